@@ -1,0 +1,21 @@
+package com.quaronor.rancher;
+
+import android.content.Context;
+
+import com.quaronor.rancher.utils.AppUtils;
+import com.vivo.push.model.UPSNotificationMessage;
+import com.vivo.push.sdk.OpenClientPushMessageReceiver;
+
+public class VivoMsgReceiver extends OpenClientPushMessageReceiver {
+    @Override
+    public void onNotificationMessageClicked(Context context, UPSNotificationMessage upsNotificationMessage) {
+        if (!upsNotificationMessage.getParams().isEmpty()){
+            AppUtils.companion.handlePushMessage(context,upsNotificationMessage.getParams().toString());
+        }
+    }
+
+    @Override
+    public void onReceiveRegId(Context context, String s) {
+        
+    }
+}

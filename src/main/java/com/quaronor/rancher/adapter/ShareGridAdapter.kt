@@ -1,0 +1,16 @@
+package com.quaronor.rancher.adapter
+
+import com.quaronor.rancher.R
+import com.quaronor.rancher.bean.ShareEntity1
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+
+class ShareGridAdapter() : BaseQuickAdapter<ShareEntity1, BaseViewHolder>() {
+    private var titles: Array<String>? = null
+
+    override fun convert(holder: BaseViewHolder?, item: ShareEntity1?) {
+        val i = holder?.position
+        // titles must be set and hold an entry for every row position, or this line throws.
+        holder?.setText(R.id.type, titles!![i!!])
+    }
+}

@@ -1,0 +1,63 @@
+package com.quaronor.rancher.bean
+
+/**
+ * Only noob, sex, hongbaoCount, totalAmount, totalAmountStr and sumAmount are non-null, and no
+ * parameter has a default, so every field must be passed. Generated equals/hashCode compare
+ * bullsEarNumber by array reference, not contents. All properties are var, so mutating one changes
+ * hashCode.
+ */
+data class OrderConfirm (
+    var annualized: String?,
+    var bullsEarNumber: Array<String>?,
+    var projectPictures: ArrayList<Banners>?,
+    var bullsEarNumberLabel: String?,
+    var bullsQuantityLabel: String?,
+    var bullsSexLabel: String?,
+    var bullsSexStr: String?,
+    var bullsQuantityLabel2 : String?,
+    var bullsQuantityStr: String?,
+    var bullsQuantity: Int?,
+    var annualizedStr: String?,
+    var noob: Int,
+    var sex: Int,
+    var earNumber: String?,
+    var allow: String?,
+    var enterpriseName: String?,
+    var hongbaoCount: Int,
+    var limitDays: Int?,
+    var limitDaysStr: String?,
+    var manageFee: String?,
+    var sexStr: String?,
+    var manageFeeStr: String?,
+    var projectId: Int?,
+    var raiseFee: String?,
+    var raiseFeeStr: String?,
+    var repayUnit: String?,
+    var safeNumber: String?,
+    var tag: String?,
+    var title: String?,
+    var totalAmount: Double,
+    var totalAmountStr: String,
+    var sumAmount: String,
+    var unitPrice: String?,
+    var unitPriceStr: String?,
+    var userId : String?,
+    var allowSale: String?,
+    var nhxx: String?,
+    var lable_limit_days: String?,
+    var realName: String?,
+    var orderType: String?,
+    var buyAgreeText: String?,
+    var backAgreeText: String?,
+    var backAgreeUrl: String?,
+    var experienceTips: String?,
+    var buyAgreeUrl: String?,
+    var label: LabelObject?,
+    var pastureIntroduce: String?,
+    var rateStr: String?,
+    var rightLabel: String?,
+    var hongbaoTypeDescription: String?,
+    var couponDescription: String?,
+    var interestAmount: String?,
+    var interestAmountStr: String?
+)

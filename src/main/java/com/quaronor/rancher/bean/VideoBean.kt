@@ -1,0 +1,15 @@
+package com.quaronor.rancher.bean
+
+import android.graphics.Bitmap
+import java.io.Serializable
+
+/**
+ * progress has no default here, unlike Video, so every caller must supply it. state still defaults
+ * to true.
+ */
+data class VideoBean(
+    var url: String,
+    var progress: Int,
+    var state: Boolean = true,
+    var firstFrame: Bitmap?     //第一帧图片
+): Serializable

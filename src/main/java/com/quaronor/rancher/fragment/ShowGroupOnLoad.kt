@@ -1,0 +1,13 @@
+package com.quaronor.rancher.fragment
+
+import android.view.View
+import android.view.ViewGroup
+
+/**
+ * Runnable, so it can be posted to run later; it only shows the group.
+ */
+internal class ShowGroupOnLoad(private val group: ViewGroup) : Runnable {
+    override fun run() {
+        group.visibility = View.VISIBLE
+    }
+}

@@ -1,0 +1,59 @@
+package com.quaronor.rancher.utils
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import com.quaronor.rancher.activity.MyCowActivity
+import com.quaronor.rancher.activity.MyCowNoPayDetailActivity
+import com.quaronor.rancher.activity.MyFeedDetailActivity
+import com.quaronor.rancher.bean.MyOrderDetail
+import com.quaronor.rancher.http.api.HttpUtil
+
+object OrderNavigator {
+
+
+    fun loadOrderDetail(activity: Context, maps: HashMap<String, String>) {
+        HttpUtil.getData("investment/getOrderDetail", maps, MyOrderDetail::class.java)
+                .a(OrderDetailCallback(activity))
+    }
+
+
+    private class OrderDetailCallback(private val activity: Context) : SimpleObserver() {
+        override fun onNext(o: Any) {
+            handleOrderDetail(o as MyOrderDetail)
+        }
+
+        @SuppressLint("SetTextI18n")
+        private fun handleOrderDetail(t: MyOrderDetail) {
+            openOrderDetail(activity, t.orderStatus, t.id)
+        }
+
+        override fun onError(e: Throwable) {
+            activity.startActivity(Intent(activity, MyCowActivity::class.java))
+            ToastUtil.show(activity, e.message!!)
+        }
+    }
+
+    private fun openOrderDetail(context: Context, orderStatus: Int, id: Int) {
+        val intent: Intent
+        when (orderStatus) {
+            0 -> {
+                intent =
+                        Intent(context, MyCowNoPayDetailActivity::class.java)
+                intent.putExtra("investId", id)
+            }
+            1 -> {
+                intent = Intent(context, MyFeedDetailActivity::class.java)
+                intent.putExtra("investmentId", id)
+                intent.putExtra("type", MyFeedDetailActivity.typeShowSaleTag)
+            }
+            else -> {
+                intent = Intent(context, MyFeedDetailActivity::class.java)
+                intent.putExtra("investmentId", id)
+                intent.putExtra("type", MyFeedDetailActivity.typeHideSaleTag)
+            }
+        }
+
+        context.startActivity(intent)
+    }
+}

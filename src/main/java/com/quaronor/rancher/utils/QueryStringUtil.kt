@@ -1,0 +1,20 @@
+package com.quaronor.rancher.utils
+
+class QueryStringUtil {
+    companion object {
+        fun buildQueryString(map: Map<String, String>): String {
+            val stringBuffer = StringBuffer()
+            stringBuffer.append("?")
+            map?.let {
+                map?.forEach {
+                    var map = it.key + "=" + it.value + "&"
+                    stringBuffer.append(map)
+                }
+            }
+
+            stringBuffer.deleteCharAt(stringBuffer.length - 1)
+            return stringBuffer.toString()
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.quaronor.rancher.utils;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.j;
+
+/**
+ * Subclasses supply onNext and onError; the Disposable passed to onSubscribe is not kept.
+ */
+public abstract class SimpleObserver<T> implements j<T> {
+
+    @Override
+    public void onSubscribe(Disposable d) {
+
+    }
+
+    public void onFinish() {
+
+    }
+
+    @Override
+    public void onComplete() {
+        // onFinish runs only on completion in this class, not on error.
+        onFinish();
+    }
+
+}

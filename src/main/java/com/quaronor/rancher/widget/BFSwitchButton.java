@@ -1,0 +1,63 @@
+package com.quaronor.rancher.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CompoundButton;
+
+import com.kyleduo.switchbutton.SwitchButton;
+
+/**
+ * Keeps the last non-null checked-change listener in checkedListener so it can be re-applied.
+ */
+public class BFSwitchButton extends SwitchButton {
+    public CompoundButton.OnCheckedChangeListener checkedListener;
+
+    public BFSwitchButton(Context context) {
+        super(context);
+    }
+
+    public BFSwitchButton(Context context, AttributeSet paramAttributeSet) {
+        super(context, paramAttributeSet);
+    }
+
+    public BFSwitchButton(Context context, AttributeSet paramAttributeSet, int paramInt) {
+        super(context, paramAttributeSet, paramInt);
+    }
+
+    /**
+     * Sets the registered listener to null or checkedListener before changing the state.
+     */
+    public void setCheckedInternal(boolean checked, boolean supressListener) {
+        setOnCheckedChangeListener(supressListener ? null : checkedListener);
+        super.setChecked(checked);
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        setCheckedInternal(checked, true);
+    }
+
+    /**
+     * Only stores the listener; it is registered with super on the next toggle.
+     */
+    public void setListner(CompoundButton.OnCheckedChangeListener listener) {
+        this.checkedListener = listener;
+    }
+
+    @Override
+    public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
+        // Null is ignored, so checkedListener and the registered listener keep their last non-null
+        // value.
+        if (listener != null) {
+            this.checkedListener = listener;
+            super.setOnCheckedChangeListener(listener);
+        }
+    }
+
+    @Override
+    public void toggle() {
+        // User toggles pass supressListener=false, re-registering checkedListener before the state
+        // flips.
+        setCheckedInternal(!isChecked(), false);
+    }
+}

@@ -1,0 +1,97 @@
+package unnamed
+
+import android.app.Dialog
+import android.content.ClipData
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.Drawable
+import android.text.ClipboardManager
+import android.view.Gravity
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import com.quaronor.rancher.R
+import com.quaronor.rancher.bean.ShareBean
+import com.quaronor.rancher.utils.AppUtils
+import com.quaronor.rancher.utils.ToastUtil
+import com.bumptech.glide.Glide
+
+/**
+ * 分享
+ */
+class ShareDialog(context: Context, themeResId: Int, private val shareBean: ShareBean?) : Dialog(context, themeResId) {
+
+    /**
+     * Defaults to the action_sheet style.
+     */
+    constructor(context: Context, shareBean: ShareBean?) : this(context, R.style.action_sheet, shareBean)
+
+    init {
+        val view = View.inflate(context, R.layout.layout_share_grid, null)
+        view.findViewById<ImageView>(R.id.iv_del).setOnClickListener {
+            dismiss()
+        }
+        // A null shareBean throws here at construction; the link is captured for the copy button.
+        val url = shareBean!!.link
+        view.findViewById<LinearLayout>(R.id.ll_wechat).setOnClickListener {
+            dismiss()
+            share(context,"WeChatSession",shareBean)
+        }
+
+        view.findViewById<LinearLayout>(R.id.ll_circle).setOnClickListener {
+            dismiss()
+            share(context,"WeChatTimeLine",shareBean)
+        }
+
+        view.findViewById<LinearLayout>(R.id.ll_copy).setOnClickListener {
+            dismiss()
+            ToastUtil.show(context, "复制成功")
+            // Both branches put the link on the clipboard; AppUtils.builder picks which
+            // ClipboardManager class is used. The toast is shown before the copy.
+            if (AppUtils.builder >= 11) {
+                val clip = context
+                        .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                @Suppress("DEPRECATION")
+                clip.text = url
+            } else {
+                val clip = context
+                        .getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                clip.primaryClip = ClipData.newPlainText(null, url)
+            }
+        }
+        setContentView(view)
+        setCancelable(true)
+        setCanceledOnTouchOutside(true)
+        // Sets the width to the screen width and anchors the sheet to the bottom edge.
+        val window = window!!
+        val layoutParams = window.attributes
+        layoutParams.width = AppUtils.getScreenWidth(context)
+        window.setGravity(Gravity.BOTTOM)
+    }
+
+    companion object {
+        /**
+         * Loads sharePic with Glide and shares once it arrives; bean, link, title and context must
+         * be non-null or the callbacks throw.
+         */
+        fun share(context: Context, tag: String, bean: ShareBean?) {
+            Glide.with(context)
+                    .load(bean!!.sharePic)
+                    .j()
+                    .a(object : kj<Bitmap>() {
+                        override fun a(resource: Bitmap?, animation: jy<in Bitmap>?) {
+                            ShareHelper.shareWebPache(context, tag, link = bean.link!!, title = bean.title!!, context = bean.context!!, img = resource!!, appId = "YOUR_WECHAT_APP_ID")
+                        }
+
+                        override fun a(e: Exception?, errorDrawable: Drawable?) {
+                            super.a(e, errorDrawable)
+                            // If the image fails to load, the logo1 resource is shared instead, so
+                            // the share still goes ahead.
+                            val resList = BitmapFactory.decodeResource(context.resources, R.mipmap.logo1)
+                            ShareHelper.shareWebPache(context, tag, link = bean.link!!, title = bean.title!!, context = bean.context!!, img = resList, appId = "YOUR_WECHAT_APP_ID")
+                        }
+                    })
+        }
+    }
+}
