@@ -140,7 +140,7 @@ abstract class BasePayActivity : BaseEventActivity() {
                 override fun onError(e: Throwable) {
                     dismissLoadingDialog()
                     onPayError(e.message.toString())
-                    ToastUtil.show(this@BasePayActivity, e.message!!)
+                    ToastUtil.showToast(this@BasePayActivity, e.message!!)
                 }
             })
     }
@@ -166,7 +166,7 @@ abstract class BasePayActivity : BaseEventActivity() {
 
             override fun onError(e: Throwable) {
                 dismissLoadingDialog()
-                ToastUtil.show(this@BasePayActivity, e.message.toString())
+                ToastUtil.showToast(this@BasePayActivity, e.message.toString())
             }
         })
     }
@@ -249,7 +249,7 @@ abstract class BasePayActivity : BaseEventActivity() {
 
                 override fun onError(e: Throwable) {
                     dismissLoadingDialog()
-                    ToastUtil.show(this@BasePayActivity, e.message!!)
+                    ToastUtil.showToast(this@BasePayActivity, e.message!!)
                 }
             })
     }
@@ -263,7 +263,7 @@ abstract class BasePayActivity : BaseEventActivity() {
         LogUtils.show("Pay_Result_On_onActivityResult: requestCode = $requestCode, resultCode = $resultCode, data = $data")
         if (requestCode == 2001) {
             if (data != null && data.hasExtra("message")) {
-                ToastUtil.show(this, data.getStringExtra("message"))
+                ToastUtil.showToast(this, data.getStringExtra("message"))
             }
             if (resultCode == RESULT_OK) {
                 AppUtils.openUrlOrFallback(this, returnUrl!!, extraInfo!!)

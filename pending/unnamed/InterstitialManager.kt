@@ -86,7 +86,7 @@ class InterstitialManager {
             @SuppressLint("SetTextI18n")
             fun onDeviceTokenSuccess(data: CommonBean) {
                 // The server's errorMsg is shown even on success.
-                ToastUtil.show(context, data.errorMsg)
+                ToastUtil.showToast(context, data.errorMsg)
             }
 
             override fun onNext(t: CommonBean) {
@@ -94,7 +94,7 @@ class InterstitialManager {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.show(context, e.message.toString())
+                ToastUtil.showToast(context, e.message.toString())
             }
         }
 
@@ -116,7 +116,7 @@ class InterstitialManager {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.show(context, e.message!!)
+                ToastUtil.showToast(context, e.message!!)
             }
         }
 
@@ -134,7 +134,7 @@ class InterstitialManager {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.show(context, e.message!!)
+                ToastUtil.showToast(context, e.message!!)
             }
         }
 

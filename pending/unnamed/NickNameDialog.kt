@@ -41,7 +41,7 @@ class NickNameDialog(context: Context) : BaseDialog(context) {
             // This check uses the untrimmed text while the submitted name is trimmed, so a name of
             // only spaces is sent as an empty string.
             if (findViewById<EditText>(R.id.et_name).text.toString().isEmpty()) {
-                ToastUtil.show(context, "请输入昵称！")
+                ToastUtil.showToast(context, "请输入昵称！")
             } else {
                 submitNickname()
             }
@@ -59,14 +59,14 @@ class NickNameDialog(context: Context) : BaseDialog(context) {
             @SuppressLint("SetTextI18n")
             override fun onNext(t: AboutBean) {
                 org.greenrobot.eventbus.c.a().c(CommonBean("1", "", "", ""))
-                ToastUtil.show(context, "修改成功")
+                ToastUtil.showToast(context, "修改成功")
                 // The dialog closes only on success; on error it stays open so the user can try
                 // again.
                 dismiss()
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.show(context, (e.message)!!)
+                ToastUtil.showToast(context, (e.message)!!)
             }
         })
     }

@@ -57,7 +57,7 @@ class PayCodeDialog(context: Context, private val bankIcon: Bitmap?, private val
         findViewById<TextView>(R.id.tv_ok).setOnClickListener {
             // An empty code is rejected with a toast and never reaches the confirm listener.
             if (findViewById<EditText>(R.id.et_code).text.toString().isEmpty()) {
-                ToastUtil.show(context, "请输入验证码！")
+                ToastUtil.showToast(context, "请输入验证码！")
                 return@setOnClickListener
             }
             // The confirm listener must be set before the user taps ok, or the !! throws. Both
@@ -94,7 +94,7 @@ class PayCodeDialog(context: Context, private val bankIcon: Bitmap?, private val
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.show(context, e.message.toString())
+                ToastUtil.showToast(context, e.message.toString())
             }
         })
     }

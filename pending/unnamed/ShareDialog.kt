@@ -46,7 +46,7 @@ class ShareDialog(context: Context, themeResId: Int, private val shareBean: Shar
 
         view.findViewById<LinearLayout>(R.id.ll_copy).setOnClickListener {
             dismiss()
-            ToastUtil.show(context, "复制成功")
+            ToastUtil.showToast(context, "复制成功")
             // Both branches put the link on the clipboard; AppUtils.builder picks which
             // ClipboardManager class is used. The toast is shown before the copy.
             if (AppUtils.builder >= 11) {

@@ -25,7 +25,7 @@ object ShareHelper {
         // Both copy tags return before the WeChat check, so copying works without WeChat
         // installed. Only webUrl is copied, never the title or content.
         if (tag == "CopyText" || tag == "shareToCopyText") {
-            com.quaronor.rancher.utils.ToastUtil.show(context, "复制成功")
+            com.quaronor.rancher.utils.ToastUtil.showToast(context, "复制成功")
             if (com.quaronor.rancher.utils.AppUtils.getBuilder() >= 11) {
                 val cmb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cmb.text = webUrl
@@ -39,7 +39,7 @@ object ShareHelper {
         }
         val wxApi = WXAPIFactory.createWXAPI(context, appId)
         if (!wxApi.isWXAppInstalled) {
-            com.quaronor.rancher.utils.ToastUtil.show(context,"您还没有安装微信")
+            com.quaronor.rancher.utils.ToastUtil.showToast(context,"您还没有安装微信")
             return
         }
         val webpage = WXWebpageObject()
@@ -97,7 +97,7 @@ object ShareHelper {
         }
 
         override fun onError(e: Throwable) {
-            ToastUtil.show(context, e.message!!)
+            ToastUtil.showToast(context, e.message!!)
         }
 
         override fun onComplete() {

@@ -103,12 +103,12 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener, c.a {
         HttpUtil.postDataFile("user/edit/avatar", fileBody, requestBodyMap, BaseBean::class.java).subscribe(object : SimpleObserver<BaseBean>() {
             override fun onNext(baseBean: BaseBean) {
                 dismissLoadingDialog()
-                ToastUtil.show(this@AccountCentralActivity, "上传成功！")
+                ToastUtil.showToast(this@AccountCentralActivity, "上传成功！")
             }
 
             override fun onError(e: Throwable) {
                 dismissLoadingDialog()
-                ToastUtil.show(this@AccountCentralActivity, e.message!!)
+                ToastUtil.showToast(this@AccountCentralActivity, e.message!!)
             }
         })
     }
@@ -144,7 +144,7 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener, c.a {
                     }
 
                     override fun onError(e: Throwable) {
-                        ToastUtil.show(this@AccountCentralActivity, e.message!!)
+                        ToastUtil.showToast(this@AccountCentralActivity, e.message!!)
                     }
 
                     override fun onFinish() {
@@ -195,7 +195,7 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener, c.a {
             //在startActivityForResult()返回时,返回到自己的Activity中,并且在onActivityResult()中返回图片
             startActivityForResult(intent, type)
         } catch (e: Exception) {
-            ToastUtil.show(this, e.toString())
+            ToastUtil.showToast(this, e.toString())
         }
     }
 
@@ -421,7 +421,7 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener, c.a {
         map["token"] = token
         HttpUtil.postData("user/logout", map, BaseBean::class.java).subscribe(object : SimpleObserver<BaseBean>() {
             override fun onNext(t: BaseBean) {
-                ToastUtil.show(this@AccountCentralActivity, "退出成功！")
+                ToastUtil.showToast(this@AccountCentralActivity, "退出成功！")
                 // The stored account and token are cleared only after the server confirms logout.
                 // If the request fails, they are kept.
                 SpUtil.getInstance().putString(SpUtil.keyUserAccount, "")
@@ -438,7 +438,7 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener, c.a {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.show(this@AccountCentralActivity, e.message!!)
+                ToastUtil.showToast(this@AccountCentralActivity, e.message!!)
             }
         })
     }

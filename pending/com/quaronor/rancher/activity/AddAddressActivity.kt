@@ -72,7 +72,7 @@ class AddAddressActivity : BaseEventActivity() {
             // The picker needs the province list from loadProvinces. Until that list arrives, only
             // a toast is shown.
             if (provinces.isNullOrEmpty() || provinces.size <= 0) {
-                ToastUtil.show(this, "暂无地址")
+                ToastUtil.showToast(this, "暂无地址")
             } else {
                 showAreaPicker()
             }
@@ -89,15 +89,15 @@ class AddAddressActivity : BaseEventActivity() {
         // Checks stop at the first empty field. Field contents are not checked beyond being
         // non-empty.
         if (0 == et_user_name.text.toString().length) {
-            ToastUtil.show(this, "请输入收货人")
+            ToastUtil.showToast(this, "请输入收货人")
             return
         }
         if (0 == et_tel.text.toString().length) {
-            ToastUtil.show(this, "请输入联系电话")
+            ToastUtil.showToast(this, "请输入联系电话")
             return
         }
         if (0 == et_addr.text.toString().length) {
-            ToastUtil.show(this, "请输入详细地址")
+            ToastUtil.showToast(this, "请输入详细地址")
             return
         }
         val params = HashMap<String, String>()
@@ -137,7 +137,7 @@ class AddAddressActivity : BaseEventActivity() {
 
             override fun onError(e: Throwable) {
                 dismissLoadingDialog()
-                ToastUtil.show(this@AddAddressActivity, e.message.toString())
+                ToastUtil.showToast(this@AddAddressActivity, e.message.toString())
             }
         })
     }
@@ -187,7 +187,7 @@ class AddAddressActivity : BaseEventActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.show(this@AddAddressActivity, e.message.toString())
+                    ToastUtil.showToast(this@AddAddressActivity, e.message.toString())
                 }
 
                 override fun onNext(data: List<Province>) {

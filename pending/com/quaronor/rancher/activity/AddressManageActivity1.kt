@@ -74,14 +74,14 @@ class AddressManageActivity1: BaseListActivity() {
         HttpUtil.postData("user/editDefaultAddress", params, CommonBean::class.java)
             .subscribe(object : SimpleObserver<CommonBean>() {
                 override fun onNext(t: CommonBean) {
-                    ToastUtil.show(this@AddressManageActivity1, "设置成功")
+                    ToastUtil.showToast(this@AddressManageActivity1, "设置成功")
                     // Reloads the list instead of patching one item, because only this entry's
                     // reserve was changed locally.
                     loadAddressList()
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.show(this@AddressManageActivity1, e.message!!)
+                    ToastUtil.showToast(this@AddressManageActivity1, e.message!!)
                 }
             })
     }
@@ -115,7 +115,7 @@ class AddressManageActivity1: BaseListActivity() {
         HttpUtil.postData("user/deleteAddress", params, CommonBean::class.java)
             .subscribe(object : SimpleObserver<CommonBean>() {
                 override fun onNext(t: CommonBean) {
-                    ToastUtil.show(this@AddressManageActivity1, "删除成功")
+                    ToastUtil.showToast(this@AddressManageActivity1, "删除成功")
                     adapter.remove(position)
                     // Once the last address is removed, an empty view replaces the blank list.
                     if (adapter.data.size == 0)
@@ -124,7 +124,7 @@ class AddressManageActivity1: BaseListActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.show(this@AddressManageActivity1, e.message!!)
+                    ToastUtil.showToast(this@AddressManageActivity1, e.message!!)
                 }
 
             })
@@ -207,7 +207,7 @@ class AddressManageActivity1: BaseListActivity() {
                 override fun onError(e: Throwable) {
                     findViewById<SwipeRefreshLayout>(R.id.sr_refresh).isRefreshing = false
                     // toString() shows a null message as text instead of throwing.
-                    ToastUtil.show(this@AddressManageActivity1, e.message.toString())
+                    ToastUtil.showToast(this@AddressManageActivity1, e.message.toString())
                 }
 
             })

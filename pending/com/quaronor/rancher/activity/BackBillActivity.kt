@@ -54,7 +54,7 @@ class BackBillActivity: BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.show(this@BackBillActivity, e.message!!)
+                    ToastUtil.showToast(this@BackBillActivity, e.message!!)
                 }
             })
     }

@@ -128,23 +128,23 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
         // Name and ID checks apply only when the editable fields are shown; the read-only values
         // are not checked.
         if (et_name.visibility == View.VISIBLE && et_name.text.toString().isEmpty()) {
-            ToastUtil.show(this, "请输入姓名");
+            ToastUtil.showToast(this, "请输入姓名");
             return;
         }
 
 
         if (et_card_id.visibility == View.VISIBLE && et_card_id.text.toString().isEmpty()) {
-            ToastUtil.show(this, "请输入身份证");
+            ToastUtil.showToast(this, "请输入身份证");
             return;
         }
 
         if (tv_bind_card.text.isEmpty()) {
-            ToastUtil.show(this, "请输入银行卡")
+            ToastUtil.showToast(this, "请输入银行卡")
             return
         }
 
         if (tv_bind_tel.text.isEmpty()) {
-            ToastUtil.show(this, "请输入预留手机号")
+            ToastUtil.showToast(this, "请输入预留手机号")
             return
         }
 
@@ -192,12 +192,12 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
             override fun onNext(t: BaseBean) {
                 dismissLoadingDialog()
                 countdownTool.start();
-                ToastUtil.show(this@BindCardActivity, "发送成功")
+                ToastUtil.showToast(this@BindCardActivity, "发送成功")
             }
 
             override fun onError(e: Throwable) {
                 dismissLoadingDialog()
-                ToastUtil.show(this@BindCardActivity, e.message!!)
+                ToastUtil.showToast(this@BindCardActivity, e.message!!)
             }
         })
     }
@@ -206,32 +206,32 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
     private fun submitVerifyCode() {
 
         if (et_name.visibility == View.VISIBLE && et_name.text.toString().isEmpty()) {
-            ToastUtil.show(this, "请输入姓名");
+            ToastUtil.showToast(this, "请输入姓名");
             return;
         }
 
         if (et_card_id.visibility == View.VISIBLE && et_card_id.text.toString().isEmpty()) {
-            ToastUtil.show(this, "请输入身份证");
+            ToastUtil.showToast(this, "请输入身份证");
             return;
         }
 
         if (tv_bind_card.text.isEmpty()) {
-            ToastUtil.show(this, "请输入银行卡")
+            ToastUtil.showToast(this, "请输入银行卡")
             return
         }
 
         if (tv_bind_tel.text.isEmpty()) {
-            ToastUtil.show(this, "请输入预留手机号")
+            ToastUtil.showToast(this, "请输入预留手机号")
             return
         }
 
         if (tv_bind_tel.text.isEmpty()) {
-            ToastUtil.show(this, "请输入预留手机号")
+            ToastUtil.showToast(this, "请输入预留手机号")
             return
         }
 
         if (et_res_code.text.isEmpty()) {
-            ToastUtil.show(this, "请输入验证码")
+            ToastUtil.showToast(this, "请输入验证码")
             return
         }
         val maps = HashMap<String, String>()
@@ -291,9 +291,9 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
             override fun onError(e: Throwable) {
                 // Falls back to a fixed message when the error has no text.
                 if (e.message != null) {
-                    ToastUtil.show(this@BindCardActivity, e.message!!)
+                    ToastUtil.showToast(this@BindCardActivity, e.message!!)
                 } else {
-                    ToastUtil.show(this@BindCardActivity, "绑卡异常")
+                    ToastUtil.showToast(this@BindCardActivity, "绑卡异常")
                 }
             }
         })
@@ -331,7 +331,7 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.show(this@BindCardActivity, e.message!!)
+                ToastUtil.showToast(this@BindCardActivity, e.message!!)
             }
         })
     }

@@ -176,7 +176,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
                 if (orderConfirm == null) return
                 // Experience orders (kind 2) skip the agreement check.
                 if (orderKind != 2 && !findViewById<CheckBox>(R.id.cb_agree).isChecked) {
-                    ToastUtil.show(this, "请先确认协议！")
+                    ToastUtil.showToast(this, "请先确认协议！")
                     return
                 }
                 if (allowSale) {
@@ -321,7 +321,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
     }
 
     override fun onPayError(msg: String) {
-        ToastUtil.show(this@CowConfirmOrderActivity, msg)
+        ToastUtil.showToast(this@CowConfirmOrderActivity, msg)
         EventBus.getDefault().b(this@CowConfirmOrderActivity)
         // These are the same destinations as openOrderDetail.
         when (orderKind) {
@@ -434,7 +434,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
 
             override fun onError(e: Throwable) {
                 dismissLoadingDialog()
-                ToastUtil.show(this@CowConfirmOrderActivity, e.message!!)
+                ToastUtil.showToast(this@CowConfirmOrderActivity, e.message!!)
             }
 
             override fun onFinish() {
@@ -810,7 +810,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
             override fun onError(e: Throwable) {
                 dismissLoadingDialog()
                 EventBus.getDefault().b(this)
-                ToastUtil.show(this@CowConfirmOrderActivity, e.message.toString())
+                ToastUtil.showToast(this@CowConfirmOrderActivity, e.message.toString())
                 payWayDialog!!.setPayEnabled(true)
             }
 

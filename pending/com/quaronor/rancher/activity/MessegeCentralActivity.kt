@@ -78,7 +78,7 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
         observable.a(object : SimpleObserver<MsgListBean>(){
             @SuppressLint("SetTextI18n", "NewApi")
             override fun onSuccess(t: MsgListBean) {
-                ToastUtil.show(this@MessegeCentralActivity,"成功删除")
+                ToastUtil.showToast(this@MessegeCentralActivity,"成功删除")
                 sr_refresh.isRefreshing = false
                 adapter.remove(i)
                 // Removing the last row shows the empty view.
@@ -94,7 +94,7 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
 
             override fun onError(e: Throwable) {
                 sr_refresh.isRefreshing = false
-                ToastUtil.show(this@MessegeCentralActivity, e.message!!)
+                ToastUtil.showToast(this@MessegeCentralActivity, e.message!!)
             }
         })
     }
@@ -140,7 +140,7 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
 
             override fun onError(e: Throwable) {
                 sr_refresh.isRefreshing = false
-                ToastUtil.show(this@MessegeCentralActivity, e.message!!)
+                ToastUtil.showToast(this@MessegeCentralActivity, e.message!!)
             }
         })
     }

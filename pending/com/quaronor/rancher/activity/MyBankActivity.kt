@@ -48,7 +48,7 @@ class MyBankActivity : BaseEventActivity() {
                 intent.putExtra("bindTag", true)
                 startActivity(intent)
             } else {
-                ToastUtil.show(this@MyBankActivity, canAddBankCardsTips)
+                ToastUtil.showToast(this@MyBankActivity, canAddBankCardsTips)
             }
         }
         findViewById<LinearLayout>(R.id.back).setOnClickListener {
@@ -92,7 +92,7 @@ class MyBankActivity : BaseEventActivity() {
             }
 
             override fun onError(t: Throwable) {
-                ToastUtil.show(this@MyBankActivity, t.message!!)
+                ToastUtil.showToast(this@MyBankActivity, t.message!!)
             }
         })
     }

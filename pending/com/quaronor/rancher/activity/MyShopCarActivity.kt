@@ -152,7 +152,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
         HttpUtil.postData("shoppingcart/delShoppingCartGoods", params, CarUpdateBean::class.java)
                 .subscribe(object : SimpleObserver<CarUpdateBean>(){
                     override fun onError(e: Throwable) {
-                        ToastUtil.show(this@MyShopCarActivity, e.message.toString())
+                        ToastUtil.showToast(this@MyShopCarActivity, e.message.toString())
                     }
 
                     override fun onNext(data: CarUpdateBean) {
@@ -182,7 +182,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                 .subscribe(object : SimpleObserver<CarUpdateBean>(){
                     override fun onError(e: Throwable) {
                         adapter.setUpdating(false)
-                        ToastUtil.show(this@MyShopCarActivity, e.message.toString())
+                        ToastUtil.showToast(this@MyShopCarActivity, e.message.toString())
                         // revert the selection change that failed
                         var tag = if(goods.tag == 10002) 10000 else 0
                         // Count tags 10003 and 100004 map to 0, which matches no branch, so only a
@@ -252,7 +252,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
 
     private fun submitOrder() {
         if(selectedIds.isEmpty() || selectedIds.size == 0){
-            ToastUtil.show(this, "还未勾选商品")
+            ToastUtil.showToast(this, "还未勾选商品")
             return
         }
 
@@ -280,7 +280,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
 
         // An empty buffer means no selected row had a positive count.
         if(countsBuffer.toString() == "0" || countsBuffer.toString() == ""){
-            ToastUtil.show(this, "还未勾选商品")
+            ToastUtil.showToast(this, "还未勾选商品")
             return
         }
 
@@ -302,7 +302,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                 .subscribe(object : SimpleObserver<OrderBean>(){
                     override fun onError(e: Throwable) {
                         dismissLoadingDialog()
-                        ToastUtil.show(this@MyShopCarActivity, e.message.toString())
+                        ToastUtil.showToast(this@MyShopCarActivity, e.message.toString())
                     }
 
                     @SuppressLint("SetTextI18n")
@@ -345,7 +345,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                             var holder = adapter.getViewByPosition(position, R.id.wv_amount)
                             (holder as GoodsCarUtils).setEnable(true)
                         }
-                        ToastUtil.show(this@MyShopCarActivity, e.message.toString())
+                        ToastUtil.showToast(this@MyShopCarActivity, e.message.toString())
                     }
 
                     @SuppressLint("SetTextI18n")

@@ -396,13 +396,13 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
         HttpUtil.postData("goods/cancelOrder", maps, UserAddress::class.java).a(object : SimpleObserver<UserAddress>() {
             override fun a_(t: UserAddress) {
                 dismissLoadingDialog()
-                ToastUtil.show(this@MyShopDetailActivity, "取消成功")
+                ToastUtil.showToast(this@MyShopDetailActivity, "取消成功")
                 exitPage()
             }
 
             override fun a(e: Throwable) {
                 dismissLoadingDialog()
-                ToastUtil.show(this@MyShopDetailActivity, e.message.toString())
+                ToastUtil.showToast(this@MyShopDetailActivity, e.message.toString())
             }
 
             override fun onFinish() {
@@ -419,12 +419,12 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
         maps["orderNo"] = orderNo
         HttpUtil.postData("goods/delOrder", maps, MyShopOrderList::class.java).a(object : SimpleObserver<MyShopOrderList>() {
             override fun a_(t: MyShopOrderList) {
-                ToastUtil.show(this@MyShopDetailActivity, "删除成功")
+                ToastUtil.showToast(this@MyShopDetailActivity, "删除成功")
                 exitPage()
             }
 
             override fun a(e: Throwable) {
-                ToastUtil.show(this@MyShopDetailActivity, e.message!!)
+                ToastUtil.showToast(this@MyShopDetailActivity, e.message!!)
             }
 
             override fun onFinish() {
@@ -543,7 +543,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
                     }
 
                     override fun a(e: Throwable) {
-                        ToastUtil.show(this@MyShopDetailActivity, e.message!!)
+                        ToastUtil.showToast(this@MyShopDetailActivity, e.message!!)
                     }
 
                     override fun onFinish() {
@@ -613,7 +613,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
     }
 
     override fun onPayError(msg: String) {
-        ToastUtil.show(this@MyShopDetailActivity, msg)
+        ToastUtil.showToast(this@MyShopDetailActivity, msg)
     }
 
     fun confirmReceipt(orderNo: String) {
@@ -628,7 +628,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             }
 
             override fun a(e: Throwable) {
-                ToastUtil.show(this@MyShopDetailActivity, e.message!!)
+                ToastUtil.showToast(this@MyShopDetailActivity, e.message!!)
             }
         })
     }

@@ -99,7 +99,7 @@ class RealNameAuthenActivity : BaseActivity() {
 
             override fun onSuccess(t: CommonBean) {
                 dismissLoadingDialog()
-                ToastUtil.show(this@RealNameAuthenActivity, "认证成功")
+                ToastUtil.showToast(this@RealNameAuthenActivity, "认证成功")
                 finish()
                 // The event is posted after finish is called, so listeners learn of the result
                 // while this screen is closing.
@@ -108,7 +108,7 @@ class RealNameAuthenActivity : BaseActivity() {
 
             override fun onError(e: Throwable) {
                 dismissLoadingDialog()
-                ToastUtil.show(this@RealNameAuthenActivity, e.message.toString())
+                ToastUtil.showToast(this@RealNameAuthenActivity, e.message.toString())
             }
         })
     }

@@ -94,7 +94,7 @@ class SaleCowActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.show(this@SaleCowActivity, e.message.toString())
+                    ToastUtil.showToast(this@SaleCowActivity, e.message.toString())
                 }
             })
 
@@ -182,7 +182,7 @@ class SaleCowActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.show(this@SaleCowActivity, e.message!!)
+                    ToastUtil.showToast(this@SaleCowActivity, e.message!!)
                 }
 
             })

@@ -150,7 +150,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                 override fun a(e: Throwable) {
                     dismissLoadingDialog()
 
-                    ToastUtil.show(this@ShopConfirmOrderActivityNew, e.message.toString())
+                    ToastUtil.showToast(this@ShopConfirmOrderActivityNew, e.message.toString())
                 }
 
                 @SuppressLint("SetTextI18n")
@@ -215,7 +215,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
             HttpUtil.getData("goods/caculateExpressFee", maps, ExpressFee::class.java).a(
                 object : SimpleObserver<ExpressFee>() {
                     override fun a(e: Throwable) {
-                        ToastUtil.show(this@ShopConfirmOrderActivityNew, e.message!!)
+                        ToastUtil.showToast(this@ShopConfirmOrderActivityNew, e.message!!)
                     }
 
                     override fun a_(t: ExpressFee) {
@@ -256,7 +256,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
 
                 override fun a(e: Throwable) {
                     dismissLoadingDialog()
-                    ToastUtil.show(this@ShopConfirmOrderActivityNew, e.message!!)
+                    ToastUtil.showToast(this@ShopConfirmOrderActivityNew, e.message!!)
                 }
 
                 override fun a_(t: MyRedPacketList) {
@@ -398,7 +398,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                 // The visible "add address" button is what marks a missing address, so that check
                 // comes first.
                 if (tv_add_addr.visibility == View.VISIBLE) {
-                    ToastUtil.show(this, "还未添加地址！")
+                    ToastUtil.showToast(this, "还未添加地址！")
                 } else {
                     calculatePrice()
                 }
@@ -442,9 +442,9 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                     // A 503 from the server is shown as a "too busy, try later" message instead of
                     // the raw error.
                     if (message.contains("HTTP 503")) {
-                        ToastUtil.show(this@ShopConfirmOrderActivityNew, "商品过于火爆，请稍后再试")
+                        ToastUtil.showToast(this@ShopConfirmOrderActivityNew, "商品过于火爆，请稍后再试")
                     } else {
-                        ToastUtil.show(this@ShopConfirmOrderActivityNew, message)
+                        ToastUtil.showToast(this@ShopConfirmOrderActivityNew, message)
                     }
                 }
 
@@ -508,7 +508,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
     }
 
     override fun onPayResultMessage(msg: String) {
-        ToastUtil.show(this, msg)
+        ToastUtil.showToast(this, msg)
         EventBus.getDefault().b(this)
         val intent = Intent(this, MyShopDetailActivity::class.java)
         intent.putExtra("orderNo", orderNo)

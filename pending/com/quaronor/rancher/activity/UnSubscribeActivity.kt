@@ -70,7 +70,7 @@ class UnSubscribeActivity : RefreshableActivity() {
         // 注销
         findViewById<TextView?>(R.id.tv_unsubscribe)?.setOnClickListener {
             if(!agreed){
-                ToastUtil.show(this@UnSubscribeActivity,"请仔细阅读并勾选账号注销声明")
+                ToastUtil.showToast(this@UnSubscribeActivity,"请仔细阅读并勾选账号注销声明")
                 return@setOnClickListener
             }
             requestUnsubscribe()
@@ -120,7 +120,7 @@ class UnSubscribeActivity : RefreshableActivity() {
         ).subscribe(object :
             SimpleObserver<Any>() {
             override fun onError(e: Throwable) {
-                ToastUtil.show(this@UnSubscribeActivity, "网络异常，请重新再试")
+                ToastUtil.showToast(this@UnSubscribeActivity, "网络异常，请重新再试")
             }
 
             override fun onNext(any: Any) {

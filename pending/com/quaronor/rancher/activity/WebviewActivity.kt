@@ -148,9 +148,9 @@ class WebviewActivity : BasePayActivity() {
                     try {
                         val apiException = throwable as ApiException
                         if (apiException.code != null && apiException.code == "503") {
-                            ToastUtil.show(this@WebviewActivity, "商品过于火爆，请稍后再试")
+                            ToastUtil.showToast(this@WebviewActivity, "商品过于火爆，请稍后再试")
                         } else {
-                            ToastUtil.show(this@WebviewActivity, throwable.message!!)
+                            ToastUtil.showToast(this@WebviewActivity, throwable.message!!)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -210,7 +210,7 @@ class WebviewActivity : BasePayActivity() {
                 override fun onError(throwable: Throwable) {
                     dismissLoadingDialog()
                     EventBus.getDefault().unregister(this@WebviewActivity)
-                    ToastUtil.show(this@WebviewActivity, throwable.message.toString())
+                    ToastUtil.showToast(this@WebviewActivity, throwable.message.toString())
                     paywayDialog.setPayEnabled(true)
                 }
 
@@ -519,7 +519,7 @@ class WebviewActivity : BasePayActivity() {
     }
 
     override fun onPayError(msg: String) {
-        ToastUtil.show(this@WebviewActivity, msg)
+        ToastUtil.showToast(this@WebviewActivity, msg)
         EventBus.getDefault().unregister(this)
     }
 

@@ -100,17 +100,17 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     private fun login() {
         if (et_res_tel.text.toString().isEmpty()) {
-            ToastUtil.show(activity!!, "请输入手机号")
+            ToastUtil.showToast(activity!!, "请输入手机号")
             return
         }
         if (et_res_pwd.text.toString().isEmpty()) {
-            ToastUtil.show(activity!!, "请输入密码")
+            ToastUtil.showToast(activity!!, "请输入密码")
             return
         }
         // The captcha is required only while its row is visible.
         if (ll_res_code.visibility == View.VISIBLE) {
             if (et_res_code.text.toString().isEmpty()) {
-                ToastUtil.show(activity!!, "请输入图形验证码")
+                ToastUtil.showToast(activity!!, "请输入图形验证码")
                 return
             }
         }
@@ -155,7 +155,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
                     if (msg.contains("errorCount")) {
                         val info = GsonUtils.fromJson(msg, LoginBean::class.java)
-                        ToastUtil.show(activity!!, throwable.message.toString())
+                        ToastUtil.showToast(activity!!, throwable.message.toString())
                         // The captcha row appears only once the server-reported errorCount reaches
                         // 3, and a fresh image is fetched right away.
                         if (info != null && info.errorCount >= 3) {
@@ -163,7 +163,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             refreshCaptcha()
                         }
                     } else {
-                        ToastUtil.show(activity!!, throwable.message!!)
+                        ToastUtil.showToast(activity!!, throwable.message!!)
                     }
 
                 }

@@ -126,14 +126,14 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
         HttpUtil.postData("investment/cancelOrder", params, CommonBean::class.java)
                 .subscribe(object : SimpleObserver<CommonBean>() {
                     override fun onNext(t: CommonBean) {
-                        ToastUtil.show(activity!!, "取消订单成功")
+                        ToastUtil.showToast(activity!!, "取消订单成功")
                         // Removes the row by the position captured when the confirm dialog was
                         // opened.
                         adapter.remove(position)
                     }
 
                     override fun onError(e: Throwable) {
-                        ToastUtil.show(activity!!, e.message!!)
+                        ToastUtil.showToast(activity!!, e.message!!)
                     }
                 })
     }
@@ -238,7 +238,7 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
                         if (page == 1) {
                             adapter.emptyView = EmptyViewHelper.createEmptyView(activity!!, 0, "暂无记录")
                         }
-                        ToastUtil.show(activity!!, e.message!!)
+                        ToastUtil.showToast(activity!!, e.message!!)
                     }
                 })
     }
@@ -281,7 +281,7 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
     }
 
     override fun showError(msg: String) {
-        ToastUtil.show(activity!!, msg)
+        ToastUtil.showToast(activity!!, msg)
     }
 
     override fun onResume() {

@@ -128,7 +128,7 @@ class PinCowOrderFragment(
                     override fun onError(e: Throwable) {
                         if (sr_refresh.isRefreshing) sr_refresh.isRefreshing = false
                         if (pageIndex == 1) adapter.setEmptyView(EmptyViewHelper.createEmptyView(activity!!, 0, "暂无记录"))
-                        ToastUtil.show(activity!!, e.message!!)
+                        ToastUtil.showToast(activity!!, e.message!!)
                     }
 
                     override fun onNext(t: MyCowList) {
@@ -181,10 +181,10 @@ class PinCowOrderFragment(
         map["orderType"] = orderType
         HttpUtil.postData("investment/cancelOrder", map, CommonBean::class.java)
                 .subscribe(object : SimpleObserver<CommonBean>() {
-                    override fun onError(e: Throwable) = ToastUtil.show(activity!!, e.message!!)
+                    override fun onError(e: Throwable) = ToastUtil.showToast(activity!!, e.message!!)
 
                     override fun onNext(t: CommonBean) {
-                        ToastUtil.show(activity!!, "取消订单成功")
+                        ToastUtil.showToast(activity!!, "取消订单成功")
                         // Removes by the position captured when the dialog opened, so the list
                         // must not change between confirm and response.
                         adapter.remove(position)
@@ -210,7 +210,7 @@ class PinCowOrderFragment(
     }
 
     override fun showError(msg: String) {
-        ToastUtil.show(activity!!, msg)
+        ToastUtil.showToast(activity!!, msg)
     }
 
     /**

@@ -125,7 +125,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
      */
     private fun sendVerifyCode(){
         if (et_res_tel.text.toString().isEmpty()){
-            ToastUtil.show(activity!!,"请输入账号")
+            ToastUtil.showToast(activity!!,"请输入账号")
             return
         }
         val map : MutableMap<String,String> = HashMap()
@@ -141,7 +141,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                 }
                 override fun onError(e: Throwable) {
                     hideLoading()
-                    ToastUtil.show(activity!!,e.message.toString())
+                    ToastUtil.showToast(activity!!,e.message.toString())
                 }
             })
     }
@@ -150,7 +150,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
         // The agreement must be ticked before any request; the button is already disabled unless
         // both fields have text.
         if (!cb_agree.isChecked){
-            ToastUtil.show(activity!!,"请先确认注册协议！")
+            ToastUtil.showToast(activity!!,"请先确认注册协议！")
             return
         }
         val map : MutableMap<String,String> = HashMap()
@@ -169,7 +169,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
             }
             override fun onError(e: Throwable) {
                 hideLoading()
-                ToastUtil.show(activity!!,e.message.toString())
+                ToastUtil.showToast(activity!!,e.message.toString())
             }
         })
     }

@@ -196,7 +196,7 @@ class ShopTypeFragment : BaseFragment() {
                 override fun onError(e: Throwable) {
                     sr_refresh.isRefreshing = false
                     // A null message is shown as "null".
-                    context?.let { ToastUtil.show(it, e.message.toString()) }
+                    context?.let { ToastUtil.showToast(it, e.message.toString()) }
                 }
             })
 
@@ -221,13 +221,13 @@ class ShopTypeFragment : BaseFragment() {
 
                     override fun onNext(data: GoodsDetailBean) {
                         dismissLoadingDialog()
-                        context?.let { ToastUtil.show(it, "添加商品成功") }
+                        context?.let { ToastUtil.showToast(it, "添加商品成功") }
                         loadGoods()
                     }
 
                     override fun onError(e: Throwable) {
                         dismissLoadingDialog()
-                        context?.let { ToastUtil.show(it, e.message.toString()) }
+                        context?.let { ToastUtil.showToast(it, e.message.toString()) }
                     }
 
                 })

@@ -44,7 +44,7 @@ class AuthHelper {
 
             override fun onError(e: Throwable) {
                 listener.onAuthFailed()
-                ToastUtil.show(context, e.message!!)
+                ToastUtil.showToast(context, e.message!!)
             }
 
         }

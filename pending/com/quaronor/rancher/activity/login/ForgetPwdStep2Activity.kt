@@ -25,13 +25,13 @@ class ForgetPwdStep2Activity : BaseActivity(),  View.OnClickListener {
     private fun onSubmitClick() {
         findViewById<EditText>(R.id.et_tel).run {
             if (text.toString().length == 0) {
-                ToastUtil.show(this@ForgetPwdStep2Activity,"请输入密码")
+                ToastUtil.showToast(this@ForgetPwdStep2Activity,"请输入密码")
                 return
             }
         }
         findViewById<EditText>(R.id.et_res_code_f).run {
             if (text.toString().length == 0) {
-                ToastUtil.show(this@ForgetPwdStep2Activity,"请再次确认密码")
+                ToastUtil.showToast(this@ForgetPwdStep2Activity,"请再次确认密码")
                 return
             }
         }
@@ -52,7 +52,7 @@ class ForgetPwdStep2Activity : BaseActivity(),  View.OnClickListener {
                 .a(object : SimpleObserver<Register2Bean>() {
                     override fun onNext(t: Register2Bean) {
                         dismissLoadingDialog()
-                        ToastUtil.show(this@ForgetPwdStep2Activity,"修改成功")
+                        ToastUtil.showToast(this@ForgetPwdStep2Activity,"修改成功")
                         // On success the login screen opens, and finish() drops this screen from
                         // the back stack.
                         startActivity(Intent(this@ForgetPwdStep2Activity,PwdLoginActivity::class.java))
@@ -61,12 +61,12 @@ class ForgetPwdStep2Activity : BaseActivity(),  View.OnClickListener {
                     override fun onError(e: Throwable) {
                         dismissLoadingDialog()
                         // A null message is shown as the text "null".
-                        ToastUtil.show(this@ForgetPwdStep2Activity,e.message.toString())
+                        ToastUtil.showToast(this@ForgetPwdStep2Activity,e.message.toString())
                     }
 
                 })
         } else {
-            ToastUtil.show(this@ForgetPwdStep2Activity,"两次密码不一致")
+            ToastUtil.showToast(this@ForgetPwdStep2Activity,"两次密码不一致")
 
         }
     }

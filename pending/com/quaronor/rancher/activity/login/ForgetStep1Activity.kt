@@ -95,7 +95,7 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
         handler = object : Handler() {
             override fun handleMessage(msg: Message?) {
                 super.handleMessage(msg)
-                ToastUtil.show(this@ForgetStep1Activity,errorMsg)
+                ToastUtil.showToast(this@ForgetStep1Activity,errorMsg)
                 if (msg != null && msg.what == 1) {
                    loadCaptcha()
                 }
@@ -123,7 +123,7 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
     private fun requestSmsCode() {
         // Only an empty number is rejected; the 11-digit length is not checked here.
         if (findViewById<EditText>(R.id.et_res_tel).text.toString().length == 0) {
-            ToastUtil.show(this,"请输入手机号")
+            ToastUtil.showToast(this,"请输入手机号")
             return
         }
         showLoadingDialog("")
@@ -149,7 +149,7 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
 
                 override fun onError(e: Throwable) {
                     dismissLoadingDialog()
-                    ToastUtil.show(this@ForgetStep1Activity,e.message.toString())
+                    ToastUtil.showToast(this@ForgetStep1Activity,e.message.toString())
                 }
             })
     }
@@ -161,15 +161,15 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
         // All three inputs must be non-empty, but only the SMS code and the captcha text are sent.
         // The phone is not part of this request.
         if (findViewById<EditText>(R.id.et_res_tel).text.toString().length == 0) {
-            ToastUtil.show(this,"请输入手机号")
+            ToastUtil.showToast(this,"请输入手机号")
             return
         }
         if (findViewById<EditText>(R.id.et_res_code).text.toString().length == 0) {
-            ToastUtil.show(this,"请输入图形验证码")
+            ToastUtil.showToast(this,"请输入图形验证码")
             return
         }
         if (findViewById<EditText>(R.id.et_send_code1).text.toString().length == 0) {
-            ToastUtil.show(this,"请输入短信验证码")
+            ToastUtil.showToast(this,"请输入短信验证码")
             return
         }
         val map = HashMap<String, Any>()
@@ -192,7 +192,7 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
 
                 override fun onError(e: Throwable) {
                     dismissLoadingDialog()
-                    ToastUtil.show(this@ForgetStep1Activity, e.message!!)
+                    ToastUtil.showToast(this@ForgetStep1Activity, e.message!!)
                 }
 
             })

@@ -27,19 +27,19 @@ class LoginPwdSettingActivity : BaseActivity() {
     private fun onSubmitClick() {
         findViewById<EditText>(R.id.et_old_pwd).run {
             if (text.toString().length == 0) {
-                ToastUtil.show(this@LoginPwdSettingActivity,"请输入旧密码")
+                ToastUtil.showToast(this@LoginPwdSettingActivity,"请输入旧密码")
                 return
             }
         }
         findViewById<EditText>(R.id.et_new_pwd).run {
             if (text.toString().length == 0) {
-                ToastUtil.show(this@LoginPwdSettingActivity,"请输入新密码")
+                ToastUtil.showToast(this@LoginPwdSettingActivity,"请输入新密码")
                 return
             }
         }
         findViewById<EditText>(R.id.et_new_pwd_again).run {
             if (text.toString().length == 0) {
-                ToastUtil.show(this@LoginPwdSettingActivity,"请再次输入新密码")
+                ToastUtil.showToast(this@LoginPwdSettingActivity,"请再次输入新密码")
                 return
             }
         }
@@ -81,11 +81,11 @@ class LoginPwdSettingActivity : BaseActivity() {
                         findViewById<Button>(R.id.bt_next).run {
                             isEnabled = true
                         }
-                        ToastUtil.show(this@LoginPwdSettingActivity,e.message!!)
+                        ToastUtil.showToast(this@LoginPwdSettingActivity,e.message!!)
                     }
                 })
         } else {
-            ToastUtil.show(this@LoginPwdSettingActivity,"两次密码不一致")
+            ToastUtil.showToast(this@LoginPwdSettingActivity,"两次密码不一致")
         }
     }
     /**
@@ -103,12 +103,12 @@ class LoginPwdSettingActivity : BaseActivity() {
                 // finish() only schedules the close, so the toast and startActivity after it still
                 // run with this activity.
                 finish()
-                ToastUtil.show(this@LoginPwdSettingActivity,"修改成功")
+                ToastUtil.showToast(this@LoginPwdSettingActivity,"修改成功")
                 startActivity(Intent(this@LoginPwdSettingActivity, PwdLoginActivity::class.java))
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.show(this@LoginPwdSettingActivity,e.message!!)
+                ToastUtil.showToast(this@LoginPwdSettingActivity,e.message!!)
             }
         })
     }

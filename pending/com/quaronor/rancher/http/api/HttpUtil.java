@@ -141,7 +141,7 @@ public class HttpUtil {
     public static <T> e<T> getData(String url, Map<String, String> params, final Class<T> clazz) {
         e<T> apply;
         if (!NetworkUtils.isNetworkAvailable()) {
-            ToastUtil.instance.show(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
+            ToastUtil.showToast(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
             apply = getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params)))
                     .b(new Mapper<Object, T>() {
                         @Override
@@ -184,7 +184,7 @@ public class HttpUtil {
      */
     public static <T> e<List<T>> getListData(String url, Map<String, String> params, final Class<T> clazz) {
         if (!NetworkUtils.isNetworkAvailable()) {
-            ToastUtil.instance.show(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
+            ToastUtil.showToast(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
             return getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params))).b(new Mapper<Object, List<T>>() {
                 @Override
                 public List<T> apply(Object o) {
@@ -262,7 +262,7 @@ public class HttpUtil {
         // Offline, the request goes as a GET with the params in the query string, and its result
         // maps to null. Online they are posted.
         if (!NetworkUtils.isNetworkAvailable()) {
-            ToastUtil.instance.show(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
+            ToastUtil.showToast(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
             apply = getData(url + QueryStringUtil.Companion.buildQueryString(HttpUtil.addPublicParams(params)))
                     .b(new Mapper<Object, T>() {
                         @Override
@@ -295,7 +295,7 @@ public class HttpUtil {
     public static <T> e<T> postDataFile(String url, v.b file, Map<String, z> params, final Class<T> clazz) {
         e<T> apply;
         if (!NetworkUtils.isNetworkAvailable()) {
-            ToastUtil.instance.show(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
+            ToastUtil.showToast(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
             // Offline, the bare url is fetched with GET and the file is not sent.
             apply = getData(url)
                     .b(new Mapper<Object, T>() {

@@ -13,5 +13,5 @@ data class AboutBean(
     //营业时间
      var lable_time:String,
      var lable_time_value:String,
-    var icons:ArrayList<PageData.Bean>
+    var icons:ArrayList<com.quaronor.rancher.bean.PageData.Bean>
 ) : Serializable

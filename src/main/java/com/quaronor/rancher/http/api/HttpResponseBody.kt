@@ -1,25 +1,25 @@
 package com.quaronor.rancher.http.api
 
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName
 
 class HttpResponseBody<T> {
 
     /**
      * code 状态
      */
-    @JsonKey(value = "code")
+    @SerializedName(value = "code")
     var code: String? = null
 
     /**
      * 错误信息
      */
-    @JsonKey(value = "msg")
+    @SerializedName(value = "msg")
     var errorMessage: String? = null
 
     /**
      * 返回数据
      */
-    @JsonKey(value = "data")
+    @SerializedName(value = "data")
     var response: T? = null
 
     fun isSuccess() = successCode == code

@@ -10,7 +10,7 @@ class GlideHelper {
 
     companion object {
         fun loadResourceImage(context: Context?, view: ImageView?, resId: Int) {
-            com.bumptech.glide.g.c(context).a(resId).a(view)
+            com.bumptech.glide.Glide.with(context).load(resId).into(view)
         }
 
 
@@ -29,13 +29,13 @@ class GlideHelper {
 
             if (!isNull && url!!.isNotEmpty()) {
                 val activity = context as? Activity
-                com.bumptech.glide.g.c(activity ?: context).a(url).d().a(view)
+                com.bumptech.glide.Glide.with(activity ?: context).load(url).centerCrop().into(view)
             }
 
         }
 
 
-        fun loadFragmentImage(host: android.support.v4.app.e?, view: ImageView?, s: String?) {
+        fun loadFragmentImage(host: android.support.v4.app.FragmentActivity?, view: ImageView?, s: String?) {
             if (null == host || null == view) {
                 return
             }
@@ -49,17 +49,17 @@ class GlideHelper {
             val isNull = null == url || url.isEmpty()
 
             if (!isNull && url!!.isNotEmpty()) {
-                com.bumptech.glide.g.a(host).a(url).d().a(view)
+                com.bumptech.glide.Glide.with(host).load(url).centerCrop().into(view)
             }
 
         }
 
 
         fun loadImageNoCache(context: Context?, view: ImageView?, url: String) {
-            com.bumptech.glide.g.c(context).a(url).a(true)
-                    .a(DiskCacheStrategy.NONE)
-                    .d()
-                    .a(view)
+            com.bumptech.glide.Glide.with(context).load(url).skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .centerCrop()
+                    .into(view)
         }
     }
 

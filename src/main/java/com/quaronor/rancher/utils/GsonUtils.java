@@ -26,7 +26,7 @@ public class GsonUtils {
     }
 
     public static String toJson(Object src) {
-        gsonBuilder.a();
+        gsonBuilder.disableHtmlEscaping();
         // A new Gson is built from the shared builder on every toJson call.
         return gsonBuilder.create().toJson(src);
     }

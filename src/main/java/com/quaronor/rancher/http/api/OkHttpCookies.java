@@ -36,15 +36,15 @@ public class OkHttpCookies implements Serializable {
    * booleans.
    */
   private void writeObject(ObjectOutputStream out) throws IOException {
-    out.writeObject(cookie.a());
-    out.writeObject(cookie.b());
-    out.writeLong(cookie.d());
-    out.writeObject(cookie.f());
-    out.writeObject(cookie.g());
-    out.writeBoolean(cookie.i());
-    out.writeBoolean(cookie.h());
-    out.writeBoolean(cookie.e());
-    out.writeBoolean(cookie.c());
+    out.writeObject(cookie.name());
+    out.writeObject(cookie.value());
+    out.writeLong(cookie.expiresAt());
+    out.writeObject(cookie.domain());
+    out.writeObject(cookie.path());
+    out.writeBoolean(cookie.secure());
+    out.writeBoolean(cookie.httpOnly());
+    out.writeBoolean(cookie.hostOnly());
+    out.writeBoolean(cookie.persistent());
   }
 
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -60,15 +60,15 @@ public class OkHttpCookies implements Serializable {
     in.readBoolean();
 
     Cookie.Builder builder = new Cookie.Builder()
-        .a(name)
-        .b(value)
+        .name(name)
+        .value(value)
         .expiresAt(expiresAt);
     // hostOnly decides which builder call receives the domain.
-    builder = hostOnly ? builder.d(domain) : builder.c(domain);
-    builder = builder.e(path);
-    builder = secure ? builder.a() : builder;
-    builder = httpOnly ? builder.b() : builder;
+    builder = hostOnly ? builder.hostOnlyDomain(domain) : builder.domain(domain);
+    builder = builder.path(path);
+    builder = secure ? builder.secure() : builder;
+    builder = httpOnly ? builder.httpOnly() : builder;
 
-    decodedCookie = builder.c();
+    decodedCookie = builder.build();
   }
 }

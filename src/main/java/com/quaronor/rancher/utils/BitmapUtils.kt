@@ -189,7 +189,7 @@ class BitmapUtils private constructor() {
             if (!isBreak) {
                 val isBm = ByteArrayInputStream(baos.toByteArray())
                 val bitmap = BitmapFactory.decodeStream(isBm, null, null)
-                result = bitmap
+                result = bitmap!!
             }
             return result
         }
@@ -227,7 +227,7 @@ class BitmapUtils private constructor() {
             var bitmap = BitmapFactory.decodeStream(ByteArrayInputStream(baos.toByteArray()), null, newOpts)
 
             // The sampled result also goes through compressUnder2MB.
-            bitmap = compressUnder2MB(bitmap)
+            bitmap = compressUnder2MB(bitmap!!)
 
             return bitmap
         }

@@ -13,7 +13,7 @@ object ImagePicker {
             intent.type = "image/*"
             activity.startActivityForResult(intent, requestCode)
         } catch (e: Exception) {
-            ToastUtil.show(activity, "====打开异常====$e")
+            ToastUtil.showToast(activity, "====打开异常====$e")
         }
 
     }

@@ -1,12 +1,12 @@
 package com.quaronor.rancher.utils;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.j;
+import io.reactivex.Observer;
 
 /**
  * Subclasses supply onNext and onError; the Disposable passed to onSubscribe is not kept.
  */
-public abstract class SimpleObserver<T> implements j<T> {
+public abstract class SimpleObserver<T> implements Observer<T> {
 
     @Override
     public void onSubscribe(Disposable d) {
