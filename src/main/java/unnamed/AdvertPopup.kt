@@ -11,10 +11,14 @@ import android.view.animation.AnimationUtils
 import android.view.animation.BounceInterpolator
 import android.view.animation.LinearInterpolator
 import android.widget.PopupWindow
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.GlideDrawable
+import com.bumptech.glide.request.animation.GlideAnimation
+import com.bumptech.glide.request.target.SimpleTarget
 import com.quaronor.rancher.R
 import kotlinx.android.synthetic.main.dialog_adver_layout.view.*
 
-class AdvertPopup(private val context: Context?, private val picPath:String,private val image: ib?,private val listener: ImageClickListener){
+class AdvertPopup(private val context: Context?, private val picPath:String,private val image: GlideDrawable?,private val listener: ImageClickListener){
     private val popupWindow: PopupWindow = PopupWindow()
     private var animationPlayed=false
     interface ImageClickListener{
@@ -22,7 +26,7 @@ class AdvertPopup(private val context: Context?, private val picPath:String,priv
     }
     // A null drawable shows the default image with no animation, and context must then be
     // non-null.
-    fun bindImage(v: View, drawable: ib?) {
+    fun bindImage(v: View, drawable: GlideDrawable?) {
 
         if (drawable == null) {
             v.pop_award_img.setImageDrawable(context!!.resources.getDrawable(R.mipmap.default_f))
@@ -98,15 +102,15 @@ class AdvertPopup(private val context: Context?, private val picPath:String,priv
         if(image== null){
             // With no preloaded image, picPath is loaded asynchronously. The callback taking an
             // exception passes null to show the default image.
-            com.bumptech.glide.g.c(context)
-                    .a(picPath)
-                    .a(object : kj<ib>() {
-                        override fun a(resource: ib?, animation: jy<in ib>?) {
+            Glide.with(context)
+                    .load(picPath)
+                    .into(object : SimpleTarget<GlideDrawable>() {
+                        override fun onResourceReady(resource: GlideDrawable?, animation: GlideAnimation<in GlideDrawable>?) {
                             bindImage(v, resource)
                         }
 
-                        override fun a(e: Exception?, errorDrawable: Drawable?) {
-                            super.a(e, errorDrawable)
+                        override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
+                            super.onLoadFailed(e, errorDrawable)
                             bindImage(v, null)
                         }
                     })

@@ -16,8 +16,8 @@ class AppExceptionDialog(private val activity: Activity,private val listener: Ap
     override fun initViews() {
         // Service number reports 1 and the right button reports 0; with no listener the taps do
         // nothing.
-        findViewById<TextView>(R.id.tv_service_tel).setOnClickListener { if(listener!=null) listener.onSelect(1) }
-        findViewById<TextView>(R.id.right).setOnClickListener { if(listener!=null) listener.onSelect(0) }
+        findViewById<TextView>(R.id.tv_service_tel).setOnClickListener { if(listener!=null) listener.onButtonClick(1) }
+        findViewById<TextView>(R.id.right).setOnClickListener { if(listener!=null) listener.onButtonClick(0) }
     }
 
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {

@@ -11,17 +11,21 @@ import android.view.animation.AnimationUtils
 import android.view.animation.BounceInterpolator
 import android.view.animation.LinearInterpolator
 import android.widget.PopupWindow
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.GlideDrawable
+import com.bumptech.glide.request.animation.GlideAnimation
+import com.bumptech.glide.request.target.SimpleTarget
 import com.quaronor.rancher.R
 import kotlinx.android.synthetic.main.pop_layout.view.*
 
 class AwardPopup {
     private var context: Context?=null
-    private var image: ib ?=null
+    private var image: GlideDrawable ?=null
     private var picPath:String = ""
     private val popupWindow: PopupWindow = PopupWindow()
     public var animationPlayed=false
     private var listener: AwardClickListener
-    constructor(context: Context?,picPath:String,image: ib?,listener: AwardClickListener) {
+    constructor(context: Context?,picPath:String,image: GlideDrawable?,listener: AwardClickListener) {
 
         this.context = context
         this.image=image
@@ -31,7 +35,7 @@ class AwardPopup {
     interface AwardClickListener{
         fun onAwardClick()
     }
-    fun bindImage(v: View, drawable: ib?) {
+    fun bindImage(v: View, drawable: GlideDrawable?) {
 
         if (drawable == null) {
             v.pop_award_img.setImageDrawable(context!!.resources.getDrawable(R.mipmap.default_f))
@@ -88,15 +92,15 @@ class AwardPopup {
         // Without a preloaded image, picPath loads asynchronously, and rl_award ignores taps until
         // bindImage runs.
         if(image== null){
-            com.bumptech.glide.g.c(context)
-                    .a(picPath)
-                    .a(object : kj<ib>() {
-                        override fun a(resource: ib?, animation: jy<in ib>?) {
+            Glide.with(context)
+                    .load(picPath)
+                    .into(object : SimpleTarget<GlideDrawable>() {
+                        override fun onResourceReady(resource: GlideDrawable?, animation: GlideAnimation<in GlideDrawable>?) {
                             bindImage(v, resource)
                         }
 
-                        override fun a(e: Exception?, errorDrawable: Drawable?) {
-                            super.a(e, errorDrawable)
+                        override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
+                            super.onLoadFailed(e, errorDrawable)
                             bindImage(v, null)
                         }
                     })

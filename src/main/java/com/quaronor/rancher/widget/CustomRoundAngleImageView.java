@@ -7,13 +7,13 @@ import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Path;
 import android.os.Build;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.quaronor.rancher.R;
 
-public class CustomRoundAngleImageView extends q {
+public class CustomRoundAngleImageView extends AppCompatImageView {
 
     //四个角统一的圆角程度
     public int radius;

@@ -54,7 +54,7 @@ class GoodsCarUtils : LinearLayout {
                         tv_amount.text = "0"
                     }
                 }
-                reduceListener.call(tv_amount.text.toString())
+                reduceListener.onReduce(tv_amount.text.toString())
             }
         })
         addCar.setOnClickListener(object : View.OnClickListener {
@@ -68,7 +68,7 @@ class GoodsCarUtils : LinearLayout {
                         tv_amount.text = "${++i}"
                     }
                 }
-                addListener.call(tv_amount.text.toString())
+                addListener.onAdd(tv_amount.text.toString())
 
             }
 

@@ -1,0 +1,5 @@
+package unnamed
+
+interface AddCallback {
+    fun onAdd(str: String)
+}

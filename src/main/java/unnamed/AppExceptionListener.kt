@@ -1,0 +1,5 @@
+package unnamed
+
+interface AppExceptionListener {
+    fun onButtonClick(what: Int)
+}

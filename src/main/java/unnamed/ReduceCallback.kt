@@ -1,0 +1,5 @@
+package unnamed
+
+interface ReduceCallback {
+    fun onReduce(str: String)
+}
