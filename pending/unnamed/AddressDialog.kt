@@ -1,5 +1,6 @@
 package unnamed
 
+import Wheel.ArrayWheelAdapter
 import Wheel.OnWheelChangedListener
 import Wheel.WheelView
 import android.content.Context

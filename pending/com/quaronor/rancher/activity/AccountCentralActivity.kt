@@ -50,7 +50,6 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import pub.devrel.easypermissions.c
 
 import unnamed.BaseActivity
 import unnamed.BaseEventActivity

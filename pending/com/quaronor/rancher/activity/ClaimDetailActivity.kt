@@ -43,8 +43,8 @@ import com.quaronor.rancher.utils.ToastUtil
 import kotlinx.android.synthetic.main.activity_claim_detail.*
 import unnamed.BaseActivity
 import unnamed.BaseEventActivity
-import unnamed.CarouselClickListener
-import unnamed.CarouselPageListener
+import carousel.CarouselClickListener
+import carousel.CarouselPageListener
 import unnamed.ClaimBannerPager
 import unnamed.PromptDialog
 import java.util.ArrayList
@@ -797,7 +797,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
         banner_amount_cow.visibility = View.VISIBLE
         banner_amount_cow.text = "1/" + pics.size
 
-        banner_detail_cow.a(this).a(BannerAdapter(pics)).b(true).a(true).a(3000).a()
+        banner_detail_cow.with(this).setAdapter(BannerAdapter(pics)).setLoop(true).setAutoPlay(true).setInterval(3000).start()
         banner_detail_cow.setOnPageListener(object : CarouselPageListener {
             override fun onPageSelected(position: Int) {
                 if (pics.size > 0) {

@@ -23,7 +23,7 @@ import kotlinx.android.synthetic.main.activity_my_cow.*
 import org.greenrobot.eventbus.EventBus
 import unnamed.EventKeys
 import unnamed.PayActivity
-import unnamed.TabSelectListener
+import com.flyco.tablayout.listener.OnTabSelectListener as TabSelectListener
 
 class MyCowActivity : PayActivity() {
 

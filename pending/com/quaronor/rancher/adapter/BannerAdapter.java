@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.List;
 
-import unnamed.CarouselAdapter;
+import carousel.CarouselAdapter;
 
 public class BannerAdapter implements CarouselAdapter {
 

@@ -12,11 +12,11 @@ import com.bumptech.glide.Glide;
 
 import unnamed.AdImage;
 import unnamed.ImageTarget;
-import unnamed.ImageViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import unnamed.ResourceTransition;
 
 public class PictureSlideFragment extends Fragment {
-    private ImageViewAttacher viewAttacher;
+    private PhotoViewAttacher viewAttacher;
     private ImageView imageView;
     private String url;
 
@@ -37,7 +37,7 @@ public class PictureSlideFragment extends Fragment {
         View v = layoutInflater.inflate(R.layout.fragment_picture_slide1, singlePicFragment, false);
         imageView = v.findViewById(R.id.iv_main_pic);
         // Created before loading starts so the load callback below can call update on it.
-        viewAttacher = new ImageViewAttacher(imageView);
+        viewAttacher = new PhotoViewAttacher(imageView);
         // refresh the zoom attacher once the image has been loaded
         Glide.with(i()).a(url).c().a(new ImageTarget(imageView) {
             @Override

@@ -8,36 +8,36 @@ import com.gyf.barlibrary.BarHide
 
 object StatusBarHelper {
 
-    object EmptyNavListener : com.gyf.barlibrary.g {
-        override fun a(flag: Boolean, value: Int) {
+    object EmptyNavListener : com.gyf.barlibrary.OnKeyboardListener {
+        override fun onKeyboardChange(flag: Boolean, value: Int) {
         }
     }
 
     fun setupStatusBar(context: Activity) {
-        com.gyf.barlibrary.d.a(context)
-                .a()
-                .b()
-                .c()
-                .a(R.color.colorPrimary)
-                .c(R.color.colorPrimary)
-                .e(R.color.color_FF1A1A)
-                .a(0.3f)
-                .b(0.4f)
-                .c(0.3f)
-                .b(true)
-                .g(R.color.color_fff)
-                .a(true)
-                .a(BarHide.FLAG_HIDE_BAR)
-                .c(true)
-                .d(true)
-                .d()
-                .a("tag")
-                .b("tag")
-                .e()
-                .e(true)
-                .a(EmptyNavListener)
-                .h(android.os.Build.VERSION_CODES.JELLY_BEAN)
-                .f()
+        com.gyf.barlibrary.ImmersionBar.with(context)
+                .transparentStatusBar()
+                .transparentNavigationBar()
+                .transparentBar()
+                .statusBarColor(R.color.colorPrimary)
+                .navigationBarColor(R.color.colorPrimary)
+                .barColor(R.color.color_FF1A1A)
+                .statusBarAlpha(0.3f)
+                .navigationBarAlpha(0.4f)
+                .barAlpha(0.3f)
+                .statusBarDarkFont(true)
+                .flymeOSStatusBarFontColor(R.color.color_fff)
+                .fullScreen(true)
+                .hideBar(BarHide.FLAG_HIDE_BAR)
+                .fitsSystemWindows(true)
+                .supportActionBar(true)
+                .removeSupportAllView()
+                .addTag("tag")
+                .getTag("tag")
+                .reset()
+                .keyboardEnable(true)
+                .setOnKeyboardListener(EmptyNavListener)
+                .keyboardMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                .init()
     }
 
 
