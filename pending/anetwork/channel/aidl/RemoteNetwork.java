@@ -9,11 +9,11 @@ import android.os.RemoteException;
 
 public interface RemoteNetwork extends IInterface
 {
-	public e a(k req) throws RemoteException ;
+	public NetworkResponse a(ParcelableRequest req) throws RemoteException ;
 	
-	public g a(k req, j cb) throws RemoteException ;
+	public ParcelableFuture a(ParcelableRequest req, ParcelableNetworkListener cb) throws RemoteException ;
 	
-	public a b(k req) throws RemoteException ;
+	public Connection b(ParcelableRequest req) throws RemoteException ;
 	
 	
 	public static abstract class Stub extends Binder implements RemoteNetwork
@@ -27,10 +27,10 @@ public interface RemoteNetwork extends IInterface
 			}
 			
 			@Override
-			public e a(k request) throws RemoteException {
+			public NetworkResponse a(ParcelableRequest request) throws RemoteException {
 				Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
-                e _result;
+                NetworkResponse _result;
                 try {
                     _data.writeInterfaceToken("anetwork.channel.aidl.RemoteNetwork");
                     if ((request != null)) {
@@ -42,7 +42,7 @@ public interface RemoteNetwork extends IInterface
                     this.mRemote.transact(1, _data, _reply, 0);
                     _reply.readException();
                     if ((0 != _reply.readInt())) {
-                        _result = e.CREATOR.createFromParcel(_reply);
+                        _result = NetworkResponse.CREATOR.createFromParcel(_reply);
                     } else {
                         _result = null;
                     }
@@ -54,10 +54,10 @@ public interface RemoteNetwork extends IInterface
 			}
 			
 			@Override
-			public g a(k request, j cb) throws RemoteException {
+			public ParcelableFuture a(ParcelableRequest request, ParcelableNetworkListener cb) throws RemoteException {
 				Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
-                g _result;
+                ParcelableFuture _result;
                 try {
                     _data.writeInterfaceToken("anetwork.channel.aidl.RemoteNetwork");
                     if ((request != null)) {
@@ -69,7 +69,7 @@ public interface RemoteNetwork extends IInterface
                     _data.writeStrongBinder((((cb != null)) ? (cb.asBinder()) : (null)));
                     this.mRemote.transact(2, _data, _reply, 0);
                     _reply.readException();
-                    _result = g.a.a(_reply.readStrongBinder());
+                    _result = ParcelableFuture.Stub.asInterface(_reply.readStrongBinder());
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -83,10 +83,10 @@ public interface RemoteNetwork extends IInterface
 			}
 
 			@Override
-			public a b(k req) throws RemoteException {
+			public Connection b(ParcelableRequest req) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 		         Parcel _reply = Parcel.obtain();
-		         a _result;
+		         Connection _result;
 		         try {
 		             _data.writeInterfaceToken("anetwork.channel.aidl.RemoteNetwork");
 		             if ((req!= null)) {
@@ -97,7 +97,7 @@ public interface RemoteNetwork extends IInterface
 		             }
 		             this.mRemote.transact(3, _data, _reply, 0);
 		             _reply.readException();
-		             _result = a.a_2.a(_reply.readStrongBinder());
+		             _result = Connection.Stub.asInterface(_reply.readStrongBinder());
 		         } finally {
 		             _reply.recycle();
 		             _data.recycle();
@@ -142,13 +142,13 @@ public interface RemoteNetwork extends IInterface
 				
 			case 1:
 				data.enforceInterface("anetwork.channel.aidl.RemoteNetwork");
-				k _arg0;
+				ParcelableRequest _arg0;
 				if ((0 != data.readInt())) {
-                	_arg0 = k.CREATOR.createFromParcel(data);
+                	_arg0 = ParcelableRequest.CREATOR.createFromParcel(data);
                 } else {
                 	_arg0 = null;
                 }
-				e retResp = a(_arg0);
+				NetworkResponse retResp = a(_arg0);
 				reply.writeNoException();
                 if ((retResp != null)) {
                     reply.writeInt(1);
@@ -160,29 +160,29 @@ public interface RemoteNetwork extends IInterface
 			
 			case 2:
 				data.enforceInterface("anetwork.channel.aidl.RemoteNetwork");
-                k _arg0_1;
+                ParcelableRequest _arg0_1;
                 if ((0 != data.readInt())) {
-                    _arg0_1 = k.CREATOR.createFromParcel(data);
+                    _arg0_1 = ParcelableRequest.CREATOR.createFromParcel(data);
                 } else {
                     _arg0_1 = null;
                 }
                 
-                j _arg1;
-                _arg1 = j.a.a(data.readStrongBinder()) ;
-                g returnValue = a(_arg0_1, _arg1);
+                ParcelableNetworkListener _arg1;
+                _arg1 = ParcelableNetworkListener.Stub.asInterface(data.readStrongBinder()) ;
+                ParcelableFuture returnValue = a(_arg0_1, _arg1);
                 reply.writeNoException();
                 reply.writeStrongBinder((((returnValue != null)) ? (returnValue.asBinder()) : (null)));
                 return true;
                 
 			case 3:
 				data.enforceInterface("anetwork.channel.aidl.RemoteNetwork");
-                k _arg0_2;
+                ParcelableRequest _arg0_2;
                 if ((0 != data.readInt())) {
-                    _arg0_2 = k.CREATOR.createFromParcel(data);
+                    _arg0_2 = ParcelableRequest.CREATOR.createFromParcel(data);
                 } else {
                     _arg0_2 = null;
                 }
-                a retInterface = b(_arg0_2);
+                Connection retInterface = b(_arg0_2);
                 reply.writeNoException();
                 reply.writeStrongBinder((((retInterface != null)) ? (retInterface.asBinder()) : (null)));
                 return true;

@@ -4,24 +4,24 @@ import android.content.Context
 import android.util.Log
 import com.quaronor.rancher.utils.AppUtils
 import com.coloros.mcssdk.PushService
-import unnamed.lo
-import unnamed.lp
-import unnamed.lr
+import com.coloros.mcssdk.mode.AppMessage
+import com.coloros.mcssdk.mode.CommandMessage
+import com.coloros.mcssdk.mode.SptDataMessage
 
 class OppoMsgReceiver: PushService() {
 
     /**
-     * Of the three overloads, only the one taking lo opens a URL; the others only call super or
+     * Of the three overloads, only the one taking AppMessage opens a URL; the others only call super or
      * log.
      */
-    override fun a(context: Context?, commandMessage: lp) {
-        super.a(context, commandMessage)
+    override fun processMessage(context: Context?, commandMessage: CommandMessage) {
+        super.processMessage(context, commandMessage)
 
     }
 
-    override fun a(context: Context?, message: lo?) {
-        super.a(context, message)
-        val content = message!!.a()
+    override fun processMessage(context: Context?, message: AppMessage?) {
+        super.processMessage(context, message)
+        val content = message!!.content
         Log.i("TAG1", "Oppo content2=   $content")
         if (content.length > 0) {
             content?.also {
@@ -30,11 +30,11 @@ class OppoMsgReceiver: PushService() {
         }
     }
 
-    override fun a(context: Context?, unntMessage: lr?) {
+    override fun processMessage(context: Context?, unntMessage: SptDataMessage?) {
         // super receives the application context rather than the one passed in; a null context
         // throws here.
-        super.a(context!!.applicationContext, unntMessage)
-        val content = unntMessage!!.a()
+        super.processMessage(context!!.applicationContext, unntMessage)
+        val content = unntMessage!!.content
         Log.i("TAG1", "Oppo content3=   $content")
 
     }
