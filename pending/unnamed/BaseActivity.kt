@@ -7,12 +7,13 @@ import android.view.View
 
 import com.quaronor.rancher.App
 import com.quaronor.rancher.utils.LogUtils
+import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.umeng.analytics.MobclickAgent
 import pub.devrel.easypermissions.EasyPermissions
 
 import java.util.HashMap
 
-abstract class BaseActivity : BaseCompatActivity(), EasyPermissions.PermissionCallbacks {
+abstract class BaseActivity : RxAppCompatActivity(), EasyPermissions.PermissionCallbacks {
 
     var loadingDialog: LoadingDialog? = null
         private set
@@ -76,7 +77,7 @@ abstract class BaseActivity : BaseCompatActivity(), EasyPermissions.PermissionCa
         super.onCreate(savedInstanceState)
         LogUtils.show("UI_Activity: " + this.javaClass.name)
         // Removed again in onDestroy.
-        App.getInstance().activities.add(this)
+        App.getInstance().getActivities().add(this)
         // The layout is set before initData, initView and initListeners, so all three can find
         // views.
         setContentView(getLayoutId())
@@ -87,7 +88,7 @@ abstract class BaseActivity : BaseCompatActivity(), EasyPermissions.PermissionCa
 
     override fun onDestroy() {
         super.onDestroy()
-        App.getInstance().activities.remove(this)
+        App.getInstance().getActivities().remove(this)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

@@ -10,7 +10,7 @@ import com.quaronor.rancher.bean.PayBean
 import com.quaronor.rancher.bean.PayChannel
 import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.AppInfo
-import com.quaronor.rancher.utils.SpUtil
+import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.AppUtils
 import com.quaronor.rancher.utils.LogUtils
 import com.quaronor.rancher.utils.SimpleObserver
@@ -101,7 +101,7 @@ abstract class BasePayActivity : BaseEventActivity() {
                         "sand_syt_wx" -> {
                             pendingUrl = byean.payResult
                             // The result URL is also persisted, so it outlives this process.
-                            SpUtil.getInstance().putString("payResult", byean.payResult)
+                            AppPrefs.getInstance().putString("payResult", byean.payResult)
                             byean.encrypt?.let { PayUtil.CashierPay(this@BasePayActivity, JSONObject(it).toString()) }
                             return
                         }
@@ -111,14 +111,14 @@ abstract class BasePayActivity : BaseEventActivity() {
                             // the result page on the first return instead of the second.
                             payPending = true
                             pendingUrl = byean.payResult
-                            SpUtil.getInstance().putString("payResult", byean.payResult)
+                            AppPrefs.getInstance().putString("payResult", byean.payResult)
                             byean.encrypt?.let { PayUtil.CashierPay(this@BasePayActivity, JSONObject(it).toString()) }
                             return
                         }
 
                         "sand_syt_ysf" -> {
                             pendingUrl = byean.payResult
-                            SpUtil.getInstance().putString("payResult", byean.payResult)
+                            AppPrefs.getInstance().putString("payResult", byean.payResult)
                             byean.encrypt?.let { PayUtil.CashierPay(this@BasePayActivity, JSONObject(it).toString()) }
                             return
                         }
@@ -161,7 +161,7 @@ abstract class BasePayActivity : BaseEventActivity() {
             override fun onNext(payBean: PayBean) {
                 dismissLoadingDialog()
                 onPayBeanResult(payBean, orderNo)
-                SpUtil.getInstance().putString(SpUtil.keyS, "")
+                AppPrefs.getInstance().putString(AppPrefs.keyS, "")
             }
 
             override fun onError(e: Throwable) {
@@ -187,9 +187,9 @@ abstract class BasePayActivity : BaseEventActivity() {
             sendCodeDialog.setConfirmListener(object : OnPairResultListener {
                 override fun onPair(str: String, code: String) {
                     val params = HashMap<String, String>()
-                    params["token"] = SpUtil.getInstance().getString(SpUtil.USER_TOCKEN)
+                    params["token"] = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                     params["client"] = "Android"
-                    params["appVersion"] = AppInfo.getAppVersion()
+                    params["appVersion"] = AppInfo.getVersionName()
                     params["verifyCode"] = code
                     params["payOrderNo"] = order
                     requestFuiouRecharge(params, order)

@@ -11,7 +11,7 @@ import com.quaronor.rancher.utils.AppInfo
 import com.quaronor.rancher.utils.AppUtils
 import com.quaronor.rancher.utils.MD5Utils
 import com.quaronor.rancher.utils.SimpleObserver
-import com.quaronor.rancher.utils.SpUtil
+import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.ToastUtil
 
 import java.util.Date
@@ -39,17 +39,17 @@ class InterstitialManager {
             val uuid: String
             // The uuid is generated once and stored, so later calls send the same value. Example:
             // a date, a number below 100000 and a digit 0..9, joined with "-" and hashed.
-            if (SpUtil.getInstance().getStrData(SpUtil.UUID).isNullOrEmpty()){
+            if (AppPrefs.getInstance().getString(AppPrefs.keyUuid).isNullOrEmpty()){
                 uuid = MD5Utils.md5Save(AppUtils.formatDate(Date()) + "-" + (Math.random() * 100000).toInt() + "-" + Random().nextInt(10))
-                SpUtil.getInstance().putString(SpUtil.UUID,uuid)
+                AppPrefs.getInstance().putString(AppPrefs.keyUuid,uuid)
             } else {
-                uuid = SpUtil.getInstance().getStrData(SpUtil.UUID)
+                uuid = AppPrefs.getInstance().getString(AppPrefs.keyUuid)
             }
             parameter["uuid"] = uuid
             parameter["imei"] = imei
             parameter["mobileVersion"] = "android=${Build.VERSION.RELEASE}"
             parameter["mobileModel"] = "机型=${Build.MODEL}品牌=${Build.BRAND}"
-            parameter["dataSource"] = AppInfo.getDataSource(context)
+            parameter["dataSource"] = AppInfo.getChannelId(context)
             HttpUtil.postData<CommonBean>("save/devicetoken", parameter, CommonBean::class.java)
                 .subscribe(DeviceTokenCallback((context)))
         }
@@ -63,7 +63,7 @@ class InterstitialManager {
         }
 
         fun getInterstitial(ct: Context, key: String): InterstitialBean? {
-            val list = SpUtil.getInstance().getList(SpUtil.keyInterstitialBean, InterstitialBean::class.java);
+            val list = AppPrefs.getInstance().getList(AppPrefs.keyInterstitialBean, InterstitialBean::class.java);
             if(list == null ||  list.isEmpty()){
 
                 return null
@@ -109,9 +109,9 @@ class InterstitialManager {
                 // An empty response stores null rather than an empty list, so getInterstitial then
                 // returns null.
                 if (t.isNotEmpty()) {
-                    SpUtil.getInstance().putList(SpUtil.keyInterstitialBean, t)
+                    AppPrefs.getInstance().putList(AppPrefs.keyInterstitialBean, t)
                 }else{
-                    SpUtil.getInstance().putList(SpUtil.keyInterstitialBean, null)
+                    AppPrefs.getInstance().putList(AppPrefs.keyInterstitialBean, null)
                 }
             }
 

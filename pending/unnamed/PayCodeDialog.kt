@@ -12,7 +12,7 @@ import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.AppInfo
 import com.quaronor.rancher.utils.SimpleCountDownTimer
 import com.quaronor.rancher.utils.SimpleObserver
-import com.quaronor.rancher.utils.SpUtil
+import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.ToastUtil
 
 /**
@@ -83,8 +83,8 @@ class PayCodeDialog(context: Context, private val bankIcon: Bitmap?, private val
 
     private fun requestResendCode() {
         val map: MutableMap<String, String> = HashMap()
-        map["token"] = SpUtil.getInstance().getUserData(SpUtil.USER_TOCKEN)
-        map["appVersion"] = AppInfo.versionName
+        map["token"] = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
+        map["appVersion"] = AppInfo.getVersionName()
         map["client"] = "Android"
         // The countdown restarts only after the server accepts the resend; on failure the error
         // message is shown and the timer is left as it is.

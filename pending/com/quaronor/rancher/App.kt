@@ -58,7 +58,7 @@ class App : Application() {
             UMConfigure.setLogEnabled(false)
             // 1000*40 = 40 000 ms, so a return within 40 seconds continues the same session.
             MobclickAgent.setSessionContinueMillis(1000*40);
-            UMConfigure.init(this, "YOUR_UMENG_APP_KEY", ChannelUtils.getChannelName(AppInfo.getChannelId(this)),UMConfigure.DEVICE_TYPE_PHONE ,"")
+            UMConfigure.init(this, "YOUR_UMENG_APP_KEY", ChannelUtils.channelName(AppInfo.getChannelId(this)),UMConfigure.DEVICE_TYPE_PHONE ,"")
         }
 
     }

@@ -33,7 +33,7 @@ import com.quaronor.rancher.utils.BitmapUtils
 import com.quaronor.rancher.utils.GlideHelper
 import com.quaronor.rancher.utils.ImagePicker
 import com.quaronor.rancher.utils.SimpleObserver
-import com.quaronor.rancher.utils.SpUtil
+import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.ToastUtil
 import com.quaronor.rancher.widget.CustomRoundAngleImageView
 
@@ -93,8 +93,8 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener, c.a {
         val file = File(path)
         // The token and version go as text/plain multipart parts next to the image part named
         // "file".
-        val token = RequestBody.create(MediaType.parse("text/plain"), SpUtil.getInstance().getUserData(SpUtil.USER_TOCKEN))
-        val version = RequestBody.create(MediaType.parse("text/plain"), AppInfo.version())
+        val token = RequestBody.create(MediaType.parse("text/plain"), AppPrefs.getInstance().getString(AppPrefs.keyUserToken))
+        val version = RequestBody.create(MediaType.parse("text/plain"), AppInfo.getVersionName())
         val image = RequestBody.create(MediaType.parse("image/png"), file)
         val fileBody = MultipartBody.Part.createFormData("file", file.name, image)
         requestBodyMap["token"] = token
@@ -414,17 +414,17 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener, c.a {
 
     fun logout() {
         val map: MutableMap<String, String> = HashMap()
-        val version = AppInfo.version()
+        val version = AppInfo.getVersionName()
         map["appVersion"] = version
-        val token = SpUtil.getInstance().getUserData(SpUtil.USER_TOCKEN)
+        val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
         map["token"] = token
         HttpUtil.postData("user/logout", map, BaseBean::class.java).subscribe(object : SimpleObserver<BaseBean>() {
             override fun onNext(t: BaseBean) {
                 ToastUtil.showToast(this@AccountCentralActivity, "退出成功！")
                 // The stored account and token are cleared only after the server confirms logout.
                 // If the request fails, they are kept.
-                SpUtil.getInstance().putString(SpUtil.keyUserAccount, "")
-                SpUtil.getInstance().putString(SpUtil.USER_TOCKEN, "")
+                AppPrefs.getInstance().putString(AppPrefs.keyUserAccount, "")
+                AppPrefs.getInstance().putString(AppPrefs.keyUserToken, "")
                 InterstitialManager.showInterstitial(this@AccountCentralActivity,"1")
                 // The broadcast and finish wait 1000 ms, so the toast and interstitial start
                 // before this screen closes.

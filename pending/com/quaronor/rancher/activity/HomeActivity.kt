@@ -155,7 +155,7 @@ class HomeActivity : BaseActivity() {
 
     override fun initListeners() {
         super.initListeners()
-        AppPrefs.getInstance().putString(AppPrefs.keyDatasource1,AppInfo.getAppDatasource(this))
+        AppPrefs.getInstance().putString(AppPrefs.keyDatasource1,AppInfo.getChannelId(this))
         loadFloatEntrance()
     }
 
@@ -269,18 +269,18 @@ class HomeActivity : BaseActivity() {
     private fun loadHomeData(isShowNoLogin: Boolean) {
         val params = HashMap<String, String>()
         params["deviceToken"] = DeviceIdUtils.getDeviceId(this)
-        params["dataSource"] = AppInfo.getAppDatasource(this)
+        params["dataSource"] = AppInfo.getChannelId(this)
 
         HttpUtil.getData(PathConfig.homePath, params, HomeData::class.java)
             .a(object : SimpleObserver<HomeData>() {
                 // homeData is replaced before applyHomeData runs, and the comparison at the
                 // rebuild check relies on that order.
-                override fun a(data: HomeData) {
+                override fun onNext(data: HomeData) {
                     homeData = data
                     applyHomeData(data, isShowNoLogin)
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                     showCallDialog()
                 }
             })
@@ -462,7 +462,7 @@ class HomeActivity : BaseActivity() {
         HttpUtil.getData("/investment/paradiseEntrance", HashMap(), FloatBean::class.java)
             .a(object : SimpleObserver<FloatBean>() {
                 @SuppressLint("SetTextI18n", "NewApi")
-                override fun a(b: FloatBean) {
+                override fun onNext(b: FloatBean) {
                     // Any value other than "yes", including null, hides the float.
                     if ("yes" == b.show) {
                         fi_img.setCanShowBottom(false)
@@ -485,7 +485,7 @@ class HomeActivity : BaseActivity() {
                     }
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                     ToastUtil.showToast(this@HomeActivity, e.message!!)
                 }
             })

@@ -84,7 +84,7 @@ class MyCouponsActivity : BaseEventActivity() {
             put("type", "2")
             put("status", "0")
             put("page", "1")
-            put("dataSource", AppInfo.getDataSource(this@MyCouponsActivity))
+            put("dataSource", AppInfo.getChannelId(this@MyCouponsActivity))
         }
         HttpUtil.getData("hongbao/list", params, MyRedPacketList::class.java).subscribe(object : SimpleObserver<MyRedPacketList>() {
 

@@ -59,7 +59,7 @@ class MyDisableCouponActivity : BaseEventActivity() {
             put("type", "2")
             put("status", "2")
             put("page", "1")
-            put("dataSource", AppInfo.getDataSource(this@MyDisableCouponActivity))
+            put("dataSource", AppInfo.getChannelId(this@MyDisableCouponActivity))
         }
         HttpUtil.getData("hongbao/list", map, MyRedPacketList::class.java)
             .subscribe(object : SimpleObserver<MyRedPacketList>(){

@@ -600,7 +600,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                     val params = HashMap<String, String>()
                     params["token"] = AppPrefs.getInstance().getString(AppPrefs.keyToken)
                     params["client"] = "Android"
-                    params["appVersion"] = AppInfo.getAppVersion()
+                    params["appVersion"] = AppInfo.getVersionName()
                     params["verifyCode"] = verifyCode
                     // The payment is keyed by the loaded order's number, so detail must be loaded
                     // before paying.

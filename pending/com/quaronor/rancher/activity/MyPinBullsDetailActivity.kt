@@ -25,7 +25,7 @@ import com.quaronor.rancher.utils.AppUtils
 import com.quaronor.rancher.utils.FormattedCountDownTimer
 import com.quaronor.rancher.utils.GlideHelper
 import com.quaronor.rancher.utils.SimpleObserver
-import com.quaronor.rancher.utils.SpUtil
+import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.ToastUtil
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -105,9 +105,9 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 override fun onPair(orderNo: String, verifyCode: String) {
                     val params: HashMap<String, String> =
                         HashMap<String, String>()
-                    params["token"] = SpUtil.getInstance().getUserData(SpUtil.USER_TOCKEN)
+                    params["token"] = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                     params["client"] = "Android"
-                    params["appVersion"] = AppInfo.getAppVersion()
+                    params["appVersion"] = AppInfo.getVersionName()
                     params["verifyCode"] = verifyCode
                     // The pay order number comes from the loaded detail, not from the orderNo the
                     // dialog passes in.

@@ -25,7 +25,7 @@ import com.quaronor.rancher.utils.AppUtils
 import com.quaronor.rancher.utils.FormattedCountDownTimer
 import com.quaronor.rancher.utils.GlideHelper
 import com.quaronor.rancher.utils.SimpleObserver
-import com.quaronor.rancher.utils.SpUtil
+import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.ToastUtil
 import kotlinx.android.synthetic.main.activity_my_shop_detail.*
 import unnamed.BasePayActivity
@@ -351,9 +351,9 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             // number that identifies this screen.
             inputCodeDialog.confirmListener = OnPairResultListener { str, code ->
                 val map = HashMap<String, String>()
-                map["token"] = SpUtil.getInstance().getUserData(SpUtil.USER_TOCKEN)
+                map["token"] = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                 map["client"] = "Android"
-                map["appVersion"] = AppInfo.appVersion
+                map["appVersion"] = AppInfo.getVersionName()
                 map["verifyCode"] = code
                 map["payOrderNo"] = order
                 requestFuiouRecharge(map, order)
@@ -394,13 +394,13 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
         // the request ends.
         showLoadingDialog("")
         HttpUtil.postData("goods/cancelOrder", maps, UserAddress::class.java).a(object : SimpleObserver<UserAddress>() {
-            override fun a_(t: UserAddress) {
+            override fun onNext(t: UserAddress) {
                 dismissLoadingDialog()
                 ToastUtil.showToast(this@MyShopDetailActivity, "取消成功")
                 exitPage()
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 dismissLoadingDialog()
                 ToastUtil.showToast(this@MyShopDetailActivity, e.message.toString())
             }
@@ -418,12 +418,12 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
         val maps = HashMap<String, String>()
         maps["orderNo"] = orderNo
         HttpUtil.postData("goods/delOrder", maps, MyShopOrderList::class.java).a(object : SimpleObserver<MyShopOrderList>() {
-            override fun a_(t: MyShopOrderList) {
+            override fun onNext(t: MyShopOrderList) {
                 ToastUtil.showToast(this@MyShopDetailActivity, "删除成功")
                 exitPage()
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 ToastUtil.showToast(this@MyShopDetailActivity, e.message!!)
             }
 
@@ -468,7 +468,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
     private fun refreshOrderDetail() {
         HttpUtil.getData("goods/getGoodsOrderDtail", maps, MyShopOrderDetail::class.java)
                 .a(object : SimpleObserver<MyShopOrderDetail>() {
-                    override fun a_(t: MyShopOrderDetail) {
+                    override fun onNext(t: MyShopOrderDetail) {
                         // detail, status and deliverFlag are stored before the view updates below,
                         // because buildCostList, updateStatusViews and the click handlers read
                         // these fields.
@@ -542,7 +542,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
                         updateStatusViews(status)
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         ToastUtil.showToast(this@MyShopDetailActivity, e.message!!)
                     }
 
@@ -620,14 +620,14 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
         val maps = HashMap<String, String>()
         maps["orderNo"] = orderNo
         HttpUtil.postData("goods/confirmReceipt", maps, CommonBean::class.java).a(object : SimpleObserver<CommonBean>() {
-            override fun a_(t: CommonBean) {
+            override fun onNext(t: CommonBean) {
                 // A confirmed receipt changes the order status, so the detail is reloaded to
                 // redraw rows and panels.
                 refreshOrderDetail()
 
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 ToastUtil.showToast(this@MyShopDetailActivity, e.message!!)
             }
         })

@@ -25,7 +25,7 @@ import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.AppInfo
 import com.quaronor.rancher.utils.AppUtils
 import com.quaronor.rancher.utils.SimpleObserver
-import com.quaronor.rancher.utils.SpUtil
+import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.ToastUtil
 
 import kotlinx.android.synthetic.main.activity_shop_confirm_order.*
@@ -147,14 +147,14 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                     startActivity(Intent(this@ShopConfirmOrderActivityNew, PwdLoginActivity::class.java))
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                     dismissLoadingDialog()
 
                     ToastUtil.showToast(this@ShopConfirmOrderActivityNew, e.message.toString())
                 }
 
                 @SuppressLint("SetTextI18n")
-                override fun a_(data: OrderBean) {
+                override fun onNext(data: OrderBean) {
                     datafromPage = data
                     adapter.data.clear()
                     adapter.addData(data.goodses)
@@ -214,11 +214,11 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
 
             HttpUtil.getData("goods/caculateExpressFee", maps, ExpressFee::class.java).a(
                 object : SimpleObserver<ExpressFee>() {
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         ToastUtil.showToast(this@ShopConfirmOrderActivityNew, e.message!!)
                     }
 
-                    override fun a_(t: ExpressFee) {
+                    override fun onNext(t: ExpressFee) {
                         foot.findViewById<LinearLayout>(R.id.ll_address).visibility = View.VISIBLE
 
                         totalFree = t.expressFee.toString()
@@ -254,12 +254,12 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                     startActivity(Intent(this@ShopConfirmOrderActivityNew, PwdLoginActivity::class.java))
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                     dismissLoadingDialog()
                     ToastUtil.showToast(this@ShopConfirmOrderActivityNew, e.message!!)
                 }
 
-                override fun a_(t: MyRedPacketList) {
+                override fun onNext(t: MyRedPacketList) {
                     dismissLoadingDialog()
                     tv_goodsCount.text = "共${datafromPage.totalCount}件，总金额"
 
@@ -436,7 +436,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                     startActivity(Intent(this@ShopConfirmOrderActivityNew, PwdLoginActivity::class.java))
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                     dismissLoadingDialog()
                     val message = e.message!!
                     // A 503 from the server is shown as a "too busy, try later" message instead of
@@ -448,7 +448,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun a_(t: SubmitBean) {
+                override fun onNext(t: SubmitBean) {
                     orderNo = t.orderNo
                     orderType = t.orderType
                     // payOrderNo is kept for the verification-code step in showPayDialog.
@@ -548,7 +548,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
             // order number.
             payDialog.confirmListener = OnPairResultListener { secret, code ->
                 val maps = HashMap<String, String>()
-                val token = SpUtil.getInstance().getUserData(SpUtil.USER_TOCKEN)
+                val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                 maps["token"] = token
                 maps["client"] = "Android"
                 maps["appVersion"] = AppInfo.getVersionName()

@@ -33,7 +33,7 @@ import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.AppUtils
 import com.quaronor.rancher.utils.LogUtils
 import com.quaronor.rancher.utils.SimpleObserver
-import com.quaronor.rancher.utils.SpUtil
+import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.StrNewUtils
 import com.quaronor.rancher.utils.ToastUtil
 import java.net.URLDecoder
@@ -227,9 +227,9 @@ class WebviewActivity : BasePayActivity() {
         var loadUrl = url
         if (!param2Value.equals("1") && !loadUrl.contains("token=")) {
             loadUrl = if (loadUrl.contains("?")) {
-                loadUrl + "&token=" + SpUtil.getInstance().getUserData(SpUtil.USER_TOCKEN)
+                loadUrl + "&token=" + AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
             } else {
-                loadUrl + "?token=" + SpUtil.getInstance().getUserData(SpUtil.USER_TOCKEN)
+                loadUrl + "?token=" + AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
             }
             webView.loadUrl(loadUrl)
             return
@@ -350,12 +350,12 @@ class WebviewActivity : BasePayActivity() {
             webView.url!!.replace(
                 "&token=", ""
             ) + "&token=" +
-                    SpUtil.getInstance().getUserData(SpUtil.USER_TOCKEN)
+                    AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
         } else {
             webView.url!!.replace(
                 "?token=", ""
             ) + "?token=" +
-                    SpUtil.getInstance().getUserData(SpUtil.USER_TOCKEN)
+                    AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
         }
         webView.loadUrl(newUrl)
         fetchShareInfo(webView.url!!)
@@ -531,7 +531,7 @@ class WebviewActivity : BasePayActivity() {
         super.initView()
         back_web.setOnClickListener { exitPage() }
         tv_right_web.setOnClickListener {
-            val token: String = SpUtil.getInstance().getUserData(SpUtil.USER_TOCKEN)
+            val token: String = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
             if (token.isNotEmpty()) {
                 if (shareBean != null) {
                     if (getWebUrl()!!.contains("toLink=1") && linkParam.isNotEmpty()) {

@@ -211,7 +211,7 @@ class HomeFragment2(
         sr_refresh.isRefreshing = true
         val params = HashMap<String, String>()
         // The data source is sent with every home request, and this needs an attached activity.
-        params["dataSource"] = AppInfo.getDataSource(activity!!)
+        params["dataSource"] = AppInfo.getChannelId(activity!!)
         HttpUtil.getData(
             "user/home", params, RancherBean::class.java
         )

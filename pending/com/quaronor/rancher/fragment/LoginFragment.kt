@@ -17,12 +17,13 @@ import com.quaronor.rancher.utils.AppInfo
 import com.quaronor.rancher.utils.GlideHelper
 import com.quaronor.rancher.utils.GsonUtils
 import com.quaronor.rancher.utils.SimpleObserver
-import com.quaronor.rancher.utils.SpUtil
+import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.ToastUtil
 import kotlinx.android.synthetic.main.fragment_login.*
 import org.greenrobot.eventbus.EventBus
 import unnamed.BaseEventActivity
 import unnamed.InterstitialManager
+import com.quaronor.rancher.UrlConfig
 import unnamed.PathConfig
 
 class LoginFragment : BaseFragment(), View.OnClickListener {
@@ -117,7 +118,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         val map = HashMap<String, String>()
         map["account"] = et_res_tel.text.toString()
         map["password"] = et_res_pwd.text.toString()
-        map["deviceToken"] = SpUtil.getInstance().getString(SpUtil.DEVICETOKEN)
+        map["deviceToken"] = AppPrefs.getInstance().getString(AppPrefs.keyDeviceToken)
         map["equipment"] = ""
         // capImgCode is sent only when the captcha row is shown and filled.
         if (ll_res_code.visibility == View.VISIBLE)
@@ -131,8 +132,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 override fun onNext(loginBean: LoginBean) {
                     // The token and account are stored before the delayed events fire, so their
                     // receivers can read them.
-                    SpUtil.getInstance().putString(SpUtil.keyUserToken, loginBean.token)
-                    SpUtil.getInstance().putString(SpUtil.keyUserAccount, et_res_tel.text.toString())
+                    AppPrefs.getInstance().putString(AppPrefs.keyUserToken, loginBean.token)
+                    AppPrefs.getInstance().putString(AppPrefs.keyUserAccount, et_res_tel.text.toString())
 
                     InterstitialManager.showInterstitial(activity!!, "0")
 
@@ -174,13 +175,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         // The phone is trimmed here, and the image is loaded without cache, so each tap fetches a
         // new captcha.
         val format = "?phone=" + et_res_tel!!.text.toString().trim() +
-                "&appVersion=" + AppInfo.appVersion() +
+                "&appVersion=" + AppInfo.getVersionName() +
                 "&client=Android"
 
         GlideHelper.loadImageNoCache(
             activity!!,
             iv_code_switch,
-            "https://app.example/" + PathConfig.getCaptchaPath() + format
+            UrlConfig.INSTANCE.captchaHost + PathConfig.getCaptchaPath() + format
         )
 
     }

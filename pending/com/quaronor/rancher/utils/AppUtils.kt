@@ -275,7 +275,7 @@ class AppUtils {
                     }else{
                         team = "?$team"
                     }
-                    var urls = "${infobean.url}${team}=${SpUtil.getInstance().getStrData(SpUtil.keyUserToken)}&appVersion=${AppInfo.info.version()}&appVersion=${AppInfo.info.version()}"
+                    var urls = "${infobean.url}${team}=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}&appVersion=${AppInfo.getVersionName()}&appVersion=${AppInfo.getVersionName()}"
                     val intent = Intent(context, WebviewActivity::class.java)
 
                     intent.putExtra(WebviewActivity.urlKey, urls)
@@ -305,7 +305,7 @@ class AppUtils {
                 team = "?$team"
             }
 
-            var urls = "${url}${team}=${SpUtil.getInstance().getStrData(SpUtil.keyUserToken)}&appVersion=${AppInfo.info.version()}"
+            var urls = "${url}${team}=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}&appVersion=${AppInfo.getVersionName()}"
 
             if (params.length > 0){
                 urls = urls + "&" + params
@@ -338,9 +338,9 @@ class AppUtils {
             val builder = StringBuilder()
             builder.append("$url")
             if (url.contains("?")){
-                builder.append("&token=${SpUtil.getInstance().getStrData(SpUtil.keyUserToken)}&appVersion=${AppInfo.info.version()}&client=Android")
+                builder.append("&token=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}&appVersion=${AppInfo.getVersionName()}&client=Android")
             }else{
-                builder.append("?token=${SpUtil.getInstance().getStrData(SpUtil.keyUserToken)}&appVersion=${AppInfo.info.version()}&client=Android")
+                builder.append("?token=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}&appVersion=${AppInfo.getVersionName()}&client=Android")
             }
 
             var urls = builder.toString()
@@ -378,7 +378,7 @@ class AppUtils {
                 team = "?$team"
             }
 
-            var urls = "${url}${team}=${SpUtil.getInstance().getStrData(SpUtil.keyUserToken)}&appVersion=${AppInfo.info.version()}"
+            var urls = "${url}${team}=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}&appVersion=${AppInfo.getVersionName()}"
 
             val intent = Intent(context, WebviewActivity::class.java)
             intent.putExtra(WebviewActivity.urlKey, urls)
@@ -612,14 +612,14 @@ class AppUtils {
          * @return
          */
         fun getUuid(): String {
-            val oldUuid = SpUtil.getInstance().getStrData(SpUtil.UUID)
+            val oldUuid = AppPrefs.getInstance().getString(AppPrefs.keyUuid)
             if (oldUuid.isNullOrEmpty()) {
                 var hash = getTimestampSeconds(Date()).toString() + "-" + (Math.random() * 100000).toInt() + "-" + Random().nextInt(10)
                 hash = MD5Utils.md5Save(hash)
-                SpUtil.getInstance().putString(SpUtil.UUID, hash)
+                AppPrefs.getInstance().putString(AppPrefs.keyUuid, hash)
                 return hash
             }
-            return SpUtil.getInstance().getStrData(SpUtil.UUID)
+            return AppPrefs.getInstance().getString(AppPrefs.keyUuid)
 
         }
     }

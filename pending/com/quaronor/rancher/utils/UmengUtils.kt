@@ -44,7 +44,7 @@ object UmengUtils {
             val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
             val or =
                 if (webUrl.contains("?")) "&token=" else "?token="
-            webUrl += "$or$token" + "&appVersion=" + AppInfo.appVersion()
+            webUrl += "$or$token" + "&appVersion=" + AppInfo.getVersionName()
             val intent = Intent(context, WebviewActivity::class.java)
             intent.putExtra(WebviewActivity.getParam1Key(), webUrl)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

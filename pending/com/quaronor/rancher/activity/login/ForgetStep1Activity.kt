@@ -22,6 +22,7 @@ import com.quaronor.rancher.utils.SimpleCountDownTimer
 import com.quaronor.rancher.utils.SimpleObserver
 import com.quaronor.rancher.utils.ToastUtil
 import unnamed.BaseEventActivity
+import com.quaronor.rancher.UrlConfig
 import unnamed.PathConfig
 
 /**
@@ -77,7 +78,7 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
         val parameters = parameter + "&appVersion=" + AppInfo.getVersionName() + "&client=Android"
         GlideHelper.loadImageNoCache(
             this, findViewById<ImageView>(R.id.iv_code_switch1),
-            "https://app.example/" + PathConfig.getCaptchaPath() + parameters
+            UrlConfig.INSTANCE.captchaHost + PathConfig.getCaptchaPath() + parameters
         )
     }
 

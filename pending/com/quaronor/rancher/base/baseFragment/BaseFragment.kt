@@ -5,18 +5,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.quaronor.rancher.utils.LogUtils
+import com.trello.rxlifecycle2.components.support.RxFragment
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.LoadingDialog
-import unnamed.SupportFragment
 import java.util.HashMap
 
 /**
  * Base for screens: the layout comes from getLayoutId, and EventBus registration lasts from
  * onCreate until onDestroy.
  */
-abstract class BaseFragment : SupportFragment() {
+abstract class BaseFragment : RxFragment() {
 
     private var viewCache: HashMap<Int, View?>? = null
     /**

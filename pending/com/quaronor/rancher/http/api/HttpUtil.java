@@ -15,24 +15,23 @@ import com.quaronor.rancher.utils.NetworkUtils;
 import com.quaronor.rancher.utils.QueryStringUtil;
 import com.quaronor.rancher.utils.ToastUtil;
 
-import io.reactivex.e;
-import io.reactivex.f;
-import io.reactivex.g;
-import io.reactivex.h;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.v;
-import okhttp3.z;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONStringer;
-
-import unnamed.IoScheduler;
-import unnamed.MainThreadScheduler;
-import unnamed.Mapper;
 
 /**
  * Static helpers around ApiService: add common parameters, log requests, and turn response bodies
@@ -61,7 +60,7 @@ public class HttpUtil {
         if (params != null) {
 
             if (!params.containsKey("appVersion")) {
-                params.put("appVersion", AppInfo.Companion.getVersion());
+                params.put("appVersion", AppInfo.getVersionName());
             }
             params.put("token", AppPrefs.getInstance().getString(AppPrefs.keyUserToken));
             params.put("client", "Android");
@@ -77,26 +76,26 @@ public class HttpUtil {
     }
 
     /**
-     * Success hands the data straight to the emitter. A failure is reported only when emitter.b()
+     * Success hands the data straight to the emitter. A failure is reported only when emitter.isDisposed()
      * is false: code "2" ends the stream, any other code becomes an ApiException.
      */
-    private static <T> e<T> flatResponse(final HttpResponseBody<T> response) {
-        return e.a(new g<T>() {
+    private static <T> Observable<T> flatResponse(final HttpResponseBody<T> response) {
+        return Observable.create(new ObservableOnSubscribe<T>() {
             @Override
-            public void a(f<T> emitter) {
+            public void subscribe(ObservableEmitter<T> emitter) {
                 LogUtils.show("Request: Response = [code = " + response.getCode() + ", msg = " + response.getErrorMessage() + ", data = " + response.getResponse() + "]");
 
                 if (response.isSuccess()) {
-                    emitter.a(response.getResponse());
-                } else if (!emitter.b()) {
+                    emitter.onNext(response.getResponse());
+                } else if (!emitter.isDisposed()) {
                     if ("2".equals(response.getCode())) {
                         // code "2" completes the stream without an error
-                        emitter.g_();
+                        emitter.onComplete();
                     } else {
                         try {
                             // If building the exception throws, the trace is printed and nothing
                             // is emitted.
-                            emitter.a(new ApiException(response.getCode(), response.getErrorMessage(), response.getResponse().toString()));
+                            emitter.onError(new ApiException(response.getCode(), response.getErrorMessage(), response.getResponse().toString()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -114,15 +113,15 @@ public class HttpUtil {
         return api;
     }
 
-    public static <T> e<Object> getData(String url) {
+    public static <T> Observable<Object> getData(String url) {
         LogUtils.show("Request: URL_Get = " + url);
 
         return getApi().get(url)
-                .b(IoScheduler.get())
-                .a(MainThreadScheduler.get())
-                .a(new Mapper<HttpResponseBody<Object>, h<?>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Function<HttpResponseBody<Object>, ObservableSource<?>>() {
                     @Override
-                    public h<Object> apply(HttpResponseBody<Object> httpResponseBody) {
+                    public ObservableSource<Object> apply(HttpResponseBody<Object> httpResponseBody) {
                         // Null data becomes "" so flatResponse and the JSON mappers never see
                         // null.
                         if (httpResponseBody.getResponse() == null) {
@@ -138,12 +137,12 @@ public class HttpUtil {
      * Offline, a toast is shown but the GET still goes out, and every result passes through a
      * Mapper that returns null.
      */
-    public static <T> e<T> getData(String url, Map<String, String> params, final Class<T> clazz) {
-        e<T> apply;
+    public static <T> Observable<T> getData(String url, Map<String, String> params, final Class<T> clazz) {
+        Observable<T> apply;
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtil.showToast(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
             apply = getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params)))
-                    .b(new Mapper<Object, T>() {
+                    .map(new Function<Object, T>() {
                         @Override
                         public T apply(Object o) {
                             return null;
@@ -151,7 +150,7 @@ public class HttpUtil {
                     });
 
         } else {
-            apply = getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params))).b(new Mapper<Object, T>() {
+            apply = getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params))).map(new Function<Object, T>() {
                 @Override
                 public T apply(Object object) {
                     String json = GsonUtils.toJson(object);
@@ -182,10 +181,10 @@ public class HttpUtil {
     /**
      * Same flow as the typed getData, but empty data parses from "[]" into a list.
      */
-    public static <T> e<List<T>> getListData(String url, Map<String, String> params, final Class<T> clazz) {
+    public static <T> Observable<List<T>> getListData(String url, Map<String, String> params, final Class<T> clazz) {
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtil.showToast(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
-            return getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params))).b(new Mapper<Object, List<T>>() {
+            return getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params))).map(new Function<Object, List<T>>() {
                 @Override
                 public List<T> apply(Object o) {
                     return null;
@@ -193,7 +192,7 @@ public class HttpUtil {
             });
 
         } else {
-            return getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params))).b(new Mapper<Object, List<T>>() {
+            return getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params))).map(new Function<Object, List<T>>() {
                 @Override
                 public List<T> apply(Object object) {
                     String json = GsonUtils.toJson(object);
@@ -211,7 +210,7 @@ public class HttpUtil {
      * The "k=v, k=v" string is for the log only. Entries with null or empty keys are skipped
      * there, but the full map is still passed to the request.
      */
-    public static <T> e<Object> post(String url, Map<String, String> params) {
+    public static <T> Observable<Object> post(String url, Map<String, String> params) {
 
         StringBuilder sb = new StringBuilder();
         if (params != null) {
@@ -242,11 +241,11 @@ public class HttpUtil {
         LogUtils.show("Request: URL_Post = " + url + ", params = [" + sb.toString() + "]");
 
         return getApi().post(url, params)
-                .b(IoScheduler.get())
-                .a(MainThreadScheduler.get())
-                .a(new Mapper<HttpResponseBody<Object>, h<Object>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Function<HttpResponseBody<Object>, ObservableSource<Object>>() {
                     @Override
-                    public h<Object> apply(HttpResponseBody<Object> httpResponseBody) {
+                    public ObservableSource<Object> apply(HttpResponseBody<Object> httpResponseBody) {
                         if (httpResponseBody.getResponse() == null) {
                             httpResponseBody.setResponse("");
                         }
@@ -255,8 +254,8 @@ public class HttpUtil {
                 });
     }
 
-    public static <T> e<T> postData(String url, Map<String, String> params, final Class<T> clazz) {
-        e<T> apply;
+    public static <T> Observable<T> postData(String url, Map<String, String> params, final Class<T> clazz) {
+        Observable<T> apply;
         // params must be non-null, since toString runs before any check.
         Log.i("tag9", "请求地址=" + url + "\n" + "请求参数=" + params.toString());
         // Offline, the request goes as a GET with the params in the query string, and its result
@@ -264,14 +263,14 @@ public class HttpUtil {
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtil.showToast(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
             apply = getData(url + QueryStringUtil.Companion.buildQueryString(HttpUtil.addPublicParams(params)))
-                    .b(new Mapper<Object, T>() {
+                    .map(new Function<Object, T>() {
                         @Override
                         public T apply(Object o) {
                             return null;
                         }
                     });
         } else {
-            apply = post(url, HttpUtil.addPublicParams(params)).b(new Mapper<Object, T>() {
+            apply = post(url, HttpUtil.addPublicParams(params)).map(new Function<Object, T>() {
                 @Override
                 public T apply(Object object) {
                     String json = GsonUtils.toJson(object);
@@ -292,13 +291,13 @@ public class HttpUtil {
      * No common parameters are added here. Unlike the other typed helpers, data of "{}" is parsed
      * as is, and only empty or "\"\"" falls back.
      */
-    public static <T> e<T> postDataFile(String url, v.b file, Map<String, z> params, final Class<T> clazz) {
-        e<T> apply;
+    public static <T> Observable<T> postDataFile(String url, MultipartBody.Part file, Map<String, RequestBody> params, final Class<T> clazz) {
+        Observable<T> apply;
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtil.showToast(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
             // Offline, the bare url is fetched with GET and the file is not sent.
             apply = getData(url)
-                    .b(new Mapper<Object, T>() {
+                    .map(new Function<Object, T>() {
                         @Override
                         public T apply(Object o) {
                             return null;
@@ -306,17 +305,17 @@ public class HttpUtil {
                     });
         } else {
             apply = getApi().upload(url, file, params)
-                    .b(IoScheduler.get())
-                    .a(MainThreadScheduler.get())
-                    .a(new Mapper<HttpResponseBody<Object>, h<Object>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(new Function<HttpResponseBody<Object>, ObservableSource<Object>>() {
                         @Override
-                        public h<Object> apply(HttpResponseBody<Object> httpResponseBody) {
+                        public ObservableSource<Object> apply(HttpResponseBody<Object> httpResponseBody) {
                             if (httpResponseBody.getResponse() == null) {
                                 httpResponseBody.setResponse("");
                             }
                             return flatResponse(httpResponseBody);
                         }
-                    }).b(new Mapper<Object, T>() {
+                    }).map(new Function<Object, T>() {
                         @Override
                         public T apply(Object object) {
                             String json = GsonUtils.toJson(object);

@@ -1,6 +1,7 @@
 package com.quaronor.rancher.http.api;
 
 import com.quaronor.rancher.App;
+import com.quaronor.rancher.UrlConfig;
 
 import java.util.concurrent.TimeUnit;
 
@@ -8,8 +9,7 @@ import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-
-import unnamed.JsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 class RetrofitClient {
 
@@ -21,21 +21,21 @@ class RetrofitClient {
 
   static {
     OkHttpClient client = new OkHttpClient.Builder()
-        .b(20L, TimeUnit.SECONDS)
-        .c(30L, TimeUnit.SECONDS)
-        .a(30L, TimeUnit.SECONDS)
+        .readTimeout(20L, TimeUnit.SECONDS)
+        .writeTimeout(30L, TimeUnit.SECONDS)
+        .connectTimeout(30L, TimeUnit.SECONDS)
         .cookieJar(new PersistentCookieJar(App.Companion.getInstance()))
-        .a();
+        .build();
     retrofit = new Retrofit.Builder()
         .client(client)
-        .baseUrl( "https://app.farm.example/")
-        .a(JsonConverterFactory.create())
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
-        .a();
+        .baseUrl(UrlConfig.INSTANCE.getBaseUrl())
+        .addConverterFactory(GsonConverterFactory.create())
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .build();
   }
 
   /**
-   * Relative urls given to ApiService resolve against the base url above.
+   * Relative urls given to ApiService resolve against the base url (UrlConfig's setting).
    */
   static <T> T create(Class<T> service) {
     return retrofit.create(service);

@@ -25,4 +25,16 @@ public final class UrlConfig {
     public final String getH5Scheme() {
         return h5Scheme;
     }
+
+    /**
+     * The backend's base URL and the captcha image host: the system properties rancher.baseUrl and
+     * rancher.captchaHost point them elsewhere (a local stand-in), else the app's own hosts.
+     */
+    public final String getBaseUrl() {
+        return System.getProperty("rancher.baseUrl", "https://app.farm.example/");
+    }
+
+    public final String getCaptchaHost() {
+        return System.getProperty("rancher.captchaHost", "https://app.example/");
+    }
 }

@@ -1,0 +1,7 @@
+package unnamed
+
+import android.view.View
+
+interface OnItemButtonListener {
+    fun onItemButtonClick(view: View, position: Int)
+}
