@@ -490,7 +490,7 @@ final class Endpoints {
         int days = num(p, "limitDays");
         double in = interest(o.amount, dbl(p, "annualized"), days);
         Map<String, Object> c = m("orderNo", o.orderNo, "sexStr", num(p, "sex") == 1 ? "公" : "母", "projectType", num(p, "projectType"), "orderNoLable", "订单编号",
-                "orderStatus", o.status, "balancePayMoney", money(o.balancePay), "path", str(p, "img"), "payStatus", o.status == 0 ? 0 : 1,
+                "orderStatus", o.status, "balancePayMoney", money(o.balancePay), "path", str(p, "img"), "payStatus", o.status == 1 || o.status == 2 ? 1 : 0,
                 "orderStatusStr", INVEST_STATUS[o.status], "amountStr", money(o.amount) + "元", "totalAmountLabel", "认养金额", "sex", num(p, "sex"),
                 "hongbaoId", o.packet == null ? "" : String.valueOf(o.packet.id), "amount", money(o.amount), "updateDateStr", date(o.created),
                 "remainPayTimeLable", "剩余支付时间", "earNumber", str(p, "earNumber"), "earNumberLable", "耳标号", "hongbaoMoney", money(o.hongbao),
