@@ -4,4 +4,6 @@ import android.view.View
 
 interface OnItemButtonListener {
     fun onItemButtonClick(view: View, position: Int)
+
+    fun onItemButtonLongClick(view: View, position: Int)
 }

@@ -113,7 +113,7 @@ class MyShopActivity : PayActivity() {
                         vp_shop.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                             override fun onPageSelected(p0: Int) {
                                 with(fragments[p0]) {
-                                    this.a(false)
+                                    this.onHiddenChanged(false)
                                 }
                             }
 
@@ -134,9 +134,9 @@ class MyShopActivity : PayActivity() {
 
     override fun onRefresh(str: String) {
         // After a login succeeds, the whole setup runs again and the list is fetched again.
-        if (str == BaseEventActivity.loginSuccessTag()) {
+        if (str == BaseEventActivity.loginSuccessTag) {
             initView()
-        } else if (str == BaseEventActivity.loginFailTag()) {
+        } else if (str == BaseEventActivity.loginFailTag) {
             finish()
         }
     }

@@ -78,7 +78,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                     var mAdapter = adapter as MyShopCarAdapter
                     // A tap is ignored while the adapter reports an update in progress, so one row
                     // cannot send two selection requests at once.
-                    if(mAdapter.isUpdating){
+                    if(mAdapter.isUpdating()){
                         return@setOnItemChildClickListener
                     }
                     mAdapter.setUpdating(true)
@@ -127,7 +127,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                 bean.goodsCount += 1
                 var holder = rv_list.findViewHolderForAdapterPosition(position)
                 if(holder is BaseViewHolder){
-                    val carUtils = holder.getView<GoodsCarUtils>(R.id.wv_amount)
+                    val carUtils = holder.getView<GoodsCarUtils>(R.id.tv_count)
                     carUtils.setAmount((adapter.getItem(position) as MyGoodsBean).goodsCount.toString())
                 }
             }
@@ -136,7 +136,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                 bean.goodsCount -= 1
                 var holder = rv_list.findViewHolderForAdapterPosition(position)
                 if(holder is BaseViewHolder){
-                    val carUtils = holder.getView<GoodsCarUtils>(R.id.wv_amount)
+                    val carUtils = holder.getView<GoodsCarUtils>(R.id.tv_count)
                     carUtils.setAmount((adapter.getItem(position) as MyGoodsBean).goodsCount.toString())
                 }
             }
@@ -233,9 +233,9 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
     }
 
     override fun onRefresh(str: String) {
-        if (str == BaseEventActivity.EVENT_REFRESH) {
+        if (str == BaseEventActivity.refreshTag) {
             loadCart()
-        } else if (str == BaseEventActivity.EVENT_FINISH) {
+        } else if (str == BaseEventActivity.finishTag) {
             finish()
         }
     }
@@ -342,7 +342,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                             refreshing = false
                             // getViewByPosition returns null if the row is not laid out, and the
                             // cast below would then throw.
-                            var holder = adapter.getViewByPosition(position, R.id.wv_amount)
+                            var holder = adapter.getViewByPosition(position, R.id.tv_count)
                             (holder as GoodsCarUtils).setEnable(true)
                         }
                         ToastUtil.showToast(this@MyShopCarActivity, e.message.toString())
@@ -354,7 +354,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                         goodsList = data
                         if(refreshing){
                             refreshing = false
-                            var holder = adapter.getViewByPosition(position, R.id.wv_amount)
+                            var holder = adapter.getViewByPosition(position, R.id.tv_count)
                             (holder as GoodsCarUtils).setEnable(true)
                         }else{
                             sr_refresh.isRefreshing = false

@@ -119,12 +119,12 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             val info3 = KeyValue(detail.expressFeeLable, detail.expressFeeStr, "")
             // The third field tags the row type for MyOrderShopCostAdapter. Red-packet rows carry
             // the highlight type, and plain rows carry "".
-            val info4 = KeyValue(detail.hongbaoMoneyLable, detail.hongbaoMoneyStr, MyOrderShopCostAdapter.typeHighlight.toString())
+            val info4 = KeyValue(detail.hongbaoMoneyLable, detail.hongbaoMoneyStr, MyOrderShopCostAdapter.TYPE_HIGHLIGHT.toString())
             val info6 = KeyValue(detail.balancePayMoneyLable, detail.balancePayMoneyStr, "")
             val info7 = KeyValue(detail.creditPayMoneyLable, detail.creditPayMoneyStr, "")
             // The summary row goes last. Its text comes from totalPrice and payText set on the
             // adapter, not from the "total" strings.
-            val totalPrice = KeyValue("total", "total", MyOrderShopCostAdapter.typeSummary.toString())
+            val totalPrice = KeyValue("total", "total", MyOrderShopCostAdapter.TYPE_SUMMARY.toString())
 
             shopCostList.add(info0)
             shopCostList.add(info1)
@@ -156,11 +156,11 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             val info2 = KeyValue(detail.payTimeLable, detail.payTime, "")
             val info3 = KeyValue(detail.totalMoneyLable, detail.goodsMoneyStr, "")
             val info4 = KeyValue(detail.expressFeeLable, detail.expressFeeStr, "")
-            val info5 = KeyValue(detail.hongbaoMoneyLable, detail.hongbaoMoneyStr, MyOrderShopCostAdapter.typeHighlight.toString())
+            val info5 = KeyValue(detail.hongbaoMoneyLable, detail.hongbaoMoneyStr, MyOrderShopCostAdapter.TYPE_HIGHLIGHT.toString())
             val info6 = KeyValue(detail.creditPayMoneyLable, detail.creditPayMoneyStr, "")
             val info7 = KeyValue(detail.balancePayMoneyLable, detail.balancePayMoneyStr, "")
             val info8 = KeyValue(detail.realPayMoneyLable, detail.realPayMoneyStr, "")
-            val totalPrice = KeyValue("total", "total", MyOrderShopCostAdapter.typeSummary.toString())
+            val totalPrice = KeyValue("total", "total", MyOrderShopCostAdapter.TYPE_SUMMARY.toString())
 
             shopCostList.add(info0)
             shopCostList.add(info1)
@@ -191,11 +191,11 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             val info1 = KeyValue(detail.submitTimeLable, detail.submitTime, "")
             val info2 = KeyValue(detail.totalMoneyLable, detail.goodsMoneyStr, "")
             val info3 = KeyValue(detail.expressFeeLable, detail.expressFeeStr, "")
-            val info4 = KeyValue(detail.hongbaoMoneyLable, detail.hongbaoMoneyStr, MyOrderShopCostAdapter.typeHighlight.toString())
+            val info4 = KeyValue(detail.hongbaoMoneyLable, detail.hongbaoMoneyStr, MyOrderShopCostAdapter.TYPE_HIGHLIGHT.toString())
             val info5 = KeyValue(detail.creditPayMoneyLable, detail.creditPayMoneyStr, "")
             val info6 = KeyValue(detail.balancePayMoneyLable, detail.balancePayMoneyStr, "")
             val info7 = KeyValue(detail.realPayMoneyLable, detail.realPayMoneyStr, "")
-            val totalPrice = KeyValue("total", "total", MyOrderShopCostAdapter.typeSummary.toString())
+            val totalPrice = KeyValue("total", "total", MyOrderShopCostAdapter.TYPE_SUMMARY.toString())
 
             shopCostList.add(info0)
             shopCostList.add(info1)
@@ -225,11 +225,11 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             val info3 = KeyValue(detail.successTimeLable, detail.successTime, "")
             val info4 = KeyValue(detail.totalMoneyLable, detail.goodsMoneyStr, "")
             val info5 = KeyValue(detail.expressFeeLable, detail.expressFeeStr, "")
-            val info6 = KeyValue(detail.hongbaoMoneyLable, detail.hongbaoMoneyStr, MyOrderShopCostAdapter.typeHighlight.toString())
+            val info6 = KeyValue(detail.hongbaoMoneyLable, detail.hongbaoMoneyStr, MyOrderShopCostAdapter.TYPE_HIGHLIGHT.toString())
             val info7 = KeyValue(detail.creditPayMoneyLable, detail.creditPayMoneyStr, "")
             val info8 = KeyValue(detail.balancePayMoneyLable, detail.balancePayMoneyStr, "")
             val info9 = KeyValue(detail.realPayMoneyLable, detail.realPayMoneyStr, "")
-            val totalPrice = KeyValue("total", "total", MyOrderShopCostAdapter.typeSummary.toString())
+            val totalPrice = KeyValue("total", "total", MyOrderShopCostAdapter.TYPE_SUMMARY.toString())
 
             shopCostList.add(info0)
             shopCostList.add(info1)
@@ -312,10 +312,10 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             val info1 = KeyValue(detail.submitTimeLable, detail.submitTime, "")
             val info2 = KeyValue(detail.totalMoneyLable, detail.goodsMoneyStr, "")
             val info3 = KeyValue(detail.expressFeeLable, detail.expressFeeStr, "")
-            val info4 = KeyValue(detail.hongbaoMoneyLable, detail.hongbaoMoneyStr, MyOrderShopCostAdapter.typeHighlight.toString())
+            val info4 = KeyValue(detail.hongbaoMoneyLable, detail.hongbaoMoneyStr, MyOrderShopCostAdapter.TYPE_HIGHLIGHT.toString())
             val info6 = KeyValue(detail.balancePayMoneyLable, detail.balancePayMoneyStr, "")
             val info7 = KeyValue(detail.creditPayMoneyLable, detail.creditPayMoneyStr, "")
-            val totalPrice = KeyValue("total", "total", MyOrderShopCostAdapter.typeSummary.toString())
+            val totalPrice = KeyValue("total", "total", MyOrderShopCostAdapter.TYPE_SUMMARY.toString())
 
             shopCostList.add(info0)
             shopCostList.add(info1)
@@ -349,7 +349,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             inputCodeDialog = PayCodeDialog(this@MyShopDetailActivity, payWayDialog.bitmap, payWayDialog.selectedName, payWayDialog.defaultCode, mobile)
             // The first callback value is not used. The entered code is sent with the same order
             // number that identifies this screen.
-            inputCodeDialog.confirmListener = OnPairResultListener { str, code ->
+            inputCodeDialog.setConfirmListener(OnPairResultListener { str, code ->
                 val map = HashMap<String, String>()
                 map["token"] = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                 map["client"] = "Android"
@@ -357,8 +357,8 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
                 map["verifyCode"] = code
                 map["payOrderNo"] = order
                 requestFuiouRecharge(map, order)
-            }
-            inputCodeDialog.cancelListener = OnPairCallback { _, _ -> handler.sendEmptyMessage(0) }
+            })
+            inputCodeDialog.setCancelListener(OnPairCallback { _, _ -> handler.sendEmptyMessage(0) })
             inputCodeDialog.show()
         }
     }
@@ -393,7 +393,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
         // The loading dialog is dismissed again in each callback below, so it closes whichever way
         // the request ends.
         showLoadingDialog("")
-        HttpUtil.postData("goods/cancelOrder", maps, UserAddress::class.java).a(object : SimpleObserver<UserAddress>() {
+        HttpUtil.postData("goods/cancelOrder", maps, UserAddress::class.java).subscribe(object : SimpleObserver<UserAddress>() {
             override fun onNext(t: UserAddress) {
                 dismissLoadingDialog()
                 ToastUtil.showToast(this@MyShopDetailActivity, "取消成功")
@@ -417,7 +417,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
     private fun deleteOrder(orderNo: String) {
         val maps = HashMap<String, String>()
         maps["orderNo"] = orderNo
-        HttpUtil.postData("goods/delOrder", maps, MyShopOrderList::class.java).a(object : SimpleObserver<MyShopOrderList>() {
+        HttpUtil.postData("goods/delOrder", maps, MyShopOrderList::class.java).subscribe(object : SimpleObserver<MyShopOrderList>() {
             override fun onNext(t: MyShopOrderList) {
                 ToastUtil.showToast(this@MyShopDetailActivity, "删除成功")
                 exitPage()
@@ -441,10 +441,10 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
      */
     private fun startCountdownTimer(timestamp: Int) {
         val timer = FormattedCountDownTimer(this, timestamp.toLong() * 1000, 1000, tv_time)
-        timer.setSuffix("后自动关闭")
-        timer.setFinishTextRes(R.string.empty)
-        timer.setTextColor(R.color.color_fff)
-        timer.setListener(object  : FormattedCountDownTimer.FormatTimerCallback {
+        timer.suffix = "后自动关闭"
+        timer.finishTextRes = R.string.empty
+        timer.textColor = R.color.color_fff
+        timer.listener = object  : FormattedCountDownTimer.FormatTimerCallback {
             override fun onTicked(millisUntilFinished: Long) {
 
             }
@@ -455,7 +455,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
                 refreshOrderDetail()
             }
 
-        })
+        }
         timer.start()
     }
 
@@ -467,7 +467,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
     @SuppressLint("SetTextI18n")
     private fun refreshOrderDetail() {
         HttpUtil.getData("goods/getGoodsOrderDtail", maps, MyShopOrderDetail::class.java)
-                .a(object : SimpleObserver<MyShopOrderDetail>() {
+                .subscribe(object : SimpleObserver<MyShopOrderDetail>() {
                     override fun onNext(t: MyShopOrderDetail) {
                         // detail, status and deliverFlag are stored before the view updates below,
                         // because buildCostList, updateStatusViews and the click handlers read
@@ -619,7 +619,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
     fun confirmReceipt(orderNo: String) {
         val maps = HashMap<String, String>()
         maps["orderNo"] = orderNo
-        HttpUtil.postData("goods/confirmReceipt", maps, CommonBean::class.java).a(object : SimpleObserver<CommonBean>() {
+        HttpUtil.postData("goods/confirmReceipt", maps, CommonBean::class.java).subscribe(object : SimpleObserver<CommonBean>() {
             override fun onNext(t: CommonBean) {
                 // A confirmed receipt changes the order status, so the detail is reloaded to
                 // redraw rows and panels.

@@ -85,8 +85,8 @@ class MyShopRefundOkActivity : BaseEventActivity() {
     fun loadOrderDetail(orderNo: String) {
         val map = HashMap<String, String>()
         map.put("orderNo", orderNo)
-        HttpUtil.getData("goods/getGoodsOrderDtail", map, MyShopOrderDetail::class.java).a(object : SimpleObserver<MyShopOrderDetail>() {
-            override fun onSuccess(t: MyShopOrderDetail) {
+        HttpUtil.getData("goods/getGoodsOrderDtail", map, MyShopOrderDetail::class.java).subscribe(object : SimpleObserver<MyShopOrderDetail>() {
+            override fun onNext(t: MyShopOrderDetail) {
                 // Set only by a successful load; exitPage passes it on as the title of the shop
                 // list.
                 titleLable = t.titleLable!!
@@ -134,8 +134,8 @@ class MyShopRefundOkActivity : BaseEventActivity() {
     private fun deleteOrder(orderNo: String) {
         val map = HashMap<String, String>()
         map.put("orderNo", orderNo)
-        HttpUtil.postData("goods/delOrder", map, MyShopOrderList::class.java).a(object : SimpleObserver<MyShopOrderList>() {
-            override fun onSuccess(t: MyShopOrderList) {
+        HttpUtil.postData("goods/delOrder", map, MyShopOrderList::class.java).subscribe(object : SimpleObserver<MyShopOrderList>() {
+            override fun onNext(t: MyShopOrderList) {
                 exitPage()
             }
 

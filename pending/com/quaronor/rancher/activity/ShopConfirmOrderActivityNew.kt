@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode
 import unnamed.BasePayActivity
 import unnamed.OnPairCallback
 import unnamed.OnPairResultListener
-import unnamed.PageEvent
+import unnamed.BaseEventActivity
 import unnamed.PayCodeDialog
 import unnamed.PayWayDialog
 import unnamed.RedPacketDialog
@@ -139,7 +139,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
         showLoadingDialog("")
 
         //商城立即购买参数
-        HttpUtil.postData("goods/toAddOrder", maps, OrderBean::class.java).a(
+        HttpUtil.postData("goods/toAddOrder", maps, OrderBean::class.java).subscribe(
             object : SimpleObserver<OrderBean>() {
                 override fun onFinish() {
                     super.onFinish()
@@ -212,7 +212,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
             // none.
             maps["activityId"] = activityId.toString()
 
-            HttpUtil.getData("goods/caculateExpressFee", maps, ExpressFee::class.java).a(
+            HttpUtil.getData("goods/caculateExpressFee", maps, ExpressFee::class.java).subscribe(
                 object : SimpleObserver<ExpressFee>() {
                     override fun onError(e: Throwable) {
                         ToastUtil.showToast(this@ShopConfirmOrderActivityNew, e.message!!)
@@ -247,7 +247,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
         maps["page"] = "1"
         maps["limitAmount"] = datafromPage.orderTotalMoney.toString()
 
-        HttpUtil.getData("hongbao/list", maps, MyRedPacketList::class.java).a(
+        HttpUtil.getData("hongbao/list", maps, MyRedPacketList::class.java).subscribe(
             object : SimpleObserver<MyRedPacketList>() {
                 override fun onFinish() {
                     super.onFinish()
@@ -328,7 +328,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
         if (price.toString().contains("-") || price.toString().contains("_")) {
             tv_totalCount.text = "￥0"
         } else {
-            tv_totalCount.text = "￥${AppUtils.formatMoney(price)}"
+            tv_totalCount.text = "￥${AppUtils.formatTwoDecimals(price)}"
         }
     }
 
@@ -428,7 +428,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
         map["hongbaoId"] = hongbaoId
         map["isAutoUseBalance"] = payWayDialog.getBalanceChecked()
         map["isAutoUseCredit"] = payWayDialog.getCreditChecked()
-        HttpUtil.postData("goods/submitOrder", map, SubmitBean::class.java).a(
+        HttpUtil.postData("goods/submitOrder", map, SubmitBean::class.java).subscribe(
             object : SimpleObserver<SubmitBean>() {
                 override fun onFinish() {
                     super.onFinish()
@@ -466,7 +466,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                     } else {
                         // 余额支付 或者 信用金支付够这一单
                         dismissLoadingDialog()
-                        AppUtils.showPayResult(this@ShopConfirmOrderActivityNew, t.payResult, t.orderNo, "", "shop_toPay", "")
+                        AppUtils.openWebviewWithExtras(this@ShopConfirmOrderActivityNew, t.payResult, t.orderNo, "", "shop_toPay", "")
                     }
 
                     orderItems.add(KeyValue("订单编号:", t.orderNo, ""))
@@ -477,9 +477,9 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
 
     override fun onRefresh(str: String) {
         // A refresh event reloads the order from the start using the intent extras.
-        if (str == PageEvent.refresh()) {
+        if (str == BaseEventActivity.refreshTag) {
             loadIntentData()
-        } else if (str == PageEvent.close()) {
+        } else if (str == BaseEventActivity.finishTag) {
             finish()
         }
     }
@@ -500,16 +500,16 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
         finish()
         dismissLoadingDialog()
 
-        AppUtils.showPayResult(this@ShopConfirmOrderActivityNew, t.payResult, orderNo, "", "shop_toPay", "")
+        AppUtils.openWebviewWithExtras(this@ShopConfirmOrderActivityNew, t.payResult, orderNo, "", "shop_toPay", "")
     }
 
     override fun onRechargeResponse(bean: Byean) {
         showPayDialog(bean.mobile!!)
     }
 
-    override fun onPayResultMessage(msg: String) {
+    override fun onPayError(msg: String) {
         ToastUtil.showToast(this, msg)
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
         val intent = Intent(this, MyShopDetailActivity::class.java)
         intent.putExtra("orderNo", orderNo)
         startActivity(intent)
@@ -546,7 +546,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
             payDialog = PayCodeDialog(this, payWayDialog.getBitmap(), payWayDialog.getSelectedName(), payWayDialog.getDefaultCode(), phone)
             // Confirming sends the code with the login token, client name, app version and the pay
             // order number.
-            payDialog.confirmListener = OnPairResultListener { secret, code ->
+            payDialog.setConfirmListener(OnPairResultListener { secret, code ->
                 val maps = HashMap<String, String>()
                 val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                 maps["token"] = token
@@ -555,14 +555,14 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                 maps["verifyCode"] = code
                 maps["payOrderNo"] = payOrderNo
                 requestFuiouRecharge(maps, payOrderNo)
-            }
+            })
             // Cancelling still opens the order detail, because the order was already created by
             // submitOrder.
-            payDialog.cancelListener = OnPairCallback { secret: String, code: String ->
+            payDialog.setCancelListener(OnPairCallback { secret: String, code: String ->
                 val intent = Intent(this@ShopConfirmOrderActivityNew, MyShopDetailActivity::class.java)
                 intent.putExtra("orderNo", payOrderNo)
                 startActivity(intent)
-            }
+            })
             payDialog.show()
         }
     }

@@ -134,7 +134,7 @@ class ShopTypeActivity : BaseActivity() {
                 // The highlight moves on any child click, before the view id is checked.
                 typeAdapter.setSelectedPosition(position)
                 when (view.id) {
-                    R.id.ll_root -> {   //选择类型
+                    R.id.ll_shop_type -> {   //选择类型
 
                         val item = typeAdapter.getItem(position)!!
                         // With no ad picture, the banner is hidden and its link cleared so a tap
@@ -196,21 +196,21 @@ class ShopTypeActivity : BaseActivity() {
 
         showLoadingDialog("")
         HttpUtil.postData("shoppingcart/add", param, GoodsDetailBean::class.java)
-            .a(object : SimpleObserver<GoodsDetailBean>() {
+            .subscribe(object : SimpleObserver<GoodsDetailBean>() {
                 override fun onNext(data: GoodsDetailBean) {
-                    dismissLoading()
+                    dismissLoadingDialog()
                     ToastUtil.showToast(this@ShopTypeActivity, "添加商品成功")
                     loadGoods()
                 }
 
                 override fun onFinish() {
                     super.onFinish()
-                    dismissLoading()
+                    dismissLoadingDialog()
                     startActivity(Intent(this@ShopTypeActivity, PwdLoginActivity::class.java))
                 }
 
                 override fun onError(e: Throwable) {
-                    dismissLoading()
+                    dismissLoadingDialog()
                     ToastUtil.showToast(this@ShopTypeActivity, e.message.toString())
                 }
             })
@@ -227,7 +227,7 @@ class ShopTypeActivity : BaseActivity() {
         }
 
         HttpUtil.getData("goods/list", params, GoodsWithType::class.java)
-            .a(object : SimpleObserver<GoodsWithType>() {
+            .subscribe(object : SimpleObserver<GoodsWithType>() {
                 override fun onNext(data: GoodsWithType) {
                     // Old rows are cleared first; with no list, the cleared adapter is redrawn and
                     // shows the empty view.

@@ -4,16 +4,16 @@ import android.view.View
 import android.widget.ImageView
 import com.quaronor.rancher.R
 import com.quaronor.rancher.bean.FeedDatas
-import com.bumptech.glide.g
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 class GoodsCommentAdapter(layoutId: Int) :
   BaseQuickAdapter<FeedDatas, BaseViewHolder>(layoutId) {
   override fun convert(helper: BaseViewHolder?, item: FeedDatas?) {
-    g.c(mContext)
-      .a(item?.littleImagePath)
-      .a(helper?.getView<ImageView>(R.id.littleImagePath))
+    Glide.with(mContext)
+      .load(item?.littleImagePath)
+      .into(helper?.getView<ImageView>(R.id.littleImagePath))
     helper?.setText(R.id.tv_number, "耳标号:" + item?.ear_number)
     helper?.setText(com.gyf.barlibrary.R.id.title, item?.title)
     helper?.setText(R.id.nhxx, item?.nhxx)

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import com.quaronor.rancher.R
+import com.quaronor.rancher.bean.MyShopGoods
 import com.quaronor.rancher.bean.MyShopOrder
 import com.quaronor.rancher.utils.AppUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -20,22 +21,22 @@ class MyAllShopAdapter(i: Int) :BaseQuickAdapter<Any,BaseViewHolder>(i){
     protected fun bindOrder(holder: BaseViewHolder?, order: MyShopOrder?) {
         // Sets the status text; the value from getStatusStr() further down replaces it.
         holder?.setText(R.id.tv_my_order_id, "订单编号：" + order?.orderNo)
-        holder?.setText(R.id.tv_my_order_state, order?.getStatusDes())
-        holder?.setText(R.id.tv_shouldPayMoneyLable, order?.getShouldPayMoneyLable())
+        holder?.setText(R.id.tv_my_order_state, order?.statusDes)
+        holder?.setText(R.id.tv_shouldPayMoneyLable, order?.shouldPayMoneyLable)
         // Total quantity is the sum of every goods count, e.g. counts 2 and 3 give "共5件商品". A null
         // list leaves 0; a null entry or count throws.
         var count = 0
-        val countList = order?.getGoodsInfoList()
+        val countList = order?.goodsInfoList
         if (countList != null) {
             for (info in countList) {
                 count += info?.count!!
             }
         }
         holder?.setText(R.id.tv_my_order_count, "共$count" + "件商品")
-        holder?.setText(R.id.tv_my_order_total, order?.getShouldPayMoneyStr())
+        holder?.setText(R.id.tv_my_order_total, order?.shouldPayMoneyStr)
         holder?.setVisible(R.id.tv_my_order_dis_p, false)
         // The goods list must be non-null here; an empty list skips the nested list.
-        if (order!!.getGoodsInfoList()!!.size > 0) {
+        if (order!!.goodsInfoList!!.size > 0) {
             val adapter = MyOrderAdapter(R.layout.item_my_order_layout)
             adapter.setOnItemChildClickListener { _, view, position ->
                 when (view.getId()) {
@@ -46,23 +47,23 @@ class MyAllShopAdapter(i: Int) :BaseQuickAdapter<Any,BaseViewHolder>(i){
                         order.position = posit
                         EventBus.getDefault().post(order)
                     }
-                    R.id.lable_comment -> AppUtils.openCommetWebview(mContext, adapter.getItem(position)?.addEvaluateUrl!!,"")
+                    R.id.lable_comment -> AppUtils.openCommetWebview(mContext, (adapter.getItem(position) as MyShopGoods?)?.addEvaluateUrl!!,"")
                 }
             }
             val rvOrder =
                 holder?.getView<RecyclerView>(R.id.rv_list_order)
             rvOrder?.layoutManager = LinearLayoutManager(mContext)
             rvOrder?.adapter = adapter
-            adapter.addData(order!!.getGoodsInfoList())
+            adapter.addData(order!!.goodsInfoList)
         }
-        holder?.setText(R.id.tv_my_order_state, order.getStatusStr())
-        holder?.setText(R.id.tv_order_des, order.getStatusDesc())
+        holder?.setText(R.id.tv_my_order_state, order.statusStr)
+        holder?.setText(R.id.tv_order_des, order.statusDesc)
         // Left button starts visible because views are recycled; some statuses hide it again
         // below.
         holder?.setVisible(R.id.tv_my_order_left, true)
 
         // The order status decides which action buttons and hints are shown
-        when (order.getStatus()) {
+        when (order.status) {
             // Statuses 0 and 1 both offer cancel and pay.
             0, 1 -> {
                 holder?.setText(R.id.tv_my_order_left, "取消订单")

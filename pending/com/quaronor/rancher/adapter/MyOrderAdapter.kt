@@ -14,7 +14,7 @@ class MyOrderAdapter (res: Int) : BaseQuickAdapter<Any, BaseViewHolder>(res) {
         holder?.setText(R.id.tv_goods_des, goods?.pirceStr)
         holder?.setText(R.id.tv_stockUnit, "/"+goods?.stockUnit)
         holder?.setText(R.id.tv_goods_count, "x"+goods?.count)
-        Glide.with(mContext).load(goods?.smallPic).a(R.mipmap.default_f).into(holder!!.getView<ImageView>(R.id.iv_goods_img))
+        Glide.with(mContext).load(goods?.smallPic).placeholder(R.mipmap.default_f).into(holder!!.getView<ImageView>(R.id.iv_goods_img))
         val view = holder?.getView<RelativeLayout>(R.id.layout_content)
          // The content area takes no clicks itself; taps reach the caller through the child click
          // ids added below.

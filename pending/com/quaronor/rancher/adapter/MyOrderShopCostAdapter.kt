@@ -15,21 +15,9 @@ class MyOrderShopCostAdapter(private val context: Context, data: List<KeyValue>)
      * Summary values are read only when the summary row is bound; totalPrice must be set by then
      * or the !! throws.
      */
-    private var itemCount: String? = null
-    private var totalPrice: String? = null
-    private var payText: String? = null
-
-    fun setItemCount(data: String) {
-        itemCount = data
-    }
-
-    fun setTotalPrice(data: String) {
-        totalPrice = data
-    }
-
-    fun setPayText(data: String) {
-        payText = data
-    }
+    var goodsCount: String? = null
+    var totalPrice: String? = null
+    var payText: String? = null
 
     protected fun bindKeyValue(helper: BaseViewHolder, item: KeyValue) {
         if (TYPE_KEY_VALUE == helper.itemViewType) {
@@ -48,8 +36,8 @@ class MyOrderShopCostAdapter(private val context: Context, data: List<KeyValue>)
         }
 
         if (TYPE_SUMMARY == helper.itemViewType) {
-            // itemCount "3" gives "共3件商品".
-            helper.setText(R.id.tv_my_order_count, "共" + itemCount + "件商品")
+            // goodsCount "3" gives "共3件商品".
+            helper.setText(R.id.tv_my_order_count, "共" + goodsCount + "件商品")
             helper.setText(R.id.tv_my_order_dis, payText)
             helper.setText(R.id.tv_my_order_total, totalPrice!!)
 

@@ -41,7 +41,7 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
     /**
      * 记录打开的侧滑按钮
      */
-    override fun setSlidingButton(slidingButtonView: View) {
+    override fun setSlidingView(slidingButtonView: View) {
         // Throws ClassCastException if the view passed in is not a SlidingButtonView.
         slidingButton = slidingButtonView as SlidingButtonView
     }
@@ -49,7 +49,7 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
     /**
      * 关闭其他已打开的侧滑按钮
      */
-    override fun onOtherSlidingOpened(slidingButtonView: SlidingButtonView) {
+    override fun onOtherSlidingButtonOpened(slidingButtonView: SlidingButtonView) {
         //判断是否有侧滑按钮打开
         if (isSlidingButtonOpen() && slidingButton != slidingButtonView) {
             // Closes the recorded row before the newly opened one is stored through
@@ -65,7 +65,7 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
         holder?.setText(R.id.tv_goods_name, item.goodsName)
         holder?.setText(R.id.tv_stockUnit, item.stockUnit)
         holder?.setText(R.id.tv_price, item.salingPriceStr)
-        holder?.addOnClickListener(R.id.tv_delete)!!.addOnClickListener(R.id.tv_delete)
+        holder?.addOnClickListener(R.id.tv_delete)!!.addOnClickListener(R.id.iv_choose)
 
         val utils = holder?.getView<GoodsCarUtils>(R.id.tv_count)
         utils!!.needRequest = true
@@ -82,7 +82,7 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
                 }
                 val utils1 = holder?.getView<GoodsCarUtils>(R.id.tv_count)
                 // One is the floor. The count is restored to "1" and no event is sent.
-                if (utils1!!.amount == "1") {
+                if (utils1!!.getAmount() == "1") {
                     ToastUtil.showToast(mContext, "不能再减少啦！")
                     utils1.setAmount("1")
                     return
@@ -91,7 +91,7 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
                 setUpdating(true)
                 // The event carries the requested count, for example goodsCount 3 gives 2. The row
                 // keeps showing the old count until the list is rebound.
-                EventBus.getDefault().post(MyGoodsBeanTag(holder?.position, item.goodsId, item.isSelected, item.goodsCount - 1, 100004))
+                EventBus.getDefault().post(MyGoodsBeanTag(holder!!.position, item.goodsId, item.isSelected, item.goodsCount - 1, 100004))
             }
         })
         utils?.setAddCall(object : AddCallback {
@@ -104,7 +104,7 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
                 val utils1 = holder?.getView<GoodsCarUtils>(R.id.tv_count)
                 // 99 is the ceiling. parseInt throws NumberFormatException if the shown amount is
                 // not numeric.
-                if (Integer.parseInt(utils1!!.amount) >= 99) {
+                if (Integer.parseInt(utils1!!.getAmount()) >= 99) {
                     utils1.setAmount("99")
                     ToastUtil.showToast(mContext, "不能再添加啦！")
                     return
@@ -113,7 +113,7 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
                 setUpdating(true)
                 // Same payload as the reduce event, but with goodsCount + 1 and a different
                 // trailing code.
-                EventBus.getDefault().post(MyGoodsBeanTag(holder?.position, item.goodsId, item.isSelected, item.goodsCount + 1, 10003))
+                EventBus.getDefault().post(MyGoodsBeanTag(holder!!.position, item.goodsId, item.isSelected, item.goodsCount + 1, 10003))
 
             }
         })
@@ -126,7 +126,7 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
         val layoutParams = holdayLayout.layoutParams
         // The content width is the screen width minus 30dp. On a 1080px screen at density 3 this
         // is 1080 - 90 = 990px.
-        layoutParams.width = AppUtils.getScreenWidth(mContext) - AppUtils.dpToPx(mContext, 30)
+        layoutParams.width = AppUtils.getScreenWidth(mContext) - AppUtils.dpToPx(mContext, 30f)
         holder.getView<RelativeLayout>(R.id.layout_content).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // While a menu is open, the first tap only closes it and does not reach the item

@@ -27,11 +27,11 @@ data class ShopAdapter(private val item_recycler: Int) : BaseQuickAdapter<GoodsB
         helper.setText(R.id.tv_buying_m_price, "￥" + item.member_saling_price)
         helper.setText(R.id.tv_buying_price, "￥" + item.saling_price)
         helper.setText(R.id.sellStockStr, item.sellStockStr)
-        Glide.with(mContext).load(item.path).a(R.mipmap.default_f).into(helper.getView<ImageView>(R.id.iv_shop))
+        Glide.with(mContext).load(item.path).placeholder(R.mipmap.default_f).into(helper.getView<ImageView>(R.id.iv_shop))
         helper.getView<View>(R.id.ll_goods_detail).setPadding(0, 0, 0, 0)
         // Taps on this view go to the adapter's item-child click listener, not the plain item
         // click listener.
-        helper.addOnClickListener(R.id.ll_goods_detail)
+        helper.addOnClickListener(R.id.ll_goods_detail).addOnClickListener(R.id.tv_buy_now)
         // 复用的 item 先清掉旧的标签
         helper.getView<LinearLayout>(R.id.ll_tags).removeAllViews()
         if (item.tags != null && item.tags.size > 0) {

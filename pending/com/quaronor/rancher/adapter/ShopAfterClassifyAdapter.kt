@@ -23,7 +23,7 @@ class ShopAfterClassifyAdapter( layoutRes:Int): BaseQuickAdapter<GoodsBean, Base
     }
 
     protected fun bindItem(helper: BaseViewHolder, item: GoodsBean) {
-        Glide.with(mContext).load(item.path).a(R.mipmap.default_f).into(helper.getView<ImageView>(R.id.iv_shop))
+        Glide.with(mContext).load(item.path).placeholder(R.mipmap.default_f).into(helper.getView<ImageView>(R.id.iv_shop))
         helper.setText(R.id.tv_shoptype_title, item.goods_name)
         helper.setText(R.id.tv_shoptype_amount, item.sellStockStr)
         helper.setText(R.id.tv_shoptype_price, item.saling_price)

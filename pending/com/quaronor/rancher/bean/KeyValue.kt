@@ -15,7 +15,7 @@ data class KeyValue(
      */
     override fun getItemType(): Int {
         return when {
-            type.isNullOrEmpty() -> MyOrderShopCostAdapter.TypeKeyValue
+            type.isNullOrEmpty() -> MyOrderShopCostAdapter.TYPE_KEY_VALUE
             else -> type!!.toInt()
         }
     }

@@ -83,7 +83,7 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
         // The host activity is finished before the result page opens; activity is still reachable
         // while this callback runs.
         activity!!.finish()
-        AppUtils.openPayResultWebview(activity!!, t.payResult, "myshopList")
+        AppUtils.openWebviewDirect(activity!!, t.payResult, "myshopList")
     }
 
     override fun onPayChannelLoaded(bean: PayChannel) {
@@ -98,16 +98,14 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
         payDialog.show()
     }
 
-    override fun onRefresh() {
-        super.onRefresh()
+    fun onRefresh() {
         // Same reset as the swipe listener: clear rows, go back to page 1, reload.
         adapter.data.clear()
         page = 1
         loadOrders()
     }
 
-    override fun onUserVisibleChanged(isVisibleToUser: Boolean) {
-        super.onUserVisibleChanged(isVisibleToUser)
+    fun onUserVisibleChanged(isVisibleToUser: Boolean) {
         if (!isVisibleToUser) {
             loadOrders()
         }
@@ -118,7 +116,7 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
 
     override fun initView() {
         super.initView()
-        setOrderType("goods")
+        orderType = "goods"
         // Unregistering first keeps a repeated initView from registering twice, which EventBus
         // rejects with an exception. onDestroy unregisters again.
         EventBus.getDefault().unregister(this)
@@ -127,14 +125,14 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
             R.layout.item_my_shop_layout
         )
         // If the layout has no rv_list, the adapter is never attached to a view.
-        if (requireView().findViewById<RecyclerView?>(R.id.rv_list) != null) {
-            requireView().findViewById<RecyclerView>(
+        if (view!!.findViewById<RecyclerView?>(R.id.rv_list) != null) {
+            view!!.findViewById<RecyclerView>(
                 R.id.rv_list
             ).layoutManager = WrapContentLinearLayoutManager(activity!!)
-            requireView().findViewById<RecyclerView>(R.id.rv_list).adapter = adapter
+            view!!.findViewById<RecyclerView>(R.id.rv_list).adapter = adapter
         }
 
-        requireView().findViewById<SwipeRefreshLayout>(R.id.sr_refresh_shop)
+        view!!.findViewById<SwipeRefreshLayout>(R.id.sr_refresh_shop)
             .setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
                 override fun onRefresh() {
                     page = 1
@@ -183,7 +181,7 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
                             selectedPosition = position
                             loadPayChannels(
                                 hashMapOf(
-                                    "orderType" to orderType2,
+                                    "orderType" to orderType,
                                     "orderNo" to item.orderNo!!
                                 )
                             )
@@ -223,21 +221,21 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
     var isClearOnLoad = false
     fun loadOrders() {
         // The spinner is switched off in both onNext and onError.
-        requireView().findViewById<SwipeRefreshLayout>(R.id.sr_refresh_shop).isRefreshing = true
+        view!!.findViewById<SwipeRefreshLayout>(R.id.sr_refresh_shop).isRefreshing = true
         HttpUtil.getData(
             "goods/orderList", hashMapOf(
                 "status" to status,
                 "page" to page.toString()
             )
             , MyShopOrderList::class.java
-        ).a(object : SimpleObserver<MyShopOrderList>() {
+        ).subscribe(object : SimpleObserver<MyShopOrderList>() {
             override fun onNext(t: MyShopOrderList) {
                 // When set, the response rows are dropped, but the paging and empty-state logic
                 // below still runs.
                 if (isClearOnLoad) {
                     t.list = null
                 }
-                requireView().findViewById<SwipeRefreshLayout>(R.id.sr_refresh_shop).isRefreshing = false
+                view!!.findViewById<SwipeRefreshLayout>(R.id.sr_refresh_shop).isRefreshing = false
                 // Page 1 replaces the list and later pages append, so clearing the data before a
                 // refresh does no harm.
                 if (page == 1) adapter.data.clear()
@@ -257,7 +255,7 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
             }
 
             override fun onError(e: Throwable) {
-                requireView().findViewById<SwipeRefreshLayout>(R.id.sr_refresh_shop).isRefreshing = false
+                view!!.findViewById<SwipeRefreshLayout>(R.id.sr_refresh_shop).isRefreshing = false
                 ToastUtil.showToast(activity!!, e.message!!)
                 // The empty view is set only when the first page fails; on later pages the loaded
                 // rows are kept.
@@ -284,7 +282,7 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
                         hashMapOf("orderNo" to orderNo),
                         CommonBean::class.java
                     )
-                        .a(object : SimpleObserver<CommonBean>() {
+                        .subscribe(object : SimpleObserver<CommonBean>() {
                             override fun onNext(t: CommonBean) {
                                 // With an empty status filter the whole list is refetched.
                                 // Otherwise the row is removed locally with no request.
@@ -371,7 +369,7 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
             ),
             UserAddress::class.java
         )
-            .a(object : SimpleObserver<UserAddress>() {
+            .subscribe(object : SimpleObserver<UserAddress>() {
                 override fun onNext(t: UserAddress) {
                     dismissLoadingDialog()
                     ToastUtil.showToast(activity!!, "取消成功")

@@ -86,7 +86,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     // quantity widget of the row at `position` is enabled again.
                     if (pendingRefresh) {
                         pendingRefresh = false
-                        (adapter?.getViewByPosition(position, R.id.litem_txt_num) as GoodsCarUtils).setEnable(true)
+                        (adapter?.getViewByPosition(position, R.id.tv_count) as GoodsCarUtils).setEnable(true)
                     } else {
                         sr_refresh.isRefreshing = false // stop the refresh animation
                     }
@@ -101,7 +101,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                         // than appended to, and edit mode is reset.
                         data.clear()
                         addData(bean.list)
-                        editMode = false
+                        setEditMode(false)
                         // Loading is marked finished, because a load-more only runs the same full
                         // reload.
                         loadMoreEnd(false)
@@ -123,7 +123,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                         sr_refresh.isRefreshing = false
                     } else {
                         pendingRefresh = false
-                        (adapter?.getViewByPosition(position, R.id.litem_txt_num) as GoodsCarUtils).setEnable(true)
+                        (adapter?.getViewByPosition(position, R.id.tv_count) as GoodsCarUtils).setEnable(true)
                     }
                     context?.let { ToastUtil.showToast(it, e.message.toString()) }
                 }
@@ -149,13 +149,13 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
         adapter?.setOnItemChildClickListener { adapter, view, position ->
             val goodsBean = adapter.data[position] as MyGoodsBean
             when (view?.id) {
-                R.id.lit_choose_pay -> {
+                R.id.iv_choose -> {
                     val useradapter = adapter as MyShopCarAdapter
                     // Only one select toggle may be in flight at a time. The flag is cleared in
                     // onNext, onError and onFinish of updateGoods, and at the end of every
                     // updateItemView call.
-                    if (!useradapter.isUpdating) {
-                        useradapter.isUpdating = true
+                    if (!useradapter.isUpdating()) {
+                        useradapter.setUpdating(true)
                         val goodsBeanTag: MyGoodsBeanTag
                         if (goodsBean.isSelected == 1) {
                             goodsBean.isSelected = 0
@@ -201,11 +201,11 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     // For 10000 and 10002, applying the tag again is harmless. For 10003 and
                     // 100004, each call changes goodsCount by one more.
                     updateItemView(mybean.position, mybean.tag)
-                    adapter?.isUpdating = false
+                    adapter?.setUpdating(false)
                 }
 
                 override fun onError(e: Throwable) {
-                    adapter?.isUpdating = false
+                    adapter?.setUpdating(false)
                     context?.let { ToastUtil.showToast(it, e.message.toString()) }
                     // On failure the row is put back: a select (10000) is undone with 10002 and a
                     // deselect with 10000. Any other tag maps to 0, which matches no branch in
@@ -214,7 +214,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                 }
 
                 override fun onFinish() {
-                    adapter?.isUpdating = false
+                    adapter?.setUpdating(false)
                     super.onFinish()
                     context?.startActivity(Intent(context, PwdLoginActivity::class.java))
                 }
@@ -259,7 +259,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     goodsBean.goodsCount = goodsBean.goodsCount + 1
                     val changeHolder = rv_list.findViewHolderForAdapterPosition(position)
                     if (changeHolder is BaseViewHolder) {
-                        val addGoods = changeHolder.getView<GoodsCarUtils>(R.id.litem_txt_num)
+                        val addGoods = changeHolder.getView<GoodsCarUtils>(R.id.tv_count)
                         goodsBean = getItem(position) as MyGoodsBean
                         addGoods.setAmount(goodsBean.goodsCount.toString())
                     }
@@ -271,7 +271,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     goodsBean.goodsCount = goodsBean.goodsCount - 1
                     val changeHolder = rv_list.findViewHolderForAdapterPosition(position)
                     if (changeHolder is BaseViewHolder) {
-                        val addGoods = changeHolder.getView<GoodsCarUtils>(R.id.litem_txt_num)
+                        val addGoods = changeHolder.getView<GoodsCarUtils>(R.id.tv_count)
                         goodsBean = getItem(position) as MyGoodsBean
                         addGoods.setAmount(goodsBean.goodsCount.toString())
                     }
@@ -279,7 +279,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
             }
         }
         // This runs for every tag, including ones that match no branch.
-        adapter?.isUpdating = false
+        adapter?.setUpdating(false)
 
     }
 
@@ -340,7 +340,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                 .subscribe(object : SimpleObserver<OrderBean>() {
                     @SuppressLint("SetTextI18n")
                     override fun onNext(bean: OrderBean) {
-                        hideOrderLoading()
+                        dismissLoadingDialog()
                         context?.let {
                             val intent = Intent(it, ShopConfirmOrderActivityNew::class.java)
                             intent.putExtra("data", bean)
@@ -353,13 +353,13 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     }
 
                     override fun onError(e: Throwable) {
-                        hideOrderLoading()
+                        dismissLoadingDialog()
                         context?.let { ToastUtil.showToast(it, e.message.toString()) }
                     }
 
                     override fun onFinish() {
                         super.onFinish()
-                        hideOrderLoading()
+                        dismissLoadingDialog()
                         context?.startActivity(Intent(context, PwdLoginActivity::class.java))
                     }
                 })

@@ -12,7 +12,7 @@ import com.quaronor.rancher.adapter.ShopTypeAdapter
 import com.quaronor.rancher.base.baseFragment.BaseFragment
 import com.quaronor.rancher.bean.GoodsDetailBean
 import com.quaronor.rancher.bean.GoodsWithType
-import com.quaronor.rancher.http.api.HttpTransformer
+import com.quaronor.rancher.http.api.LifecycleUtil
 import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.EmptyViewHelper
 import com.quaronor.rancher.utils.GlideHelper
@@ -72,7 +72,7 @@ class ShopTypeFragment : BaseFragment() {
         // reloads.
         typeAdapter?.setOnItemChildClickListener { _, view, position ->
             typeAdapter?.setSelectedPosition(position)
-            if (view.id == R.id.tv_title) {
+            if (view.id == R.id.ll_shop_type) {
                 val item = typeAdapter?.getItem(position)
                 var path = ""
                 // With no banner picture, the banner is hidden and its link and key are cleared,
@@ -119,7 +119,7 @@ class ShopTypeFragment : BaseFragment() {
         requestParams["categoryId"] = categoryId
 
         HttpUtil.getData("goods/list", requestParams, GoodsWithType::class.java)
-            .compose(HttpTransformer.transform(this))
+            .compose(LifecycleUtil.bindToLifecycle<GoodsWithType, ShopTypeFragment>(this))
             .subscribe(object : SimpleObserver<GoodsWithType>() {
 
                 override fun onNext(data: GoodsWithType) {
@@ -167,11 +167,11 @@ class ShopTypeFragment : BaseFragment() {
                                             }
                                         }
                                     }
-                                        item.setSelect(categoryId == item.categoryId.toString())
+                                        item.select = categoryId == item.categoryId.toString()
 
                                 }
                             } else {
-                                listCategory[0].setSelect(true)
+                                listCategory[0].select = true
                             }
 
                             // Categories are replaced, not merged. A null or empty listCategory
@@ -235,8 +235,8 @@ class ShopTypeFragment : BaseFragment() {
 
     override fun getLayoutId(): Int = R.layout.fragment_shop_type
 
-    override fun onVisibilityChanged(isVisible: Boolean) {
-        super.onVisibilityChanged(isVisible)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
 
         // Showing the fragment sets needsRefresh and reloads, while hiding it clears the flag.
         if (!isHidden) {
@@ -253,7 +253,7 @@ class ShopTypeFragment : BaseFragment() {
         // This throws ClassCastException unless the host is HomeActivity. It reloads only on tab 0
         // when needsRefresh is false, so a resume right after a visibility reload does not load
         // twice.
-        if ((activity as HomeActivity).getCurrentIndex() == 0) {
+        if ((activity as HomeActivity).currentIndex == 0) {
             if (!needsRefresh) {
                 needsRefresh = false
                 loadGoods()
