@@ -19,7 +19,7 @@ class MyAllShopAdapter(i: Int) :BaseQuickAdapter<Any,BaseViewHolder>(i){
 
     @SuppressLint("ClickableViewAccessibility")
     protected fun bindOrder(holder: BaseViewHolder?, order: MyShopOrder?) {
-        // Sets the status text; the value from getStatusStr() further down replaces it.
+        // Sets the status text; the value from statusStr further down replaces it.
         holder?.setText(R.id.tv_my_order_id, "订单编号：" + order?.orderNo)
         holder?.setText(R.id.tv_my_order_state, order?.statusDes)
         holder?.setText(R.id.tv_shouldPayMoneyLable, order?.shouldPayMoneyLable)

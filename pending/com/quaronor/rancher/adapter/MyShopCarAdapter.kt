@@ -53,7 +53,7 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
         //判断是否有侧滑按钮打开
         if (isSlidingButtonOpen() && slidingButton != slidingButtonView) {
             // Closes the recorded row before the newly opened one is stored through
-            // setSlidingButton.
+            // setSlidingView.
             closeSlidingButton()
         }
     }

@@ -10,7 +10,7 @@ data class KeyValue(
     var type: String?
 ) : MultiItemEntity, Serializable {
     /**
-     * A null or empty type maps to TypeKeyValue; any other type must parse as an Int, or toInt
+     * A null or empty type maps to TYPE_KEY_VALUE; any other type must parse as an Int, or toInt
      * throws NumberFormatException.
      */
     override fun getItemType(): Int {
@@ -28,7 +28,7 @@ data class KeyValue(
     var link: String = ""
 
     /**
-     * Empty type gives TypeKeyValue; a null color throws NullPointerException.
+     * Empty type gives TYPE_KEY_VALUE; a null color throws NullPointerException.
      */
     constructor(key: String?, value: String?, keyColor: Int?, valueColor: Int?) : this(key, value, "") {
         this.keyColor = keyColor!!
