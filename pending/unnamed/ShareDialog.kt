@@ -16,6 +16,8 @@ import com.quaronor.rancher.bean.ShareBean
 import com.quaronor.rancher.utils.AppUtils
 import com.quaronor.rancher.utils.ToastUtil
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.animation.GlideAnimation
+import com.bumptech.glide.request.target.SimpleTarget
 
 /**
  * 分享
@@ -47,9 +49,9 @@ class ShareDialog(context: Context, themeResId: Int, private val shareBean: Shar
         view.findViewById<LinearLayout>(R.id.ll_copy).setOnClickListener {
             dismiss()
             ToastUtil.showToast(context, "复制成功")
-            // Both branches put the link on the clipboard; AppUtils.builder picks which
+            // Both branches put the link on the clipboard; the SDK version picks which
             // ClipboardManager class is used. The toast is shown before the copy.
-            if (AppUtils.builder >= 11) {
+            if (AppUtils.getSdkVersion() >= 11) {
                 val clip = context
                         .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 @Suppress("DEPRECATION")
@@ -78,18 +80,18 @@ class ShareDialog(context: Context, themeResId: Int, private val shareBean: Shar
         fun share(context: Context, tag: String, bean: ShareBean?) {
             Glide.with(context)
                     .load(bean!!.sharePic)
-                    .j()
-                    .a(object : kj<Bitmap>() {
-                        override fun a(resource: Bitmap?, animation: jy<in Bitmap>?) {
-                            ShareHelper.shareWebPache(context, tag, link = bean.link!!, title = bean.title!!, context = bean.context!!, img = resource!!, appId = "YOUR_WECHAT_APP_ID")
+                    .asBitmap()
+                    .into(object : SimpleTarget<Bitmap>() {
+                        override fun onResourceReady(resource: Bitmap?, animation: GlideAnimation<in Bitmap>?) {
+                            ShareHelper.shareWebPage(context, tag, webUrl = bean.link!!, title = bean.title!!, content = bean.context!!, bitmap = resource!!, appId = "YOUR_WECHAT_APP_ID")
                         }
 
-                        override fun a(e: Exception?, errorDrawable: Drawable?) {
-                            super.a(e, errorDrawable)
+                        override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
+                            super.onLoadFailed(e, errorDrawable)
                             // If the image fails to load, the logo1 resource is shared instead, so
                             // the share still goes ahead.
                             val resList = BitmapFactory.decodeResource(context.resources, R.mipmap.logo1)
-                            ShareHelper.shareWebPache(context, tag, link = bean.link!!, title = bean.title!!, context = bean.context!!, img = resList, appId = "YOUR_WECHAT_APP_ID")
+                            ShareHelper.shareWebPage(context, tag, webUrl = bean.link!!, title = bean.title!!, content = bean.context!!, bitmap = resList, appId = "YOUR_WECHAT_APP_ID")
                         }
                     })
         }

@@ -26,7 +26,7 @@ object ShareHelper {
         // installed. Only webUrl is copied, never the title or content.
         if (tag == "CopyText" || tag == "shareToCopyText") {
             com.quaronor.rancher.utils.ToastUtil.showToast(context, "复制成功")
-            if (com.quaronor.rancher.utils.AppUtils.getBuilder() >= 11) {
+            if (com.quaronor.rancher.utils.AppUtils.getSdkVersion() >= 11) {
                 val cmb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cmb.text = webUrl
             } else {
@@ -76,9 +76,9 @@ object ShareHelper {
         if (url == "") {
             return
         }
-        // URLs without "shareId=" are ignored silently. Query parameters are split on "&".
+        // URLs without "shareId=" are ignored silently. The query after "?" is split on "&".
         if (url.contains("shareId=")) { //是否含有分享链接
-            val stringHashMap = AppUtils.getUrlParams(url, "&") as HashMap<String, String>
+            val stringHashMap = AppUtils.parseQueryParams(url.substringAfter("?"), "&")
             requestShare(context, stringHashMap, callBack)
         }
     }

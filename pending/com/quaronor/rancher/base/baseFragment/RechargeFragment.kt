@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 import pay.PayEvent
-import unnamed.BasePayActivity
+import unnamed.PayState
 import unnamed.PayWayDialog
 import unnamed.SandPayLauncher
 import java.util.HashMap
@@ -56,9 +56,9 @@ abstract class RechargeFragment : BaseFragment() {
                     dismissLoadingDialog()
                     when (t.pay_channel) {
                         "sand_syt_ysf" -> {
-                            // payResult is kept both on BasePayActivity and under "payResult" in
-                            // AppPrefs.
-                            BasePayActivity.payResult = t.payResult
+                            // payResult is kept both in PayState (read by the PayActivity host on
+                            // return) and under "payResult" in AppPrefs.
+                            PayState.pendingUrl = t.payResult
                             AppPrefs.getInstance().putString("payResult",t.payResult)
                             // encrypt must be JSON text, because JSONObject throws on anything
                             // else. A null encrypt skips launching the cashier.
@@ -69,8 +69,8 @@ abstract class RechargeFragment : BaseFragment() {
                         }
                         "sand_syt_al" -> {
                             // Of the cashier channels, only this one marks a payment as pending.
-                            BasePayActivity.payPending = true
-                            BasePayActivity.payResult = t.payResult
+                            PayState.payPending = true
+                            PayState.pendingUrl = t.payResult
                             AppPrefs.getInstance().putString("payResult",t.payResult)
                             t.encrypt?.let {
                                 val jsonObj = JSONObject(it)
@@ -78,7 +78,7 @@ abstract class RechargeFragment : BaseFragment() {
                             }
                         }
                         "sand_syt_wx" -> {
-                            BasePayActivity.payResult = t.payResult
+                            PayState.pendingUrl = t.payResult
                             AppPrefs.getInstance().putString("payResult",t.payResult)
                             t.encrypt?.let {
                                 val jsonObj = JSONObject(it)
@@ -94,18 +94,6 @@ abstract class RechargeFragment : BaseFragment() {
                             if (it.isNotEmpty())
                                 AppUtils.openWebviewWithExtras(activity!!, it, orderNo, t.payResult!!, tag,t.nolink!!)
                             else {
-                                onRechargeResult(t)
-                            }
-                        } ?: onRechargeResult(t)
-                    }
-                    if ("sand_syt" == t.pay_channel) {
-                        setPayUrl(t.returnUrl)
-                        SandPayLauncher.launch(activity, t.encrypt)
-                    } else {
-                        t.url?.let {
-                            if (it.isNotEmpty()) {
-                                AppUtils.openWebviewWithExtras(activity!!, it, orderNo, t.payResult!!, tag,"")
-                            } else {
                                 onRechargeResult(t)
                             }
                         } ?: onRechargeResult(t)
@@ -189,7 +177,7 @@ abstract class RechargeFragment : BaseFragment() {
         if ("alipay" == event.type) {
             if (!TextUtils.isEmpty(payUrl)) {
                 LogUtils.show("Jump_For_Alipay_url = $payUrl")
-                context?.let { AppUtils.openUrlWithTag(it, payUrl!!, tag!!) }
+                context?.let { AppUtils.openWebviewDirect(it, payUrl!!, tag!!) }
             }
         }
     }
