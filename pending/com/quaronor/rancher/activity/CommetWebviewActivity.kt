@@ -265,15 +265,15 @@ class CommetWebviewActivity : BaseActivity() {
                 return true
             }
             if (url == AppUtils.nativeBack2) {
-                if (webView.canGoBack()) {
-                    webView.goBack()
+                if (webView1.canGoBack()) {
+                    webView1.goBack()
                 } else {
                     finish()
                 }
                 return true
             }
-            val params = AppUtils.splitUrl(url, "#")
-            if ("tel" == AppUtils.bridgeUrl) {
+            val params = AppUtils.handleUrlWithTag(url, "#")
+            if ("tel" == AppUtils.getBridgeUrl()) {
                 requestPermissions(1,arrayOf(Manifest.permission.CALL_PHONE),object : PermissionCallback{
                     override fun onGranted() {
                         super.onGranted()
@@ -281,7 +281,7 @@ class CommetWebviewActivity : BaseActivity() {
                     }
                 })
             } else {
-                UrlRouter.route(this, AppUtils.bridgeUrl!!, params, "")
+                UrlRouter.route(this, AppUtils.getBridgeUrl()!!, params, "")
             }
             return true
         }

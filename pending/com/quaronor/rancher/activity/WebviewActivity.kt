@@ -20,7 +20,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.quaronor.rancher.Analytics
+import com.quaronor.rancher.UrlRouter
 import com.quaronor.rancher.R
 import com.quaronor.rancher.activity.login.PwdLoginActivity
 import com.quaronor.rancher.bean.Byean
@@ -67,6 +67,7 @@ class WebviewActivity : BasePayActivity() {
     private var redPacketId: String = "0"//当前所选的红包id
     private var addressId: String = ""
     private var goodsCount: String = ""
+    private var tag: String? = ""
 
 
     companion object {
@@ -103,8 +104,8 @@ class WebviewActivity : BasePayActivity() {
     private fun submitGoodsOrder() {
         showLoadingDialog("")
         val map: MutableMap<String, String> = HashMap()
-        val balanceAmountText = paywayDialog.getBalanceAmountText()
-        val creditAmountText = paywayDialog.getCreditAmountText()
+        val balanceAmountText = payWayDialog.getBalanceAmountText()
+        val creditAmountText = payWayDialog.getCreditAmountText()
         map["balanceAmount"] = balanceAmountText
         map["creditAmount"] = creditAmountText
         map["addressId"] = addressId
@@ -116,9 +117,9 @@ class WebviewActivity : BasePayActivity() {
                 map.putAll(params as HashMap<String, String>)
             }
         }
-        val balanceChecked = paywayDialog.getBalanceChecked()
+        val balanceChecked = payWayDialog.getBalanceChecked()
         map["isAutoUseBalance"] = balanceChecked
-        val creditChecked = paywayDialog.getCreditChecked()
+        val creditChecked = payWayDialog.getCreditChecked()
         map["isAutoUseCredit"] = creditChecked
 
         HttpUtil.postData("goods/submitOrder", map,
@@ -128,9 +129,9 @@ class WebviewActivity : BasePayActivity() {
                     params!!.clear()
                     orderNo = submitBean.orderNo
                     payType = submitBean.orderType
-                    paywayDialog.setDefaultCode(submitBean.needPayMoney)
+                    payWayDialog.setDefaultCode(submitBean.needPayMoney)
                     if (submitBean.needPayMoney.toDouble() > 0) {
-                        startPay(orderNo, payType!!, paywayDialog.getSelectedCode(), "shop_toPay", "")
+                        requestRecharge(orderNo, payType!!, payWayDialog.getSelectedCode(), "shop_toPay", "")
                     } else {
                         AppUtils.openWebviewWithExtras(
                             this@WebviewActivity,
@@ -169,7 +170,7 @@ class WebviewActivity : BasePayActivity() {
     private fun submitInvestmentOrder(cardId: String?) {
         showLoadingDialog("")
         val map: MutableMap<String, String> = HashMap()
-        val balanceAmountText = paywayDialog.getBalanceAmountText()
+        val balanceAmountText = payWayDialog.getBalanceAmountText()
         if (redPacketId.isNotEmpty()) {
             map["hongbaoId"] = redPacketId
         } else {
@@ -179,13 +180,13 @@ class WebviewActivity : BasePayActivity() {
         }
         map["projectId"] = goodsIds
         map["balanceAmount"] = balanceAmountText
-        paywayDialog.setPayEnabled(false)
+        payWayDialog.setPayEnabled(false)
         if (params!!.isNotEmpty()) {
             if (params!!.size > 0) {
                 map.putAll(params as HashMap<String, String>)
             }
         }
-        val balanceChecked = paywayDialog.getBalanceChecked()
+        val balanceChecked = payWayDialog.getBalanceChecked()
         map["isAutoUseBalance"] = balanceChecked
 
         HttpUtil.postData("investment/submitOrder", map,
@@ -195,7 +196,7 @@ class WebviewActivity : BasePayActivity() {
                     params!!.clear()
                     orderNo = submitBean.orderNo
                     if (submitBean.needPayMoney.toDouble() > 0) {
-                        startPay(orderNo, payType!!, cowId, "cow_toPay", "")
+                        requestRecharge(orderNo, payType!!, cowId, "cow_toPay", "")
                     } else {
                         dismissLoadingDialog()
                         EventBus.getDefault().unregister(this@WebviewActivity)
@@ -211,7 +212,7 @@ class WebviewActivity : BasePayActivity() {
                     dismissLoadingDialog()
                     EventBus.getDefault().unregister(this@WebviewActivity)
                     ToastUtil.showToast(this@WebviewActivity, throwable.message.toString())
-                    paywayDialog.setPayEnabled(true)
+                    payWayDialog.setPayEnabled(true)
                 }
 
                 override fun onFinish() {
@@ -258,7 +259,7 @@ class WebviewActivity : BasePayActivity() {
             if (map.containsKey("otherIds")) {
                 goodsIds = map.getValue("otherIds")
             }
-            requestPayChannel(map)
+            loadPaymentChannels(map)
         }
     }
 
@@ -272,11 +273,11 @@ class WebviewActivity : BasePayActivity() {
 
     private fun fetchShareInfo(url: String?) {
         if (url != null && url != "" && url.contains("shareId")) {
-            val separator = if (url.startsWith(AppUtils.getJumpPrefix())) "#" else "?"
+            val separator = if (url.startsWith(AppUtils.jumpPrefix)) "#" else "?"
             val shareUrl = AppUtils.handleUrlWithTag(url, separator)
-            ShareHelper.getShareInfo(this, shareUrl, object : ShareHelper.ShareCallback {
-                override fun onShareResult(t: ShareBean) {
-                    super.onShareResult(t)
+            ShareHelper.handleShareUrl(this, shareUrl, object : ShareHelper.ShareCallback {
+                override fun onShare(t: ShareBean) {
+                    super.onShare(t)
                     setShareBean(t)
                     tv_right_web.text = t.clickWord
                     tv_right_web.visibility = View.VISIBLE
@@ -296,7 +297,7 @@ class WebviewActivity : BasePayActivity() {
         //重新查询
         val mobile = events.mobile!!
         val orderNo = events.orderNo!!
-        requestRecharge(mobile, orderNo)
+        showVerifyCode(mobile, orderNo)
     }
 
     override fun onPayBeanResult(payBean: PayBean, orderNo: String) {
@@ -309,8 +310,8 @@ class WebviewActivity : BasePayActivity() {
         this@WebviewActivity.payChannel.num = goodsCount
         this@WebviewActivity.payChannel.hongbaoId = redPacketId
         this@WebviewActivity.payChannel.goosId = goodsIds.replace(".0","")
-        paywayDialog = PayWayDialog(this, payChannel)
-        paywayDialog.setPayCallback(object : PayWayDialog.PayCallback {
+        payWayDialog = PayWayDialog(this, payChannel)
+        payWayDialog.setPayCallback(object : PayWayDialog.PayCallback {
             override fun onPay(bankCardId: String, bankCardName: String) {
                 setCowId(bankCardId)
                 setBankCardName(bankCardName)
@@ -319,20 +320,20 @@ class WebviewActivity : BasePayActivity() {
                         submitInvestmentOrder(bankCardId)
                         return
                     }
-                    startPay(orderNo, payType!!, getCowId(), "mycowList", "")
+                    requestRecharge(orderNo, payType!!, getCowId(), "mycowList", "")
                 } else {
                     if (orderNo.isEmpty()) {
                         submitGoodsOrder()
                         return
                     }
-                    startPay(
-                        orderNo, payType!!, paywayDialog.getSelectedCode(),
+                    requestRecharge(
+                        orderNo, payType!!, payWayDialog.getSelectedCode(),
                         "myshopList", ""
                     )
                 }
             }
         })
-        paywayDialog.show()
+        payWayDialog.show()
     }
 
 
@@ -438,12 +439,12 @@ class WebviewActivity : BasePayActivity() {
         if (webView != null) {
             updateTitleBar(url)
         }
-        if (url.contains(AppUtils.getJumpPrefix())) {
-            if (url == AppUtils.getNativeBack1()) {
+        if (url.contains(AppUtils.jumpPrefix)) {
+            if (url == AppUtils.nativeBack1) {
                 finish()
                 return true
             }
-            if (url == AppUtils.getNativeBack2()) {
+            if (url == AppUtils.nativeBack2) {
                 if (webView.canGoBack()) {
                     webView.goBack()
                 } else {
@@ -462,9 +463,9 @@ class WebviewActivity : BasePayActivity() {
                     signMsgStr = signMsgStr.replace("\\", "")
                 }
                 if (tonglianMaps.containsKey("payResult")) {
-                    setPayResultUrl(URLDecoder.decode(tonglianMaps["payResult"], "utf-8"))
+                    setReturnUrl(URLDecoder.decode(tonglianMaps["payResult"], "utf-8"))
                 }
-                com.evvinia.unifypay.sdk.a.a(this, signMsgStr)
+                com.evvinia.unifypay.sdk.UnifyPayLauncher.startPay(this, signMsgStr)
             } else if ("shareToWeChatSession" == AppUtils.getBridgeUrl() || "shareToWeChatTimeLine" == AppUtils.getBridgeUrl() || "shareToCopyText" == AppUtils.getBridgeUrl()) {
                 if (shareBean != null) {
                     ShareDialog.share(this, AppUtils.getBridgeUrl()!!, shareBean)
@@ -482,7 +483,7 @@ class WebviewActivity : BasePayActivity() {
                         }
                     })
             } else {
-                if (Analytics.route(this, AppUtils.getBridgeUrl()!!, value, "")) {
+                if (UrlRouter.route(this, AppUtils.getBridgeUrl()!!, value, "")) {
                     exitHandler.sendEmptyMessageDelayed(0, 1000)
                 }
             }
@@ -557,7 +558,7 @@ class WebviewActivity : BasePayActivity() {
             webUrl?.let { updateTitleBar(it) };
         }
         if (intent.hasExtra(tagKey)) {
-            setCurrentKey(intent.getStringExtra(tagKey))
+            tag = intent.getStringExtra(tagKey)
         }
         if (intent.hasExtra(PARAM)) {
             paramValue = intent.getStringExtra(PARAM)!!

@@ -46,7 +46,7 @@ object UmengUtils {
                 if (webUrl.contains("?")) "&token=" else "?token="
             webUrl += "$or$token" + "&appVersion=" + AppInfo.getVersionName()
             val intent = Intent(context, WebviewActivity::class.java)
-            intent.putExtra(WebviewActivity.getParam1Key(), webUrl)
+            intent.putExtra(WebviewActivity.urlKey, webUrl) // the page to load (param1 would be a pending URL, loaded only on back)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             context.startActivity(intent)
         }
