@@ -2,7 +2,7 @@ package com.quaronor.rancher.activity
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.o
+import android.support.v4.app.FragmentStatePagerAdapter
 import android.support.v4.view.ViewPager
 import com.quaronor.rancher.R
 import com.quaronor.rancher.bean.Banners
@@ -22,30 +22,30 @@ class LargePicActivity : BaseActivity() {
     lateinit var pictureUrls: ArrayList<String>
 
     /**
-     * Index i builds a PictureSlideFragment for pictures[i], and b() returns the list size.
+     * Index i builds a PictureSlideFragment for pictures[i], and getCount() returns the list size.
      */
-    private class PictureAdapter(fm: FragmentManager, private val pictures: ArrayList<String>) : o(fm) {
+    private class PictureAdapter(fm: FragmentManager, private val pictures: ArrayList<String>) : FragmentStatePagerAdapter(fm) {
 
-        override fun a(i: Int): Fragment {
+        override fun getItem(i: Int): Fragment {
             return PictureSlideFragment.newInstance(pictures[i])
         }
 
-        override fun b(): Int = pictures.size
+        override fun getCount(): Int = pictures.size
     }
 
     fun loadPictures(list: ArrayList<String>) {
         largePic_banner.adapter = PictureAdapter(supportFragmentManager, list)
-        largePic_banner.a(object : ViewPager.f{
-            override fun a_(value: Int) {
+        largePic_banner.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
+            override fun onPageScrollStateChanged(value: Int) {
 
             }
 
-            override fun a(position: Int, offset: Float, offsetPixels: Int) {
+            override fun onPageScrolled(position: Int, offset: Float, offsetPixels: Int) {
                 // One is added to position, so position 2 with 5 pictures reads "3/5".
                 tv_amount.text = "${position+1}/${list.size}"
             }
 
-            override fun a(value: Int) {
+            override fun onPageSelected(value: Int) {
 
             }
 

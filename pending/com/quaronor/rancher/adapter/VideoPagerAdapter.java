@@ -28,7 +28,7 @@ import com.quaronor.rancher.R;
 import com.quaronor.rancher.bean.Video;
 import com.quaronor.rancher.utils.AppUtils;
 import com.quaronor.rancher.widget.RoundedOutlineProvider;
-import com.bumptech.glide.g;
+import com.bumptech.glide.Glide;
 
 import java.util.HashMap;
 import java.util.List;
@@ -106,7 +106,7 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
         public void run() {
             // Rescheduling first keeps the 1 s cadence regardless of the update work below.
             handler.postDelayed(this, 1000);
-            ((TextView) currentItemView.findViewById(R.id.tv_process_current)).setText(AppUtils.Companion.formatTime(getCurrentPosition2()));
+            ((TextView) currentItemView.findViewById(R.id.tv_process_current)).setText(AppUtils.Companion.formatDuration(getCurrentPosition2()));
             ((SeekBar) currentItemView.findViewById(R.id.seekBar)).setProgress(getCurrentPosition2());
 
         }
@@ -325,7 +325,7 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
         // Inflated without a parent, then added to the container at the end of this method.
         final View itemView = View.inflate(context, R.layout.item_video, null);
         //加载中动画
-        g.c(context).a(R.mipmap.video_loading).a((ImageView) itemView.findViewById(R.id.iv_video_loading));
+        Glide.with(context).load(R.mipmap.video_loading).into((ImageView) itemView.findViewById(R.id.iv_video_loading));
         final VideoView videoView = (VideoView) itemView.findViewById(R.id.videoView);
         itemView.findViewById(R.id.rl_video_loading).setBackgroundColor(context.getResources().getColor(R.color.bgGrey));
         videoView.setVideoPath(videos.get(position).getPath());
@@ -629,8 +629,8 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
         currentItemView.findViewById(R.id.ll_controller).setVisibility(View.GONE);
         // The cast requires the adapter's context to be an Activity.
         AppUtils.Companion.setFullScreen((Activity) context, false);
-        ((TextView) currentItemView.findViewById(R.id.tv_process_current)).setText(AppUtils.Companion.formatTime(videoViews.get(position).getCurrentPosition()));
-        ((TextView) currentItemView.findViewById(R.id.tv_process_totol)).setText(AppUtils.Companion.formatTime(videoViews.get(position).getDuration()));
+        ((TextView) currentItemView.findViewById(R.id.tv_process_current)).setText(AppUtils.Companion.formatDuration(videoViews.get(position).getCurrentPosition()));
+        ((TextView) currentItemView.findViewById(R.id.tv_process_totol)).setText(AppUtils.Companion.formatDuration(videoViews.get(position).getDuration()));
         SeekBar seekbar = currentItemView.findViewById(R.id.seekBar);
         seekbar.setMax(videoViews.get(position).getDuration());
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -688,7 +688,7 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
         if (view.getId() == R.id.button_play_exit || view.getId() == R.id.textView_close) {
             handleState(MSG_HIDE_CONTROLS);
             exitFullScreen();
-            org.greenrobot.eventbus.c.a().c("port_screen");
+            org.greenrobot.eventbus.EventBus.getDefault().post("port_screen");
         }
         if (view.getId() == R.id.button_ftoggle || view.getId() == R.id.button_controller) {
             if (isCurrentPlaying()) {
@@ -711,7 +711,7 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
             // not fire.
             videos.get(VideoPagerAdapter.this.position).setState(true);
             enterFullScreen();
-            org.greenrobot.eventbus.c.a().c("full_screen");
+            org.greenrobot.eventbus.EventBus.getDefault().post("full_screen");
         }
     }
 

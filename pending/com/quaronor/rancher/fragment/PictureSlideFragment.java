@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import com.quaronor.rancher.R;
 import com.bumptech.glide.Glide;
 
-import unnamed.AdImage;
-import unnamed.ImageTarget;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import uk.co.senab.photoview.PhotoViewAttacher;
-import unnamed.ResourceTransition;
 
 public class PictureSlideFragment extends Fragment {
     private PhotoViewAttacher viewAttacher;
@@ -21,13 +21,13 @@ public class PictureSlideFragment extends Fragment {
     private String url;
 
     /**
-     * The url goes into the Bundle under "url", the same key f reads back.
+     * The url goes into the Bundle under "url", the same key onCreate reads back.
      */
     public static PictureSlideFragment newInstance(String url) {
         PictureSlideFragment pictureSlideFragment = new PictureSlideFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
-        pictureSlideFragment.b(bundle);
+        pictureSlideFragment.setArguments(bundle);
         return pictureSlideFragment;
     }
 
@@ -39,9 +39,9 @@ public class PictureSlideFragment extends Fragment {
         // Created before loading starts so the load callback below can call update on it.
         viewAttacher = new PhotoViewAttacher(imageView);
         // refresh the zoom attacher once the image has been loaded
-        Glide.with(i()).a(url).c().a(new ImageTarget(imageView) {
+        Glide.with(getActivity()).load(url).dontAnimate().into(new GlideDrawableImageViewTarget(imageView) {
             @Override
-            public void onResourceReady(AdImage resource, ResourceTransition<? super AdImage> transition) {
+            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> transition) {
                 // The super call comes first, so the attacher update follows whatever the base
                 // target applies.
                 super.onResourceReady(resource, transition);
@@ -53,10 +53,10 @@ public class PictureSlideFragment extends Fragment {
 
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        // A null from e() leaves url as an empty string. onCreateView reads url, so this must run
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A null from getArguments() leaves url as an empty string. onCreateView reads url, so this must run
         // before it.
-        url = (e() != null) ? e().getString("url") : "";
+        url = (getArguments() != null) ? getArguments().getString("url") : "";
     }
 }
