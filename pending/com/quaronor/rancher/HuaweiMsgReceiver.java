@@ -23,7 +23,7 @@ public class HuaweiMsgReceiver  extends PushReceiver {
         String content = extras.getString("pushMsg");
         Log.i("TAG1", "收到华为PUSH通知栏消息,消息内容为:" + content);
         if (content != null && !content.isEmpty()){
-            AppUtils.companion.handlePushMessage(context,content);
+            AppUtils.Companion.handlePushMessage(context,content);
         }
         super.onEvent(context, event, extras);
     }

@@ -10,7 +10,7 @@ public class VivoMsgReceiver extends OpenClientPushMessageReceiver {
     @Override
     public void onNotificationMessageClicked(Context context, UPSNotificationMessage upsNotificationMessage) {
         if (!upsNotificationMessage.getParams().isEmpty()){
-            AppUtils.companion.handlePushMessage(context,upsNotificationMessage.getParams().toString());
+            AppUtils.Companion.handlePushMessage(context,upsNotificationMessage.getParams().toString());
         }
     }
 
