@@ -823,7 +823,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
     }
 
     private fun startEvviniaPay(params: String) {
-        com.evvinia.unifypay.sdk.a.a(this, params)
+        com.evvinia.unifypay.sdk.UnifyPayLauncher.startPay(this, params)
     }
 
     fun showSmsVerify(tel: String, orderNo: String) {
