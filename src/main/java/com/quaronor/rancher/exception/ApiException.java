@@ -3,7 +3,7 @@ package com.quaronor.rancher.exception;
 public class ApiException extends Exception {
 
     public String code;
-    public String message;
+    private String message;
     public String data;
 
     /**
