@@ -13,8 +13,7 @@ class BackBillActivity: BaseActivity() {
 
     private var investId = 0
 
-    override val layoutId: Int
-        get() = R.layout.activity_back_bill
+    override fun getLayoutId(): Int = R.layout.activity_back_bill
 
     override fun initListeners() {
         super.initListeners()

@@ -142,7 +142,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
         ll_bottom.visibility = View.VISIBLE
         setLandscapeControlsVisible(false)
         ns_content.setScreenState(MODE_PORTRAIT)
-        ns_content.c(0, scrollOffset)
+        ns_content.smoothScrollTo(0, scrollOffset)
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         val layoutParams1 = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this, 194f))
@@ -287,7 +287,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
     override fun initListeners() {
         super.initListeners()
 
-        StatusBarHelper.setStatusBar(this)
+        StatusBarHelper.setupStatusBar(this)
 
         loadDetails(false)
     }
@@ -322,7 +322,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
 
         var max = 0f
         for (tv in lst_tv) {
-            val len = AppUtils.measureTextWidth(this, tv.text as String, AppUtils.dpToPx(this, 7f).toFloat())
+            val len = AppUtils.measureTextWidth(this, tv.text as String, AppUtils.dpToPx(this, 7f))
             if (max < len)
                 max = len
         }
@@ -347,19 +347,19 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
             lp.setMargins(0, 5, 0, 0)
             ln.layoutParams = lp
             for (l in lt) {
-                ln.addView(l)
+                ln.addView(l as TextView)
             }
             contain.addView(ln)
         }
     }
 
     /**
-     * refresh is false only from initListeners; onResume and onEvent pass true, which skips
+     * refresh is false only from initListeners; onResume and onRefresh pass true, which skips
      * reloading the web page.
      */
     fun loadDetails(refresh: Boolean) {
         HttpUtil.getData("project/details", maps, FeedDetailBean::class.java)
-                .a(object : SimpleObserver<FeedDetailBean>() {
+                .subscribe(object : SimpleObserver<FeedDetailBean>() {
                     override fun onNext(bean: FeedDetailBean) {
                         // The whole screen update depends on projectType being present. Otherwise
                         // detail stays unset and the buy button stays disabled.
@@ -429,7 +429,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
                                             val sub = dstr.substring(dstr.indexOf("<%"), dstr.indexOf("%>") + 2)
                                             val value = sub.replace("<%", "")
                                                     .replace("%>", "")
-                                            var fieldValue = SpanUtils.getFieldValue(bean,value)
+                                            var fieldValue = SpanUtils.getFieldValue(bean,value)!!
                                             val newdstr = bean.projectIVO!!.extraDescription!!.replace(value, fieldValue)
                                                     .replace("<%", "")
                                                     .replace("%>", "")
@@ -486,7 +486,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
                                         GlideHelper.loadFragmentImage(this@ClaimDetailActivity,
                                                 iv_baodan, bean.projectIVO!!.bullsIVOList!![0].safeImg)
                                         ll_bd.setOnClickListener {
-                                            AppUtils.route(this@ClaimDetailActivity,
+                                            AppUtils.openWebview(this@ClaimDetailActivity,
                                                     bean.projectIVO!!.bullsIVOList!![0].safePath, "","")
                                         }
 
@@ -531,7 +531,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
             if (dstr.contains("<%") && dstr.contains("%>")) {
                 val sub = dstr.substring(dstr.indexOf("<%"), dstr.indexOf("%>") + 2)
                 val value = sub.replace("<%", "").replace("%>", "")
-                var fieldValue = SpanUtils.getFieldValue(bean, value)
+                var fieldValue = SpanUtils.getFieldValue(bean, value)!!
                 val newdstr = bean.projectIVO!!.intersetLabel!!
                         .replace(value, fieldValue)
                         .replace("<%", "")
@@ -570,7 +570,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
         } else {
             false
         }
-        webView1.settings.renderPriority = WebSettings.RenderPriority.HIGH
+        // WebSettings.setRenderPriority (no effect since API 18) is gone from the SDK 35 API.
         webView1.webChromeClient = object : WebChromeClient() {
             override fun getDefaultVideoPoster(): Bitmap? {
                 return BitmapFactory.decodeResource(resources,
@@ -725,7 +725,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
         return R.layout.activity_claim_detail
     }
 
-    override fun onEvent(str: String) {
+    override fun onRefresh(str: String) {
         loadDetails(true)
     }
 
@@ -740,7 +740,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
      * everything else, so WebView loads those URLs itself.
      */
     fun handleUrl(url: String): Boolean {
-        if (url.contains(AppUtils.getJumpPrefix())) {
+        if (url.contains(AppUtils.jumpPrefix)) {
             val path = AppUtils.handleUrlWithTag(url, "#")
             if ("tel" == AppUtils.getBridgeUrl()) {
                 requestPermissions(1, arrayOf(Manifest.permission.CALL_PHONE), object : BaseActivity.PermissionCallback {
@@ -830,7 +830,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
         map.put("appName", getString(R.string.app_name))
 
         HttpUtil.getData("project/pinPrice", map, PinPriceBean::class.java)
-                .a(object : SimpleObserver<PinPriceBean>() {
+                .subscribe(object : SimpleObserver<PinPriceBean>() {
                     override fun onNext(bean: PinPriceBean) {
 
                         pinPriceBean = bean

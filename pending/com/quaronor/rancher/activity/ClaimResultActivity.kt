@@ -119,7 +119,7 @@ class ClaimResultActivity : BaseActivity() {
                         MyFeedDetailActivity::class.java
                     )
                     intent1.putExtra("investmentId", claimId)
-                    intent1.putExtra("type", MyFeedDetailActivity.typeShowSaleTag)
+                    intent1.putExtra("type", MyFeedDetailActivity.TYPE_SHOW_SALE_TAG)
                     startActivity(intent1)
                 }
                 if (state == cancelTag) {

@@ -381,7 +381,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
                     if (pictures.size > 0) {
                         Glide.with(this@CowConfirmOrderActivity)
                                 .load(pictures[0].pictureUrl)
-                                .a(R.mipmap.default_f)
+                                .placeholder(R.mipmap.default_f)
                                 .into(findViewById<CustomRoundAngleImageView>(R.id.cow_img))
                     }
                 }
@@ -764,7 +764,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
             val img = view.findViewById<ImageView>(R.id.img)
             Glide.with(this)
                     .load(banner.pictureUrl!!)
-                    .a(R.mipmap.default_f)
+                    .placeholder(R.mipmap.default_f)
                     .into(img)
             findViewById<LinearLayout>(R.id.ll_cow_picture).addView(view)
         }

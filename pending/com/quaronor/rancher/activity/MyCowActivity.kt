@@ -21,7 +21,7 @@ import com.quaronor.rancher.utils.SimpleObserver
 import com.quaronor.rancher.utils.ToastUtil
 import kotlinx.android.synthetic.main.activity_my_cow.*
 import org.greenrobot.eventbus.EventBus
-import unnamed.EventKeys
+import unnamed.BaseEventActivity
 import unnamed.PayActivity
 import com.flyco.tablayout.listener.OnTabSelectListener as TabSelectListener
 
@@ -106,11 +106,11 @@ class MyCowActivity : PayActivity() {
 
 
         vp_cow.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun a(arg: Int) {
-                fragments[arg].a(false)
+            override fun onPageSelected(arg: Int) {
+                fragments[arg].onHiddenChanged(false)
             }
 
-            override fun a_(p0: Int) {
+            override fun onPageScrollStateChanged(p0: Int) {
             }
 
             override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
@@ -201,14 +201,14 @@ class MyCowActivity : PayActivity() {
                         }
 
                         vp_cow.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                            override fun a(arg: Int) {
-                                fragments[arg].a(false)
+                            override fun onPageSelected(arg: Int) {
+                                fragments[arg].onHiddenChanged(false)
                             }
 
                             override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
                             }
 
-                            override fun a_(p0: Int) {
+                            override fun onPageScrollStateChanged(p0: Int) {
                             }
                         })
                     }
@@ -267,10 +267,10 @@ class MyCowActivity : PayActivity() {
     }
 
     override fun onRefresh(event: String) {
-        if (event == EventKeys.refreshKey()) {
+        if (event == BaseEventActivity.refreshTag) {
             // A refresh re-runs the whole setup, including the stack push and both requests.
             initView()
-        } else if (event == EventKeys.closeKey()) {
+        } else if (event == BaseEventActivity.closeTag) {
              finish()
         }
     }
@@ -290,7 +290,7 @@ class MyCowActivity : PayActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
         ActivityStack.remove(this)
     }
 
@@ -307,7 +307,7 @@ class MyCowActivity : PayActivity() {
         }
     }
 
-    override fun onNewIntent(intent: Intent) {
+    override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // The intent is replaced so that a later initView, for example after a refresh event,
         // reads the new extras.

@@ -23,7 +23,7 @@ import com.quaronor.rancher.utils.GlideHelper
 import com.quaronor.rancher.utils.SimpleObserver
 import com.quaronor.rancher.utils.ToastUtil
 import com.quaronor.rancher.widget.CustomRoundAngleImageView
-import com.bumptech.glide.g
+import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.c
 import unnamed.BasePayActivity
 import unnamed.OnPairCallback
@@ -177,7 +177,7 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
     // lockTime is in seconds and is turned into milliseconds for the timer, which ticks once a
     // second; 90 gives 90000 ms.
     val timer = FormattedCountDownTimer(this@MyCowNoPayDetailActivity, lockTime * 1000L, 1000)
-    timer.setListener(object : FormattedCountDownTimer.FormatTimerCallback {
+    timer.listener = object : FormattedCountDownTimer.FormatTimerCallback {
       override fun onTicked(millisUntilFinished: Long) {
         var hour = AppUtils.formatTimePart(millisUntilFinished % timer.dayUnit, timer.hourUnit) + ":"
         val min = AppUtils.formatTimePart(millisUntilFinished % timer.hourUnit, timer.minuteUnit)
@@ -196,7 +196,7 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
 
       }
 
-    })
+    }
     timer.start()
   }
 
@@ -258,10 +258,10 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
         if (statusImg != null && statusImg.isNotEmpty()) {
           GlideHelper.loadFragmentImage(this@MyCowNoPayDetailActivity as e, findViewById<View>(R.id.iv_smallPic) as ImageView?, statusImg)
         }
-        g.a(this@MyCowNoPayDetailActivity as e)
-                .a(t.path)
-                .a(R.mipmap.default_f)
-                .a(findViewById<CustomRoundAngleImageView>(R.id.cow_img))
+        Glide.with(this@MyCowNoPayDetailActivity as e)
+                .load(t.path)
+                .placeholder(R.mipmap.default_f)
+                .into(findViewById<CustomRoundAngleImageView>(R.id.cow_img))
         if (t.hongbaoMoney != null && t.hongbaoMoney!!.isNotEmpty()) {
           if (t.hongbaoMoney!!.toDouble() > 0) {
             val rlHongbao = findViewById<RelativeLayout>(R.id.rl_hongbao)

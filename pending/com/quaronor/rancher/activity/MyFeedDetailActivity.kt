@@ -137,7 +137,7 @@ class MyFeedDetailActivity : BaseActivity(), View.OnClickListener {
                     } else {
                         findViewById<ImageView>(R.id.iv_sale_tag).visibility = View.VISIBLE
                     }
-                    Glide.with(this@MyFeedDetailActivity).load(b.path).a(R.mipmap.default_f).into(findViewById<CustomRoundAngleImageView>(R.id.feed_cow_img))
+                    Glide.with(this@MyFeedDetailActivity).load(b.path).placeholder(R.mipmap.default_f).into(findViewById<CustomRoundAngleImageView>(R.id.feed_cow_img))
 
                     val topTips = b.topTips
                     if (topTips!!.isNotEmpty() && b.orderStatus != 0) {

@@ -542,7 +542,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
     private fun startCountdown(time: Int) {
         // lockTime is in seconds, e.g. 90 gives a 90 000 ms countdown that ticks every 1000 ms.
         val timer = FormattedCountDownTimer(this, time.toLong() * 1000, 1000)
-        timer.setListener(object : FormattedCountDownTimer.FormatTimerCallback {
+        timer.listener = object : FormattedCountDownTimer.FormatTimerCallback {
 
             override fun onTicked(tickTime: Long) {
                 // Each field is the remainder within the next larger unit, so whole days never
@@ -558,7 +558,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
             }
 
             override fun onFinished() {}
-        })
+        }
         timer.start()
     }
 

@@ -405,7 +405,7 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
             lockTime.toLong() * 1000,
             1000L
         )
-        timer.setListener(object : FormattedCountDownTimer.FormatTimerCallback {
+        timer.listener = object : FormattedCountDownTimer.FormatTimerCallback {
             // Nothing changes at the end; the last tick's text stays on screen.
             override fun onFinish() {
             }
@@ -427,7 +427,7 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 }
                 tv_time!!.text = hours + minutes + ":" + seconds + "后自动关闭"
             }
-        })
+        }
         timer.start()
     }
 
@@ -481,7 +481,7 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                     tv_orderr.text = "订单编号：" + t.orderNo
 
                     Glide.with(this@MyPinBullsDetailActivity).load(t.path)
-                        .a(R.mipmap.default_f).into(
+                        .placeholder(R.mipmap.default_f).into(
                             cow_img
                         )
                     tv1.text = t.titleLable + "：" + t.title

@@ -44,7 +44,7 @@ public class BannerAdapter implements CarouselAdapter {
             Banners item = banners.get(position);
             ImageView img = view.findViewById(R.id.img_photo);
             Glide.with(parent.getContext()).load(item.getPictureUrl())
-                    .a(R.mipmap.default_f)
+                    .placeholder(R.mipmap.default_f)
                     .into(img);
         }
 

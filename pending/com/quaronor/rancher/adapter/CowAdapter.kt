@@ -95,7 +95,7 @@ class CowAdapter(private val appContext: Context,
             holder.getView<RecyclerView>(R.id.rv_list_type).layoutManager = LinearLayoutManager(mContext)
             holder.getView<RecyclerView>(R.id.rv_list_type).adapter = childAdapter
             recyclerViews.add(holder.getView<RecyclerView>(R.id.rv_list_type))
-            holder.getView<RecyclerView>(R.id.rv_list_type).c(0)
+            holder.getView<RecyclerView>(R.id.rv_list_type).scrollToPosition(0)
             childAdapter.bindToRecyclerView(holder.getView(R.id.rv_list_type))
             // Types 0 and 3 truncate with a "show more" footer. Type 1 shows every item with no
             // footer. Any other type adds no children.
@@ -124,9 +124,9 @@ class CowAdapter(private val appContext: Context,
                     if (view.id == R.id.ll_more_contain) {
                         // Toggles on the current size. With 6 items, the collapsed list holds 4,
                         // and 4 <= 4 expands it to 6. The next click sees 6 > 4 and collapses it.
-                        childAdapter.isMoreShown = childAdapter.data.size <= MAX_VISIBLE_ITEMS
+                        childAdapter.setMoreShown(childAdapter.data.size <= MAX_VISIBLE_ITEMS)
                         childAdapter.getViewByPosition(position, R.id.ll_more_contain).visibility = View.GONE
-                        updateChildList( childAdapter.isMoreShown,typeData.data!! ,childAdapter)
+                        updateChildList( childAdapter.isMoreShown(),typeData.data!! ,childAdapter)
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import com.quaronor.rancher.R
 import com.quaronor.rancher.bean.FeedDatas
 import com.quaronor.rancher.utils.SpanUtils
-import com.bumptech.glide.g
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
@@ -21,10 +21,10 @@ class CowGroupAdapter(layoutResId: Int):BaseQuickAdapter<Any, BaseViewHolder>(la
     }
 
     protected fun bindGroupItem(holder: BaseViewHolder, datas: FeedDatas) {
-        g.c(mContext)
-                .a(datas.littleImagePath)
-                .a(R.mipmap.default_f)
-                .a(holder.getView<ImageView>(R.id.littleImagePath))
+        Glide.with(mContext)
+                .load(datas.littleImagePath)
+                .placeholder(R.mipmap.default_f)
+                .into(holder.getView<ImageView>(R.id.littleImagePath))
         holder.setText(R.id.producttypestr, datas.productTypeStr)
         if (null == datas.investedPointLabel || datas.investedPointLabel!!.isEmpty()) {
             holder.setVisible(R.id.sy, false)

@@ -9,7 +9,7 @@ import com.quaronor.rancher.bean.FeedDatas
 import com.quaronor.rancher.utils.AppUtils
 import com.quaronor.rancher.utils.GlideHelper
 import com.quaronor.rancher.utils.SpanUtils
-import com.bumptech.glide.g
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
@@ -36,10 +36,10 @@ class FeedCowAdapter(layoutId: Int, private val type: String?) :
 
     override fun convert(helper: BaseViewHolder?, item: FeedDatas?) {
         var ivImage = helper?.getView<ImageView>(R.id.littleImagePath)
-        g.c(mContext)
-            .a(item?.littleImagePath)
-            .a(R.mipmap.default_f)
-            .a(ivImage)
+        Glide.with(mContext)
+            .load(item?.littleImagePath)
+            .placeholder(R.mipmap.default_f)
+            .into(ivImage)
 
         // Holders are recycled, so every optional view is hidden first; the type branches below
         // switch on only what they need, so a reused row keeps no stale visibility.
@@ -75,7 +75,7 @@ class FeedCowAdapter(layoutId: Int, private val type: String?) :
                                     val width = AppUtils.dpToPx(mContext!!, 72f)
                                     val height = AppUtils.dpToPx(mContext!!, 17f)
                                     img.layoutParams = LinearLayout.LayoutParams(width, height)
-                                    g.c(mContext!!).a(i).a(img)
+                                    Glide.with(mContext!!).load(i).into(img)
                                     helper.getView<LinearLayout>(R.id.ll_new_tag).addView(img)
                                 }
                             }
@@ -178,7 +178,7 @@ class FeedCowAdapter(layoutId: Int, private val type: String?) :
 
         helper.setText(R.id.total_amount, item.buttonLabel)
         if (item.sexImagePath != null && item.sexImagePath!!.isNotEmpty()) {
-            g.c(mContext).a(item.sexImagePath).a(helper.getView<ImageView>(R.id.iv_sex))
+            Glide.with(mContext).load(item.sexImagePath).into(helper.getView<ImageView>(R.id.iv_sex))
         } else {
             helper.setVisible(R.id.iv_sex, false)
         }

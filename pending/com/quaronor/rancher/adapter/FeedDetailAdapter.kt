@@ -3,16 +3,16 @@ package com.quaronor.rancher.adapter
 import android.widget.ImageView
 import com.quaronor.rancher.R
 import com.quaronor.rancher.bean.LableDetail
-import com.bumptech.glide.g
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 class FeedDetailAdapter(layoutId: Int, private val layoutType: Int) :
     BaseQuickAdapter<LableDetail, BaseViewHolder>(layoutId) {
     override fun convert(helper: BaseViewHolder?, item: LableDetail?) {
-        g.c(mContext)
-            .a(item!!.pictureUrl)
-            .a(helper?.getView<ImageView>(R.id.iv_tag))
+        Glide.with(mContext)
+            .load(item!!.pictureUrl)
+            .into(helper?.getView<ImageView>(R.id.iv_tag))
         helper?.setText(R.id.tv_location, item.title)
         // show == 1 gives dark text; any other value gives the lighter grey.
         if (item.show == 1) {//字体颜色

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.quaronor.rancher.R
 import com.quaronor.rancher.bean.FeedTabBean
 import com.quaronor.rancher.utils.AppUtils
-import com.bumptech.glide.g
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
@@ -19,7 +19,7 @@ class FeedTabAdapter(layoutId: Int, arrayList: ArrayList<FeedTabBean>) :
         if (item.select!!) {
             helper.setBackgroundColor(R.id.tab_line, mContext.resources.getColor(R.color.color_fff))
             helper.setTextColor(R.id.tab_title, mContext.resources.getColor(R.color.color_fff))
-            helper.getView<TextView>(R.id.tab_title).textSize = AppUtils.spToPx(mContext, 8f)
+            helper.getView<TextView>(R.id.tab_title).textSize = AppUtils.spToPx(mContext, 8f).toFloat()
             helper.getView<TextView>(R.id.tab_title).typeface = Typeface.DEFAULT_BOLD
         } else {
             helper.setBackgroundColor(
@@ -27,16 +27,16 @@ class FeedTabAdapter(layoutId: Int, arrayList: ArrayList<FeedTabBean>) :
                 mContext.resources.getColor(R.color.app_color)
             )
             helper.setTextColor(R.id.tab_title, mContext.resources.getColor(R.color.cFFD5FFF6))
-            helper.getView<TextView>(R.id.tab_title).textSize = AppUtils.spToPx(mContext, 7f)
+            helper.getView<TextView>(R.id.tab_title).textSize = AppUtils.spToPx(mContext, 7f).toFloat()
             helper.getView<TextView>(R.id.tab_title).typeface = Typeface.DEFAULT
         }
         // Taps on the whole tab are forwarded to the adapter's child-click listener.
         helper.addOnClickListener(R.id.rl_feed_tab)
         // With no path, iv_tab_tag is left untouched.
         if (item.newUserProjectImagePath != null && item.newUserProjectImagePath!!.isNotEmpty()) {
-            g.c(mContext)
-                .a(item.newUserProjectImagePath)
-                .a(helper.getView<ImageView>(R.id.iv_tab_tag))
+            Glide.with(mContext)
+                .load(item.newUserProjectImagePath)
+                .into(helper.getView<ImageView>(R.id.iv_tab_tag))
         }
         // The underline is shown only when there is more than one tab.
         if (data.size > 1) {

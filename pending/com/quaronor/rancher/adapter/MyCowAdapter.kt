@@ -69,7 +69,7 @@ class MyCowAdapter(layoutResId: Int, private val timers: SparseArray<CountDownTi
     helper?.setText(R.id.lable_amount, bean?.totalAmountLabel + ":")
     helper?.setText(R.id.amount, bean?.amountStr)
 
-    Glide.with(mContext).load(bean?.path).a(R.mipmap.default_f).into(helper?.getView<ImageView>(R.id.image))
+    Glide.with(mContext).load(bean?.path).placeholder(R.mipmap.default_f).into(helper?.getView<ImageView>(R.id.image))
     helper?.setText(R.id.go_pay, "付款")
     helper!!.addOnClickListener(R.id.go_pay)
     helper?.setText(R.id.cancel_order, "取消订单")
@@ -87,7 +87,7 @@ class MyCowAdapter(layoutResId: Int, private val timers: SparseArray<CountDownTi
       if (bean?.lockTime!! > 0) {
         // lockTime is taken as seconds, ticking once per second. Example: 90 gives 90000 ms.
         helper.timer = FormattedCountDownTimer(mContext, bean.lockTime!! * 1000L, 1000)
-        helper.timer?.listener = object : FormattedCountDownTimer.CountDownListener {
+        helper.timer?.listener = object : FormattedCountDownTimer.FormatTimerCallback {
           override fun onFinished() {
             // Removes whatever item the holder is at when time runs out.
             remove(helper.position)

@@ -33,7 +33,7 @@ class MyGroupBullsAdapter(layoutResId: Int, private val timers: SparseArray<Coun
         b?.setText(R.id.zhouqi, "${bean?.termLabel}:${bean?.termStr}")
         b?.setText(R.id.tv41_key, "${bean?.orderTimeLable}:${bean?.createDateStr}")
 
-        Glide.with(mContext).load(bean?.path).a(R.mipmap.default_f).into(b?.getView<ImageView>(R.id.img))
+        Glide.with(mContext).load(bean?.path).placeholder(R.mipmap.default_f).into(b?.getView<ImageView>(R.id.img))
 
         //付款
         b?.setText(R.id.go_pay, "付款")!!.addOnClickListener(R.id.go_pay)
@@ -69,7 +69,7 @@ class MyGroupBullsAdapter(layoutResId: Int, private val timers: SparseArray<Coun
                 // ms countdown ticking each second.
                 if (bean.lockTime!! > 0) {
                     b.timer = FormattedCountDownTimer(this@MyGroupBullsAdapter.mContext, bean.lockTime!! * 1000L, 1_000L)
-                    b.timer!!.setListener(object : FormattedCountDownTimer.FormatTimerCallback() {
+                    b.timer!!.listener = object : FormattedCountDownTimer.FormatTimerCallback {
                         override fun onTicked(l: Long) {
                             // Days are dropped by the modulo. For 1 h 2 min 5 s left the text is
                             // 01:02:05; under an hour the hour part is left out, giving 02:05.
@@ -83,7 +83,7 @@ class MyGroupBullsAdapter(layoutResId: Int, private val timers: SparseArray<Coun
                         override fun onFinished() {
                             this@MyGroupBullsAdapter.remove(b.position)
                         }
-                    })
+                    }
                     b.timer!!.start()
                     // The same recycled TextView gives the same key, so a rebind replaces the
                     // earlier timer entry.

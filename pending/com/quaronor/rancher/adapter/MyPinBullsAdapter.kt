@@ -11,7 +11,7 @@ import com.quaronor.rancher.bean.MyCowBean
 import com.quaronor.rancher.utils.FormattedCountDownTimer
 import com.quaronor.rancher.utils.GenderUtil
 import com.quaronor.rancher.utils.SpanUtils
-import com.bumptech.glide.g
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
@@ -49,10 +49,10 @@ class MyPinBullsAdapter(layoutResId: Int, private val timers: SparseArray<CountD
         helper?.setText(R.id.ear_numner, item?.earNumberLable + ":" + item?.earNumber)
         helper?.setText(R.id.amount, item?.amountStr)
         helper?.setText(R.id.order_des, item?.orderStatusStr)
-        g.c(mContext)
-            .a(item?.path)
-            .a(R.mipmap.default_f)
-            .a(helper?.getView<ImageView>(R.id.bfm_cow_iv))
+        Glide.with(mContext)
+            .load(item?.path)
+            .placeholder(R.mipmap.default_f)
+            .into(helper?.getView<ImageView>(R.id.bfm_cow_iv))
         // Both buttons get listeners on every bind. The status branches below decide whether they
         // are visible.
         helper?.setText(R.id.go_pay, "付款")!!.addOnClickListener(R.id.go_pay)
@@ -72,7 +72,7 @@ class MyPinBullsAdapter(layoutResId: Int, private val timers: SparseArray<CountD
                 // every 1000 ms.
                 if (item.lockTime!! > 0) {
                     helper?.timer = FormattedCountDownTimer(mContext, item.lockTime!! * 1000L, 1000L)
-                    helper?.timer!!.setListener(object : FormattedCountDownTimer.FormatTimerCallback {
+                    helper?.timer!!.listener = object : FormattedCountDownTimer.FormatTimerCallback {
                         override fun onFinished() {
                             // When the countdown ends, the row at the holder's current position is
                             // dropped from the list.
@@ -100,7 +100,7 @@ class MyPinBullsAdapter(layoutResId: Int, private val timers: SparseArray<CountD
                             helper.setText(R.id.stay_time, "$dayHead$hour:$minute")
                         }
 
-                    })
+                    }
                     helper?.timer!!.start()
                     // The key is the stay_time view's hashCode, so a rebound holder overwrites its
                     // previous entry and the owner can cancel every live timer.

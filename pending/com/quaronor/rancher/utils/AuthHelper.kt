@@ -14,12 +14,12 @@ class AuthHelper {
     companion object {
         fun checkAuthInfo(context: Context, listener: AuthListener) {
             HttpUtil.getData("user/getAuthInfo", HashMap(), UserInfoBean::class.java)
-                    .a(AuthCallback(listener, context))
+                    .subscribe(AuthCallback(listener, context))
 
         }
 
 
-        class AuthCallback(private val listener: AuthHelper.AuthListener, private val context: Context) : SimpleObserver() {
+        class AuthCallback(private val listener: AuthHelper.AuthListener, private val context: Context) : SimpleObserver<Any>() {
             override fun onNext(o: Any) {
                 handleUserInfo(o as UserInfoBean)
             }

@@ -14,11 +14,11 @@ object OrderNavigator {
 
     fun loadOrderDetail(activity: Context, maps: HashMap<String, String>) {
         HttpUtil.getData("investment/getOrderDetail", maps, MyOrderDetail::class.java)
-                .a(OrderDetailCallback(activity))
+                .subscribe(OrderDetailCallback(activity))
     }
 
 
-    private class OrderDetailCallback(private val activity: Context) : SimpleObserver() {
+    private class OrderDetailCallback(private val activity: Context) : SimpleObserver<Any>() {
         override fun onNext(o: Any) {
             handleOrderDetail(o as MyOrderDetail)
         }
@@ -45,12 +45,12 @@ object OrderNavigator {
             1 -> {
                 intent = Intent(context, MyFeedDetailActivity::class.java)
                 intent.putExtra("investmentId", id)
-                intent.putExtra("type", MyFeedDetailActivity.typeShowSaleTag)
+                intent.putExtra("type", MyFeedDetailActivity.TYPE_SHOW_SALE_TAG)
             }
             else -> {
                 intent = Intent(context, MyFeedDetailActivity::class.java)
                 intent.putExtra("investmentId", id)
-                intent.putExtra("type", MyFeedDetailActivity.typeHideSaleTag)
+                intent.putExtra("type", MyFeedDetailActivity.TYPE_HIDE_SALE_TAG)
             }
         }
 
