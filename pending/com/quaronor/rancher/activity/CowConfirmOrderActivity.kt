@@ -190,7 +190,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
         ActivityStack.remove(this)
     }
 
@@ -253,7 +253,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
     fun claimState(bindCardOk: String) {
         // Only the bind-card success tag is handled. This assumes the pay dialog was already
         // created by onPayChannelResult.
-        if (bindCardOk == BindCardActivity.bindCardOkTag) {
+        if (bindCardOk == BindCardActivity.bindCowKey) {
             payWayDialog!!.reloadPaymentChannels()
         }
     }
@@ -279,7 +279,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
     }
 
     override fun onPayBeanResult(payBean: PayBean, order: String) {
-        AppUtils.openCommetWebview(this, payBean.payResult, getReturnTag()!!)
+        AppUtils.openCommetWebview(this, payBean.payResult, extraInfo!!)
     }
 
     @Synchronized
@@ -322,7 +322,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
 
     override fun onPayError(msg: String) {
         ToastUtil.showToast(this@CowConfirmOrderActivity, msg)
-        EventBus.getDefault().b(this@CowConfirmOrderActivity)
+        EventBus.getDefault().unregister(this@CowConfirmOrderActivity)
         // These are the same destinations as openOrderDetail.
         when (orderKind) {
             1 -> startActivity(Intent(this@CowConfirmOrderActivity, MyPinBullsDetailActivity::class.java).apply {
@@ -745,7 +745,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
             params.setMargins(0, 5, 0, 0)
             ll.layoutParams = params
             for (tv in list2) {
-                ll.addView(tv)
+                ll.addView(tv as View)
             }
             contain.addView(ll)
         }
@@ -799,17 +799,17 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
                 // page.
                 if (bean.needPayMoney.toDouble() > 0) {
                     requestRecharge(orderNo!!, orderType, bankCardId!!,
-                        getReturnTag()!!, investmentId.toString())
+                        extraInfo!!, investmentId.toString())
                 } else {
                     dismissLoadingDialog()
-                    EventBus.getDefault().b(this)
-                    AppUtils.openCommetWebview(this@CowConfirmOrderActivity, bean.payResult, getReturnTag()!!)
+                    EventBus.getDefault().unregister(this)
+                    AppUtils.openCommetWebview(this@CowConfirmOrderActivity, bean.payResult, extraInfo!!)
                 }
             }
 
             override fun onError(e: Throwable) {
                 dismissLoadingDialog()
-                EventBus.getDefault().b(this)
+                EventBus.getDefault().unregister(this)
                 ToastUtil.showToast(this@CowConfirmOrderActivity, e.message.toString())
                 payWayDialog!!.setPayEnabled(true)
             }
@@ -823,7 +823,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
     }
 
     private fun startEvviniaPay(params: String) {
-        com.evvinia.unifypay.sdk.a.a(this, params)
+        com.evvinia.unifypay.sdk.UnifyPayLauncher.startPay(this, params)
     }
 
     fun showSmsVerify(tel: String, orderNo: String) {
@@ -841,7 +841,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
             }
             checkDialog.setConfirmListener { _, _ ->
                 val params = HashMap<String, String>()
-                params["verifyCode"] = checkDialog.getInputCode()
+                params["verifyCode"] = checkDialog.inputCode
                 // The SMS code is sent together with the pay order number from the recharge reply.
                 params["payOrderNo"] = orderNo
                 requestFuiouRecharge(params, orderNo)

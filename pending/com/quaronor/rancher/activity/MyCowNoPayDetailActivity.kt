@@ -2,7 +2,7 @@ package com.quaronor.rancher.activity
 
 import android.annotation.SuppressLint
 import android.content.Intent
-import android.support.v4.app.e
+import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -24,7 +24,7 @@ import com.quaronor.rancher.utils.SimpleObserver
 import com.quaronor.rancher.utils.ToastUtil
 import com.quaronor.rancher.widget.CustomRoundAngleImageView
 import com.bumptech.glide.Glide
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 import unnamed.BasePayActivity
 import unnamed.OnPairCallback
 import unnamed.OnPairResultListener
@@ -139,8 +139,8 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
 
 
   override fun onPayBeanResult(body: PayBean, msg: String) {
-    c.a().b(this@MyCowNoPayDetailActivity)
-    AppUtils.openPayResult(this, body.payResult, "mycowList")
+    EventBus.getDefault().unregister(this@MyCowNoPayDetailActivity)
+    AppUtils.openWebviewDirect(this, body.payResult, "mycowList")
   }
 
   /**
@@ -179,9 +179,9 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
     val timer = FormattedCountDownTimer(this@MyCowNoPayDetailActivity, lockTime * 1000L, 1000)
     timer.listener = object : FormattedCountDownTimer.FormatTimerCallback {
       override fun onTicked(millisUntilFinished: Long) {
-        var hour = AppUtils.formatTimePart(millisUntilFinished % timer.dayUnit, timer.hourUnit) + ":"
-        val min = AppUtils.formatTimePart(millisUntilFinished % timer.hourUnit, timer.minuteUnit)
-        val second = AppUtils.formatTimePart(millisUntilFinished % timer.minuteUnit, timer.secondUnit)
+        var hour = AppUtils.formatRatio(millisUntilFinished % timer.dayUnit, timer.hourUnit) + ":"
+        val min = AppUtils.formatRatio(millisUntilFinished % timer.hourUnit, timer.minuteUnit)
+        val second = AppUtils.formatRatio(millisUntilFinished % timer.minuteUnit, timer.secondUnit)
         // The hour part is dropped when it formats as "00:", so under an hour only minutes and
         // seconds show.
         if (hour == "00:") {
@@ -256,9 +256,9 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
 
         val statusImg = t.statusImg
         if (statusImg != null && statusImg.isNotEmpty()) {
-          GlideHelper.loadFragmentImage(this@MyCowNoPayDetailActivity as e, findViewById<View>(R.id.iv_smallPic) as ImageView?, statusImg)
+          GlideHelper.loadFragmentImage(this@MyCowNoPayDetailActivity as FragmentActivity, findViewById<View>(R.id.iv_smallPic) as ImageView?, statusImg)
         }
-        Glide.with(this@MyCowNoPayDetailActivity as e)
+        Glide.with(this@MyCowNoPayDetailActivity as FragmentActivity)
                 .load(t.path)
                 .placeholder(R.mipmap.default_f)
                 .into(findViewById<CustomRoundAngleImageView>(R.id.cow_img))
@@ -329,14 +329,14 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
 
   private fun showCancelDialog(orderNo: String) {
     dialog = PromptDialog(this).setContent("确认取消订单？")
-            .setLeftButton("否", object : PromptDialog.IClickListener {
+            .setLeftButton("否", object : PromptDialog.ClickListener {
               override fun onClick() {
                 if (dialog.isShowing) {
                   dialog.dismiss()
                 }
               }
 
-            }).setRightButton("是", object : PromptDialog.IClickListener {
+            }).setRightButton("是", object : PromptDialog.ClickListener {
               // The cancel request runs only while the dialog is still showing, so a tap after it
               // has been dismissed does nothing.
               override fun onClick() {
@@ -347,6 +347,7 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
               }
 
             })
+    dialog.show()
 
   }
 

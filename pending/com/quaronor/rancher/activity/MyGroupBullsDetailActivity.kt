@@ -482,21 +482,21 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 val map = HashMap<String, String>()
                 map["orderType"] = "investment"
                 map["orderNo"] = detail.orderNo
-                requestPayChannel(map)
+                loadPaymentChannels(map)
             }
         }
     }
 
     private fun showCancelDialog(orderNo: String) {
-        dialog = PromptDialog(this@MyGroupBullsDetailActivity).setMessage("确认取消订单？")
-            .setNegativeButton("否", object : PromptDialog.OnButtonClickListener {
+        dialog = PromptDialog(this@MyGroupBullsDetailActivity).setContent("确认取消订单？")
+            .setLeftButton("否", object : PromptDialog.ClickListener {
                 override fun onClick() {
                     // Closes only while the dialog is still showing.
                     if (dialog.isShowing) {
                         dialog.dismiss()
                     }
                 }
-            }).setPositiveButton("是", object : PromptDialog.OnButtonClickListener {
+            }).setRightButton("是", object : PromptDialog.ClickListener {
                 override fun onClick() {
                     // The isShowing check stops a second tap from sending the cancel again, since
                     // the first tap already dismissed the dialog.
@@ -515,23 +515,23 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         params["orderType"] = orderType!!
         // dismissLoading is also called in onNext and onError, so the spinner closes whichever
         // callback runs.
-        showLoading("")
+        showLoadingDialog("")
         HttpUtil.postData("investment/cancelOrder", params, UserAddress::class.java)
             .subscribe(object : SimpleObserver<UserAddress>() {
                 override fun onNext(t: UserAddress) {
-                    dismissLoading()
+                    dismissLoadingDialog()
                     ToastUtil.showToast(this@MyGroupBullsDetailActivity, "取消成功")
                     // Leaves for the cow list once the cancel succeeds.
                     exitPage()
                 }
 
                 override fun onError(e: Throwable) {
-                    dismissLoading()
+                    dismissLoadingDialog()
                     ToastUtil.showToast(this@MyGroupBullsDetailActivity, e.message.toString())
                 }
 
                 override fun onFinish() {
-                    dismissLoading()
+                    dismissLoadingDialog()
                     super.onFinish()
                     startActivity(Intent(this@MyGroupBullsDetailActivity, PwdLoginActivity::class.java))
                 }
@@ -590,9 +590,9 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         runOnUiThread {
             inputCodeDialog = PayCodeDialog(
                 this@MyGroupBullsDetailActivity,
-                payWayDialog.getPayMoney(),
-                payWayDialog.getBankCode(),
-                payWayDialog.getPhone(),
+                payWayDialog.bitmap,
+                payWayDialog.selectedName,
+                payWayDialog.defaultCode,
                 phone
             )
             inputCodeDialog.setConfirmListener(object : OnPairResultListener {
@@ -610,7 +610,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
             })
             inputCodeDialog.setCancelListener(object : OnPairCallback {
                 override fun onPair(payBankCardId: String, verifyCode: String) {
-                    dismissLoading()
+                    dismissLoadingDialog()
                     // Closing goes through the handler, so it runs on the main looper after this
                     // callback returns.
                     handler.sendEmptyMessage(0)
@@ -661,18 +661,18 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
     }
 
     override fun onPayChannelResult(t: PayChannel) {
-        t.setPayType("investment")
+        t.payType = "investment"
         // The red-bag id is sent only when the order has a non-empty one.
         if (detail.hongbaoId != null && detail.hongbaoId!!.isNotEmpty()) {
-            t.setHongbaoId(detail.hongbaoId!!)
+            t.hongbaoId = detail.hongbaoId!!
         }
-        t.setGoosId(detail.id.toString())
-        t.setOrderNo(detail.orderNo!!)
+        t.goosId = detail.id.toString()
+        t.orderNo = detail.orderNo!!
         // payWayDialog must be assigned here before the code dialog or the handler read it.
         payWayDialog = PayWayDialog(this@MyGroupBullsDetailActivity, t)
-        payWayDialog.setCloseListener(object : PayWayDialog.PayCallback {
+        payWayDialog.setPayCallback(object : PayWayDialog.PayCallback {
             override fun onPay(bankCardId: String, bankCardName: String) {
-                showLoading("")
+                showLoadingDialog("")
                 requestRecharge(
                     detail.orderNo,
                     "investment",

@@ -96,12 +96,12 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
             // dismisses only this latest one.
             inputCodeDialog = PayCodeDialog(
                 this@MyPinBullsDetailActivity,
-                payWayDialog.payType,
-                payWayDialog.bankCode,
-                payWayDialog.phone,
+                payWayDialog.bitmap,
+                payWayDialog.selectedName,
+                payWayDialog.defaultCode,
                 phone
             )
-            inputCodeDialog.setOnPairCallback(object : OnPairCallback {
+            inputCodeDialog.setConfirmListener(object : OnPairResultListener {
                 override fun onPair(orderNo: String, verifyCode: String) {
                     val params: HashMap<String, String> =
                         HashMap<String, String>()
@@ -112,13 +112,13 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                     // The pay order number comes from the loaded detail, not from the orderNo the
                     // dialog passes in.
                     params["payOrderNo"] = detail.orderNo
-                    submitPayCode(params, detail.orderNo)
+                    requestFuiouRecharge(params, detail.orderNo)
                 }
             })
-            inputCodeDialog.setOnPairResultListener(object :
-                OnPairResultListener {
+            inputCodeDialog.setCancelListener(object :
+                OnPairCallback {
                 override fun onPair(isOk: String, orderNo: String) {
-                    dismissDialogs()
+                    dismissLoadingDialog()
                     // Dismissal is posted, not done inline, so the dialog is not torn down inside
                     // its own callback.
                     handler.sendEmptyMessage(0)
@@ -373,24 +373,24 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         // orderType stays "" when the intent had no "orderType" extra.
         maps["orderType"] = orderType!!
 
-        showLoading("")
+        showLoadingDialog("")
         HttpUtil.postData("investment/cancelOrder", maps, UserAddress::class.java)
-            .a(object : SimpleObserver<UserAddress>() {
+            .subscribe(object : SimpleObserver<UserAddress>() {
                 // The loading dialog is dismissed before the login screen opens.
-                override fun onTokenInvalid() {
-                    dismissDialogs()
-                    super.onTokenInvalid()
+                override fun onFinish() {
+                    dismissLoadingDialog()
+                    super.onFinish()
                     startActivity(Intent(this@MyPinBullsDetailActivity, PwdLoginActivity::class.java))
                 }
 
-                override fun onSuccess(t: UserAddress) {
-                    dismissDialogs()
+                override fun onNext(t: UserAddress) {
+                    dismissLoadingDialog()
                     ToastUtil.showToast(this@MyPinBullsDetailActivity, "取消成功")
                     exitPage()
                 }
 
                 override fun onError(e: Throwable) {
-                    dismissDialogs()
+                    dismissLoadingDialog()
                     ToastUtil.showToast(this@MyPinBullsDetailActivity, e.message.toString())
                 }
             })
@@ -407,16 +407,16 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         )
         timer.listener = object : FormattedCountDownTimer.FormatTimerCallback {
             // Nothing changes at the end; the last tick's text stays on screen.
-            override fun onFinish() {
+            override fun onFinished() {
             }
 
             @SuppressLint("SetTextI18n")
-            override fun onTick(ms: Long) {
+            override fun onTicked(ms: Long) {
                 // Whole multiples of dayUnit are dropped, so no day count is shown.
                 var hours =
-                    AppUtils.formatUnit(ms % timer.dayUnit, timer.hourUnit) + ":" // 时
-                val minutes = AppUtils.formatUnit(ms % timer.hourUnit, timer.minuteUnit) // 分
-                val seconds = AppUtils.formatUnit(
+                    AppUtils.formatRatio(ms % timer.dayUnit, timer.hourUnit) + ":" // 时
+                val minutes = AppUtils.formatRatio(ms % timer.hourUnit, timer.minuteUnit) // 分
+                val seconds = AppUtils.formatRatio(
                     ms % timer.minuteUnit,
                     timer.secondUnit
                 ) // 秒
@@ -437,14 +437,14 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
             maps,
             MyOrderDetail::class.java
         )
-            .a(object : SimpleObserver<MyOrderDetail>() {
-                override fun onTokenInvalid() {
-                    super.onTokenInvalid()
+            .subscribe(object : SimpleObserver<MyOrderDetail>() {
+                override fun onFinish() {
+                    super.onFinish()
                     startActivity(Intent(this@MyPinBullsDetailActivity, PwdLoginActivity::class.java))
                 }
 
                 @SuppressLint("SetTextI18n")
-                override fun onSuccess(t: MyOrderDetail) {
+                override fun onNext(t: MyOrderDetail) {
                     // Assigned before any view is revealed. Click handlers and pay callbacks read
                     // detail and would throw if they ran before this point.
                     detail = t
@@ -515,9 +515,9 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                                         return
                                     }
                                     if (lableDetail.key == "myBullsSell") {
-                                        // feedType is only ever 0 in this class, so selling opens
-                                        // only when getReadyStatus() returns 0.
-                                        if (feedType != MyFeedDetailActivity.getReadyStatus()) {
+                                        // feedType is only ever 0 in this class, the ready state,
+                                        // so selling opens.
+                                        if (feedType != 0) {
                                             return
                                         }
                                         val intent: Intent = Intent(
@@ -606,11 +606,11 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         payWayDialog.setPayCallback(object : PayWayDialog.PayCallback {
             // The bank card arguments are not used; the pay way is read from the dialog.
             override fun onPay(bankCardId: String, bankCardName: String) {
-                showLoading("")
+                showLoadingDialog("")
                 requestRecharge(
                     detail.orderNo,
                     "investment",
-                    payWayDialog.payWay,
+                    payWayDialog.selectedCode,
                     "myshopList",
                     ""
                 )
@@ -703,7 +703,7 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 val map: HashMap<String, String> = HashMap<String, String>()
                 map["orderType"] = "investment"
                 map["orderNo"] = detail.orderNo
-                requestPayChannel(map)
+                loadPaymentChannels(map)
             }
             R.id.tv_cancel_order -> showCancelConfirm(detail.orderNo)
 

@@ -23,9 +23,9 @@ import com.quaronor.rancher.utils.SimpleObserver
 import com.quaronor.rancher.utils.ToastUtil
 import com.quaronor.rancher.widget.WrapContentLinearLayoutManager
 import kotlinx.android.synthetic.main.fragment_my_cow_no_pay.*
-import unnamed.CheckCodeDialog
-import unnamed.OnCheckCloseListener
-import unnamed.OnCheckConfirmListener
+import unnamed.PayCodeDialog
+import unnamed.OnPairCallback
+import unnamed.OnPairResultListener
 import unnamed.PayWayDialog
 import unnamed.PromptDialog
 
@@ -36,7 +36,7 @@ class MyCowNoPayFragment(private val type: String) : RechargeFragment() {
     lateinit var payChannel: PayChannel
     lateinit var bankId: String
     lateinit var dialog: PromptDialog
-    lateinit var dialog_check: CheckCodeDialog
+    lateinit var dialog_check: PayCodeDialog
     private var bankCardName: String? = null
     var orderNo: String? = ""
     var projectId: String? = ""
@@ -86,7 +86,7 @@ class MyCowNoPayFragment(private val type: String) : RechargeFragment() {
         }
 
         adapter.setOnItemChildClickListener { adapter, view, position ->
-            if (sr_refresh_nopay.b()) {
+            if (sr_refresh_nopay.isRefreshing) {
                 return@setOnItemChildClickListener
             }
             // currentBean is read later by cancelOrder, onPayChannelLoaded and the code dialog, so
@@ -167,8 +167,8 @@ class MyCowNoPayFragment(private val type: String) : RechargeFragment() {
         refreshList()
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
-        super.onVisibilityChanged(visible)
+    override fun onHiddenChanged(visible: Boolean) {
+        super.onHiddenChanged(visible)
         if (!visible) {
             page=1
             loadOrderList()
@@ -246,9 +246,9 @@ class MyCowNoPayFragment(private val type: String) : RechargeFragment() {
         activity!!.runOnUiThread {
             // payChannel and payWayDialog must already have been set by onPayChannelLoaded, or the
             // lateinit access throws.
-            dialog_check = CheckCodeDialog(activity!!, payWayDialog.getCodeBitmap(), bankCardName, payChannel.needPayMoney.toString(), tel)
-            dialog_check.setCloseListener(object : OnCheckCloseListener {
-                override fun onClick(str: String, code: String) {
+            dialog_check = PayCodeDialog(activity!!, payWayDialog.bitmap, bankCardName, payChannel.needPayMoney.toString(), tel)
+            dialog_check.setCancelListener(object : OnPairCallback {
+                override fun onPair(str: String, code: String) {
                     dialog_check.dismiss()
                     if (payWayDialog.isShowing)
                         payWayDialog.dismiss()
@@ -262,13 +262,13 @@ class MyCowNoPayFragment(private val type: String) : RechargeFragment() {
                     startActivity(intent)
                 }
             })
-            dialog_check.setConfirmListener(object : OnCheckConfirmListener {
-                override fun onClick(str: String, code: String) {
+            dialog_check.setConfirmListener(object : OnPairResultListener {
+                override fun onPair(str: String, code: String) {
                     val hashMap = HashMap<String, String>()
-                    hashMap["verifyCode"] = dialog_check.getVerifyCode()
+                    hashMap["verifyCode"] = dialog_check.inputCode
                     // payOrderNo comes from the recharge result, not from currentBean's orderNo.
                     hashMap["payOrderNo"] = orderNo
-                    confirmPay(hashMap)
+                    rechargeByFuiou(hashMap)
                 }
             })
             dialog_check.show()
@@ -280,9 +280,9 @@ class MyCowNoPayFragment(private val type: String) : RechargeFragment() {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
 
         activity!!.finish()
-        AppUtils.openPayResultWebview(activity!!, t.payResult,"mycowList")
+        AppUtils.openWebviewDirect(activity!!, t.payResult,"mycowList")
         // The value under AppPrefs.keyS is overwritten once the result page has been opened.
-        AppPrefs.instance.putString(AppPrefs.keyS, "")
+        AppPrefs.getInstance().putString(AppPrefs.keyS, "")
     }
 
     override fun onPayChannelLoaded(t: PayChannel) {
@@ -294,7 +294,7 @@ class MyCowNoPayFragment(private val type: String) : RechargeFragment() {
             t.orderNo = it.orderNo!!
             t.goosId = it.projectId.toString()
         }
-        setPayWayDialog(PayWayDialog(activity!!, t))
+        payWayDialog = PayWayDialog(activity!!, t)
         payWayDialog.setPayCallback(object : PayWayDialog.PayCallback {
             override fun onPay(bankCardId: String, bankCardName: String) {
                 bankId = bankCardId

@@ -247,7 +247,7 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
         EventBus.getDefault().unregister(this)
         AppPrefs.getInstance().putString(AppPrefs.keyS, "")
         activity!!.finish()
-        AppUtils.openPayResult(activity!!, t.payResult, "mycowList")
+        AppUtils.openWebviewDirect(activity!!, t.payResult, "mycowList")
     }
 
     override fun onPayChannelLoaded(t: PayChannel) {

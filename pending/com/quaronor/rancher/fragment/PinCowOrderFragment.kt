@@ -250,7 +250,7 @@ class PinCowOrderFragment(
                     val map = HashMap<String, String>()
                     // The code typed into the dialog is sent together with this payment order
                     // number.
-                    map["verifyCode"] = payCheckDialog.getInputCode()
+                    map["verifyCode"] = payCheckDialog.inputCode
                     map["payOrderNo"] = orderNo
                     rechargeByFuiou(map)
                 }
