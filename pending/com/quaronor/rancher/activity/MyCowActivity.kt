@@ -270,7 +270,7 @@ class MyCowActivity : PayActivity() {
         if (event == BaseEventActivity.refreshTag) {
             // A refresh re-runs the whole setup, including the stack push and both requests.
             initView()
-        } else if (event == BaseEventActivity.closeTag) {
+        } else if (event == BaseEventActivity.finishTag) {
              finish()
         }
     }
