@@ -14,7 +14,8 @@ class MixViewPager : ViewPager {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        var heightSpec = heightMeasureSpec
+        // The first pass lets ViewPager add its current pages, which are then measured.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         if (View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.EXACTLY) {
             var height = 0
             for (i in 0 until childCount) {
@@ -22,8 +23,7 @@ class MixViewPager : ViewPager {
                 child.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
                 height = Math.max(height, child.measuredHeight)
             }
-            heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
+            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
         }
-        super.onMeasure(widthMeasureSpec, heightSpec)
     }
 }
