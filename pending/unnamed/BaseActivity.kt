@@ -9,6 +9,9 @@ import com.quaronor.rancher.App
 import com.quaronor.rancher.utils.LogUtils
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.umeng.analytics.MobclickAgent
+import io.reactivex.ObservableTransformer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import pub.devrel.easypermissions.EasyPermissions
 
 import java.util.HashMap
@@ -67,6 +70,13 @@ abstract class BaseActivity : RxAppCompatActivity(), EasyPermissions.PermissionC
     }
 
     protected open fun initView() {}
+
+    /**
+     * Runs the upstream on the IO thread and delivers on the main thread, for use with compose.
+     */
+    fun <T> iOThreadObserver(): ObservableTransformer<T, T> = ObservableTransformer { upstream ->
+        upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+    }
 
     override fun onBackPressed() {
         super.onBackPressed()

@@ -13,9 +13,9 @@ import com.quaronor.rancher.bean.TabBean
 import com.quaronor.rancher.widget.TabGroupView
 
 class BottomTabAdapter(private val mContext: Context, private var mData: ArrayList<TabBean>) : TabGroupView.TabAdapter {
-    override fun getCount(): Int = mData.size
+    override val count: Int get() = mData.size
 
-    override fun getView(position: Int, group: ViewGroup?): View {
+    override fun getView(position: Int, group: ViewGroup): View {
         val bottomTabBean = mData[position]
         // attachToRoot is false, so the returned view is left for the tab group to add.
         val itemView = LayoutInflater.from(mContext).inflate(R.layout.layout_bottom_tab_defalut, group, false)

@@ -9,7 +9,7 @@ import com.quaronor.rancher.bean.InterstitialBean
 import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.AppInfo
 import com.quaronor.rancher.utils.AppUtils
-import com.quaronor.rancher.utils.MD5Utils
+import com.quaronor.rancher.utils.Md5Utils
 import com.quaronor.rancher.utils.SimpleObserver
 import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.ToastUtil
@@ -40,7 +40,7 @@ class InterstitialManager {
             // The uuid is generated once and stored, so later calls send the same value. Example:
             // a date, a number below 100000 and a digit 0..9, joined with "-" and hashed.
             if (AppPrefs.getInstance().getString(AppPrefs.keyUuid).isNullOrEmpty()){
-                uuid = MD5Utils.md5Save(AppUtils.formatDate(Date()) + "-" + (Math.random() * 100000).toInt() + "-" + Random().nextInt(10))
+                uuid = Md5Utils.md5(AppUtils.getTimestampSeconds(Date()).toString() + "-" + (Math.random() * 100000).toInt() + "-" + Random().nextInt(10))
                 AppPrefs.getInstance().putString(AppPrefs.keyUuid,uuid)
             } else {
                 uuid = AppPrefs.getInstance().getString(AppPrefs.keyUuid)
@@ -63,7 +63,7 @@ class InterstitialManager {
         }
 
         fun getInterstitial(ct: Context, key: String): InterstitialBean? {
-            val list = AppPrefs.getInstance().getList(AppPrefs.keyInterstitialBean, InterstitialBean::class.java);
+            val list = AppPrefs.getInstance().getList(AppPrefs.keyInterstitialBean, InterstitialBean::class.java) as List<InterstitialBean>?;
             if(list == null ||  list.isEmpty()){
 
                 return null
@@ -71,7 +71,7 @@ class InterstitialManager {
             var result: InterstitialBean? = null
             // No break, so if several beans share the key, the last one wins.
             for (bean in list){
-                if(bean.getKey() == key){
+                if(bean.key == key){
                     result = bean
                 }
             }

@@ -47,10 +47,10 @@ class TencentAgreeDialog(context : Context, private val url : String, val listen
         spannableAgreement1.setSpan(ForegroundColorSpan(context.resources.getColor(R.color.c576B95)), 8, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannableAgreement1.setSpan(TextAppearanceSpan(context, 16), 0, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val onServiceClickListener = View.OnClickListener {
-            openWebview(context, UrlConfig.getRegisterUrl())
+            openWebview(context, UrlConfig.INSTANCE.registerUrl)
         }
         val onPrivateClikListener = View.OnClickListener {
-            openWebview(context,UrlConfig.getPrivacyUrl())
+            openWebview(context,UrlConfig.INSTANCE.privacyUrl)
         }
         // The two links sit at fixed offsets within tencent_tips_agree
         spannableAgreement1.setSpan(LinkClickSpan(onServiceClickListener), 6, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -83,7 +83,7 @@ class UpdateDialog(private val ct: Activity, private val forceUpdate: Boolean, p
             })
         }
         findViewById<TextView>(R.id.tv_expl).setOnClickListener {
-            UrlRouter.open(ct, "openInExplorer", "https://wap.app-site.example/downLoad.html", "")
+            UrlRouter.route(ct, "openInExplorer", "https://wap.app-site.example/downLoad.html", "")
         }
     }
 

@@ -67,6 +67,7 @@ class App : Application() {
 
     companion object {
         private lateinit var instance: App
+        @JvmStatic
         fun getInstance() = instance
     }
 }

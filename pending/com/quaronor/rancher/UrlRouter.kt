@@ -138,7 +138,7 @@ class UrlRouter {
                 "myBouns"->{
                     // An empty stored user token sends the user to password login instead of the
                     // requested screen. The same check guards the other account screens below.
-                    val token = AppPrefs.getInstance().getString(AppPrefs.key_user_token)
+                    val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                     if (token.isNotEmpty()){
                         context.startActivity(Intent(context,MyCouponsActivity::class.java))
                     }else{
@@ -147,7 +147,7 @@ class UrlRouter {
                     return true
                 }
                 "myAddress"->{
-                    val token = AppPrefs.getInstance().getString(AppPrefs.key_user_token)
+                    val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                     if (token.isNotEmpty()){
                         context.startActivity(Intent(context,AddressManageActivity::class.java))
                     }else{
@@ -156,7 +156,7 @@ class UrlRouter {
                     return true
                 }
                 "myMsgCenter"->{
-                    val token = AppPrefs.getInstance().getString(AppPrefs.key_user_token)
+                    val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                     if (token.isNotEmpty()){
                         context.startActivity(Intent(context,MessegeCentralActivity::class.java))
                     }else{
@@ -165,7 +165,7 @@ class UrlRouter {
                     return true
                 }
                 "cattleDetail"->{
-                    val token = AppPrefs.getInstance().getString(AppPrefs.key_user_token)
+                    val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
 
                     // Params are parsed only for a logged-in user. The login intent carries no
                     // extras.
@@ -183,7 +183,7 @@ class UrlRouter {
                     return true
                 }
                 "shoppingCar"->{
-                    val token = AppPrefs.getInstance().getString(AppPrefs.key_user_token)
+                    val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                     if (token.isNotEmpty()){
                         context.startActivity(Intent(context,MyShopCarActivity::class.java))
                     }else{
@@ -192,7 +192,7 @@ class UrlRouter {
                     return true
                 }
                 "myAccountCenter"->{
-                    val token = AppPrefs.getInstance().getString(AppPrefs.key_user_token)
+                    val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                     if (token.isNotEmpty()){
                         context.startActivity(Intent(context,AccountCentralActivity::class.java))
                     }else{
@@ -208,7 +208,7 @@ class UrlRouter {
                     return true
                 }
                 "share"->{
-                    val token = AppPrefs.getInstance().getString(AppPrefs.key_user_token)
+                    val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
 
                     if (token.isNotEmpty()){
                         //处理分享
@@ -223,7 +223,7 @@ class UrlRouter {
                     val query: String = params
                     val map: MutableMap<String, String> =
                         AppUtils.parseQueryParams(query, "&")
-                    val token = AppPrefs.getInstance().getString(AppPrefs.key_user_token)
+                    val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                     if (token.isNotEmpty()){
                         val intent = Intent(context,BindCardActivity::class.java)
                         // The bind-card screen gets maps only when the query had entries. The
@@ -293,7 +293,7 @@ class UrlRouter {
                     // The tab extra is set only when the caller passed a tag. Otherwise
                     // MyCowActivity gets maps, status "" and type "0" without it.
                     if (tag.isNotEmpty()){
-                        intent.putExtra(MyCowActivity.tab,tag)
+                        intent.putExtra(MyCowActivity.getTag(),tag)
                     }
                     context.startActivity(intent)
                     return true
@@ -336,7 +336,7 @@ class UrlRouter {
                 "shareTo","shareToWeChatSession","shareToWeChatTimeLine","shareToCopyText"->{
                     val map = AppUtils.parseQueryParams(params, "&")
 
-                    val shareBean = ShareBean()
+                    val shareBean = ShareBean(null, null, null, null, null, null, null, null, null)
                     // Only the platform value chooses the share target; the case label that
                     // matched is not passed on. A missing key yields the text "null" rather than
                     // null, because toString is called on a nullable value. The same applies to

@@ -112,7 +112,7 @@ class HomeActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         AppPrefs.getInstance().putString(AppPrefs.keyAppName, getString(R.string.app_name))
-        getSupportFragmentManager().a(null, 1)
+        getSupportFragmentManager().popBackStack(null, 1)
 
         // 未登录按钮
         tv_nologin.setOnClickListener { startActivity(Intent(this, PwdLoginActivity::class.java)) }
@@ -219,7 +219,7 @@ class HomeActivity : BaseActivity() {
                     // When the URI string is the H5 scheme, the controller and "?", the prefix is
                     // removed and only the query remains, so "detail?id=5" leaves "id=5".
                     var params = uri.toString()
-                    params = params.replace("${UrlConfig.getH5Scheme()}$controller?", "")
+                    params = params.replace("${UrlConfig.INSTANCE.h5Scheme}$controller?", "")
 
                     if (params.isNotEmpty()) {
                         // 消费后清空 data，防止 onResume 二次触发
@@ -272,7 +272,7 @@ class HomeActivity : BaseActivity() {
         params["dataSource"] = AppInfo.getChannelId(this)
 
         HttpUtil.getData(PathConfig.homePath, params, HomeData::class.java)
-            .a(object : SimpleObserver<HomeData>() {
+            .subscribe(object : SimpleObserver<HomeData>() {
                 // homeData is replaced before applyHomeData runs, and the comparison at the
                 // rebuild check relies on that order.
                 override fun onNext(data: HomeData) {
@@ -382,7 +382,7 @@ class HomeActivity : BaseActivity() {
                 }
                 "user" -> {
                     userIndex = index
-                    val fragment = HomeFragment2(tab.key)
+                    val fragment = HomeFragment2(tab.key!!)
                     if (!fragments.contains(fragment)) fragments.add(fragment)
                 }
                 "shopList" -> {
@@ -427,25 +427,25 @@ class HomeActivity : BaseActivity() {
         val ft = getSupportFragmentManager().beginTransaction()
 
         fragments.forEachIndexed { index, f ->
-            ft.b(fragments[index])
+            ft.hide(fragments[index])
             // Fragments are tagged by class simple name, so the manager can hold only one fragment
             // per class.
             val fragmentByTag: Fragment? = getSupportFragmentManager().findFragmentByTag(f.javaClass.simpleName)
             if (fragmentByTag == null || !fragments.contains(fragmentByTag)) {
                 fragmentByTag?.let {
-                    ft.a(it)
+                    ft.remove(it)
                 }
             }
         }
         var indexOf  = getSupportFragmentManager().findFragmentByTag(fragments[index].javaClass.simpleName)
         if (indexOf == null || !fragments.contains(indexOf)) {
             indexOf?.let {
-                ft.a(it)
+                ft.remove(it)
             }
             indexOf = fragments[index]
-            ft.a(R.id.fl_content, indexOf, indexOf.javaClass.simpleName)
+            ft.add(R.id.fl_content, indexOf, indexOf.javaClass.simpleName)
         }
-        ft.c(indexOf).c()
+        ft.show(indexOf).commit()
 
         // currentIndex and currentKey follow the last shown tab; onResume reloads home data only
         // while this is 0.
@@ -460,7 +460,7 @@ class HomeActivity : BaseActivity() {
 
     private fun loadFloatEntrance() {
         HttpUtil.getData("/investment/paradiseEntrance", HashMap(), FloatBean::class.java)
-            .a(object : SimpleObserver<FloatBean>() {
+            .subscribe(object : SimpleObserver<FloatBean>() {
                 @SuppressLint("SetTextI18n", "NewApi")
                 override fun onNext(b: FloatBean) {
                     // Any value other than "yes", including null, hides the float.
@@ -582,8 +582,7 @@ class HomeActivity : BaseActivity() {
             showTab(goTabIndex,tabIcons!!)
         }
         // 登录或注册成功的时候复原点击的位置
-        if (BaseEventActivity.eventLoginSuccess == code ||
-            BaseEventActivity.eventCreateAccountSuccess == code
+        if (BaseEventActivity.loginSuccessTag == code
         ) {
             // Setting 0 makes the next onResume reload home data.
             currentIndex = 0

@@ -11,7 +11,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import com.quaronor.rancher.R
-import com.quaronor.rancher.AppConfig
+import com.quaronor.rancher.UrlConfig
 import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.GlideHelper
 import unnamed.AgreeListener
@@ -35,7 +35,7 @@ class StartActivity : BaseActivity() {
             var current = data.toString()
             // Every occurrence of the H5 scheme is stripped. The URI is forwarded only if
             // something remains, so a bare scheme opens HomeActivity with no data.
-            current = current.replace(AppConfig.H5Scheme, "")
+            current = current.replace(UrlConfig.INSTANCE.h5Scheme, "")
             val intent = Intent(this@StartActivity, HomeActivity::class.java)
             if (current.isNotEmpty()) {
                 intent.data = getIntent().data
@@ -81,7 +81,7 @@ class StartActivity : BaseActivity() {
                 findViewById<ImageView>(R.id.iv_start).setVisibility(View.GONE)
                 TencentAgreeDialog(
                     this@StartActivity,
-                    AppConfig.privacyUrl,
+                    UrlConfig.INSTANCE.privacyUrl,
                     object : AgreeListener {
                         override fun onAgree() {
                             finish()

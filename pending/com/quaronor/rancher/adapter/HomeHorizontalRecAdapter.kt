@@ -3,7 +3,7 @@ package com.quaronor.rancher.adapter
 import android.widget.ImageView
 import com.quaronor.rancher.R
 import com.quaronor.rancher.bean.Icons
-import com.bumptech.glide.g
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
@@ -14,10 +14,10 @@ import com.chad.library.adapter.base.BaseViewHolder
 class HomeHorizontalRecAdapter(layoutId: Int, datas:ArrayList<Icons>): BaseQuickAdapter<Icons, BaseViewHolder>(layoutId,datas) {
     override fun convert(helper: BaseViewHolder?, item: Icons?) {
         helper?.setText(R.id.name,item?.title)
-        g.c(mContext)
-            .a(item?.path)
-            .a(R.mipmap.default_f)
-            .a(helper?.getView<ImageView>(R.id.icon))
+        Glide.with(mContext)
+            .load(item?.path)
+            .placeholder(R.mipmap.default_f)
+            .into(helper?.getView<ImageView>(R.id.icon))
 
     }
 

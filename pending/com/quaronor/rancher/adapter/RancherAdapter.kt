@@ -12,7 +12,7 @@ class RancherAdapter(layoutResId: Int) : BaseQuickAdapter<Icons1, BaseViewHolder
     override fun convert(holder: BaseViewHolder?, item: Icons1) {
         // R here is com.gyf.barlibrary.R, while the other ids use the app's own R.
         holder?.setText(R.id.title, item.title)
-        Glide.with(mContext).load(item.path).a(com.quaronor.rancher.R.mipmap.default_f).into(holder?.getView<ImageView>(com.quaronor.rancher.R.id.path))
+        Glide.with(mContext).load(item.path).placeholder(com.quaronor.rancher.R.mipmap.default_f).into(holder?.getView<ImageView>(com.quaronor.rancher.R.id.path))
 
         // The badge is hidden for a null, empty or "0" subtitle. Any other subtitle is shown as
         // text.

@@ -13,7 +13,7 @@ class RancherNoBullAdapter(layoutResId: Int) : BaseQuickAdapter<Tabicons, BaseVi
     @SuppressLint("ResourceType")
     override fun convert(holder: BaseViewHolder?, item: Tabicons?) {
         // Throws NullPointerException if the item is null.
-        Glide.with(mContext).load(item!!.path).a(R.mipmap.default_f).into(holder?.getView<ImageView>(R.id.bottom_tab_icon))
+        Glide.with(mContext).load(item!!.path).placeholder(R.mipmap.default_f).into(holder?.getView<ImageView>(R.id.bottom_tab_icon))
         holder?.setText(R.id.bottom_tab_text, item.title)
         // The badge is hidden for a null, empty or "0" subtitle. Otherwise the subtitle text is
         // shown.

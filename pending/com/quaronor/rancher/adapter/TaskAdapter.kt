@@ -25,7 +25,7 @@ class TaskAdapter(i: Int) : BaseQuickAdapter<Task, BaseViewHolder>(i) {
 
     protected fun bindTask(helper: BaseViewHolder, item: Task) {
         helper.setText(R.id.title, item.title)
-        Glide.with(mContext).load(item.missionPicture).a(com.quaronor.rancher.R.mipmap.default_f).into(helper.getView<View>(com.quaronor.rancher.R.id.path) as ImageView)
+        Glide.with(mContext).load(item.missionPicture).placeholder(com.quaronor.rancher.R.mipmap.default_f).into(helper.getView<View>(com.quaronor.rancher.R.id.path) as ImageView)
         // The first row hides iv_nar with INVISIBLE, not GONE, so it keeps its layout space.
         if (helper.position == 0) {
             (helper.getView<View>(com.quaronor.rancher.R.id.iv_nar) as View).visibility = View.INVISIBLE

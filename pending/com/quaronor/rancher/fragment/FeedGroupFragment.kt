@@ -23,8 +23,8 @@ import com.chad.library.adapter.base.BaseViewHolder
  */
 @SuppressLint("ValidFragment")
 class FeedGroupFragment(private val imageUrl: String?, private val bullsType: Int?, private val feeds: ArrayList<FeedDatas>) : BaseFragment() {
-    override fun a(value: Boolean) {
-        super.a(value)
+    override fun onHiddenChanged(value: Boolean) {
+        super.onHiddenChanged(value)
     }
 
     override fun getLayoutId(): Int {
@@ -35,7 +35,7 @@ class FeedGroupFragment(private val imageUrl: String?, private val bullsType: In
         super.initView()
         // A null bullsType becomes the string "null" here.
         val adapter = FeedCowAdapter(R.layout.item_feed_cow_layout, bullsType.toString())
-        adapter.setMode(FeedCowAdapter.modeFirst)
+        adapter.setMode(FeedCowAdapter.getModeFirst())
         // A null imageUrl throws.
         GlideHelper.loadFragmentImage(activity, requireView().findViewById<ImageView>(R.id.iv_group), imageUrl!!)
         // With no feeds, the click listener and RecyclerView setup are skipped, and only the

@@ -70,11 +70,11 @@ class HomeCowFragment(val cow: HomeCow) : BaseFragment(), View.OnClickListener {
         val transaction = activity!!.supportFragmentManager.beginTransaction()
         val layout = requireView().findViewById<LinearLayout>(R.id.ll_cow_content)
         if (layout.childCount == 0) {
-            transaction.a(R.id.ll_cow_content, FeedGroupFragment(cow.list!![selectedIndex].topPicture, cow.list!![selectedIndex].bulls_type, cow.list!![selectedIndex].data!!))
+            transaction.add(R.id.ll_cow_content, FeedGroupFragment(cow.list!![selectedIndex].topPicture, cow.list!![selectedIndex].bulls_type, cow.list!![selectedIndex].data!!))
         } else {
-            transaction.b(R.id.ll_cow_content, FeedGroupFragment(cow.list!![selectedIndex].topPicture, cow.list!![selectedIndex].bulls_type, cow.list!![selectedIndex].data!!))
+            transaction.replace(R.id.ll_cow_content, FeedGroupFragment(cow.list!![selectedIndex].topPicture, cow.list!![selectedIndex].bulls_type, cow.list!![selectedIndex].data!!))
         }
-        transaction.c()
+        transaction.commit()
     }
 
     fun setTabViews(list: List<View>?) {
@@ -82,8 +82,8 @@ class HomeCowFragment(val cow: HomeCow) : BaseFragment(), View.OnClickListener {
         tabViews = (list as ArrayList<View>?)!!
     }
 
-    override fun a(value: Boolean) {
-        super.a(value)
+    override fun onHiddenChanged(value: Boolean) {
+        super.onHiddenChanged(value)
     }
 
     override fun getLayoutId(): Int {

@@ -98,7 +98,7 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
      * input. The adapter and the lookLimitDay scroll both use this filtered list, so their
      * positions line up.
      */
-    private fun filterNonEmptyTypes(list: List<FeedTypeData>?): List<FeedTypeData> {
+    private fun filterNonEmptyTypes(list: List<FeedTypeData>?): MutableList<FeedTypeData> {
         val result = mutableListOf<FeedTypeData>()
         if (list == null || list.isEmpty()) return result
         for (type in list) {
@@ -138,7 +138,7 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
         if (cowAdapter == null) {
             val feedListView: RecyclerView = view!!.findViewById(R.id.rv_feed_list)
             feedListView.layoutManager = LinearLayoutManager(activity)
-            cowAdapter = CowAdapter(activity!!, R.layout.item_feed_type_layout, FeedCowAdapter.Companion.modeSecond, filterNonEmptyTypes(list))
+            cowAdapter = CowAdapter(activity!!, R.layout.item_feed_type_layout, FeedCowAdapter.Companion.getModeSecond(), filterNonEmptyTypes(list))
             cowAdapter!!.setFeedType(projectType)
             val feedListView2: RecyclerView = view!!.findViewById(R.id.rv_feed_list)
             feedListView2.adapter = cowAdapter
@@ -182,12 +182,12 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
                             // is -15, so the header is pushed up by 15px.
                             val dY: Int = view2.top - headerLayout.measuredHeight
                             when (position) {
-                                CowAdapter.Companion.headerTagChanged -> if (view2.top > 0) {
+                                CowAdapter.Companion.getHeaderTagChanged() -> if (view2.top > 0) {
                                     headerLayout.translationY = dY.toFloat()
                                 } else {
                                     headerLayout.translationY = 0f
                                 }
-                                CowAdapter.Companion.headerTagNone -> headerLayout.translationY = 0f
+                                CowAdapter.Companion.getHeaderTagNone() -> headerLayout.translationY = 0f
                                 else -> headerLayout.translationY = 0f
                             }
                         }
@@ -250,7 +250,7 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
 
     private fun showInterstitial() {
         // 如果弹窗已经存在且正在显示，则不重复显示
-        if (interstitialDialog != null && interstitialDialog!!.popupWindow.isShowing) {
+        if (interstitialDialog != null && interstitialDialog!!.getPopupWindow().isShowing) {
             return;
         }
         // 只在当前页面可见时显示弹窗

@@ -74,7 +74,7 @@ class HomeFragment2(
 
     override fun afterActivityCreated() {
         super.afterActivityCreated()
-        ns_scroll.c(0, 0)
+        ns_scroll.smoothScrollTo(0, 0)
         if (activity != null) StatusBarHelper.setupStatusBar(activity!!)
         rl_info.setOnClickListener(this)
         lableWithdraw.setOnClickListener(this)
@@ -207,7 +207,7 @@ class HomeFragment2(
     }
 
     private fun loadHomeData() {
-        ns_scroll.c(0, 0)
+        ns_scroll.smoothScrollTo(0, 0)
         sr_refresh.isRefreshing = true
         val params = HashMap<String, String>()
         // The data source is sent with every home request, and this needs an attached activity.
@@ -332,7 +332,7 @@ class HomeFragment2(
                         otherAdapter.data.clear()
                         otherAdapter.addData(data.icons!!)
                     }
-                    ns_scroll.c(0, 0)
+                    ns_scroll.smoothScrollTo(0, 0)
                 }
 
                 override fun onError(e: Throwable) {
@@ -346,7 +346,7 @@ class HomeFragment2(
     private fun showInterstitialAd() {
         // An interstitial that is already on screen blocks a second one from stacking on top of
         // it.
-        if (interstitialDialog != null && interstitialDialog!!.popupWindow.isShowing) {
+        if (interstitialDialog != null && interstitialDialog!!.getPopupWindow().isShowing) {
             return
         }
         // Only show the interstitial when this page is the one currently selected in the home activity

@@ -87,7 +87,7 @@ class ApkDownloader {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setTitle("下载")
             request.setDescription("正在下载...")
-            var fileName = AppUtils.cutBefore(apkPath, "?")
+            var fileName = apkPath.substringBefore("?")
             if (null == fileName || "" == fileName) {
                 fileName = "version"
             }

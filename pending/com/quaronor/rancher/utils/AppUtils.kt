@@ -53,6 +53,15 @@ class AppUtils {
         val nativeBack2 = "http://jump/nativeBack2"
 
 
+        /**
+         * A vendor push message's content: the same YmBean JSON the other receivers pass to
+         * openBeanUrl.
+         */
+        @JvmStatic
+        fun handlePushMessage(context: Context, content: String) {
+            openBeanUrl(context, content)
+        }
+
         private fun openUrl(context: Context, url: String) {
 
             if (url.contains(jumpPrefix)) {
@@ -383,10 +392,10 @@ class AppUtils {
             val intent = Intent(context, WebviewActivity::class.java)
             intent.putExtra(WebviewActivity.urlKey, urls)
             intent.putExtra(WebviewActivity.tagKey, tag)
-            intent.putExtra(WebviewActivity.paramKey, params)
-            intent.putExtra(WebviewActivity.params1Key, params1)
+            intent.putExtra(WebviewActivity.PARAM, params)
+            intent.putExtra(WebviewActivity.param1Key, params1)
             if (nolink != "" && nolink.isNotEmpty()){
-                intent.putExtra(WebviewActivity.nolinkKey, nolink)
+                intent.putExtra(WebviewActivity.param2Key, nolink)
             }
             context!!.startActivity(intent)
         }
@@ -492,6 +501,17 @@ class AppUtils {
             val outMetrics = DisplayMetrics()
             wm.defaultDisplay.getMetrics(outMetrics)
             return outMetrics.heightPixels
+        }
+
+        /**
+         * 获取屏幕底部不可用的高度（虚拟导航栏），即屏幕实际高度减去可用高度
+         */
+        fun getBottomOffset(context: Context): Int {
+            val wm = context
+                    .getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val realMetrics = DisplayMetrics()
+            wm.defaultDisplay.getRealMetrics(realMetrics)
+            return realMetrics.heightPixels - getScreenHeight(context)
         }
 
         /**
@@ -615,7 +635,7 @@ class AppUtils {
             val oldUuid = AppPrefs.getInstance().getString(AppPrefs.keyUuid)
             if (oldUuid.isNullOrEmpty()) {
                 var hash = getTimestampSeconds(Date()).toString() + "-" + (Math.random() * 100000).toInt() + "-" + Random().nextInt(10)
-                hash = MD5Utils.md5Save(hash)
+                hash = Md5Utils.md5(hash)
                 AppPrefs.getInstance().putString(AppPrefs.keyUuid, hash)
                 return hash
             }

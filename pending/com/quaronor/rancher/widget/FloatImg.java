@@ -1,20 +1,19 @@
 package com.quaronor.rancher.widget;
 
 import android.content.Context;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.quaronor.rancher.utils.AppUtils;
-import com.quaronor.rancher.utils.ScreenUtils;
 
 import java.lang.reflect.Field;
 
 /**
  * Draggable image clamped to the screen that snaps to an edge on release.
  */
-public class FloatImg extends q {
+public class FloatImg extends AppCompatImageView {
 
     //是否能吸附到底部
     Boolean canShowBottom = true;
@@ -28,8 +27,8 @@ public class FloatImg extends q {
      */
     public FloatImg(Context context, AttributeSet attrs) {
         super(context, attrs);
-        screenWidth = ScreenUtils.Companion.getScreenWidth(context);
-        screenHeight = ScreenUtils.Companion.getScreenHeight(context);
+        screenWidth = AppUtils.Companion.getScreenWidth(context);
+        screenHeight = AppUtils.Companion.getScreenHeight(context);
         bottomOffset = AppUtils.Companion.getBottomOffset(context);
         setOnTouchListener(touchListener);
     }

@@ -60,6 +60,12 @@ abstract class BaseFragment : RxFragment() {
         return view
     }
 
+    /**
+     * The fragment's root view; throws IllegalStateException before onCreateView or after
+     * onDestroyView (support 28's Fragment has no requireView of its own).
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(getLayoutId(), container,false)
     }
