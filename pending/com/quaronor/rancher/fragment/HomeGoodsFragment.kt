@@ -33,9 +33,9 @@ class HomeGoodsFragment(private val goods: HomeGoods?) : BaseFragment() {
         goods_tag.text=goods!!.title
         ll_shop_bg.setBackgroundResource(R.drawable.shape_regangle_shadow_bg)
         tv_look_more_goods.setOnClickListener {
-            // A shop-list tab index of -1 (no such tab) opens ShopTypeActivity directly; any other value posts the
-            // "switchShopType" string through EventBus instead, so only String subscribers receive
-            // it.
+            // A shop-list tab index of -1 (no such tab) opens ShopTypeActivity directly; any other
+            // value posts the "switchShopType" string through EventBus instead, so only String
+            // subscribers receive it.
             if (HomeActivity.getShopListIndex()==-1){
                 val intent = Intent(activity, ShopTypeActivity::class.java)
                 startActivity(intent)

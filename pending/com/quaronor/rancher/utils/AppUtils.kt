@@ -109,6 +109,13 @@ class AppUtils {
         }
 
         /**
+         * 倒计时的一段：remainder 中含有几个 unit，补足两位，例如 125000 ms 按分钟得 "02"
+         */
+        fun formatTimePart(remainder: Long, unit: Long): String {
+            return String.format(Locale.getDefault(), "%02d", remainder / unit)
+        }
+
+        /**
          * 根据手机的分辨率从 dp 的单位 转成为 px(像素)
          */
         fun dpToPx(context: Context, dp: Float): Int {
