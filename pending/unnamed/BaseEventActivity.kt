@@ -33,10 +33,10 @@ abstract class BaseEventActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun call(str: String) {
-        // Every String on the default bus reaches here; only the refresh tag calls onRefresh,
+        // Every String on the default bus reaches here; the page tags below go on to onRefresh,
         // others are ignored.
         when (str){
-            REFRESH_TAG ->onRefresh(str)
+            REFRESH_TAG, LOGIN_SUCCESS_TAG, LOGIN_FAIL_TAG, LOGOUT_TAG, FINISH_TAG, EXIT_TAG ->onRefresh(str)
         }
     }
 
@@ -59,6 +59,15 @@ abstract class BaseEventActivity : BaseActivity() {
         val logoutTag: String
             get() = LOGOUT_TAG
 
+        val finishTag: String
+            get() = FINISH_TAG
+
+        val exitTag: String
+            get() = EXIT_TAG
+
+        val unsubscribeTag: String
+            get() = UNSUBSCRIBE_TAG
+
         private var NO_REFRESH_TAG = "NO_refresh"
 
         private var REFRESH_TAG = "refresh"
@@ -70,5 +79,11 @@ abstract class BaseEventActivity : BaseActivity() {
         private var LOGIN_SUCCESS_TAG = "successlogin"
 
         private var LOGOUT_TAG = "logout"
+
+        private var FINISH_TAG = "finish"
+
+        private var EXIT_TAG = "exit"
+
+        private var UNSUBSCRIBE_TAG = "unsubscribe"
     }
 }
