@@ -58,7 +58,7 @@ class NickNameDialog(context: Context) : BaseDialog(context) {
         HttpUtil.postData("user/editUserName", map, AboutBean::class.java).subscribe(object : SimpleObserver<AboutBean>() {
             @SuppressLint("SetTextI18n")
             override fun onNext(t: AboutBean) {
-                org.greenrobot.eventbus.c.a().c(CommonBean("1", "", "", ""))
+                org.greenrobot.eventbus.EventBus.getDefault().post(CommonBean("1", "", "", ""))
                 ToastUtil.showToast(context, "修改成功")
                 // The dialog closes only on success; on error it stays open so the user can try
                 // again.

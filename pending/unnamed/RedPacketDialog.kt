@@ -64,10 +64,10 @@ class RedPacketDialog(context: Context, val type: String, val limitDay: String, 
             // Row 0 is the placeholder inserted on page 1, so a new bean built from 0 and that
             // row's type is sent instead of the row itself.
             if (position == 0) {
-                EventBus.getDefault().c(RedPacketBean(0,(data[position] as RedPacketBean).type))
+                EventBus.getDefault().post(RedPacketBean(0,(data[position] as RedPacketBean).type))
             } else {
                 // selectedIndex was just set to position, so this is the tapped row.
-                EventBus.getDefault().c((data[Integer.parseInt(selectedIndex)] as RedPacketBean))
+                EventBus.getDefault().post((data[Integer.parseInt(selectedIndex)] as RedPacketBean))
             }
             dismiss()
         }
@@ -115,7 +115,7 @@ class RedPacketDialog(context: Context, val type: String, val limitDay: String, 
                     if (redSelect.id == 0) {
                         adapter.addData(0,RedPacketBean(0, redType))
                     } else {
-                        adapter.add(0,RedPacketBean(0, redType))
+                        adapter.addData(0,RedPacketBean(0, redType))
                     }
                 }
                 adapter.addData(t.rateCoupon)

@@ -58,12 +58,12 @@ import unnamed.NickNameDialog
 import unnamed.PicChooseDialog
 import unnamed.PromptDialog
 
-class AccountCentralActivity : BaseEventActivity(), View.OnClickListener, c.a {
+class AccountCentralActivity : BaseEventActivity(), View.OnClickListener {
 
     override fun onRefresh(type: String) {
-        // Both the finish and exit tags close this screen. The refresh tag reloads the account
+        // Both the logout and login-fail tags close this screen. The refresh tag reloads the account
         // list instead.
-        if (type == BaseEventActivity.finishTag || type == BaseEventActivity.exitTag) {
+        if (type == BaseEventActivity.logoutTag || type == BaseEventActivity.loginFailTag) {
             finish()
         } else if (type == BaseEventActivity.refreshTag) {
             loadAccountData()
@@ -267,16 +267,16 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener, c.a {
                 // shown above is dismissed only in uploadAvatar's onNext or onError.
                 Thread(object : Runnable {
                     override fun run() {
-                        val src = BitmapUtils.processor.decodeSampled(getImagePath())
+                        val src = BitmapUtils.decodeSampled(getImagePath())
                         avatarBitmap = null
-                        val image = BitmapUtils.processor.compressUnder3MB(src)
+                        val image = BitmapUtils.compressUnder3MB(src)
                         // 圆角
-                        avatarBitmap = BitmapUtils.processor.roundBitmap(image)
+                        avatarBitmap = BitmapUtils.roundBitmap(image)
                         // avatarBitmap must be set before this message is sent, because the
                         // handler reads the field when it runs rather than carrying the bitmap in
                         // the message.
                         handler.sendEmptyMessage(avatarMessageWhat)
-                        val path = BitmapUtils.processor.saveToTempFile(avatarBitmap)
+                        val path = BitmapUtils.saveToTempFile(avatarBitmap)
                         uploadAvatar(path)
                     }
                 }).start()
@@ -290,11 +290,11 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener, c.a {
                         // rounded first and then compressed under 2MB, which is the reverse of the
                         // camera branch.
                         val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, data!!.data)
-                        val bm = BitmapUtils.processor.roundBitmap(bitmap)
+                        val bm = BitmapUtils.roundBitmap(bitmap)
                         avatarBitmap = null
-                        val image = BitmapUtils.processor.compressUnder2MB(bm!!)
+                        val image = BitmapUtils.compressUnder2MB(bm!!)
                         avatarBitmap = image
-                        val path = BitmapUtils.processor.saveToTempFile(avatarBitmap)
+                        val path = BitmapUtils.saveToTempFile(avatarBitmap)
                         // Here the temp file is saved before the preview message is posted, but
                         // avatarBitmap is already assigned, so the preview still shows the new
                         // image.
@@ -430,7 +430,7 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener, c.a {
                 // before this screen closes.
                 handler.postDelayed(object : Runnable {
                     override fun run() {
-                        EventBus.getDefault().post(BaseEventActivity.unsubscribeTag)
+                        EventBus.getDefault().post("unsubscribe")
                         finish()
                     }
                 }, 1000)

@@ -131,7 +131,7 @@ class AddAddressActivity : BaseEventActivity() {
                 if ("shop_tag" == shopTag) {
                     EventBus.getDefault().post(data)
                 } else {
-                    EventBus.getDefault().post(BaseEventActivity.refreshEvent())
+                    EventBus.getDefault().post(BaseEventActivity.refreshTag)
                 }
             }
 
@@ -146,7 +146,7 @@ class AddAddressActivity : BaseEventActivity() {
      * Names keep list order, so an index into this array is also an index into the list. Null or
      * empty input gives an empty array.
      */
-    private fun getProvinceNames(list: ArrayList<Province>?): Array<String?> {
+    private fun getProvinceNames(list: ArrayList<Province>?): Array<String> {
         var index = 0
         return if (list.isNullOrEmpty() || list.size <= 0) {
             arrayOf()
@@ -155,11 +155,11 @@ class AddAddressActivity : BaseEventActivity() {
             for (province in list) {
                 names[index++] = province.name
             }
-            names
+            names.requireNoNulls()
         }
     }
 
-    private fun getCityNames(list: ArrayList<City>?): Array<String?> {
+    private fun getCityNames(list: ArrayList<City>?): Array<String> {
         var index = 0
         return if (list.isNullOrEmpty() || list.size <= 0) {
             arrayOf()
@@ -168,7 +168,7 @@ class AddAddressActivity : BaseEventActivity() {
             for (city in list) {
                 names[index++] = city.name
             }
-            names
+            names.requireNoNulls()
         }
     }
 
@@ -236,8 +236,8 @@ class AddAddressActivity : BaseEventActivity() {
 
     private fun showAreaPicker() {
         val dialog: AddressDialog = AddressDialog(this)
-        dialog.setFinishSelectListener(object : FinishSelectListener {
-            override fun onSelected(
+        dialog.finishSelectListener = object : FinishSelectListener {
+            override fun onFinishSelect(
                 provincePosition: Int,
                 cityPosition: Int,
                 districtPosition: Int
@@ -247,13 +247,13 @@ class AddAddressActivity : BaseEventActivity() {
                 // When a wheel has been scrolled, its shared start index returns to 0, so a newly
                 // chosen parent starts at its first child.
                 if (dialog.isProvinceScrolled()) {
-                    AddressDialog.provinceIndex = 0
+                    AddressDialog.setLastProvince(0)
                 }
                 if (dialog.isCityScrolled()) {
-                    AddressDialog.cityIndex = 0
+                    AddressDialog.setLastCity(0)
                 }
                 if (dialog.isDistrictScrolled()) {
-                    AddressDialog.areaIndex = 0
+                    AddressDialog.setLastDistrict(0)
                 }
                 if (provinces.size > provincePosition) {
                     val areaList = provinces[provincePosition].citys
@@ -265,8 +265,8 @@ class AddAddressActivity : BaseEventActivity() {
                     }
                 }
             }
-        })
-        dialog.setFinishListener(object : FinishListener {
+        }
+        dialog.finishListener = object : FinishListener {
             override fun onFinish(pos1: Int, pos2: Int, pos3: Int) {
                 provinceId = provinces[pos1].id.toString()
                 val areaList = provinces[pos1].citys
@@ -292,13 +292,13 @@ class AddAddressActivity : BaseEventActivity() {
                 // same format.
                 et_location.text = provinces[pos1].name + cityName + areaName
             }
-        })
+        }
         // AddressDialog keeps its wheel positions in shared static fields, so they are seeded from
         // the last selection before the lists are set.
-        AddressDialog.provinceIndex = provinceIndex
-        AddressDialog.cityIndex = cityIndex
-        AddressDialog.areaIndex = areaIndex
-        // Clears the scrolled flags so the reset checks in onSelected keep the positions seeded
+        AddressDialog.setLastProvince(provinceIndex)
+        AddressDialog.setLastCity(cityIndex)
+        AddressDialog.setLastDistrict(areaIndex)
+        // Clears the scrolled flags so the reset checks in onFinishSelect keep the positions seeded
         // above until the user actually moves a wheel.
         dialog.setDistrictScrolled(false)
         dialog.setProvinceScrolled(false)

@@ -25,9 +25,9 @@ class AddressActivity : BaseEventActivity() {
     lateinit var adapter: AddressListAdapter
 
     override fun onRefresh(str: String) {
-        if (str == BaseEventActivity.LOGIN_SUCCESS_TAG) {
+        if (str == BaseEventActivity.loginSuccessTag) {
             loadData()
-        } else if (str == BaseEventActivity.LOGIN_FAIL_TAG) {
+        } else if (str == BaseEventActivity.loginFailTag) {
             finish()
         }
     }

@@ -30,9 +30,9 @@ class AddressManageActivity : BaseEventActivity() {
      * A login success reloads the list; a login failure closes this screen.
      */
     override fun onRefresh(str: String) {
-        if (str == BaseEventActivity.LOGIN_SUCCESS_TAG) {
+        if (str == BaseEventActivity.loginSuccessTag) {
             loadData()
-        } else if (str == BaseEventActivity.LOGIN_FAIL_TAG) {
+        } else if (str == BaseEventActivity.loginFailTag) {
             finish()
         }
     }
@@ -67,7 +67,7 @@ class AddressManageActivity : BaseEventActivity() {
                 R.id.ll_update_default_addre -> if (data.reserve == null || data.reserve != 1) {
                     dialog = PromptDialog(this@AddressManageActivity)
                             .setContent("确认添加为默认地址？")
-                            .setLeftButton("是", object : PromptDialog.ClickListener() {
+                            .setLeftButton("是", object : PromptDialog.ClickListener {
                                 override fun onClick() {
                                     if (dialog.isShowing) {
                                         dialog.dismiss()
@@ -75,7 +75,7 @@ class AddressManageActivity : BaseEventActivity() {
                                     setDefault(data, position)
                                 }
                             })
-                            .setRightButton("否", object : PromptDialog.ClickListener() {
+                            .setRightButton("否", object : PromptDialog.ClickListener {
                                 override fun onClick() {
                                     if (dialog.isShowing) {
                                         dialog.dismiss()
@@ -115,14 +115,14 @@ class AddressManageActivity : BaseEventActivity() {
     private fun showDeleteDialog(position: Int, id: Int) {
         dialogDel = PromptDialog(this)
                 .setContent("确认删除地址？")
-                .setLeftButton("否", object : PromptDialog.ClickListener() {
+                .setLeftButton("否", object : PromptDialog.ClickListener {
                     override fun onClick() {
                         if (dialogDel.isShowing) {
                             dialogDel.dismiss()
                         }
                     }
                 })
-                .setRightButton("是", object : PromptDialog.ClickListener() {
+                .setRightButton("是", object : PromptDialog.ClickListener {
                     override fun onClick() {
                         if (dialogDel.isShowing) {
                             dialogDel.dismiss()

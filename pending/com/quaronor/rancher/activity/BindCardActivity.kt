@@ -181,7 +181,7 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
             "user/bindCard",
             maps,
             BaseBean::class.java
-        ).a(object : SimpleObserver<BaseBean>() {
+        ).subscribe(object : SimpleObserver<BaseBean>() {
             override fun onFinish() {
                 super.onFinish()
                 dismissLoadingDialog()
@@ -258,7 +258,7 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
             "user/bindCard",
             maps,
             BaseBean::class.java
-        ).a(object : SimpleObserver<BaseBean>() {
+        ).subscribe(object : SimpleObserver<BaseBean>() {
             override fun onFinish() {
                 super.onFinish()
                 dismissLoadingDialog()
@@ -269,13 +269,13 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
             override fun onNext(t: BaseBean) {
                 // tag starts as "" and is replaced only by the hasTag extra, so the null branch
                 // runs only when that extra reads as null. It then posts bindCowKey or
-                // refreshEventKey according to bindTag; otherwise tag itself is posted.
+                // refreshTag according to bindTag; otherwise tag itself is posted.
                 val event: String? = when (tag) {
                     null -> {
                         this@BindCardActivity.finish()
                         when (isBindTag()) {
                             false -> bindCowKey
-                            true -> BaseEventActivity.refreshEventKey
+                            true -> BaseEventActivity.refreshTag
                         }
                     }
 
@@ -308,7 +308,7 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
             "user/getAuthInfo",
             HashMap<String, String>(),
             UserInfoBean::class.java
-        ).a(object : SimpleObserver<UserInfoBean>() {
+        ).subscribe(object : SimpleObserver<UserInfoBean>() {
             override fun onFinish() {
                 super.onFinish()
                 var intent = Intent(this@BindCardActivity, PwdLoginActivity::class.java)

@@ -44,9 +44,9 @@ class MessageDetailActivity : BaseActivity() {
         params["status"] = "1"
         params["type"] = "1"
         val observable = HttpUtil.postData("message/update",params,MsgListBean::class.java)
-        observable.a(object :SimpleObserver<MsgListBean>(){
+        observable.subscribe(object :SimpleObserver<MsgListBean>(){
             @SuppressLint("SetTextI18n", "NewApi")
-            override fun onSuccess(t: MsgListBean) {
+            override fun onNext(t: MsgListBean) {
 
             }
 

@@ -75,9 +75,9 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
         params["type"] = "1"
 
         val observable = HttpUtil.postData("message/update",params,MsgListBean::class.java)
-        observable.a(object : SimpleObserver<MsgListBean>(){
+        observable.subscribe(object : SimpleObserver<MsgListBean>(){
             @SuppressLint("SetTextI18n", "NewApi")
-            override fun onSuccess(t: MsgListBean) {
+            override fun onNext(t: MsgListBean) {
                 ToastUtil.showToast(this@MessegeCentralActivity,"成功删除")
                 sr_refresh.isRefreshing = false
                 adapter.remove(i)
@@ -104,9 +104,9 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
         val params : HashMap<String,String> = HashMap()
         params["page"] = page.toString()
         val observable = HttpUtil.getData("message/list",params,MsgListBean::class.java)
-        observable.a(object : SimpleObserver<MsgListBean>(){
+        observable.subscribe(object : SimpleObserver<MsgListBean>(){
             @SuppressLint("SetTextI18n", "NewApi")
-            override fun onSuccess(t: MsgListBean) {
+            override fun onNext(t: MsgListBean) {
                 sr_refresh.isRefreshing = false
                 // A response for page 1 replaces the list rather than appending to it.
                 if (t.page == 1) {
@@ -180,8 +180,8 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
     }
 
     override fun onRefresh(refresh: String) {
-        // The activity closes when the shared finish event arrives.
-        if (refresh == BaseEventActivity.finishEvent()) {
+        // The activity closes when the shared logout event arrives.
+        if (refresh == BaseEventActivity.logoutTag) {
             finish()
         }
     }

@@ -65,13 +65,13 @@ class MyCouponsActivity : BaseEventActivity() {
         when (str) {
             // Rerunning initView rereads the extras, reloads the list and reattaches the click and
             // page listeners.
-            BaseEventActivity.initEvent() -> {
+            BaseEventActivity.loginSuccessTag -> {
                 this@MyCouponsActivity.initView()
             }
-            BaseEventActivity.finishEvent() -> {
+            BaseEventActivity.logoutTag -> {
                 this@MyCouponsActivity.finish()
             }
-            BaseEventActivity.refreshEvent() -> {
+            BaseEventActivity.refreshTag -> {
                 this@MyCouponsActivity.loadCoupons(false)
             }
         }
@@ -119,13 +119,13 @@ class MyCouponsActivity : BaseEventActivity() {
                         }
                     }
 
-                findViewById<ViewPager>(R.id.vp_cow).setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                findViewById<ViewPager>(R.id.vp_red).setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
                     }
 
                     override fun onPageSelected(position: Int) {
-                        fragments[position].a(false)
+                        fragments[position].onHiddenChanged(false)
                     }
 
                     override fun onPageScrollStateChanged(state: Int) {

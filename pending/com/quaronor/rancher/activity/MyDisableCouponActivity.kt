@@ -23,17 +23,17 @@ import unnamed.BaseEventActivity
 @SuppressLint("Registered")
 class MyDisableCouponActivity : BaseEventActivity() {
     /**
-     * LOGIN_SUCCESS rebuilds the whole screen, because initView reloads the coupons itself;
-     * REFRESH only reloads the list.
+     * loginSuccessTag rebuilds the whole screen, because initView reloads the coupons itself;
+     * refreshTag only reloads the list.
      */
     override fun onRefresh(str: String) {
         when (str) {
-            LOGIN_SUCCESS -> { //登录成功刷新数据
+            loginSuccessTag -> { //登录成功刷新数据
                 initView()
 
             }
-            LOGIN_OUT -> finish()                  //退出登录  当前页面需要结束
-            REFRESH -> loadCoupons(false) //刷新数据
+            logoutTag -> finish()                  //退出登录  当前页面需要结束
+            refreshTag -> loadCoupons(false) //刷新数据
         }
     }
     override fun getLayoutId() = R.layout.activity_my_red_packet

@@ -90,14 +90,14 @@ class RealNameAuthenActivity : BaseActivity() {
         map.put("realName", et_name.text.toString())
         map.put("idNumber", et_card.text.toString())
         showLoadingDialog("")
-        HttpUtil.postData("user/auth", map, CommonBean::class.java).a(object : SimpleObserver<CommonBean>() {
+        HttpUtil.postData("user/auth", map, CommonBean::class.java).subscribe(object : SimpleObserver<CommonBean>() {
             override fun onFinish() {
                 super.onFinish()
                 dismissLoadingDialog()
                 startActivity(Intent(this@RealNameAuthenActivity, PwdLoginActivity::class.java))
             }
 
-            override fun onSuccess(t: CommonBean) {
+            override fun onNext(t: CommonBean) {
                 dismissLoadingDialog()
                 ToastUtil.showToast(this@RealNameAuthenActivity, "认证成功")
                 finish()
@@ -117,9 +117,9 @@ class RealNameAuthenActivity : BaseActivity() {
         // Callers from the experience flow get okTag; every other caller gets the shared refresh
         // event from BaseEventActivity.
         if (tag == experienceTag) {
-            EventBus.getDefault().c(okTag)
+            EventBus.getDefault().post(okTag)
         } else {
-            EventBus.getDefault().c(BaseEventActivity.getRefreshEvent())
+            EventBus.getDefault().post(BaseEventActivity.refreshTag)
         }
     }
 

@@ -15,13 +15,13 @@ import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.SimpleObserver
 import com.quaronor.rancher.utils.ToastUtil
 import org.greenrobot.eventbus.EventBus
-import unnamed.RefreshableActivity
+import unnamed.BaseEventActivity
 
 /**
  * Account deletion screen. The statement must be ticked before the request is sent. On success,
  * local credentials are cleared and the screen closes after a countdown.
  */
-class UnSubscribeActivity : RefreshableActivity() {
+class UnSubscribeActivity : BaseEventActivity() {
 
     companion object {
 
@@ -82,7 +82,7 @@ class UnSubscribeActivity : RefreshableActivity() {
      * 加载账号注销声明文本
      */
     private fun loadUnsubscribeText(){
-        val param = HashMap<String, Any>()
+        val param = HashMap<String, String>()
         HttpUtil.postData(
             "user/getUnsubscribeText",
             param,
@@ -112,7 +112,7 @@ class UnSubscribeActivity : RefreshableActivity() {
      * 请求注销接口
      */
     private fun requestUnsubscribe(){
-        val param = HashMap<String, Any>()
+        val param = HashMap<String, String>()
         HttpUtil.postData(
             "user/unsubscribe",
             param,

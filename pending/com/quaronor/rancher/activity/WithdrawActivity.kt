@@ -87,7 +87,7 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
 
     override fun onRefresh(str: String) {
         // Reloads the withdraw data after login so balance and card state match the new session.
-        if (LOGIN_SUCCESS_TAG == str) {
+        if (loginSuccessTag == str) {
             loadWithdrawHome()
         }
     }
@@ -260,15 +260,15 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
                 override fun onError(t: Throwable) {
                     dismissLoadingDialog()
                     // Every error reaching here is treated as an ApiException so its code and
-                    // errorInfo can be read.
+                    // data can be read.
                     val e = t as ApiException
                     // 998：需要用户二次确认提现
                     if ("998" == e.code) {
-                        val errorInfo = e.errorInfo
+                        val errorInfo = e.data
                         // errorInfo carries the JSON for the dialog's title and content.
-                        showConfirmDialog(GsonUtils.fromJson(e.errorInfo, WithdrawTipsBean::class.java))
+                        showConfirmDialog(GsonUtils.fromJson(errorInfo, WithdrawTipsBean::class.java))
                     } else {
-                        ToastUtil.showToast(this@WithdrawActivity, t.message!!)
+                        ToastUtil.showToast(this@WithdrawActivity, (t as Throwable).message!!)
                     }
                 }
             })

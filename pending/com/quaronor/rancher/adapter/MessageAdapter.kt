@@ -24,7 +24,7 @@ class MessageAdapter(layoutResId: Int): BaseQuickAdapter<Any, BaseViewHolder>(la
      * Callers check hasSlidingButton first; with nothing tracked the !! would throw.
      */
     private fun closeSlidingButton() {
-        slidingButton!!.close()
+        slidingButton!!.closeMenu()
         slidingButton = null
     }
 
@@ -56,7 +56,7 @@ class MessageAdapter(layoutResId: Int): BaseQuickAdapter<Any, BaseViewHolder>(la
         val layoutParams = holder.getView<RelativeLayout>(R.id.layout_content).layoutParams
         // The content area is the screen width minus 30dp in pixels, e.g. a 1080px screen at
         // density 3 gives 1080 − 90 = 990px.
-        layoutParams.width = AppUtils.getScreenWidth(mContext) - AppUtils.dpToPx(mContext, 30)
+        layoutParams.width = AppUtils.getScreenWidth(mContext) - AppUtils.dpToPx(mContext, 30f)
         // While a row is tracked as open, a tap only closes it; the item click is reported only
         // when none is.
         holder.getView<RelativeLayout>(R.id.layout_content).setOnClickListener { view ->
@@ -94,7 +94,7 @@ class MessageAdapter(layoutResId: Int): BaseQuickAdapter<Any, BaseViewHolder>(la
         }
         holder?.setImageDrawable(R.id.msg_icon, ContextCompat.getDrawable(mContext, iconRes))
         // Unlike the branch above, the text binding needs a non-null bean.
-        holder?.setText(R.id.tv_messege_name,bean!!.title)
+        holder.setText(R.id.tv_messege_name,bean!!.title)
         holder?.setText(R.id.tv_messege_content,bean.content)
         holder?.setText(R.id.tv_messege_time,bean.receive_time)
     }

@@ -25,15 +25,15 @@ class MyBankAdapter (layoutResId: Int, cardType: String) :
         }
         // The bean must be non-null. Without a bank, the name is not set and keeps the recycled
         // row's text.
-        if (bean!!.getBank() != null && helper != null) {
-            helper.setText(R.id.tv_bank_name, bean.getBank()!!.getName())
+        if (bean!!.bank != null && helper != null) {
+            helper.setText(R.id.tv_bank_name, bean.bank!!.name)
         }
 
         // Every row shows the same card type, fixed when the adapter is built.
         helper?.setText(R.id.tv_cardType, this.cardType)
-        helper?.setText(R.id.tv_last_card, bean?.getCardNumber())
+        helper?.setText(R.id.tv_last_card, bean?.cardNumber)
         Glide.with(mContext)
-            .load(bean?.getBankIcon())
+            .load(bean?.bankIcon)
             .into(helper?.getView<ImageView>(R.id.iv_bankIcon))
     }
 }

@@ -30,10 +30,10 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     private val handler = object : Handler() {}
 
-    override fun onVisibilityChanged(visible: Boolean) {
-        super.onVisibilityChanged(visible)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
         // When hidden, the activity's phone is copied into the field only if it is non-empty.
-        if (!visible) {
+        if (hidden) {
             if (activity!! != null) {
                 if ((activity as PwdLoginActivity).getTel()?.length!! > 0) {
                     et_res_tel.setText(Editable.Factory.getInstance().newEditable((activity as PwdLoginActivity).getTel()))
@@ -126,7 +126,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 map["capImgCode"] = et_res_code.text.toString()
         showLoadingDialog("")
         HttpUtil.postData("user/login", map, LoginBean::class.java)
-            .compose(this.bindLifecycle())
+            .compose(this.bindToLifecycle())
             .subscribe(object : SimpleObserver<LoginBean>() {
 
                 override fun onNext(loginBean: LoginBean) {
@@ -137,26 +137,26 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
                     InterstitialManager.showInterstitial(activity!!, "0")
 
-                    // The loading dialog stays up for 1000 ms after the token is saved. loginEvent
-                    // is always posted before logoutEvent.
+                    // The loading dialog stays up for 1000 ms after the token is saved. The login
+                    // success tag is always posted before the refresh tag (which closes the login page).
                     handler.postDelayed({
-                        hideLoading()
-                        EventBus.getDefault().post(BaseEventActivity.loginEvent())
-                        EventBus.getDefault().post(BaseEventActivity.logoutEvent())
+                        dismissLoadingDialog()
+                        EventBus.getDefault().post(BaseEventActivity.loginSuccessTag)
+                        EventBus.getDefault().post(BaseEventActivity.refreshTag)
                     }, 1000)
                 }
 
                 override fun onError(throwable: Throwable) {
-                    hideLoading()
+                    dismissLoadingDialog()
                     // This cast requires every error reaching this observer to be an ApiException.
-                    var msg = (throwable as ApiException).detailMsg
+                    var msg = (throwable as ApiException).data
                     // Every "token=" in the detail message is rewritten before the errorCount
                     // check and the JSON parse, so both see the altered text.
                     msg = msg.replace("token=", "token=1")
 
                     if (msg.contains("errorCount")) {
                         val info = GsonUtils.fromJson(msg, LoginBean::class.java)
-                        ToastUtil.showToast(activity!!, throwable.message.toString())
+                        ToastUtil.showToast(activity!!, (throwable as Throwable).message.toString())
                         // The captcha row appears only once the server-reported errorCount reaches
                         // 3, and a fresh image is fetched right away.
                         if (info != null && info.errorCount >= 3) {
@@ -164,7 +164,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             refreshCaptcha()
                         }
                     } else {
-                        ToastUtil.showToast(activity!!, throwable.message!!)
+                        ToastUtil.showToast(activity!!, (throwable as Throwable).message!!)
                     }
 
                 }

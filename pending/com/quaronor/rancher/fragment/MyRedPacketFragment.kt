@@ -56,8 +56,8 @@ class MyRedPacketFragment(val type: String, val state: String) : BaseFragment() 
                             val url = item.redirectKey
                             // A null or empty redirect key leaves the tap without effect.
                             if (url != null && url.isNotEmpty()) {
-                                val key = AppUtils.parseRedirectKey(url, "#")
-                                UrlRouter.route(activity!!, AppUtils.bridgeUrl!!, key, "")
+                                val key = AppUtils.handleUrlWithTag(url, "#")
+                                UrlRouter.route(activity!!, AppUtils.getBridgeUrl()!!, key, "")
                             }
                         }
                         "3" -> {

@@ -57,7 +57,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                 }
                 // Posts the host's contentLTag on every edit, so the fragment must sit in
                 // PwdLoginActivity or this cast throws.
-                EventBus.getDefault().post((activity!! as PwdLoginActivity).contentLTag)
+                EventBus.getDefault().post((activity!! as PwdLoginActivity).getContentLTag())
             }
         })
         //输入的验证码不为空，手机号码不为空 ->注册可用
@@ -72,7 +72,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                     iv_rg_del.visibility = View.GONE
                     tv_register_fra.isEnabled = false
                 }
-                EventBus.getDefault().post((activity!! as PwdLoginActivity).contentLTag)
+                EventBus.getDefault().post((activity!! as PwdLoginActivity).getContentLTag())
             }
         })
         // 60000 ms counted in 1000 ms steps gives 60 one-second ticks on the send-code button.
@@ -134,13 +134,13 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
         HttpUtil.postData("user/regist1",map,BaseBean::class.java)
             .subscribe(object : SimpleObserver<Any>() {
                 override fun onNext(o: Any) {
-                    hideLoading()
+                    dismissLoadingDialog()
                     // The countdown starts only once the server accepts the phone; on error it is
                     // not started.
                     countdownTool.start()
                 }
                 override fun onError(e: Throwable) {
-                    hideLoading()
+                    dismissLoadingDialog()
                     ToastUtil.showToast(activity!!,e.message.toString())
                 }
             })
@@ -162,13 +162,13 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
             override fun onNext(o: Register2Bean) {
                 // The phone is read and passed on before clearInputs empties the field; clearing
                 // then fires both watchers, which disable register again.
-                hideLoading()
+                dismissLoadingDialog()
                 (activity as PwdLoginActivity).setTel(et_res_tel.text.toString())
-                EventBus.getDefault().post((activity as PwdLoginActivity).registerBackTag)
+                EventBus.getDefault().post((activity as PwdLoginActivity).getRegisterBackTag())
                 clearInputs()
             }
             override fun onError(e: Throwable) {
-                hideLoading()
+                dismissLoadingDialog()
                 ToastUtil.showToast(activity!!,e.message.toString())
             }
         })

@@ -40,7 +40,7 @@ class ForgetPwdStep2Activity : BaseActivity(),  View.OnClickListener {
         if (findViewById<EditText>(R.id.et_tel).text.toString().equals(findViewById<EditText>(R.id.et_res_code_f).text.toString())) {
             // Only the two password fields go into the request. Nothing from the first step is
             // sent by this screen.
-            val map = HashMap<String, Any>()
+            val map = HashMap<String, String>()
             findViewById<EditText>(R.id.et_tel).run {
                 map.put("newPassword",text.toString())
             }
@@ -49,7 +49,7 @@ class ForgetPwdStep2Activity : BaseActivity(),  View.OnClickListener {
             }
             showLoadingDialog("")
             HttpUtil.postData("user/getBackPassword3", map, Register2Bean::class.java)
-                .a(object : SimpleObserver<Register2Bean>() {
+                .subscribe(object : SimpleObserver<Register2Bean>() {
                     override fun onNext(t: Register2Bean) {
                         dismissLoadingDialog()
                         ToastUtil.showToast(this@ForgetPwdStep2Activity,"修改成功")

@@ -131,7 +131,7 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
         // The stored token is blanked before the request, so it stays blank whether the send
         // succeeds or fails.
         AppPrefs.getInstance().putString(AppPrefs.keyUserToken, "")
-        val map = HashMap<String, Any>()
+        val map = HashMap<String, String>()
         findViewById<EditText>(R.id.et_res_tel).run {
             map.put("phone", text.toString())
         }
@@ -140,7 +140,7 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
             map.put("capImgCode", text.toString())
         }
         HttpUtil.postData("user/resetPassword", map, BaseBean::class.java)
-            .a(object : SimpleObserver<Any>() {
+            .subscribe(object : SimpleObserver<Any>() {
                 override fun onNext(model: Any) {
                     dismissLoadingDialog()
                     // The countdown starts only after a successful send, so no countdown runs
@@ -173,7 +173,7 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
             ToastUtil.showToast(this,"请输入短信验证码")
             return
         }
-        val map = HashMap<String, Any>()
+        val map = HashMap<String, String>()
         findViewById<EditText>(R.id.et_send_code1).run {
             map.put("verifyCode", text.toString())
         }
@@ -182,8 +182,8 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
         }
         showLoadingDialog("")
         HttpUtil.postData("user/getBackPassword2", map, LoginBean::class.java)
-            .a(iOThreadObserver())
-            .a(object : SimpleObserver<LoginBean>() {
+            .compose(iOThreadObserver())
+            .subscribe(object : SimpleObserver<LoginBean>() {
                 override fun onNext(t: LoginBean) {
                     dismissLoadingDialog()
                     val intent = Intent(this@ForgetStep1Activity, ForgetPwdStep2Activity::class.java)

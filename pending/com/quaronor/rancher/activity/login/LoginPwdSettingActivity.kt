@@ -46,7 +46,7 @@ class LoginPwdSettingActivity : BaseActivity() {
         // This is an exact comparison without trimming.
         if (findViewById<EditText>(R.id.et_new_pwd_again).text.toString().equals(findViewById<EditText>(R.id.et_new_pwd).text.toString())) {
             showLoadingDialog("")
-            val map = HashMap<String, Any>()
+            val map = HashMap<String, String>()
             findViewById<EditText>(R.id.et_old_pwd).run {
                 map.put("oldPassword",text.toString())
             }
@@ -62,8 +62,8 @@ class LoginPwdSettingActivity : BaseActivity() {
                 isEnabled = false
             }
             HttpUtil.postData("user/updateUserPassword", map, LoginBean::class.java)
-                .a(iOThreadObserver())
-                .a(object : SimpleObserver<LoginBean>() {
+                .compose(iOThreadObserver())
+                .subscribe(object : SimpleObserver<LoginBean>() {
                     override fun onNext(t: LoginBean) {
                         dismissLoadingDialog()
                         // A successful change is followed by a logout call with the stored token.
@@ -93,11 +93,11 @@ class LoginPwdSettingActivity : BaseActivity() {
      * stays open.
      */
     fun logout() {
-        val map = HashMap<String, Any>()
+        val map = HashMap<String, String>()
         map.put("appVersion", AppInfo.getVersionName())
         val saveToken = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
         map.put("token", saveToken)
-        HttpUtil.postData("user/logout", map, BaseBean::class.java).a(object :
+        HttpUtil.postData("user/logout", map, BaseBean::class.java).subscribe(object :
             SimpleObserver<BaseBean>() {
             override fun onNext(t: BaseBean) {
                 // finish() only schedules the close, so the toast and startActivity after it still

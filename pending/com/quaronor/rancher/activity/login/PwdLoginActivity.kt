@@ -205,7 +205,7 @@ class PwdLoginActivity : BaseEventActivity() {
         finish()
         // Login success is posted after finish() is requested, so subscribers get it while this
         // page closes.
-        EventBus.getDefault().post(BaseEventActivity.LOGIN_SUCCESS_TAG)
+        EventBus.getDefault().post(BaseEventActivity.loginSuccessTag)
     }
 
     override fun onDestroy() {
