@@ -9,8 +9,8 @@ import com.quaronor.rancher.R
 import kotlinx.android.synthetic.main.dialog_address_layout.*
 
 class AddressDialog(context : Context) : BaseDialog(context), OnWheelChangedListener {
-    lateinit var provinces: Array<String>
-    lateinit var cities: Array<String>
+    private lateinit var provinces: Array<String>
+    private lateinit var cities: Array<String>
     private var provinceScrolled: Boolean = false
     private var cityScrolled:Boolean=false
     private var districtScrolled:Boolean=false

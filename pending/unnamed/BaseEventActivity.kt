@@ -33,10 +33,10 @@ abstract class BaseEventActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun call(str: String) {
-        // Every String on the default bus reaches here; the page tags below go on to onRefresh,
+        // Every String on the default bus reaches here; only the refresh tag calls onRefresh,
         // others are ignored.
         when (str){
-            REFRESH_TAG, LOGIN_SUCCESS_TAG, LOGIN_FAIL_TAG, LOGOUT_TAG, FINISH_TAG, EXIT_TAG ->onRefresh(str)
+            REFRESH_TAG ->onRefresh(str)
         }
     }
 

@@ -63,7 +63,7 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener {
     override fun onRefresh(type: String) {
         // Both the logout and login-fail tags close this screen. The refresh tag reloads the account
         // list instead.
-        if (type == BaseEventActivity.logoutTag || type == BaseEventActivity.loginFailTag) {
+        if (type == BaseEventActivity.finishTag || type == BaseEventActivity.exitTag) {
             finish()
         } else if (type == BaseEventActivity.refreshTag) {
             loadAccountData()
@@ -430,7 +430,7 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener {
                 // before this screen closes.
                 handler.postDelayed(object : Runnable {
                     override fun run() {
-                        EventBus.getDefault().post("unsubscribe")
+                        EventBus.getDefault().post(BaseEventActivity.unsubscribeTag)
                         finish()
                     }
                 }, 1000)

@@ -136,7 +136,7 @@ class AddressManageActivity1: BaseListActivity() {
             // adds new ones.
             pageIndex = 1
             loadAddressList()
-        } else if (tag == BaseEventActivity.logoutTag) {
+        } else if (tag == BaseEventActivity.finishTag) {
             finish()
         }
     }

@@ -181,7 +181,7 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
 
     override fun onRefresh(refresh: String) {
         // The activity closes when the shared logout event arrives.
-        if (refresh == BaseEventActivity.logoutTag) {
+        if (refresh == BaseEventActivity.finishTag) {
             finish()
         }
     }

@@ -68,7 +68,7 @@ class MyCouponsActivity : BaseEventActivity() {
             BaseEventActivity.loginSuccessTag -> {
                 this@MyCouponsActivity.initView()
             }
-            BaseEventActivity.logoutTag -> {
+            BaseEventActivity.finishTag -> {
                 this@MyCouponsActivity.finish()
             }
             BaseEventActivity.refreshTag -> {
