@@ -1,11 +1,9 @@
 package com.quaronor.rancher
 
-import android.app.Activity
 import android.app.Dialog
-import android.os.Looper
+import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import com.quaronor.rancher.activity.HomeActivity
 import com.quaronor.rancher.activity.SplashActivity
 import com.quaronor.rancher.activity.StartActivity
@@ -13,10 +11,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import server.RancherServer
-import java.time.Duration
+import com.quaronor.rancher.TestHost.next
+import com.quaronor.rancher.TestHost.server
+import com.quaronor.rancher.TestHost.visibleTexts
+import com.quaronor.rancher.TestHost.waitFor
 
 /**
  * README's start command: the host's part. It starts the backend stand-in, points the app's base-URL
@@ -33,39 +32,6 @@ class StartApp {
     }
 
     companion object {
-        val server: RancherServer by lazy {
-            RancherServer().also {
-                it.start(0)
-                System.setProperty("rancher.baseUrl", it.baseUrl())
-                System.setProperty("rancher.captchaHost", it.baseUrl())
-            }
-        }
-
-        /** Runs the main looper (and its delayed messages) until [done] holds or the time is up. */
-        fun waitFor(seconds: Long = 10, done: () -> Boolean): Boolean {
-            val end = System.currentTimeMillis() + seconds * 1000
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                if (done()) return true
-                Thread.sleep(20)
-            }
-            return done()
-        }
-
-        fun visibleTexts(view: View): List<String> = when {
-            !view.isShown -> emptyList()
-            view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-            view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-
-        /** Starts the activity that [from] started last, as the system would. */
-        fun <T : Activity> next(from: Activity, type: Class<T>): T {
-            val intent = shadowOf(from).nextStartedActivity
-            check(intent != null && intent.component?.className == type.name) { "expected ${type.simpleName}, got $intent" }
-            return Robolectric.buildActivity(type, intent).setup().get()
-        }
-
         fun walkToHome(show: (String, List<String>) -> Unit): HomeActivity {
             server
             val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
@@ -76,9 +42,9 @@ class StartApp {
             dialog.findViewById<View>(R.id.tv_user_agree).performClick()
             val splash = next(start, SplashActivity::class.java)
             show("SplashActivity", visibleTexts(splash.window.decorView))
-            splash.findViewById<android.support.v4.view.ViewPager>(R.id.guide_vp).currentItem = 2
+            val pager = splash.findViewById<ViewPager>(R.id.guide_vp)
+            pager.currentItem = 2
             waitFor(1) { false }
-            val pager = splash.findViewById<android.support.v4.view.ViewPager>(R.id.guide_vp)
             val last = (0 until pager.childCount).map { pager.getChildAt(it) }
                 .first { it.findViewById<View>(R.id.item_des).hasOnClickListeners() }
             last.findViewById<View>(R.id.item_des).performClick()
