@@ -13,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import com.quaronor.rancher.TestHost.next
-import com.quaronor.rancher.TestHost.server
 import com.quaronor.rancher.TestHost.visibleTexts
 import com.quaronor.rancher.TestHost.waitFor
 
@@ -33,7 +32,7 @@ class StartApp {
 
     companion object {
         fun walkToHome(show: (String, List<String>) -> Unit): HomeActivity {
-            server
+            TestHost.fresh()
             val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
             show("StartActivity", visibleTexts(start.window.decorView))
             check(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }) { "no privacy dialog" }

@@ -26,6 +26,15 @@ object TestHost {
         }
     }
 
+    /**
+     * Call first in each test: AppPrefs keeps its SharedPreferences in a static that outlives the
+     * test's application, so it is bound again to this test's (empty) preferences.
+     */
+    fun fresh() {
+        AppPrefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        server
+    }
+
     /** Runs the main looper (and its delayed messages) until [done] holds or the time is up. */
     fun waitFor(seconds: Long = 10, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
