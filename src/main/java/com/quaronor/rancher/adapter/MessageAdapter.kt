@@ -50,7 +50,8 @@ class MessageAdapter(layoutResId: Int): BaseQuickAdapter<Any, BaseViewHolder>(la
     }
 
     protected fun convertMessage(holder: BaseViewHolder?, bean: MsgBean?){
-        slidingButton = holder?.getView(R.id.sb) as SlidingButtonView?
+        // A local: the field tracks only the row the user slid open (setSlidingView).
+        val slidingButton = holder?.getView(R.id.sb) as SlidingButtonView?
         slidingButton!!.setSlidingButtonListener(this)
         holder!!.addOnClickListener(R.id.layout_content)
         val layoutParams = holder.getView<RelativeLayout>(R.id.layout_content).layoutParams

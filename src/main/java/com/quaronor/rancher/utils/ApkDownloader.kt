@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.Handler
 import android.support.v4.content.FileProvider
+import java.io.File
 
 class ApkDownloader {
     private var listener: DownloadListener? = null
@@ -58,7 +59,8 @@ class ApkDownloader {
                 val downLoadComId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                 if (id == downLoadComId) {
                     val intentInstall = Intent(Intent.ACTION_VIEW)
-                    val path = mContext.getExternalFilesDir("DownLoad/" + fileName + ".apk")
+                    // The file that download() asked the download manager to write.
+                    val path = File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "$fileName.apk")
                     val uri: Uri
                     if (Build.VERSION.SDK_INT >= 24) {
                         intentInstall.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -87,7 +89,7 @@ class ApkDownloader {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setTitle("下载")
             request.setDescription("正在下载...")
-            var fileName = apkPath.substringBefore("?")
+            var fileName = apkPath.substringBefore("?").substringAfterLast("/")
             if (null == fileName || "" == fileName) {
                 fileName = "version"
             }

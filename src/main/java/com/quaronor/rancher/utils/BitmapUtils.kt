@@ -8,6 +8,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
+import android.os.Environment
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -236,7 +237,7 @@ class BitmapUtils private constructor() {
          * Always writes to the same fixed path, so each call overwrites the previous file.
          */
         fun saveToTempFile(bitmap: Bitmap?): String {
-            val path = "/sdcard/temp.png"
+            val path = File(Environment.getExternalStorageDirectory(), "temp.png").path
             val temp = File(path)
 
             try {
