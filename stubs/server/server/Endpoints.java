@@ -187,16 +187,20 @@ final class Endpoints {
         });
         on("unifypay/pay", r -> {
             for (User u : s.users.values()) {
-                for (Invest o : u.invests) if (o.orderNo.equals(r.s("reqsn"))) return gatewayAnswer(o.status != 0);
-                for (ShopOrder o : u.shopOrders) if (o.orderNo.equals(r.s("reqsn"))) return gatewayAnswer(o.status != 1);
+                for (Invest o : u.invests) if (o.orderNo.equals(r.s("reqsn"))) return gatewayAnswer(o.status != 0, r);
+                for (ShopOrder o : u.shopOrders) if (o.orderNo.equals(r.s("reqsn"))) return gatewayAnswer(o.status != 1, r);
             }
             return m("code", "3999", "message", "订单不存在", "payInfo", "");
         });
     }
 
-    /** Billing stand-in: the gateway never takes money; an unpaid order stays unpaid. */
-    private static Map<String, Object> gatewayAnswer(boolean settled) {
-        return settled ? m("code", "3888", "message", "订单已支付或已关闭", "payInfo", "") : m("code", "3045", "message", "交易未支付", "payInfo", "");
+    /**
+     * Billing stand-in: the gateway never takes money. An open order gets what the chosen pay type goes on with
+     * (an Alipay order string for the Alipay stand-in, else the gateway's page); an unpaid order stays unpaid.
+     */
+    private static Map<String, Object> gatewayAnswer(boolean settled, Req r) {
+        String payInfo = "alipay".equals(r.s("paytype")) ? "out_trade_no=" + r.s("reqsn") + "&total_amount=" + r.s("trxamt") : "page/unifypay.html?reqsn=" + r.s("reqsn");
+        return settled ? m("code", "3888", "message", "订单已支付或已关闭", "payInfo", "") : m("code", "0000", "message", "", "payInfo", payInfo);
     }
 
     /** "用户138****0000认养了…" lines from real orders across users, newest first. */
@@ -1047,6 +1051,8 @@ final class Endpoints {
                 channel.add(m("code", String.valueOf(c.id), "name", str(c.bank, "name") + "(" + c.cardNo.substring(c.cardNo.length() - 4) + ")", "url", "",
                         "choose", channel.isEmpty() ? "1" : "0", "allow", 1, "daily_max_amount", "50000.00", "single_max_amount", "50000.00", "today_use_amount", "0.00",
                         "min_amount", "0.01", "month_max_amount", "500000.00", "jumpUrl", "", "left_amount", "50000.00", "jumpText", "", "jumpKey", ""));
+            for (String[] cashier : new String[][]{{"sand_syt", "杉德收银台"}, {"sand_syt_al", "支付宝(杉德收银台)"}})
+                channel.add(m("code", cashier[0], "name", cashier[1], "url", "", "choose", "0", "allow", 1, "jumpUrl", "", "jumpText", "", "jumpKey", ""));
             if (u.cards.isEmpty())
                 channel.add(m("code", "", "name", "添加银行卡", "url", "page/bindcard.html", "choose", "0", "allow", 0, "jumpUrl", "", "jumpText", "去绑卡", "jumpKey", "bindCard"));
             return m("channel", channel, "autoUse", "true", "useCoupouStrVo", null, "unusableBalanceTip", "", "needPayMoneyLabel", "应付金额",
@@ -1065,13 +1071,17 @@ final class Endpoints {
             double need = o instanceof Invest ? ((Invest) o).need : ((ShopOrder) o).need;
             boolean open = o instanceof Invest ? ((Invest) o).status == 0 : ((ShopOrder) o).status == 1;
             if (!open || need <= 0) throw new Fail("订单已支付或已关闭");
+            String result = "page/payResult.html?orderNo=" + r.s("orderNo");
+            // A cashier channel (sand_syt*) hands the Sand cashier the order as its encrypt JSON: no card, no SMS.
+            if (r.s("bankCardId").startsWith("sand_syt"))
+                return m("orderNo", r.s("orderNo"), "mobile", "", "path", "", "payResult", result, "nolink", "", "url", "", "pay_channel", r.s("bankCardId"),
+                        "params", "", "encrypt", s.gson.toJson(m("orderNo", r.s("orderNo"), "amount", money(need))), "returnUrl", result, "h5PayEncrypt", m());
             Card c = card(u, r.s("bankCardId"));
             if (c == null) throw new Fail("请选择支付银行卡");
             String code = s.code(6);
             s.payCodes.put(r.s("orderNo"), code);
             u.lastPayOrder = r.s("orderNo");
             s.sendSms(c.phone, "您正在支付订单" + r.s("orderNo") + "，金额" + money(need) + "元，验证码" + code + "。", code);
-            String result = "page/payResult.html?orderNo=" + r.s("orderNo");
             return m("orderNo", r.s("orderNo"), "mobile", mask(c.phone), "path", "", "payResult", result, "nolink", "", "url", "", "pay_channel", "",
                     "params", "", "encrypt", null, "returnUrl", result, "h5PayEncrypt", m());
         });

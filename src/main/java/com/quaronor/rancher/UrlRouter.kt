@@ -1,6 +1,8 @@
 package com.quaronor.rancher
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 
@@ -34,8 +36,8 @@ import unnamed.ShareHelper
 
 class UrlRouter {
     /**
-     * Every branch calls startActivity without FLAG_ACTIVITY_NEW_TASK, so context should be an
-     * Activity. A non-Activity context cannot start screens this way on recent Android versions.
+     * Every branch calls startActivity without FLAG_ACTIVITY_NEW_TASK; a non-Activity context (a push
+     * receiver's or service's) is wrapped so that the screens it starts open in a new task.
      */
     companion object {
         /**
@@ -48,12 +50,16 @@ class UrlRouter {
         fun route(context: Context, url: String, params: String,tag: String): Boolean {
             // An empty url opens nothing and reports false.
             if (url.isEmpty()) return false;
+            val context = if (context is Activity) context else object : ContextWrapper(context) {
+                override fun startActivity(intent: Intent) = super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
             if (url == "orderCattleDetail") {
                 val query = params
                 // This local shadows the parameter. From here on params is the parsed map, and
                 // query keeps the raw string.
                 val params = AppUtils.parseQueryParams(query, "&")
                 OrderNavigator.loadOrderDetail(context, params)
+                return true
             }
             if (url == "orderGoodsDetail") {
                 val query = params

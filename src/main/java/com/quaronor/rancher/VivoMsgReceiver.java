@@ -6,11 +6,13 @@ import com.quaronor.rancher.utils.AppUtils;
 import com.vivo.push.model.UPSNotificationMessage;
 import com.vivo.push.sdk.OpenClientPushMessageReceiver;
 
+import org.json.JSONObject;
+
 public class VivoMsgReceiver extends OpenClientPushMessageReceiver {
     @Override
     public void onNotificationMessageClicked(Context context, UPSNotificationMessage upsNotificationMessage) {
         if (!upsNotificationMessage.getParams().isEmpty()){
-            AppUtils.Companion.handlePushMessage(context,upsNotificationMessage.getParams().toString());
+            AppUtils.Companion.handlePushMessage(context,new JSONObject(upsNotificationMessage.getParams()).toString());
         }
     }
 
