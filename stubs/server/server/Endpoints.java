@@ -1051,10 +1051,11 @@ final class Endpoints {
                 channel.add(m("code", String.valueOf(c.id), "name", str(c.bank, "name") + "(" + c.cardNo.substring(c.cardNo.length() - 4) + ")", "url", "",
                         "choose", channel.isEmpty() ? "1" : "0", "allow", 1, "daily_max_amount", "50000.00", "single_max_amount", "50000.00", "today_use_amount", "0.00",
                         "min_amount", "0.01", "month_max_amount", "500000.00", "jumpUrl", "", "left_amount", "50000.00", "jumpText", "", "jumpKey", ""));
-            for (String[] cashier : new String[][]{{"sand_syt", "杉德收银台"}, {"sand_syt_al", "支付宝(杉德收银台)"}})
-                channel.add(m("code", cashier[0], "name", cashier[1], "url", "", "choose", "0", "allow", 1, "jumpUrl", "", "jumpText", "", "jumpKey", ""));
             if (u.cards.isEmpty())
                 channel.add(m("code", "", "name", "添加银行卡", "url", "page/bindcard.html", "choose", "0", "allow", 0, "jumpUrl", "", "jumpText", "去绑卡", "jumpKey", "bindCard"));
+            // the Sand cashier's channels (toRecharge answers them with pay_channel = code)
+            for (String[] cashier : new String[][]{{"sand_syt", "杉德收银台"}, {"sand_syt_al", "支付宝(杉德收银台)"}})
+                channel.add(m("code", cashier[0], "name", cashier[1], "url", "", "choose", "0", "allow", 1, "jumpUrl", "", "jumpText", "", "jumpKey", ""));
             return m("channel", channel, "autoUse", "true", "useCoupouStrVo", null, "unusableBalanceTip", "", "needPayMoneyLabel", "应付金额",
                     "hongbaoMoneyStr", "", "coupouMoneyStr", "", "useCoupouStr", "", "balancePayMoneyLabel", "余额支付", "creditPayMoneyLabel", "授信支付",
                     "availableMoney", u.balance, "availableMoneyLabel", "可用余额" + money(u.balance) + "元", "bankPayMoneyString", money(bankPay),

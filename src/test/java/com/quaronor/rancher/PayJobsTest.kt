@@ -94,7 +94,7 @@ class PayJobsTest {
     private fun PayWayDialog.choose(name: String) = rows().single { name in visibleTexts(it) }.performClick()
 
     /** The web page's pay bridge up to the SMS code dialog. */
-    private fun codeDialog(phone: String, orderNo: String): Pair<WebviewActivity, PayCodeDialog> {
+    private fun codeDialog(orderNo: String): Pair<WebviewActivity, PayCodeDialog> {
         val page = web()
         page.bridge("http://jump/pay#orderType=investment&orderNo=$orderNo")
         val ways = shown<PayWayDialog>()
@@ -107,7 +107,7 @@ class PayJobsTest {
     fun webPayRunsTheSmsPathAndTheOrderStaysUnpaid() {
         val phone = "13917200001"
         val no = unpaidOrder(phone)
-        val (page, code) = codeDialog(phone, no)
+        val (page, code) = codeDialog(no)
         assertTrue(visibleTexts(code.window!!.decorView).any { it.startsWith("交易需要短信确认，验证码已发送至") })
         code.findViewById<EditText>(R.id.et_code).setText(server.lastSmsCode(phone))
         code.findViewById<View>(R.id.tv_ok).performClick()
@@ -122,7 +122,7 @@ class PayJobsTest {
     fun theSmsCodeIsCheckedAndCanBeSentAgain() {
         val phone = "13917200002"
         val no = unpaidOrder(phone)
-        val (page, code) = codeDialog(phone, no)
+        val (page, code) = codeDialog(no)
         code.findViewById<View>(R.id.tv_ok).performClick()
         assertEquals("请输入验证码！", ShadowToast.getTextOfLatestToast())
 

@@ -90,8 +90,9 @@ class WebJobsTest {
             return shadowOf(page).nextStartedActivity
         }
         assertEquals("bulls", backFrom("cow_toPay").getStringExtra("home_tag"))
-        assertEquals("shop", backFrom("shop_toPay").getStringExtra("home_tag"))
-        assertEquals(HomeActivity::class.java.name, backFrom("shop_toPay").component!!.className)
+        val shop = backFrom("shop_toPay")
+        assertEquals(HomeActivity::class.java.name, shop.component!!.className)
+        assertEquals("shop", shop.getStringExtra("home_tag"))
         assertEquals(MyShopActivity::class.java.name, backFrom("bf_pay").component!!.className)
     }
 
