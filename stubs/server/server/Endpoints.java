@@ -313,14 +313,14 @@ final class Endpoints {
             pics.add(m("link", "", "key", "p" + num(p, "id"), "pictureUrl", str(p, "img")));
             double amount = type == 1 ? investAmount(p, 1) : dbl(p, "price");
             boolean intercept = type == 1 && (u == null || u.realName.isEmpty());
-            Map<String, Object> ivo = m("videoPicUrl", "img/video.png", "videoUrl", "", "extraDescription", "", "title", str(p, "title"), "littleImagePath", str(p, "img"),
+            Map<String, Object> ivo = m("videoPicUrl", "img/video.png", "videoUrl", "", "extraDescription", type == 1 ? "本期拼购<%projectIVO.residuePointStr%>" : "", "title", str(p, "title"), "littleImagePath", str(p, "img"),
                     "allowSale", reason == null ? "true" : "false", "projectInfoTitle", "项目信息", "bullsQuantityLabel", "数量", "bullsQuantityStr", ears(p).size() + "头",
                     "bullsSexLabel", "性别", "bullsSexStr", num(p, "sex") == 1 ? "公" : "母", "bullsEarNumberLabel", "耳标号", "bullsEarNumber", ears(p),
                     "chengbaoImg", "img/chengbao.png", "bullsInfoTitle", "牛只信息", "innerDetailPath", "page/project.html?projectId=" + num(p, "id"),
                     "noBuyMsg", reason == null ? "" : reason, "residuePointStr", type == 1 ? "剩余" + pointsLeft(p) + "份" : "",
                     "projectTypeTag", type == 1 ? "img/tag_pin.png" : null, "buttonText", reason == null ? "立即认养" : "已售罄",
                     "limitDaysLabel", "认养期限", "limitDaysStr", days + "天", "annualizedStr", dbl(p, "annualized") + "%",
-                    "intersetLabel", type == 1 ? "每份预期收益" : "预期收益", "intersetStr", money(interest(amount, dbl(p, "annualized"), days)),
+                    "intersetLabel", type == 1 ? "每份预期收益" : "预期收益(<%nhxx%>)", "intersetStr", money(interest(amount, dbl(p, "annualized"), days)),
                     "projectType", type, "noob", num(p, "noob"), "bullsIVOList", ivos, "projectPictures", pics);
             return m("projectIVO", ivo, "allowSale", reason == null ? "true" : "false", "noBuyMsg", reason == null ? "" : reason, "innerDetailBulls", "",
                     "syhb", money(interest(amount, dbl(p, "annualized"), days)), "lable_deal", "", "lable_sian", "", "lable_limit_days", days + "天", "fxts", "认养有风险，选择需谨慎",
@@ -358,7 +358,7 @@ final class Endpoints {
                     "repayUnit", "元", "safeNumber", "BD" + num(p, "id"), "tag", INVEST_TYPE[type], "title", str(p, "title"), "totalAmount", amount,
                     "totalAmountStr", money(amount), "sumAmount", money(amount), "unitPrice", money(dbl(p, "price") - dbl(p, "manageFee") - dbl(p, "raiseFee")),
                     "unitPriceStr", money(dbl(p, "price") - dbl(p, "manageFee") - dbl(p, "raiseFee")) + "元", "userId", String.valueOf(u.id),
-                    "allowSale", "true", "nhxx", days + "天", "lable_limit_days", "认养期限", "realName", u.realName.isEmpty() ? "no" : "yes",
+                    "allowSale", "yes", "nhxx", days + "天", "lable_limit_days", "认养期限", "realName", u.realName.isEmpty() ? "no" : "yes",
                     "orderType", type == 2 ? "experience" : "investment", "buyAgreeText", "《认养协议》", "backAgreeText", "《回购协议》",
                     "backAgreeUrl", "page/backAgree.html", "experienceTips", type == 2 ? "体验牛每位新用户限认养一次" : "", "buyAgreeUrl", "page/buyAgree.html",
                     "label", labels(), "pastureIntroduce", str(p, "pasture"), "rateStr", dbl(p, "annualized") + "%", "rightLabel", "",

@@ -134,6 +134,7 @@ class FeedCowAdapter(layoutId: Int, private val type: String?) :
         helper.addOnClickListener(R.id.moreLabel)
         helper.addOnClickListener(R.id.vLook)
         helper.addOnClickListener(R.id.ll_more_contain)
+        helper.addOnClickListener(R.id.bt_bbqrzqr)
 
         var insuranceImg = helper.getView<ImageView>(R.id.insurance_img)
         // item must be non-null from here on.
