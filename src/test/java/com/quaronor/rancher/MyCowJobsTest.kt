@@ -1,0 +1,246 @@
+package com.quaronor.rancher
+
+import android.app.Activity
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.quaronor.rancher.TestHost.next
+import com.quaronor.rancher.TestHost.server
+import com.quaronor.rancher.TestHost.visibleTexts
+import com.quaronor.rancher.TestHost.waitFor
+import com.quaronor.rancher.activity.BackBillActivity
+import com.quaronor.rancher.activity.HomeActivity
+import com.quaronor.rancher.activity.MyCowActivity
+import com.quaronor.rancher.activity.MyCowNoPayDetailActivity
+import com.quaronor.rancher.activity.MyFeedDetailActivity
+import com.quaronor.rancher.activity.MyGroupBullsDetailActivity
+import com.quaronor.rancher.activity.MyPinBullsDetailActivity
+import com.quaronor.rancher.activity.SaleCowActivity
+import com.quaronor.rancher.activity.WebviewActivity
+import com.quaronor.rancher.bean.SubmitBean
+import com.quaronor.rancher.fragment.MyCowNoPayFragment
+import com.quaronor.rancher.http.api.HttpUtil
+import com.quaronor.rancher.utils.OrderNavigator
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import unnamed.PayCodeDialog
+import unnamed.PayWayDialog
+import unnamed.PromptDialog
+
+/** My livestock: the order lists by project type and state, the order detail screens and their buttons. */
+@RunWith(RobolectricTestRunner::class)
+class MyCowJobsTest {
+
+    @Test
+    fun myPastureFromTheUserTabListsTheUnpaidOrderAndCancelMovesIt() {
+        val phone = "13915000101"
+        Herd.logIn(phone, verified = true)
+        val orderNo = order(1)
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent().putExtra("home_tag", "user")).setup().get()
+        assertTrue(waitFor { (home.findViewById<RecyclerView?>(R.id.rv_user_data)?.adapter?.itemCount ?: 0) > 0 })
+        val icons = home.findViewById<RecyclerView>(R.id.rv_user_data)
+        Herd.layout(home)
+        (0 until icons.childCount).map { icons.getChildAt(it) }.first { "我的认养" in Herd.allTexts(it) }.performClick()
+
+        val mine = next(home, MyCowActivity::class.java)
+        assertTrue(waitFor { mine.fragments.size == 5 })
+        assertEquals(listOf("全部", "待支付", "认养中", "已出售", "已取消"), Herd.allTexts(mine.findViewById(R.id.st_layout)))
+        val all = rows(mine, 0)
+        assertEquals(listOf(orderNo), all.adapter.data.map { (it as com.quaronor.rancher.bean.MyCowBean).orderNo })
+        Herd.layout(mine)
+        all.rv.getChildAt(0).findViewById<View>(R.id.cancel_order).performClick()
+        (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "取消订单成功" })
+        assertEquals(0, all.adapter.data.size)
+        assertEquals(3, server.investOrders(phone).single().status)
+    }
+
+    @Test
+    fun payingFromTheListAsksForTheSmsCodeAndTheOrderStaysUnpaid() {
+        val phone = "13915000102"
+        Herd.logIn(phone, verified = true, card = true)
+        val paidMeanwhile = order(1)
+        val unpaid = order(1)
+        val mine = myCows("0")
+        val list = rows(mine, 0)
+        assertTrue(waitFor { list.adapter.data.size == 2 })
+        server.markPaid(paidMeanwhile)
+        Herd.layout(mine)
+        // the list still offers to pay the order the server has closed meanwhile: the server says no
+        list.rv.getChildAt(1).findViewById<View>(R.id.go_pay).performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "订单已支付或已关闭" })
+
+        list.rv.getChildAt(0).findViewById<View>(R.id.go_pay).performClick()
+        assertTrue(waitFor { Herd.dialog<PayWayDialog>() != null })
+        Herd.dialog<PayWayDialog>()!!.findViewById<View>(R.id.tv_pay).performClick()
+        assertTrue(waitFor { Herd.dialog<PayCodeDialog>() != null })
+        val code = Herd.dialog<PayCodeDialog>()!!
+        code.findViewById<View>(R.id.tv_ok).performClick()
+        assertEquals("请输入验证码！", ShadowToast.getTextOfLatestToast())
+        code.findViewById<EditText>(R.id.et_code).setText(server.lastSmsCode(phone))
+        code.findViewById<View>(R.id.tv_ok).performClick()
+        assertTrue(waitFor { shadowOf(mine).peekNextStartedActivity() != null })
+        assertTrue(shadowOf(mine).nextStartedActivity.getStringExtra(WebviewActivity.urlKey).contains("payResult.html?orderNo=$unpaid"))
+        assertEquals(0, server.investOrders(phone).first { it.orderNo == unpaid }.status)
+    }
+
+    @Test
+    fun unpaidOrderDetailCountsDownCancelsAndPays() {
+        val phone = "13915000103"
+        Herd.logIn(phone, verified = true, card = true)
+        val orderNo = order(1)
+        val mine = myCows("0")
+        val list = rows(mine, 0)
+        assertTrue(waitFor { list.adapter.data.size == 1 })
+        Herd.layout(mine)
+        list.rv.getChildAt(0).performClick()
+        val detail = next(mine, MyCowNoPayDetailActivity::class.java)
+        assertTrue(waitFor { detail.findViewById<TextView>(R.id.tv_time1).text.endsWith("后自动关闭") })
+        assertEquals("订单编号：$orderNo", detail.findViewById<TextView>(R.id.tv_order_no).text.toString())
+        assertEquals("10000.00元", detail.findViewById<TextView>(R.id.tv_total).text.toString())
+
+        detail.findViewById<View>(R.id.tv_order_pay).performClick()
+        assertTrue(waitFor { Herd.dialog<PayWayDialog>() != null })
+        Herd.dialog<PayWayDialog>()!!.findViewById<View>(R.id.tv_pay).performClick()
+        assertTrue(waitFor { Herd.dialog<PayCodeDialog>() != null })
+        assertTrue(server.smsTo(phone).last().contains(orderNo))
+        Herd.dialog<PayCodeDialog>()!!.findViewById<View>(R.id.tv_cancel).performClick()
+        val reopened = next(detail, MyCowNoPayDetailActivity::class.java)
+        assertTrue(waitFor { reopened.findViewById<TextView>(R.id.tv_order_no).text == "订单编号：$orderNo" })
+
+        detail.findViewById<View>(R.id.tv_order_cancel).performClick()
+        (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "取消订单成功" })
+        assertEquals(3, server.investOrders(phone).single().status)
+        next(detail, MyCowActivity::class.java)
+        // cancelling it again from the screen opened before: the server refuses and says why
+        reopened.findViewById<View>(R.id.tv_order_cancel).performClick()
+        (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "订单当前状态不可取消" })
+    }
+
+    @Test
+    fun paidOrderDetailShowsTheBillAndTheAgreementAndSellsTheCowBack() {
+        val phone = "13915000104"
+        Herd.logIn(phone, verified = true)
+        val orderNo = order(1)
+        server.markPaid(orderNo)
+        val mine = myCows("0")
+        val list = rows(mine, 0)
+        assertTrue(waitFor { list.adapter.data.size == 1 })
+        Herd.layout(mine)
+        list.rv.getChildAt(0).performClick()
+        val detail = next(mine, MyFeedDetailActivity::class.java)
+        val buttons = detail.findViewById<RecyclerView>(R.id.rv_list_myFeed)
+        assertTrue(waitFor { (buttons.adapter?.itemCount ?: 0) == 2 })
+        assertEquals("订单编号：$orderNo", detail.findViewById<TextView>(R.id.tv_pin_order_no).text.toString())
+        Herd.layout(detail)
+        detail.findViewById<View>(R.id.tv_buyAgreeText).performClick()
+        assertTrue(shadowOf(detail).nextStartedActivity.getStringExtra(WebviewActivity.urlKey).contains("page/buyAgree.html"))
+
+        buttons.getChildAt(0).performClick()
+        val bill = next(detail, BackBillActivity::class.java)
+        assertTrue(waitFor { bill.findViewById<TextView>(R.id.tv_order_id).text == "订单编号：$orderNo" })
+        assertEquals("394.52元", bill.findViewById<TextView>(R.id.tv_bill_money).text.toString())
+
+        buttons.getChildAt(1).performClick()
+        val sale = next(detail, SaleCowActivity::class.java)
+        assertTrue(waitFor { sale.findViewById<TextView>(R.id.btn_sale).text == "确认出售" })
+        assertEquals("EA1001", sale.findViewById<TextView>(R.id.ear_number).text.toString())
+        sale.findViewById<View>(R.id.btn_sale).performClick()
+        (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
+        assertTrue(waitFor { (ShadowDialog.getLatestDialog() as? PromptDialog)?.findViewById<TextView>(R.id.content)?.text.toString() == "回款10000.00元已转入账户余额" })
+        assertEquals(2, server.investOrders(phone).single().status)
+        assertEquals(10000.0, server.user(phone).balance, 0.001)
+        // once sold, the sale page can't be had again
+        Robolectric.buildActivity(SaleCowActivity::class.java, sale.intent).setup()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "当前订单不可出售" })
+    }
+
+    @Test
+    fun pinAndGroupListsOpenTheirOwnDetailScreens() {
+        val phone = "13915000105"
+        Herd.logIn(phone, verified = true)
+        val pinNo = order(2, point = 2)
+        val groupNo = order(4)
+        server.markPaid(groupNo)
+
+        val pins = myCows("1")
+        val pinList = rows(pins, 0)
+        assertTrue(waitFor { pinList.adapter.data.size == 1 })
+        Herd.layout(pins)
+        pinList.rv.getChildAt(0).performClick()
+        val pin = next(pins, MyPinBullsDetailActivity::class.java)
+        assertTrue(waitFor { pin.findViewById<TextView>(R.id.tv_orderr).text == "订单编号：$pinNo" })
+        assertEquals(View.VISIBLE, pin.findViewById<View>(R.id.ll_timer).visibility)
+        pin.findViewById<View>(R.id.tv_cancel_order).performClick()
+        (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
+        assertTrue(waitFor { server.investOrders(phone).first { it.orderNo == pinNo }.status == 3 })
+
+        val groups = myCows("3")
+        val groupList = rows(groups, 0)
+        assertTrue(waitFor { groupList.adapter.data.size == 1 })
+        Herd.layout(groups)
+        groupList.rv.getChildAt(0).performClick()
+        val group = next(groups, MyGroupBullsDetailActivity::class.java)
+        val buttons = group.findViewById<RecyclerView>(R.id.rv_list)
+        assertTrue(waitFor { (buttons.adapter?.itemCount ?: 0) == 2 })
+        Herd.layout(group)
+        buttons.getChildAt(1).performClick()
+        val sale = next(group, SaleCowActivity::class.java)
+        assertTrue(waitFor { sale.findViewById<TextView>(R.id.tv_qun_zj_value).text == "3头" })
+    }
+
+    @Test
+    fun orderNavigatorOpensTheScreenForTheOrdersState() {
+        val phone = "13915000106"
+        Herd.logIn(phone, verified = true)
+        val unpaid = order(1)
+        val paid = order(4).also { server.markPaid(it) }
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        fun open(id: String): Intent {
+            OrderNavigator.loadOrderDetail(host, hashMapOf("investId" to id))
+            assertTrue(waitFor { shadowOf(host).peekNextStartedActivity() != null })
+            return shadowOf(host).nextStartedActivity
+        }
+        assertEquals(MyCowNoPayDetailActivity::class.java.name, open(id(phone, unpaid)).component!!.className)
+        assertEquals(MyFeedDetailActivity::class.java.name, open(id(phone, paid)).component!!.className)
+        // an order that isn't there: back to the list, with the server's word
+        assertEquals(MyCowActivity::class.java.name, open("999999").component!!.className)
+        assertEquals("订单不存在", ShadowToast.getTextOfLatestToast())
+    }
+
+    private class Rows(val rv: RecyclerView, val adapter: BaseQuickAdapter<*, *>)
+
+    private fun rows(mine: MyCowActivity, tab: Int): Rows {
+        assertTrue(waitFor { Herd.layout(mine); mine.fragments.size > tab && mine.fragments[tab].view != null })
+        val rv = mine.fragments[tab].view!!.findViewById<RecyclerView>(R.id.rv_list)
+        return Rows(rv, rv.adapter as BaseQuickAdapter<*, *>)
+    }
+
+    /** MyCowActivity as the user tab's icons start it: plain (0), pin (1) or group (3) livestock. */
+    private fun myCows(type: String): MyCowActivity = Robolectric.buildActivity(MyCowActivity::class.java,
+        Intent().putExtra("title", "我的").putExtra("type", type).putExtra("status", "")).setup().get()
+
+    private fun id(phone: String, orderNo: String) = server.investOrders(phone).first { it.orderNo == orderNo }.id.toString()
+
+    /** Places an order through the app's own HTTP call, paying nothing (no card): it stays unpaid. */
+    private fun order(projectId: Int, point: Int = 1): String {
+        var result: Any? = null
+        HttpUtil.postData("investment/submitOrder", hashMapOf("projectId" to "$projectId", "point" to "$point", "hongbaoId" to "",
+            "couponId" to "", "orderType" to "investment", "balanceAmount" to "0.00", "isAutoUseBalance" to "false"), SubmitBean::class.java)
+            .subscribe({ result = it }, { result = it })
+        assertTrue(waitFor { result != null })
+        return (result as SubmitBean).orderNo
+    }
+}
