@@ -82,7 +82,8 @@ class ProjectJobsTest {
 
     @Test
     fun pinProjectCountsSharesAndGroupProjectShowsItsHerd() {
-        Herd.logIn("13915000002", verified = true)
+        val phone = "13915000002"
+        Herd.logIn(phone, verified = true, card = true)
         val pin = Herd.openProject(2)
         assertTrue(waitFor { pin.findViewById<TextView>(R.id.tv_cow_amount).text == "1" })
         assertEquals(View.VISIBLE, pin.findViewById<View>(R.id.ll_pin_cow_edit).visibility)
@@ -92,9 +93,15 @@ class ProjectJobsTest {
         assertTrue(waitFor { pin.findViewById<TextView>(R.id.tv_cow_amount).text == "2" })
         assertEquals("预期收益49.32元", pin.findViewById<TextView>(R.id.nhsy).text.toString())
         pin.findViewById<View>(R.id.bt_money).performClick()
-        val order = shadowOf(pin).nextStartedActivity
-        assertEquals("2", order.getStringExtra("point"))
-        assertEquals("2000.00", order.getStringExtra("pinAmount"))
+        // two shares are ordered and charged
+        next(pin, CowConfirmOrderActivity::class.java)
+        assertTrue(waitFor { Herd.dialog<PayWayDialog>() != null })
+        assertEquals("¥2000.00", Herd.dialog<PayWayDialog>()!!.findViewById<TextView>(R.id.tv_need_pay_money).text.toString())
+        Herd.dialog<PayWayDialog>()!!.findViewById<View>(R.id.tv_pay).performClick()
+        assertTrue(waitFor { Herd.dialog<PayCodeDialog>() != null })
+        val order = server.investOrders(phone).single()
+        assertEquals(2, order.point)
+        assertEquals(2000.0, order.amount, 0.001)
 
         val group = Herd.openProject(4)
         assertTrue(waitFor { group.findViewById<TextView>(R.id.tv_qun_count_value).text == "3头" })
