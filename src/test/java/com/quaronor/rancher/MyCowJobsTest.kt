@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.quaronor.rancher.TestHost.next
 import com.quaronor.rancher.TestHost.server
-import com.quaronor.rancher.TestHost.visibleTexts
 import com.quaronor.rancher.TestHost.waitFor
 import com.quaronor.rancher.activity.BackBillActivity
 import com.quaronor.rancher.activity.HomeActivity
@@ -20,8 +19,8 @@ import com.quaronor.rancher.activity.MyGroupBullsDetailActivity
 import com.quaronor.rancher.activity.MyPinBullsDetailActivity
 import com.quaronor.rancher.activity.SaleCowActivity
 import com.quaronor.rancher.activity.WebviewActivity
+import com.quaronor.rancher.bean.MyCowBean
 import com.quaronor.rancher.bean.SubmitBean
-import com.quaronor.rancher.fragment.MyCowNoPayFragment
 import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.OrderNavigator
 import org.junit.Assert.assertEquals
@@ -56,7 +55,7 @@ class MyCowJobsTest {
         assertTrue(waitFor { mine.fragments.size == 5 })
         assertEquals(listOf("全部", "待支付", "认养中", "已出售", "已取消"), Herd.allTexts(mine.findViewById(R.id.st_layout)))
         val all = rows(mine, 0)
-        assertEquals(listOf(orderNo), all.adapter.data.map { (it as com.quaronor.rancher.bean.MyCowBean).orderNo })
+        assertEquals(listOf(orderNo), all.adapter.data.map { (it as MyCowBean).orderNo })
         Herd.layout(mine)
         all.rv.getChildAt(0).findViewById<View>(R.id.cancel_order).performClick()
         (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
@@ -155,8 +154,8 @@ class MyCowJobsTest {
 
         buttons.getChildAt(1).performClick()
         val sale = next(detail, SaleCowActivity::class.java)
-        assertTrue(waitFor { sale.findViewById<TextView>(R.id.btn_sale).text == "确认出售" })
-        assertEquals("EA1001", sale.findViewById<TextView>(R.id.ear_number).text.toString())
+        assertTrue(waitFor { sale.findViewById<TextView>(R.id.ear_number).text == "EA1001" })
+        assertEquals("10000.00元", sale.findViewById<TextView>(R.id.tv_all_amount).text.toString())
         sale.findViewById<View>(R.id.btn_sale).performClick()
         (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
         assertTrue(waitFor { (ShadowDialog.getLatestDialog() as? PromptDialog)?.findViewById<TextView>(R.id.content)?.text.toString() == "回款10000.00元已转入账户余额" })
