@@ -85,7 +85,7 @@ class ProjectJobsTest {
         val phone = "13915000002"
         Herd.logIn(phone, verified = true, card = true)
         val pin = Herd.openProject(2)
-        assertTrue(waitFor { pin.findViewById<TextView>(R.id.tv_cow_amount).text == "1" })
+        assertTrue(waitFor { pin.findViewById<TextView>(R.id.tv_fenshu).text == "1份" })
         assertEquals(View.VISIBLE, pin.findViewById<View>(R.id.ll_pin_cow_edit).visibility)
         // extraDescription's <%projectIVO.residuePointStr%> filled
         assertTrue(pin.findViewById<TextView>(R.id.tv_lable_deal).text.matches(Regex("本期拼购剩余\\d+份")))
@@ -121,7 +121,7 @@ class ProjectJobsTest {
 
         Herd.logIn("13915000003", verified = false)
         val pin = Herd.openProject(2)
-        assertTrue(waitFor { pin.findViewById<TextView>(R.id.tv_cow_amount).text == "1" })
+        assertTrue(waitFor { pin.findViewById<TextView>(R.id.tv_fenshu).text == "1份" })
         pin.findViewById<View>(R.id.bt_money).performClick()
         val prompt = ShadowDialog.getLatestDialog()
         assertEquals("拼牛前请先完成实名认证", prompt.findViewById<TextView>(R.id.content).text.toString())
