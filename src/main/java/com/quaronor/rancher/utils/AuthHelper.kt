@@ -20,7 +20,11 @@ class AuthHelper {
 
 
         class AuthCallback(private val listener: AuthHelper.AuthListener, private val context: Context) : SimpleObserver<Any>() {
+            // A stream that completes without a value (code "2": no login) fails; after a value, completion says nothing more.
+            private var answered = false
+
             override fun onNext(o: Any) {
+                answered = true
                 handleUserInfo(o as UserInfoBean)
             }
 
@@ -39,7 +43,7 @@ class AuthHelper {
 
             override fun onComplete() {
                 super.onComplete()
-                listener.onAuthFailed()
+                if (!answered) listener.onAuthFailed()
             }
 
             override fun onError(e: Throwable) {
