@@ -102,9 +102,9 @@ class StartJobsTest {
         val text = dialog.findViewById<TextView>(R.id.tv_tencent_agree).text as Spanned
         val links = text.getSpans(0, text.length, LinkClickSpan::class.java).sortedBy { text.getSpanStart(it) }
         assertEquals(listOf("《用户注册服务协议》", "《隐私政策》"), links.map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) })
-        links[0].onClick(dialog.findViewById(R.id.tv_tencent_agree))
+        links[0].onClick(dialog.findViewById<View>(R.id.tv_tencent_agree))
         assertEquals(UrlConfig.INSTANCE.registerUrl, started(WebviewActivity::class.java)!!.getStringExtra("url"))
-        links[1].onClick(dialog.findViewById(R.id.tv_tencent_agree))
+        links[1].onClick(dialog.findViewById<View>(R.id.tv_tencent_agree))
         assertEquals(UrlConfig.INSTANCE.privacyUrl, started(WebviewActivity::class.java)!!.getStringExtra("url"))
         assertTrue("the links leave the choice open", dialog.isShowing)
         assertEquals("", AppPrefs.getInstance().getString(AppPrefs.keyUserPrivate))
