@@ -14,6 +14,13 @@ import com.quaronor.rancher.TestHost.signUp
 import com.quaronor.rancher.TestHost.visibleTexts
 import com.quaronor.rancher.TestHost.waitFor
 import com.quaronor.rancher.activity.AboutActivity
+import com.quaronor.rancher.activity.AccountCentralActivity
+import com.quaronor.rancher.activity.AddressManageActivity1
+import com.quaronor.rancher.activity.ClaimDetailActivity
+import com.quaronor.rancher.activity.MessegeCentralActivity
+import com.quaronor.rancher.activity.MyShopCarActivity
+import com.quaronor.rancher.activity.ShopDetailActivity
+import com.quaronor.rancher.activity.WithdrawActivity
 import com.quaronor.rancher.activity.HomeActivity
 import com.quaronor.rancher.activity.MyCowActivity
 import com.quaronor.rancher.activity.MyShopActivity
@@ -126,6 +133,20 @@ class HomeJobsTest {
     }
 
     @Test
+    fun theIndexPagesBannersOpenTheirTargets() {
+        TestHost.fresh()
+        signUp("13912000005")
+        val index = home().fragment<HomeFragment>()!!
+        val pager = index.view!!.findViewById<ViewGroup>(R.id.cv_home_banner).getChildAt(0) as ViewGroup
+        assertTrue(waitFor { pager.childCount >= 2 })
+        (0 until pager.childCount).forEach { pager.getChildAt(it).performClick() }
+        val targets = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+            .map { it.component?.className to it.getSerializableExtra("maps") }.toSet()
+        assertTrue(targets.toString(), targets.containsAll(listOf(ClaimDetailActivity::class.java.name to hashMapOf("projectId" to "1"),
+            ShopDetailActivity::class.java.name to hashMapOf("goodsId" to "1"))))
+    }
+
+    @Test
     fun userTabShowsTheAccountAndItsIconsOpenTheirScreens() {
         TestHost.fresh()
         val phone = "13912000001"
@@ -141,12 +162,22 @@ class HomeJobsTest {
         assertEquals("1234.50", view.findViewById<TextView>(R.id.lableTotalAmount).text.toString())
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.ll_zc).visibility)
 
-        items(view.findViewById<RecyclerView>(R.id.rv_user_data))[0].performClick()
-        val cows = started(MyCowActivity::class.java)!!
-        assertEquals("我的认养" to "0", cows.getStringExtra("title") to cows.getStringExtra("type"))
+        // each icon opens its screen (the pin and group icons open MyCowActivity on their type)
+        val screens = listOf(MyCowActivity::class.java to "0", MyCowActivity::class.java to "1", MyCowActivity::class.java to "3",
+            MyShopActivity::class.java to null, MyShopCarActivity::class.java to null, AddressManageActivity1::class.java to null, AboutActivity::class.java to null)
+        items(view.findViewById<RecyclerView>(R.id.rv_user_data)).forEachIndexed { i, icon ->
+            icon.performClick()
+            assertEquals(screens[i].second, started(screens[i].first)!!.getStringExtra("type"))
+        }
         // the shop icons carry the order status after "status="
         items(view.findViewById<RecyclerView>(R.id.rv_shop_tabs))[1].performClick()
         assertEquals("2", started(MyShopActivity::class.java)!!.getCharSequenceExtra("status").toString())
+        view.findViewById<View>(R.id.ll_user_info).performClick()
+        assertTrue(started(AccountCentralActivity::class.java) != null)
+        view.findViewById<View>(R.id.rl_info).performClick()
+        assertTrue(started(MessegeCentralActivity::class.java) != null)
+        view.findViewById<View>(R.id.lableWithdraw).performClick()
+        assertTrue(started(WithdrawActivity::class.java) != null)
     }
 
     @Test
@@ -248,6 +279,15 @@ class HomeJobsTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.findViewById<View>(R.id.tv_service_tel).isShown)
         assertEquals(0, home.findViewById<ViewGroup>(R.id.tab).childCount)
+        // the service number asks for the phone permission, then offers the call
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE)
+        dialog.findViewById<View>(R.id.tv_service_tel).performClick()
+        val call = ShadowDialog.getLatestDialog()
+        assertEquals("确认拨打？", call.findViewById<TextView>(R.id.content).text.toString().trim())
+        call.findViewById<View>(R.id.right).performClick()
+        val dial = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.first { it.action == Intent.ACTION_CALL }
+        assertEquals("tel:4000000000", dial.data.toString())
+
         dialog.findViewById<View>(R.id.right).performClick()
         assertTrue(home.isFinishing)
     }

@@ -17,6 +17,7 @@ import com.quaronor.rancher.activity.WebviewActivity
 import com.quaronor.rancher.fragment.HomeFragment2
 import com.quaronor.rancher.fragment.ShopListFragment
 import com.quaronor.rancher.utils.AppPrefs
+import com.quaronor.rancher.widget.TabGroupView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -158,6 +159,7 @@ class StartJobsTest {
         // as the system does for a single-task activity that is on top
         controller.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("android://yy_h5/user"))).resume()
         assertTrue(waitFor { running.currentKey == "user" })
+        assertEquals("the bottom bar follows", 3, running.findViewById<TabGroupView>(R.id.tab).selectPosition)
         assertTrue(waitFor { running.supportFragmentManager.findFragmentByTag(HomeFragment2::class.java.simpleName)?.isVisible == true })
         assertFalse(running.supportFragmentManager.findFragmentByTag(ShopListFragment::class.java.simpleName)!!.isVisible)
     }

@@ -246,7 +246,9 @@ class HomeActivity : BaseActivity() {
                     }
                 }
             }
-            Thread(mRunnable).start()
+            // On the main thread: showTab restyles the bottom bar (views and Glide loads), which only
+            // that thread may do.
+            runOnUiThread(mRunnable)
         }
     }
 
