@@ -26,6 +26,7 @@ import com.quaronor.rancher.activity.MyCowActivity
 import com.quaronor.rancher.activity.MyShopActivity
 import com.quaronor.rancher.activity.WebviewActivity
 import com.quaronor.rancher.activity.login.PwdLoginActivity
+import com.quaronor.rancher.bean.FeedTypeData
 import com.quaronor.rancher.bean.Register2Bean
 import com.quaronor.rancher.fragment.HomeFeedFragment
 import com.quaronor.rancher.fragment.HomeFragment
@@ -34,6 +35,7 @@ import com.quaronor.rancher.fragment.ShopCartFragment
 import com.quaronor.rancher.fragment.ShopListFragment
 import com.quaronor.rancher.fragment.ShopTypeFragment
 import com.quaronor.rancher.http.api.HttpUtil
+import com.quaronor.rancher.utils.AppPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -130,6 +132,43 @@ class HomeJobsTest {
         tap(home, 0)
         assertTrue(waitFor { index.isVisible && user.isHidden })
         assertEquals("index", home.currentKey)
+    }
+
+    @Test
+    fun theBullsTabListsEachTypesCardsAndRemembersTheChosenType() {
+        TestHost.fresh()
+        val home = home()
+        tap(home, 1)
+        val feed = home.fragment<HomeFeedFragment>()!!
+        assertTrue(waitFor { feed.cowAdapter != null })
+        fun cards() = feed.cowAdapter!!.data.flatMap { (it as FeedTypeData).data!! }.map { it.title }
+        assertEquals(listOf("西门塔尔牛认养A期", "牛群认养(3头)"), cards())
+
+        items(feed.view!!.findViewById<RecyclerView>(R.id.rv_home_feed_layout))[1].findViewById<View>(R.id.rl_feed_tab).performClick()
+        assertEquals(listOf("安格斯牛拼购"), cards())
+        assertEquals(listOf(false, true, false), feed.tabs.map { it.select })
+        assertEquals("1", AppPrefs.getInstance().getString(AppPrefs.keyFeedCowTabRecord))
+        // shown again, the tab reloads on the remembered type
+        tap(home, 0)
+        tap(home, 1)
+        assertTrue(waitFor { cards() == listOf("安格斯牛拼购") })
+    }
+
+    @Test
+    fun anIndexIconForATabSwitchesTheRunningHomeToIt() {
+        TestHost.fresh()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
+        check(waitFor { home.findViewById<ViewGroup>(R.id.tab).childCount > 0 })
+        val index = home.fragment<HomeFragment>()!!
+        assertTrue(waitFor { index.view!!.findViewById<RecyclerView>(R.id.rv_home_icons).adapter != null })
+        items(index.view!!.findViewById<RecyclerView>(R.id.rv_home_icons))[0].performClick()
+        val intent = started(HomeActivity::class.java)!!
+        assertEquals("bulls", intent.getStringExtra("home_tag"))
+        controller.pause().newIntent(intent).resume()
+        assertTrue(waitFor { home.fragment<HomeFeedFragment>()?.isVisible == true })
+        assertEquals("bulls", home.currentKey)
+        assertTrue(index.isHidden)
     }
 
     @Test
