@@ -242,7 +242,7 @@ final class Endpoints {
         String reason = noBuyReason(p, u);
         return m("nhsy", String.valueOf(dbl(p, "annualized")), "buttonLabel", reason == null ? "立即认养" : "已售罄", "bullsCountStr", ears(p).size() + "头",
                 "annualized", String.valueOf(dbl(p, "annualized")), "annualizedStr", dbl(p, "annualized") + "%", "investedPointLabel", type == 1 ? "剩余" + pointsLeft(p) + "份" : "",
-                "annualizedLabel", "预期年化", "moreLabel", "查看详情", "moreKey", "projectDetail#projectId=" + num(p, "id"), "ear_number", str(p, "earNumber"),
+                "annualizedLabel", "预期年化", "moreLabel", "查看详情", "moreKey", "cattleDetail#projectId=" + num(p, "id"), "ear_number", str(p, "earNumber"),
                 "total_amount", num(p, "price"), "sex", num(p, "sex"), "sexImagePath", "img/sex_" + num(p, "sex") + ".png", "projectType", type,
                 "safe_number", "BD" + num(p, "id"), "littleImagePath", str(p, "img"), "enabelBuyPointStr", type == 1 ? "可拼" + pointsLeft(p) + "份" : "",
                 "nhxx", days + "天", "id", num(p, "id"), "title", str(p, "title"), "productTypeStr", INVEST_TYPE[type], "topTip", "", "bottomTip", "",

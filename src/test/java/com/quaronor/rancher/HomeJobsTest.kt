@@ -183,6 +183,10 @@ class HomeJobsTest {
             .map { it.component?.className to it.getSerializableExtra("maps") }.toSet()
         assertTrue(targets.toString(), targets.containsAll(listOf(ClaimDetailActivity::class.java.name to hashMapOf("projectId" to "1"),
             ShopDetailActivity::class.java.name to hashMapOf("goodsId" to "1"))))
+        // a project card's "查看详情" opens that project
+        val cards = index.view!!.findViewById<RecyclerView>(R.id.rv_home_group)
+        items(cards)[0].findViewById<View>(R.id.moreLabel).performClick()
+        assertEquals(hashMapOf("projectId" to "1"), started(ClaimDetailActivity::class.java)!!.getSerializableExtra("maps"))
     }
 
     @Test
