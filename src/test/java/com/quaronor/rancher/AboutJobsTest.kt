@@ -64,7 +64,6 @@ class AboutJobsTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("v1.0.0", dialog.findViewById<TextView>(R.id.tv_version).text.toString())
         assertEquals("新版本 1.0.0", dialog.findViewById<TextView>(R.id.tv_version_content).text.toString().trim())
-        forgetFileProviderRoots()
         dialog.findViewById<View>(R.id.bt_version_start).performClick()
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.ll_version_progress).visibility)
 
@@ -82,7 +81,4 @@ class AboutJobsTest {
         assertEquals(FileProvider.getUriForFile(app, "com.quaronor.rancher.fileprovider", File(request.destination.path!!)), install.data)
     }
 
-    /** FileProvider keeps its roots in a static for the process; each Robolectric test has new storage dirs. */
-    private fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -137,7 +136,6 @@ class AccountJobsTest {
     fun avatarFromTheCameraIsUploaded() {
         val phone = "13913000204"
         val account = openAccount(phone)
-        forgetFileProviderRoots()
         val capture = choosePhoto(account, R.id.tv_pic_camera)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
         assertEquals("com.quaronor.rancher.fileprovider", capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.authority)
@@ -223,7 +221,4 @@ class AccountJobsTest {
         assertTrue(AppPrefs.getInstance().getString(AppPrefs.keyUserToken).isNotEmpty())
     }
 
-    /** FileProvider keeps its roots in a static for the process; each Robolectric test has new storage dirs. */
-    private fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }

@@ -2,6 +2,7 @@ package com.quaronor.rancher
 
 import android.app.Activity
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -27,11 +28,12 @@ object TestHost {
     }
 
     /**
-     * Call first in each test: AppPrefs keeps its SharedPreferences in a static that outlives the
-     * test's application, so it is bound again to this test's (empty) preferences.
+     * Call first in each test: AppPrefs keeps its SharedPreferences, and FileProvider its roots, in
+     * statics that outlive the test's application and storage folders, so both start again here.
      */
     fun fresh() {
         AppPrefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server
     }
 
