@@ -355,7 +355,8 @@ public class RancherServer {
             env.addProperty("code", code);
             env.addProperty("msg", msg);
             env.add("data", rewrite(gson.toJsonTree(data == null ? m() : data), r.host));
-            send(ex, r, 200, "application/json;charset=utf-8", gson.toJson(env).getBytes(StandardCharsets.UTF_8));
+            // "503" (busy) goes out as the HTTP status too: that is how the app tells a busy server apart
+            send(ex, r, "503".equals(code) ? 503 : 200, "application/json;charset=utf-8", gson.toJson(env).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             e.printStackTrace();
             byte[] b = ("{\"code\":\"500\",\"msg\":\"" + e + "\",\"data\":{}}").replace("\\", "/").getBytes(StandardCharsets.UTF_8);

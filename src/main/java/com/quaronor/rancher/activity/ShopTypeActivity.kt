@@ -224,7 +224,7 @@ class ShopTypeActivity : BaseActivity() {
 
         if (categoryId.isNotEmpty()) {
             params["categoryId"] = categoryId
-        }
+        } else params.remove("categoryId") // "全部商品" drops the filter of an earlier choice
 
         HttpUtil.getData("goods/list", params, GoodsWithType::class.java)
             .subscribe(object : SimpleObserver<GoodsWithType>() {

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.quaronor.rancher.R
 import com.quaronor.rancher.activity.MyShopDetailActivity
+import com.quaronor.rancher.activity.MyShopRefundOkActivity
 import com.quaronor.rancher.activity.login.PwdLoginActivity
 import com.quaronor.rancher.adapter.MyAllShopAdapter
 import com.quaronor.rancher.base.baseFragment.RechargeFragment
@@ -326,7 +327,8 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
      *  打开订单详情页
      */
     private fun openOrderDetail(item: MyShopOrder) {
-        var intent: Intent = Intent(activity!!, MyShopDetailActivity::class.java)
+        // A refunded order (8) has its own page.
+        var intent: Intent = Intent(activity!!, if (item.status == 8) MyShopRefundOkActivity::class.java else MyShopDetailActivity::class.java)
             .putExtra("orderNo", item.orderNo)
         startActivity(intent)
     }
