@@ -33,8 +33,8 @@ import java.net.URL
 import java.net.URLEncoder
 
 /** Calls the backend stand-in the way another device of the same user would (setting up state), with the stored token. */
-internal fun api(path: String, params: Map<String, String> = emptyMap()): JsonObject {
-    val body = (params + ("token" to AppPrefs.getInstance().getString(AppPrefs.keyUserToken)))
+internal fun api(path: String, params: Map<String, String> = emptyMap(), token: String = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)): JsonObject {
+    val body = (params + ("token" to token))
         .entries.joinToString("&") { URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8") }
     val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
     c.requestMethod = "POST"
