@@ -132,6 +132,18 @@ class ShopJobsTest {
     }
 
     @Test
+    fun homeGoodsSectionOpensGoodsAndTheShop() {
+        TestHost.fresh()
+        val home = open(HomeActivity::class.java)
+        check(waitFor { (home.findViewById<RecyclerView>(R.id.rv_home_goods_list)?.adapter?.itemCount ?: 0) > 0 })
+        home.findViewById<RecyclerView>(R.id.rv_home_goods_list).row(0, R.id.tv_buy_now).performClick()
+        val detail = follow(home, ShopDetailActivity::class.java)
+        check(waitFor { detail.text(R.id.tv_goods_name) == "精选牛排" })
+        home.findViewById<View>(R.id.tv_look_more_goods).performClick()
+        assertEquals(ShopTypeActivity::class.java.name, startedLast(home))
+    }
+
+    @Test
     fun goodsDetailShowsTheServersRefusals() {
         TestHost.fresh()
         // logged out: the cart answer "not logged in" leads to the login page
