@@ -1,6 +1,7 @@
 package com.quaronor.rancher
 
 import android.content.Intent
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -77,6 +78,11 @@ class ShopOrderJobsTest {
         val c = order(phone)
         page.fragments[0].let { (it as MyAllShopFragment).onRefresh() }
         check(waitFor { (rv.row(0, R.id.tv_my_order_id) as TextView).text.endsWith(c) })
+        page.findViewById<ViewPager>(R.id.vp_shop).currentItem = 1 // 待付款 now holds c alone
+        val unpaidTab = page.fragments[1].view!!.findViewById<RecyclerView>(R.id.rv_list)
+        check(waitFor { unpaidTab.adapter!!.itemCount == 1 })
+        assertEquals("订单编号：$c", (unpaidTab.row(0, R.id.tv_my_order_id) as TextView).text.toString())
+
         rv.row(0, R.id.tv_my_order_right).performClick() // 付款
         dialog<PayWayDialog>().findViewById<View>(R.id.tv_pay).performClick()
         val code = dialog<PayCodeDialog>()

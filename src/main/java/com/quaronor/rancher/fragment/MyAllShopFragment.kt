@@ -106,7 +106,8 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
         loadOrders()
     }
 
-    fun onUserVisibleChanged(isVisibleToUser: Boolean) {
+    // MyShopActivity calls this with false when the user turns to this fragment's tab.
+    override fun onHiddenChanged(isVisibleToUser: Boolean) {
         if (!isVisibleToUser) {
             loadOrders()
         }
