@@ -50,6 +50,12 @@ class ShopOrderJobsTest {
 
     private fun detail(orderNo: String) = open(MyShopDetailActivity::class.java, Intent().putExtra("orderNo", orderNo))
 
+    /** Taps a button the page shows. */
+    private fun tap(page: android.app.Activity, id: Int) {
+        assertTrue(page.findViewById<View>(id).isShown)
+        page.findViewById<View>(id).performClick()
+    }
+
     private fun yes() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.right).performClick()
 
     @Test
@@ -77,7 +83,8 @@ class ShopOrderJobsTest {
 
         val c = order(phone)
         page.fragments[0].let { (it as MyAllShopFragment).onRefresh() }
-        check(waitFor { (rv.row(0, R.id.tv_my_order_id) as TextView).text.endsWith(c) })
+        check(waitFor { rv.adapter!!.itemCount == 3 })
+        assertEquals("订单编号：$c", (rv.row(0, R.id.tv_my_order_id) as TextView).text.toString())
         page.findViewById<ViewPager>(R.id.vp_shop).currentItem = 1 // 待付款 now holds c alone
         val unpaidTab = page.fragments[1].view!!.findViewById<RecyclerView>(R.id.rv_list)
         check(waitFor { unpaidTab.adapter!!.itemCount == 1 })
@@ -101,14 +108,14 @@ class ShopOrderJobsTest {
         allTab(list).row(0).performClick()
         val page = follow(list, MyShopDetailActivity::class.java)
         check(waitFor { page.text(R.id.tv_order_sstate_des) == "待付款" })
-        page.findViewById<View>(R.id.tv_cancel_order).performClick()
+        tap(page, R.id.tv_cancel_order)
         yes()
         check(waitFor { status(phone, unpaid) == 5 })
         assertEquals(MyShopActivity::class.java.name, startedLast(page))
 
         val cancelled = detail(unpaid)
         check(waitFor { cancelled.text(R.id.tv_order_sstate_des) == "已取消" })
-        cancelled.findViewById<View>(R.id.tv_del_order).performClick()
+        tap(cancelled, R.id.tv_del_order)
         yes()
         check(waitFor { toast() == "删除成功" })
         assertTrue(server.shopOrders(phone).single().deleted)
@@ -123,7 +130,7 @@ class ShopOrderJobsTest {
         assertEquals(CommetWebviewActivity::class.java.name, startedLast(shipped))
         assertTrue(shadowOf(shipped).nextStartedActivity.getStringExtra("url")!!.contains("express.html?orderNo=$sent"))
 
-        shipped.findViewById<View>(R.id.tv_conform_order).performClick()
+        tap(shipped, R.id.tv_conform_order)
         yes()
         check(waitFor { shipped.text(R.id.tv_order_sstate_des) == "已完成" })
         assertEquals(7, status(phone, sent))
@@ -143,7 +150,7 @@ class ShopOrderJobsTest {
 
         val shipping = detail(late)
         check(waitFor { shipping.text(R.id.tv_order_sstate_des) == "待发货" })
-        shipping.findViewById<View>(R.id.tv_reback_order).performClick()
+        tap(shipping, R.id.tv_reback_order)
         val form = follow(shipping, MyShopApplyRefundActivity::class.java)
         server.markShipped(late) // shipped while the form is open
         form.findViewById<EditText>(R.id.et_text).setText("不想要了")
@@ -154,7 +161,7 @@ class ShopOrderJobsTest {
 
         val page = detail(paid)
         check(waitFor { page.text(R.id.tv_order_sstate_des) == "待发货" })
-        page.findViewById<View>(R.id.tv_reback_order).performClick()
+        tap(page, R.id.tv_reback_order)
         val refund = follow(page, MyShopApplyRefundActivity::class.java)
         assertEquals("订单编号：$paid", refund.text(R.id.tv_order_refund))
         refund.findViewById<View>(R.id.bt_commit).performClick()
