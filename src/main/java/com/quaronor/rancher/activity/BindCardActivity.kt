@@ -35,7 +35,7 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
     lateinit var userInfo: UserInfoBean
     private var bindCardId: String? = null
     private lateinit var countdownTool: SimpleCountDownTimer
-    var tag: String? = ""
+    var tag: String? = null
     private var pendingValue = ""
 
     /**
@@ -50,7 +50,7 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
         super.initView()
         tv_title.text = "绑定银行卡"
 
-        // The hasExtra guards keep the defaults, false and "", when an extra is absent.
+        // The hasExtra guards keep the defaults, false and null, when an extra is absent.
         if (intent.hasExtra("bindTag")) {
             bindTag = intent.getBooleanExtra("bindTag", false)
         }
@@ -267,9 +267,9 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
             }
 
             override fun onNext(t: BaseBean) {
-                // tag starts as "" and is replaced only by the hasTag extra, so the null branch
-                // runs only when that extra reads as null. It then posts bindCowKey or
-                // refreshTag according to bindTag; otherwise tag itself is posted.
+                // tag starts as null and is replaced only by the hasTag extra, so without that
+                // extra the null branch posts bindCowKey or refreshTag according to bindTag;
+                // otherwise tag itself is posted.
                 val event: String? = when (tag) {
                     null -> {
                         this@BindCardActivity.finish()
