@@ -95,6 +95,7 @@ class MyRedPacketFragment(val type: String, val state: String) : BaseFragment() 
                         if (dialog.isShowing) dialog.dismiss()
                     }
                 })
+        dialog.show()
     }
 
     private fun useRedPacket(id: Int, position: Int) {
