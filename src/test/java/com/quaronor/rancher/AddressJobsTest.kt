@@ -35,15 +35,15 @@ class AddressJobsTest {
         TestHost.fresh()
         signUp("13914000001")
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent().putExtra("home_tag", "user")).setup().get()
+        check(waitFor { home.findViewById<RecyclerView?>(R.id.rv_user_data)?.adapter?.itemCount ?: 0 > 0 }) { "no user icons" }
         val icons = home.findViewById<RecyclerView>(R.id.rv_user_data)
-        check(waitFor { icons.adapter?.itemCount ?: 0 > 0 }) { "no user icons" }
         val pos = (icons.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as com.quaronor.rancher.bean.Icons1).key == "myAddress" }
         row(icons, pos).performClick()
         val manage = next(home, AddressManageActivity1::class.java)
         // no address yet: the list sends the user straight to the add screen
         check(waitFor { shadowOf(manage).peekNextStartedActivity() != null })
         val add = next(manage, AddAddressActivity::class.java)
-        waitFor(2) { false }
+        check(waitFor { add.provinces.isNotEmpty() }) { "no areas" }
         fill(add, "张三", "13800000000", "青草路1号")
         add.findViewById<View>(R.id.et_location).performClick()
         val wheels = ShadowDialog.getLatestDialog()
