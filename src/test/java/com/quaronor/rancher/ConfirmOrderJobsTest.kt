@@ -53,7 +53,7 @@ class ConfirmOrderJobsTest {
         api("shoppingcart/add", mapOf("goodsId" to "1", "goodsCount" to "2"))
         val page = confirm("1", "2")
         // 2 x 88.00, free shipping from 99, the new user's 10.00 shop packet (from 99)
-        check(waitFor { page.text(R.id.tv_totalCount) == "￥166.00" })
+        check(waitFor { page.text(R.id.tv_totalCount) == "￥166.00" && page.foot.findViewById<TextView>(R.id.tv_peisong).text.isNotEmpty() })
         assertEquals("北川省青河市东城区牧场路1号", page.text(R.id.tv_update_address))
         assertEquals("包邮", page.foot.findViewById<TextView>(R.id.tv_peisong).text.toString())
         assertEquals("精选牛排", (page.findViewById<RecyclerView>(R.id.rv_list).row(0, R.id.tv_goods_name) as TextView).text.toString())

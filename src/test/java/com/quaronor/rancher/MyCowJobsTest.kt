@@ -55,6 +55,7 @@ class MyCowJobsTest {
         assertTrue(waitFor { mine.fragments.size == 5 })
         assertEquals(listOf("全部", "待支付", "认养中", "已出售", "已取消"), Herd.allTexts(mine.findViewById(R.id.st_layout)))
         val all = rows(mine, 0)
+        waitFor { all.adapter.data.isNotEmpty() }
         assertEquals(listOf(orderNo), all.adapter.data.map { (it as MyCowBean).orderNo })
         Herd.layout(mine)
         all.rv.getChildAt(0).findViewById<View>(R.id.cancel_order).performClick()

@@ -227,7 +227,8 @@ class PayJobsTest {
         types.pay("银联在线")
         val payment = Robolectric.buildActivity(PaymentActivity::class.java, shadowOf(types).nextStartedActivityForResult.intent).setup().get()
         val content = payment.findViewById<TextView>(R.id.tv_content)
-        assertTrue(waitFor { content.text.isNotEmpty() })
+        // the layout's own text stands until the gateway answers
+        waitFor { content.text.toString() == "订单不存在" }
         assertEquals("订单不存在", content.text.toString())
     }
 

@@ -74,6 +74,7 @@ class ShopOrderJobsTest {
         yes()
         check(waitFor { toast() == "取消成功" })
         assertEquals(5, status(phone, b))
+        waitFor(2) { false } // the list reloads after the cancel
 
         // paid elsewhere meanwhile: the server refuses the cancel and says why
         server.markPaid(a)

@@ -10,6 +10,7 @@ import com.quaronor.rancher.bean.LoginBean
 import com.quaronor.rancher.bean.Register2Bean
 import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.AppPrefs
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import server.RancherServer
@@ -29,9 +30,11 @@ object TestHost {
 
     /**
      * Call first in each test: AppPrefs keeps its SharedPreferences, and FileProvider its roots, in
-     * statics that outlive the test's application and storage folders, so both start again here.
+     * statics that outlive the test's application and storage folders, and the default EventBus keeps
+     * the earlier tests' screens subscribed, so all three start again here.
      */
     fun fresh() {
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         AppPrefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server
