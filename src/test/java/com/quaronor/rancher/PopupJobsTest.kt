@@ -39,6 +39,7 @@ class PopupJobsTest {
 
     /** Launches the app's start, which fetches the ads; returns whether the server still offered the index page's ad. */
     private fun startFetchesTheAd(): Boolean {
+        waitFor(2) { false } // the screens already open finish their own ad requests first
         AppPrefs.getInstance().putString(AppPrefs.keyInterstitialBean, "")
         Robolectric.buildActivity(StartActivity::class.java).setup()
         check(waitFor { AppPrefs.getInstance().getString(AppPrefs.keyInterstitialBean).isNotEmpty() })
