@@ -78,8 +78,9 @@ class BankJobsTest {
         assertEquals("6222029876543210", card.text.toString())
         assertFalse(card.isEnabled)
         assertEquals("13914000102", bind.findViewById<EditText>(R.id.tv_bind_tel).text.toString())
+        val texted = server.smsTo("13914000102").size // the sign-up's texts
         bind.findViewById<View>(R.id.tv_send_code).performClick()
-        assertTrue(waitFor { server.lastSmsCode("13914000102") != null })
+        assertTrue(waitFor { server.smsTo("13914000102").size > texted })
         val code = bind.findViewById<EditText>(R.id.et_res_code)
         bind.findViewById<View>(R.id.bt_bind_card).performClick()
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast())

@@ -61,8 +61,9 @@ class PasswordJobsTest {
         val step1 = next(login, ForgetStep1Activity::class.java)
         step1.type(R.id.et_res_tel, phone)
         check(waitFor { server.captchaCode(phone) != null }) { "no captcha image fetched" }
+        val texted = server.smsTo(phone).size
         step1.findViewById<View>(R.id.tv_send_code).performClick()
-        check(waitFor { server.lastSmsCode(phone) != null }) { "no SMS code" }
+        check(waitFor { server.smsTo(phone).size > texted }) { "no SMS code" }
         return step1
     }
 
