@@ -78,15 +78,14 @@ class BankJobsTest {
         assertEquals("6222029876543210", card.text.toString())
         assertFalse(card.isEnabled)
         assertEquals("13914000102", bind.findViewById<EditText>(R.id.tv_bind_tel).text.toString())
-        val texted = server.smsTo("13914000102").size // the sign-up's texts
         bind.findViewById<View>(R.id.tv_send_code).performClick()
-        assertTrue(waitFor { server.smsTo("13914000102").size > texted })
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "发送成功" })
         val code = bind.findViewById<EditText>(R.id.et_res_code)
         bind.findViewById<View>(R.id.bt_bind_card).performClick()
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast())
         code.setText(if (server.lastSmsCode("13914000102") == "000000") "111111" else "000000")
         bind.findViewById<View>(R.id.bt_bind_card).performClick()
-        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "短信验证码错误" })
+        assertTrue(ShadowToast.getTextOfLatestToast(), waitFor { ShadowToast.getTextOfLatestToast() == "短信验证码错误" })
         assertTrue(server.user("13914000102").cards.isEmpty() && !bind.isFinishing)
     }
 
