@@ -1,7 +1,9 @@
 package com.quaronor.rancher.fragment
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
@@ -98,21 +100,7 @@ class HomeFragment(val pageName: String?) : BaseFragment() {
         cv_home_banner.with(activity).setAdapter(BannerAdapter(banners)).setLoop(true).setAutoPlay(true).setInterval(interval).start()
     }
 
-    private fun showIcons(data: HomeData) {
-        val icons = data.icons
-        if (icons.isNullOrEmpty()) {
-            rv_home_icons.visibility = View.GONE
-            return
-        }
-        rv_home_icons.visibility = View.VISIBLE
-        rv_home_icons.layoutManager = GridLayoutManager(activity, Math.min(icons.size, 5))
-        val adapter = HomeHorizontalRecAdapter(R.layout.item_home_icon_layout, icons)
-        adapter.setOnItemClickListener { adapter1, _, position ->
-            val icon = adapter1.getItem(position) as Icons
-            AppUtils.openUrlOrFallback(activity!!, icon.key, icon.link)
-        }
-        rv_home_icons.adapter = adapter
-    }
+    private fun showIcons(data: HomeData) = showIconGrid(activity!!, rv_home_icons, data.icons)
 
     /**
      * Adds the sections that have data, ordered by their sort values (SortComparator).
@@ -198,4 +186,20 @@ class HomeFragment(val pageName: String?) : BaseFragment() {
             tab.visibility = View.GONE
         }
     }
+}
+
+/** An icon grid (home page and shop index): up to five a row, each opening its key or link; hidden without icons. */
+internal fun showIconGrid(activity: Activity, list: RecyclerView, icons: ArrayList<Icons>?) {
+    if (icons.isNullOrEmpty()) {
+        list.visibility = View.GONE
+        return
+    }
+    list.visibility = View.VISIBLE
+    list.layoutManager = GridLayoutManager(activity, Math.min(icons.size, 5))
+    val adapter = HomeHorizontalRecAdapter(R.layout.item_home_icon_layout, icons)
+    adapter.setOnItemClickListener { adapter1, _, position ->
+        val icon = adapter1.getItem(position) as Icons
+        AppUtils.openUrlOrFallback(activity, icon.key, icon.link)
+    }
+    list.adapter = adapter
 }

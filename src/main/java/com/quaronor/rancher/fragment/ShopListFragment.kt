@@ -3,17 +3,14 @@ package com.quaronor.rancher.fragment
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.quaronor.rancher.R
 import com.quaronor.rancher.activity.ShopDetailActivity
 import com.quaronor.rancher.adapter.BannerAdapter
-import com.quaronor.rancher.adapter.HomeHorizontalRecAdapter
 import com.quaronor.rancher.adapter.ShopAdapter
 import com.quaronor.rancher.base.baseFragment.BaseFragment
 import com.quaronor.rancher.bean.GoodsBean
 import com.quaronor.rancher.bean.GoodsIndexBean
-import com.quaronor.rancher.bean.Icons
 import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.AppUtils
 import com.quaronor.rancher.utils.GlideHelper
@@ -82,8 +79,8 @@ class ShopListFragment(val pageName: String?) : BaseFragment() {
             }
             cv_shop_banner.with(activity).setAdapter(BannerAdapter(data.banners)).setLoop(true).setAutoPlay(true).setInterval(3000).start()
         }
-        showIcons(rv_shop_icons, data.icons)
-        showIcons(rv_shop_activity_icons, data.activity_icons)
+        showIconGrid(activity!!, rv_shop_icons, data.icons)
+        showIconGrid(activity!!, rv_shop_activity_icons, data.activity_icons)
 
         val kill = data.secondKillInfo
         ll_second_kill.visibility = View.VISIBLE
@@ -97,18 +94,4 @@ class ShopListFragment(val pageName: String?) : BaseFragment() {
         lovesAdapter.notifyDataSetChanged()
     }
 
-    private fun showIcons(list: RecyclerView, icons: ArrayList<Icons>?) {
-        if (icons.isNullOrEmpty()) {
-            list.visibility = View.GONE
-            return
-        }
-        list.visibility = View.VISIBLE
-        list.layoutManager = GridLayoutManager(activity, Math.min(icons.size, 5))
-        val adapter = HomeHorizontalRecAdapter(R.layout.item_home_icon_layout, icons)
-        adapter.setOnItemClickListener { adapter1, _, position ->
-            val icon = adapter1.getItem(position) as Icons
-            AppUtils.openUrlOrFallback(activity!!, icon.key, icon.link)
-        }
-        list.adapter = adapter
-    }
 }
