@@ -63,7 +63,7 @@ class ProjectJobsTest {
         assertTrue(texts.toString(), texts.containsAll(listOf("180天", "394.52", "预期收益(180天)", "耳标号：EA1001", "查看保单", "立即认养")))
         assertTrue(detail.findViewById<View>(R.id.ll_pin_cow_edit).visibility != View.VISIBLE)
         // the inner detail page
-        assertTrue(shadowOf(detail.findViewById<WebView>(R.id.webView1)).lastLoadedUrl.endsWith("page/project.html?projectId=1"))
+        assertTrue(waitFor { shadowOf(detail.findViewById<WebView>(R.id.webView1)).lastLoadedUrl?.endsWith("page/project.html?projectId=1") == true })
         // safety picture of the bull: its policy page
         Herd.clickable(detail.findViewById(R.id.vp_cow)).first().performClick()
         assertTrue(shadowOf(detail).nextStartedActivity.getStringExtra(WebviewActivity.urlKey).contains("page/policy.html?ear=EA1001"))

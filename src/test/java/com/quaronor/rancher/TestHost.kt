@@ -67,9 +67,10 @@ object TestHost {
 
     /** Registers [phone] through the app's own HTTP calls, logs in with the password the server texted, stores the token. */
     fun signUp(phone: String, password: String? = null): String {
-        server
-        call { HttpUtil.postData("user/regist1", hashMapOf("phone" to phone), Register2Bean::class.java) }
-        call { HttpUtil.postData("user/regist2", hashMapOf("phone" to phone, "verifyCode" to server.lastSmsCode(phone)), Register2Bean::class.java) }
+        if (server.user(phone) == null) { // a test run again finds its user registered already
+            call { HttpUtil.postData("user/regist1", hashMapOf("phone" to phone), Register2Bean::class.java) }
+            call { HttpUtil.postData("user/regist2", hashMapOf("phone" to phone, "verifyCode" to server.lastSmsCode(phone)), Register2Bean::class.java) }
+        }
         val login = call {
             HttpUtil.postData("user/login", hashMapOf("account" to phone, "password" to (password ?: server.user(phone).password),
                 "deviceToken" to "", "equipment" to ""), LoginBean::class.java)
