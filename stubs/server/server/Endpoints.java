@@ -165,7 +165,7 @@ final class Endpoints {
         on("save/devicetoken", r -> {
             Map<String, String> d = new HashMap<>(r.p);
             s.devices.put(r.s("uuid"), d);
-            return common("");
+            return m("code", "1", "message", "设备已登记", "errorCode", "", "errorMsg", "设备已登记");
         });
         on("share/get", r -> {
             for (JsonElement e : seed.getAsJsonArray("shares")) {
@@ -319,7 +319,7 @@ final class Endpoints {
             boolean intercept = type == 1 && (u == null || u.realName.isEmpty());
             Map<String, Object> ivo = m("videoPicUrl", "img/video.png", "videoUrl", "", "extraDescription", type == 1 ? "本期拼购<%projectIVO.residuePointStr%>" : "", "title", str(p, "title"), "littleImagePath", str(p, "img"),
                     "allowSale", reason == null ? "true" : "false", "projectInfoTitle", "项目信息", "bullsQuantityLabel", "数量", "bullsQuantityStr", ears(p).size() + "头",
-                    "bullsSexLabel", "性别", "bullsSexStr", num(p, "sex") == 1 ? "公" : "母", "bullsEarNumberLabel", "耳标号", "bullsEarNumber", ears(p),
+                    "bullsSexLabel", "性别", "bullsSexStr", num(p, "sex") == 1 ? "母" : "公", "bullsEarNumberLabel", "耳标号", "bullsEarNumber", ears(p),
                     "chengbaoImg", "img/chengbao.png", "bullsInfoTitle", "牛只信息", "innerDetailPath", "page/project.html?projectId=" + num(p, "id"),
                     "noBuyMsg", reason == null ? "" : reason, "residuePointStr", type == 1 ? "剩余" + pointsLeft(p) + "份" : "",
                     "projectTypeTag", type == 1 ? "img/tag_pin.png" : null, "buttonText", reason == null ? "立即认养" : "已售罄",
@@ -329,7 +329,7 @@ final class Endpoints {
             return m("projectIVO", ivo, "allowSale", reason == null ? "true" : "false", "noBuyMsg", reason == null ? "" : reason, "innerDetailBulls", "",
                     "syhb", money(interest(amount, dbl(p, "annualized"), days)), "lable_deal", "", "lable_sian", "", "lable_limit_days", days + "天", "fxts", "认养有风险，选择需谨慎",
                     "nhxx", days + "天", "labelObject", labels(),
-                    "interceptBlock", m("intercept", intercept, "msg", intercept ? "拼牛前请先完成实名认证" : "", "key", intercept ? "realName" : "", "title", "提示"),
+                    "interceptBlock", m("intercept", intercept, "msg", intercept ? "拼牛前请先完成实名认证" : "", "key", intercept ? "myAccountCenter#key=myRealName" : "", "title", "提示"),
                     "enterprise_info_path", "page/enterprise.html", "pastureIntroduce", str(p, "pasture"), "safe_lable", "保险保障", "safe_img", "img/safe.png",
                     "tran_url", "page/transport.html", "tran_img", "img/tran.png", "tran_lable", "运输保障", "bigPics", pics);
         });
@@ -354,10 +354,10 @@ final class Endpoints {
             for (Packet k : u.packets) if (usable(k, 2, amount, days)) packets++;
             List<Object> pics = Arrays.asList(m("link", "", "key", "p" + num(p, "id"), "pictureUrl", str(p, "img")));
             return m("annualized", String.valueOf(dbl(p, "annualized")), "bullsEarNumber", ears(p), "projectPictures", pics, "bullsEarNumberLabel", "耳标号",
-                    "bullsQuantityLabel", "数量", "bullsSexLabel", "性别", "bullsSexStr", num(p, "sex") == 1 ? "公" : "母", "bullsQuantityLabel2", "头",
+                    "bullsQuantityLabel", "数量", "bullsSexLabel", "性别", "bullsSexStr", num(p, "sex") == 1 ? "母" : "公", "bullsQuantityLabel2", "头",
                     "bullsQuantityStr", ears(p).size() + "头", "bullsQuantity", ears(p).size(), "annualizedStr", dbl(p, "annualized") + "%", "noob", num(p, "noob"),
                     "sex", num(p, "sex"), "earNumber", str(p, "earNumber"), "allow", "yes", "enterpriseName", str(p, "enterprise"), "hongbaoCount", packets,
-                    "limitDays", days, "limitDaysStr", days + "天", "manageFee", money(dbl(p, "manageFee")), "sexStr", num(p, "sex") == 1 ? "公" : "母",
+                    "limitDays", days, "limitDaysStr", days + "天", "manageFee", money(dbl(p, "manageFee")), "sexStr", num(p, "sex") == 1 ? "母" : "公",
                     "manageFeeStr", money(dbl(p, "manageFee")) + "元", "projectId", num(p, "id"), "raiseFee", money(dbl(p, "raiseFee")), "raiseFeeStr", money(dbl(p, "raiseFee")) + "元",
                     "repayUnit", "元", "safeNumber", "BD" + num(p, "id"), "tag", INVEST_TYPE[type], "title", str(p, "title"), "totalAmount", amount,
                     "totalAmountStr", money(amount), "sumAmount", money(amount), "unitPrice", money(dbl(p, "price") - dbl(p, "manageFee") - dbl(p, "raiseFee")),
@@ -434,8 +434,8 @@ final class Endpoints {
             List<Object> bulls = new ArrayList<>();
             List<Object> props = Arrays.asList(m("key", "月龄", "value", "18个月"), m("key", "健康状况", "value", "健康"));
             for (String ear : ears(p))
-                bulls.add(m("health", "健康", "bullsName", str(p, "title"), "earNumber", ear, "accrualAmountStr", money(in / ears(p).size()) + "元",
-                        "sexStr", num(p, "sex") == 1 ? "公" : "母", "path", str(p, "img"), "weightStr", "450kg", "accrualAmount", money(in / ears(p).size()),
+                bulls.add(m("health", "健康", "bullsName", str(p, "title"), "earNumber", ear, "accrualAmountStr", money(o.amount / ears(p).size()) + "元",
+                        "sexStr", num(p, "sex") == 1 ? "母" : "公", "path", str(p, "img"), "weightStr", "450kg", "accrualAmount", money(o.amount / ears(p).size()),
                         "titleLable", "牛只信息", "background", "img/sale_bg.png", "settle", day(System.currentTimeMillis()), "property", props,
                         "littleImagePath", str(p, "img"), "js", "", "hggs", str(p, "enterprise"), "all_amount", money(o.amount + in),
                         "past_days", String.valueOf(heldDays(o)), "interest_amount", money(in), "nzxx", "", "title", str(p, "title"),
@@ -445,7 +445,7 @@ final class Endpoints {
                     "totalNumLabel", "数量", "totalNumStr", ears(p).size() + "头", "totalAmountLabel", "回款金额", "totalAmountStr", money(o.amount + in) + "元",
                     "totalAmountTips", "含已产生收益" + money(in) + "元", "companyLabel", "回购公司", "settleLabel", "回款日期", "freezeAmountLabel", "冻结金额",
                     "investAmountStr", money(o.amount) + "元", "interestAmountStr", money(in) + "元", "orderNoLabel", "订单编号", "littleImagePath", str(p, "img"),
-                    "productLabel", "产品名称", "titleLabel", str(p, "title"), "earNumberLabel", "耳标号", "limitDaysLabel", "认养期限",
+                    "productLabel", "产品名称", "titleLabel", "名称", "earNumberLabel", "耳标号", "limitDaysLabel", "认养期限",
                     "limitDayStr", num(p, "limitDays") + "天", "limitDays", String.valueOf(num(p, "limitDays")), "projectDetailAmountLabel", "认养金额",
                     "productNameLabel", "产品名称", "monthAgeLabel", "月龄", "monthAge", "18个月", "healthLabel", "健康", "health", "健康",
                     "sourceAreaLabel", "来源地", "sourceArea", str(p, "pasture"), "productName", str(p, "title"), "orderNo", o.orderNo, "property", props);
@@ -493,7 +493,7 @@ final class Endpoints {
         JsonObject p = o.project;
         int days = num(p, "limitDays");
         double in = interest(o.amount, dbl(p, "annualized"), days);
-        Map<String, Object> c = m("orderNo", o.orderNo, "sexStr", num(p, "sex") == 1 ? "公" : "母", "projectType", num(p, "projectType"), "orderNoLable", "订单编号",
+        Map<String, Object> c = m("orderNo", o.orderNo, "sexStr", num(p, "sex") == 1 ? "母" : "公", "projectType", num(p, "projectType"), "orderNoLable", "订单编号",
                 "orderStatus", o.status, "balancePayMoney", money(o.balancePay), "path", str(p, "img"), "payStatus", o.status == 1 || o.status == 2 ? 1 : 0,
                 "orderStatusStr", INVEST_STATUS[o.status], "amountStr", money(o.amount) + "元", "totalAmountLabel", "认养金额", "sex", num(p, "sex"),
                 "hongbaoId", o.packet == null ? "" : String.valueOf(o.packet.id), "amount", money(o.amount), "updateDateStr", date(o.created),
@@ -505,8 +505,14 @@ final class Endpoints {
                 "productId", String.valueOf(num(p, "id")), "createDate", date(o.created), "createDateStr", date(o.created), "orderTimeLable", "下单时间",
                 "termLabel", "认养期限", "term", String.valueOf(days), "termStr", days + "天", "annualizedLable", "预期年化", "limitDayLable", "认养期限", "sexLable", "性别",
                 "amountLable", "认养金额", "sellDateLable", "到期日期", "pinBuyedAmountLable", "已拼份额", "pinBuyedAmount", o.point + "份",
-                "totalCountLabel", "数量", "totalCountStr", ears(p).size() + "头");
+                "totalCountLabel", "数量", "totalCountStr", ears(p).size() + "头", "pinRateStr", "拼购进度", "pinRateLable", pinRate(p),
+                "pinInterestAmountLable", "预期收益", "pinInterestAmount", money(in) + "元");
         return c;
+    }
+
+    /** How much of a pin project's shares are sold, e.g. "25%"; "" for other projects. */
+    private String pinRate(JsonObject p) {
+        return num(p, "projectType") == 1 ? (num(p, "points") - pointsLeft(p)) * 100 / num(p, "points") + "%" : "";
     }
 
     private static final String MY_ORDER_DETAIL_STRINGS = "orderNoLabel,deadlineStr,titleLable,lable_earNumber,totalNumLabel,couponAmountLabel,couponAmountStr,"
@@ -537,13 +543,17 @@ final class Endpoints {
         d.putAll(m("bulls", cows, "title", str(p, "title"), "titleLable", INVEST_STATUS[o.status], "topTips", o.status == 0 ? "请在" + lockSeconds(o.created) / 60 + "分钟内完成支付" : "",
                 "statusDesc", o.status == 0 ? "订单待支付" : o.status == 1 ? "牛只饲养中，到期日" + day(end) : INVEST_STATUS[o.status],
                 "status", o.status, "statusImg", "img/status_" + o.status + ".png", "totalNum", ears(p).size(), "totalNumStr", ears(p).size() + "头",
-                "totalAmount", money(o.amount), "totalAmountStr", money(o.amount) + "元", "couponAmount", o.hongbao, "type", num(p, "projectType"),
+                "totalAmount", money(o.amount), "totalAmountStr", money(o.amount) + "元", "couponAmount", 0, "type", num(p, "projectType"),
                 "detailButtons", buttons, "buyAgreeText", "《认养协议》", "backAgreeText", "《回购协议》", "backAgreeUrl", "page/backAgree.html",
                 "buyAgreeUrl", "page/buyAgree.html", "limitDays", days, "unitPriceStr", money(dbl(p, "price")) + "元", "unitPrice", money(dbl(p, "price")),
                 "raiseFeeStr", money(dbl(p, "raiseFee")) + "元", "raiseFee", money(dbl(p, "raiseFee")), "manageFeeStr", money(dbl(p, "manageFee")) + "元",
                 "manageFee", money(dbl(p, "manageFee")), "sellDate", day(end), "sellDateStr", day(end), "deadline", day(end), "deadlineStr", day(end),
                 "hongbaoMoneyStr", money(o.hongbao) + "元", "remainAmountStr", money(o.need) + "元", "balancePayMoneyStr", money(o.balancePay) + "元",
-                "helpVo", null));
+                "helpVo", null, "titleLabel", "产品名称", "sexLabel", "性别", "earNumberLabel", "耳标号", "submitDateLabel", "下单时间",
+                "limitDaysStr", days + "天", "limitDaysLabel", "认养期限", "wtlimitDaysLabel", "认养期限", "unitPriceLabel", "单价", "raiseFeeLabel", "饲养费",
+                "manageFeeLabel", "管理费", "redbagDeductionLabel", "红包抵扣", "balancePayMoneyLable", "余额支付", "sumLabel", o.status == 0 ? "应付款" : "实付款",
+                "fosterTotalPriceLabel", "认养金额", "fosterTotalPrice", "认养金额", "fosterDateLabel", "饲养到期", "annualizedLabel", "预期年化",
+                "interestLabel", "预期收益", "sellDateLabel", "到期日期", "pinRateLabel", "拼购进度", "pinRate", pinRate(p)));
         for (String k : MY_ORDER_DETAIL_STRINGS.split(",")) d.putIfAbsent(k, "");
         return d;
     }
@@ -1052,7 +1062,7 @@ final class Endpoints {
                         "choose", channel.isEmpty() ? "1" : "0", "allow", 1, "daily_max_amount", "50000.00", "single_max_amount", "50000.00", "today_use_amount", "0.00",
                         "min_amount", "0.01", "month_max_amount", "500000.00", "jumpUrl", "", "left_amount", "50000.00", "jumpText", "", "jumpKey", ""));
             if (u.cards.isEmpty())
-                channel.add(m("code", "", "name", "添加银行卡", "url", "page/bindcard.html", "choose", "0", "allow", 0, "jumpUrl", "", "jumpText", "去绑卡", "jumpKey", "bindCard"));
+                channel.add(m("code", "", "name", "添加银行卡", "url", "page/bindcard.html", "choose", "0", "allow", 0, "jumpUrl", "", "jumpText", "去绑卡", "jumpKey", "addCard"));
             // the Sand cashier's channels (toRecharge answers them with pay_channel = code)
             for (String[] cashier : new String[][]{{"sand_syt", "杉德收银台"}, {"sand_syt_al", "支付宝(杉德收银台)"}})
                 channel.add(m("code", cashier[0], "name", cashier[1], "url", "", "choose", "0", "allow", 1, "jumpUrl", "", "jumpText", "", "jumpKey", ""));
@@ -1202,7 +1212,7 @@ final class Endpoints {
             List<Object> icons = new ArrayList<>(), loves = new ArrayList<>();
             for (JsonElement e : seed.getAsJsonArray("categories")) {
                 JsonObject c = e.getAsJsonObject();
-                icons.add(m("key", "shopList", "id", String.valueOf(num(c, "categoryId")), "link", "http://jump/shopList#categoryId=" + num(c, "categoryId"),
+                icons.add(m("key", "shopList#categoryId=" + num(c, "categoryId"), "id", String.valueOf(num(c, "categoryId")), "link", "http://jump/shopList#categoryId=" + num(c, "categoryId"),
                         "path", str(c, "adPicPath"), "title", str(c, "categoryName")));
             }
             for (JsonObject g : s.goods.values()) if (num(g, "stock") > 0) loves.add(goodsBean(g));
@@ -1307,7 +1317,7 @@ final class Endpoints {
                         "priceStrValue", "¥" + money(it[2]), "goodId", String.valueOf((int) it[0]), "pirce", money(it[2]), "count", String.valueOf((int) it[1]), "propertyValue", ""));
             }
             Address a = defaultAddress(u);
-            Map<String, Object> addr = a == null ? m("detail", "") : addressBean(a);
+            Map<String, Object> addr = a == null ? null : addressBean(a);
             if (a != null) addr.put("aId", a.aId);
             int packets = 0;
             for (Packet k : u.packets) if (usable(k, 3, total, 0)) packets++;

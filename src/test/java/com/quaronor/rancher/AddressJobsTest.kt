@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import Wheel.WheelView
@@ -147,6 +148,15 @@ class AddressJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.left).performClick()
         assertTrue(waitFor { server.user("13914000005").addresses.single { it.isDefault }.id == other })
         assertEquals(listOf(0, 1), items(list).map { it.reserve })
+        // the edited default address stays the default, and the list shows the edit without a pull
+        row(list, 1).findViewById<View>(R.id.iv_update_addre).performClick()
+        val edit = next(manage, AddAddressActivity::class.java)
+        assertTrue(edit.findViewById<CheckBox>(R.id.iv_update_default_addre).isChecked)
+        edit.findViewById<EditText>(R.id.et_addr).setText("三号")
+        edit.findViewById<View>(R.id.tv_right).performClick()
+        assertTrue(waitFor { edit.isFinishing })
+        assertEquals(other, server.user("13914000005").addresses.single { it.isDefault }.id)
+        assertTrue(waitFor { items(list).any { it.id == other && it.detail == "三号" } })
     }
 
     private fun items(list: RecyclerView) = (list.adapter as BaseQuickAdapter<*, *>).data.map { it as UserAddress }

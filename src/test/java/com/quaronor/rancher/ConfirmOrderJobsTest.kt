@@ -6,10 +6,13 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.quaronor.rancher.TestHost.server
 import com.quaronor.rancher.TestHost.visibleTexts
 import com.quaronor.rancher.TestHost.waitFor
+import com.quaronor.rancher.activity.AddAddressActivity
 import com.quaronor.rancher.activity.AddressActivity
+import com.quaronor.rancher.activity.BindCardActivity
 import com.quaronor.rancher.activity.ShopConfirmOrderActivityNew
 import com.quaronor.rancher.activity.ShopResultActivity
 import com.quaronor.rancher.activity.WebviewActivity
@@ -20,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.PayCodeDialog
 import unnamed.PayWayDialog
@@ -82,8 +86,21 @@ class ConfirmOrderJobsTest {
         bare.findViewById<View>(R.id.tv_commit_order).performClick()
         assertEquals("还未添加地址！", toast())
         assertTrue(server.shopOrders(phone).isEmpty())
+        // 添加收货地址: the empty picker sends the user on to the form, and lists the saved address on return
+        bare.findViewById<View>(R.id.tv_add_addr).performClick()
+        val empty = follow(bare, AddressActivity::class.java)
+        check(waitFor { shadowOf(empty).peekNextStartedActivity() != null })
+        val form = follow(empty, AddAddressActivity::class.java)
+        check(waitFor { form.provinces.isNotEmpty() })
+        form.findViewById<EditText>(R.id.et_user_name).setText("张三")
+        form.findViewById<EditText>(R.id.et_tel).setText(phone)
+        form.findViewById<EditText>(R.id.et_addr).setText("牧场路1号")
+        form.findViewById<View>(R.id.et_location).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_finish).performClick()
+        form.findViewById<View>(R.id.tv_right).performClick()
+        check(waitFor { form.isFinishing })
+        assertTrue(waitFor { (empty.findViewById<RecyclerView>(R.id.rv_list).adapter as BaseQuickAdapter<*, *>).data.size == 1 })
 
-        addAddress(phone, "牧场路1号")
         addAddress(phone, "河谷路9号")
         val page = confirm("3", "1")
         check(waitFor { page.text(R.id.tv_update_address).endsWith("牧场路1号") })
@@ -95,6 +112,11 @@ class ConfirmOrderJobsTest {
         check(waitFor { rows.adapter!!.itemCount == 2 })
         rows.row(1).performClick()
         check(waitFor { page.text(R.id.tv_update_address).endsWith("河谷路9号") })
+        // no card yet: the pay dialog's 添加银行卡 row opens the bind screen
+        page.findViewById<View>(R.id.tv_commit_order).performClick()
+        val ways = dialog<PayWayDialog>().findViewById<RecyclerView>(R.id.rv_pay_way)
+        (0 until ways.adapter!!.itemCount).map { ways.row(it) }.single { "添加银行卡" in visibleTexts(it) }.performClick()
+        assertEquals(BindCardActivity::class.java.name, startedLast(page))
     }
 
     @Test

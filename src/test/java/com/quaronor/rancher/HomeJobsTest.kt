@@ -101,7 +101,7 @@ class HomeJobsTest {
         val home = home()
         val index = home.fragment<HomeFragment>()!!
         assertTrue(index.isVisible)
-        assertTrue(waitFor { visibleTexts(index.view!!).containsAll(listOf("公告", "认养", "商城", "关于", "认养牛", "牧场商城")) })
+        assertTrue(waitFor { visibleTexts(index.view!!).containsAll(listOf("牧场春季认养开始啦", "认养", "商城", "关于", "认养牛", "牧场商城")) })
         assertEquals(View.GONE, home.findViewById<View>(R.id.tv_nologin).visibility)
         assertNull("no update", ShadowDialog.getLatestDialog())
 

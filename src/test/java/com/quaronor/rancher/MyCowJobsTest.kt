@@ -108,6 +108,8 @@ class MyCowJobsTest {
         assertTrue(waitFor { detail.findViewById<TextView>(R.id.tv_time1).text.endsWith("后自动关闭") })
         assertEquals("订单编号：$orderNo", detail.findViewById<TextView>(R.id.tv_order_no).text.toString())
         assertEquals("10000.00元", detail.findViewById<TextView>(R.id.tv_total).text.toString())
+        assertEquals(listOf("产品名称：西门塔尔牛认养A期", "性别：母", "耳标号：EA1001"),
+            listOf(R.id.tv_project_name, R.id.tv_sex, R.id.tv_ear_number1).map { detail.findViewById<TextView>(it).text.toString() })
 
         detail.findViewById<View>(R.id.tv_order_pay).performClick()
         assertTrue(waitFor { Herd.dialog<PayWayDialog>() != null })
@@ -144,6 +146,8 @@ class MyCowJobsTest {
         val buttons = detail.findViewById<RecyclerView>(R.id.rv_list_myFeed)
         assertTrue(waitFor { (buttons.adapter?.itemCount ?: 0) == 2 })
         assertEquals("订单编号：$orderNo", detail.findViewById<TextView>(R.id.tv_pin_order_no).text.toString())
+        assertEquals(listOf("产品名称：西门塔尔牛认养A期", "性别：母", "耳标号：EA1001"),
+            listOf(R.id.tv_pin_project_name, R.id.tv_pin_sex, R.id.tv_pin_ear_number1).map { detail.findViewById<TextView>(it).text.toString() })
         Herd.layout(detail)
         detail.findViewById<View>(R.id.tv_buyAgreeText).performClick()
         assertTrue(shadowOf(detail).nextStartedActivity.getStringExtra(WebviewActivity.urlKey).contains("page/buyAgree.html"))
@@ -157,6 +161,7 @@ class MyCowJobsTest {
         val sale = next(detail, SaleCowActivity::class.java)
         assertTrue(waitFor { sale.findViewById<TextView>(R.id.ear_number).text == "EA1001" })
         assertEquals("10000.00元", sale.findViewById<TextView>(R.id.tv_all_amount).text.toString())
+        assertEquals("认养金额 10000.00", sale.findViewById<TextView>(R.id.tv_niuz).text.toString() + " " + sale.findViewById<TextView>(R.id.tv_price).text)
         sale.findViewById<View>(R.id.btn_sale).performClick()
         (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
         assertTrue(waitFor { (ShadowDialog.getLatestDialog() as? PromptDialog)?.findViewById<TextView>(R.id.content)?.text.toString() == "回款10000.00元已转入账户余额" })
@@ -179,10 +184,12 @@ class MyCowJobsTest {
         val pinList = rows(pins, 0)
         assertTrue(waitFor { pinList.adapter.data.size == 1 })
         Herd.layout(pins)
+        assertTrue(pinList.rv.getChildAt(0).findViewById<TextView>(R.id.rate).text.matches(Regex("拼购进度:\\d+%")))
         pinList.rv.getChildAt(0).performClick()
         val pin = next(pins, MyPinBullsDetailActivity::class.java)
         assertTrue(waitFor { pin.findViewById<TextView>(R.id.tv_orderr).text == "订单编号：$pinNo" })
         assertEquals(View.VISIBLE, pin.findViewById<View>(R.id.ll_timer).visibility)
+        assertTrue(pin.findViewById<TextView>(R.id.tv2).text.matches(Regex("拼购进度：\\d+%")))
         pin.findViewById<View>(R.id.tv_cancel_order).performClick()
         (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
         assertTrue(waitFor { server.investOrders(phone).first { it.orderNo == pinNo }.status == 3 })

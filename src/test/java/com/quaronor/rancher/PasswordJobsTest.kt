@@ -10,6 +10,7 @@ import com.quaronor.rancher.TestHost.server
 import com.quaronor.rancher.TestHost.signUp
 import com.quaronor.rancher.TestHost.waitFor
 import com.quaronor.rancher.activity.AccountCentralActivity
+import com.quaronor.rancher.activity.HomeActivity
 import com.quaronor.rancher.activity.login.ForgetPwdStep2Activity
 import com.quaronor.rancher.activity.login.ForgetStep1Activity
 import com.quaronor.rancher.activity.login.LoginPwdSettingActivity
@@ -71,12 +72,17 @@ class PasswordJobsTest {
     fun forgottenPasswordIsResetAndTheNewOneLogsIn() {
         val phone = "13913000101"
         signUp(phone)
+        // the home data, loaded at start, holds the password notice that step 2 shows
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        check(waitFor { AppPrefs.getInstance().getString(AppPrefs.keyPwdAssure).isNotEmpty() })
+        home.pause().stop().destroy()
         val step1 = forgetStep1(phone)
         step1.type(R.id.et_res_code, server.captchaCode(phone))
         step1.type(R.id.et_send_code1, server.lastSmsCode(phone))
         step1.findViewById<View>(R.id.bt_next).performClick()
         assertTrue(waitFor { shadowOf(step1).peekNextStartedActivity() != null })
         val step2 = next(step1, ForgetPwdStep2Activity::class.java)
+        assertEquals("请妥善保管登录密码", step2.findViewById<TextView>(R.id.tv_pwd_reset).text.toString())
         step2.type(R.id.et_tel, "newpass1")
         step2.type(R.id.et_res_code_f, "newpass1")
         step2.findViewById<View>(R.id.next).performClick()

@@ -16,6 +16,7 @@ import com.quaronor.rancher.TestHost.next
 import com.quaronor.rancher.TestHost.server
 import com.quaronor.rancher.TestHost.visibleTexts
 import com.quaronor.rancher.TestHost.waitFor
+import com.quaronor.rancher.activity.AccountCentralActivity
 import com.quaronor.rancher.activity.ClaimDetailActivity
 import com.quaronor.rancher.activity.CommetWebviewActivity
 import com.quaronor.rancher.activity.CowConfirmOrderActivity
@@ -105,6 +106,7 @@ class ProjectJobsTest {
 
         val group = Herd.openProject(4)
         assertTrue(waitFor { group.findViewById<TextView>(R.id.tv_qun_count_value).text == "3头" })
+        assertEquals("母", group.findViewById<TextView>(R.id.tv_value).text.toString()) // sex 1, as GenderUtil reads it
         val ears = group.findViewById<LinearLayout>(R.id.ll_ear)
         assertEquals(listOf("EG4001", "EG4002", "EG4003"), Herd.allTexts(ears))
         group.findViewById<View>(R.id.ll_bd).performClick()
@@ -126,6 +128,9 @@ class ProjectJobsTest {
         val prompt = ShadowDialog.getLatestDialog()
         assertEquals("拼牛前请先完成实名认证", prompt.findViewById<TextView>(R.id.content).text.toString())
         assertEquals(null, shadowOf(pin).nextStartedActivity)
+        // 前去处理 leads to the account centre, whose 实名认证 row completes it
+        prompt.findViewById<View>(R.id.right).performClick()
+        assertEquals(AccountCentralActivity::class.java.name, shadowOf(pin).nextStartedActivity.component!!.className)
 
         // an unknown project: the server's error is shown
         Herd.openProject(99)

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import push.MipushTestActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +100,8 @@ class PushJobsTest {
         assertTrue(waitFor { AppPrefs.getInstance().getString(AppPrefs.keyDeviceToken).isNotEmpty() })
         val token = AppPrefs.getInstance().getString(AppPrefs.keyDeviceToken)
         assertTrue(waitFor { devices()[AppPrefs.getInstance().getString(AppPrefs.keyUuid)]?.get("devicetoken") == token })
+        // the app shows the server's message for the saved token
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "设备已登记" })
     }
 
     /** The backend stand-in's reported devices by uuid (it keeps them without a public reader). */

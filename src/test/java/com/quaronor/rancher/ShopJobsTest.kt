@@ -16,6 +16,7 @@ import com.quaronor.rancher.activity.ShopConfirmOrderActivityNew
 import com.quaronor.rancher.activity.ShopDetailActivity
 import com.quaronor.rancher.activity.ShopTypeActivity
 import com.quaronor.rancher.activity.login.PwdLoginActivity
+import com.quaronor.rancher.fragment.ShopListFragment
 import com.quaronor.rancher.fragment.ShopTypeFragment
 import com.quaronor.rancher.utils.AppPrefs
 import org.junit.Assert.assertEquals
@@ -185,8 +186,13 @@ class ShopJobsTest {
     @Test
     fun shopTypePageOpensOnItsCategoryAndPlusNeedsALogin() {
         TestHost.fresh()
-        // the route "shopList" with categoryId=1 (牛肉), as a category link opens it
-        val page = open(ShopTypeActivity::class.java, Intent().putExtra("maps", hashMapOf("categoryId" to "1")))
+        // the shop tab's category icon 牛肉 opens the type page on its category
+        val shop = ShopListFragment("shop")
+        val home = homeWith(shop)
+        val icons = shop.view!!.findViewById<RecyclerView>(R.id.rv_shop_icons)
+        check(waitFor { icons.adapter?.itemCount ?: 0 > 0 })
+        icons.row(0).performClick()
+        val page = follow(home, ShopTypeActivity::class.java)
         val goods = page.findViewById<RecyclerView>(R.id.rc_goods)
         check(waitFor { goods.adapter!!.itemCount == 2 })
         assertEquals(listOf("精选牛排", "牛腱子"), goodsNames(goods))

@@ -10,6 +10,7 @@ import com.quaronor.rancher.TestHost.next
 import com.quaronor.rancher.TestHost.server
 import com.quaronor.rancher.TestHost.signUp
 import com.quaronor.rancher.TestHost.waitFor
+import com.quaronor.rancher.activity.BindCardActivity
 import com.quaronor.rancher.activity.HomeActivity
 import com.quaronor.rancher.activity.WithdrawActivity
 import org.junit.Assert.assertEquals
@@ -81,10 +82,22 @@ class WithdrawJobsTest {
         withdraw.findViewById<EditText>(R.id.et_amount).setText("20")
         withdraw.findViewById<View>(R.id.bt_confirm_withdraw).performClick()
         assertEquals("请先绑定银行卡！", ShadowToast.getTextOfLatestToast())
-        bindCard("13914000203", "6222021234567892")
-        val again = Robolectric.buildActivity(WithdrawActivity::class.java).setup().get()
-        assertTrue(waitFor { again.hasBankCard })
-        again.findViewById<View>(R.id.bt_confirm_withdraw).performClick()
+        // 添加银行卡 opens the bind screen; back on this screen the bound card is shown
+        bank.performClick()
+        val bind = next(withdraw, BindCardActivity::class.java)
+        check(waitFor { bind.findViewById<View>(R.id.et_name).visibility == View.VISIBLE })
+        bind.findViewById<EditText>(R.id.et_name).setText("张三")
+        bind.findViewById<EditText>(R.id.et_card_id).setText("110101199001011234")
+        bind.findViewById<EditText>(R.id.tv_bind_card).setText("6222021234567892")
+        bind.findViewById<EditText>(R.id.tv_bind_tel).setText("13914000203")
+        bind.findViewById<View>(R.id.tv_send_code).performClick()
+        check(waitFor { ShadowToast.getTextOfLatestToast() == "发送成功" })
+        bind.findViewById<EditText>(R.id.et_res_code).setText(server.lastSmsCode("13914000203"))
+        bind.findViewById<View>(R.id.bt_bind_card).performClick()
+        check(waitFor { bind.isFinishing })
+        assertTrue(waitFor { withdraw.hasBankCard && bank.text.endsWith("(7892)") })
+        withdraw.findViewById<EditText>(R.id.et_amount).setText("")
+        withdraw.findViewById<View>(R.id.bt_confirm_withdraw).performClick()
         assertEquals("请输入提现金额！", ShadowToast.getTextOfLatestToast())
         assertTrue(server.user("13914000203").withdrawals.isEmpty())
     }

@@ -62,6 +62,9 @@ class AddAddressActivity : BaseEventActivity() {
             et_tel.setText(Editable.Factory.getInstance().newEditable(userAddress.phone!!))
             if (userAddress.address != null) et_location.setText(Editable.Factory.getInstance().newEditable(userAddress.address!!))
             et_addr.setText(Editable.Factory.getInstance().newEditable(userAddress.detail!!))
+            // reserve 1 is the default address; the box keeps it so that saving sends it again.
+            iv_update_default_addre.isChecked = userAddress.reserve == 1
+            if (userAddress.reserve == 1) iv_update_default_addre.setBackgroundResource(R.mipmap.choose_regtangle)
         }
         if (intent.hasExtra("shop_tag")) {
             this.shopTag = intent.getStringExtra("shop_tag")

@@ -25,7 +25,8 @@ class AddressActivity : BaseEventActivity() {
     lateinit var adapter: AddressListAdapter
 
     override fun onRefresh(str: String) {
-        if (str == BaseEventActivity.loginSuccessTag) {
+        if (str == BaseEventActivity.loginSuccessTag || str == BaseEventActivity.refreshTag) {
+            page = 1
             loadData()
         } else if (str == BaseEventActivity.loginFailTag) {
             finish()

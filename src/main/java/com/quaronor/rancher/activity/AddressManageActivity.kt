@@ -27,10 +27,11 @@ class AddressManageActivity : BaseEventActivity() {
     lateinit var dialog: PromptDialog
 
     /**
-     * A login success reloads the list; a login failure closes this screen.
+     * A login success or a refresh reloads the list from page 1; a login failure closes this screen.
      */
     override fun onRefresh(str: String) {
-        if (str == BaseEventActivity.loginSuccessTag) {
+        if (str == BaseEventActivity.loginSuccessTag || str == BaseEventActivity.refreshTag) {
+            page = 1
             loadData()
         } else if (str == BaseEventActivity.loginFailTag) {
             finish()

@@ -86,8 +86,8 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
     }
 
     override fun onRefresh(str: String) {
-        // Reloads the withdraw data after login so balance and card state match the new session.
-        if (loginSuccessTag == str) {
+        // Reloads the withdraw data after login or a refresh (a card bound) so balance and card state match.
+        if (loginSuccessTag == str || refreshTag == str) {
             loadWithdrawHome()
         }
     }

@@ -73,7 +73,7 @@ class HomeFragment(val pageName: String?) : BaseFragment() {
     }
 
     private fun showNotice(data: HomeData) {
-        val notice = data.noticeTitle ?: data.notice?.title ?: data.noticeText
+        val notice = data.noticeText.takeUnless { it.isNullOrEmpty() } ?: data.noticeTitle ?: data.notice?.title
         if (notice.isNullOrEmpty()) {
             tv_notice.visibility = View.GONE
         } else {

@@ -82,10 +82,10 @@ class ForgetPwdStep2Activity : BaseActivity(),  View.OnClickListener {
             text = "重置登录密码"
         }
         findViewById<TextView>(R.id.tv_pwd_reset).run {
-            text = AppPrefs.getInstance().getString(AppPrefs.keyAuthAssure)
+            text = AppPrefs.getInstance().getString(AppPrefs.keyPwdAssure)
             // The view is made visible only when a value is stored. Otherwise the layout's own
             // visibility stays.
-            if(AppPrefs.getInstance().getString(AppPrefs.keyAuthAssure) != null)
+            if(AppPrefs.getInstance().getString(AppPrefs.keyPwdAssure) != null)
                 visibility = View.VISIBLE
 
         }
