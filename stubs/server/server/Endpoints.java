@@ -45,6 +45,9 @@ final class Endpoints {
 
     private int num(JsonObject o, String k) { return o.has(k) ? o.get(k).getAsInt() : 0; }
 
+    /** A project's sex as the app's GenderUtil reads the numeric sex: 1 = 母, 0 = 公. */
+    private String sexStr(JsonObject p) { return num(p, "sex") == 1 ? "母" : "公"; }
+
     private double dbl(JsonObject o, String k) { return o.has(k) ? o.get(k).getAsDouble() : 0; }
 
     private JsonObject cfg(String k) { return seed.getAsJsonObject(k); }
@@ -319,7 +322,7 @@ final class Endpoints {
             boolean intercept = type == 1 && (u == null || u.realName.isEmpty());
             Map<String, Object> ivo = m("videoPicUrl", "img/video.png", "videoUrl", "", "extraDescription", type == 1 ? "本期拼购<%projectIVO.residuePointStr%>" : "", "title", str(p, "title"), "littleImagePath", str(p, "img"),
                     "allowSale", reason == null ? "true" : "false", "projectInfoTitle", "项目信息", "bullsQuantityLabel", "数量", "bullsQuantityStr", ears(p).size() + "头",
-                    "bullsSexLabel", "性别", "bullsSexStr", num(p, "sex") == 1 ? "母" : "公", "bullsEarNumberLabel", "耳标号", "bullsEarNumber", ears(p),
+                    "bullsSexLabel", "性别", "bullsSexStr", sexStr(p), "bullsEarNumberLabel", "耳标号", "bullsEarNumber", ears(p),
                     "chengbaoImg", "img/chengbao.png", "bullsInfoTitle", "牛只信息", "innerDetailPath", "page/project.html?projectId=" + num(p, "id"),
                     "noBuyMsg", reason == null ? "" : reason, "residuePointStr", type == 1 ? "剩余" + pointsLeft(p) + "份" : "",
                     "projectTypeTag", type == 1 ? "img/tag_pin.png" : null, "buttonText", reason == null ? "立即认养" : "已售罄",
@@ -354,10 +357,10 @@ final class Endpoints {
             for (Packet k : u.packets) if (usable(k, 2, amount, days)) packets++;
             List<Object> pics = Arrays.asList(m("link", "", "key", "p" + num(p, "id"), "pictureUrl", str(p, "img")));
             return m("annualized", String.valueOf(dbl(p, "annualized")), "bullsEarNumber", ears(p), "projectPictures", pics, "bullsEarNumberLabel", "耳标号",
-                    "bullsQuantityLabel", "数量", "bullsSexLabel", "性别", "bullsSexStr", num(p, "sex") == 1 ? "母" : "公", "bullsQuantityLabel2", "头",
+                    "bullsQuantityLabel", "数量", "bullsSexLabel", "性别", "bullsSexStr", sexStr(p), "bullsQuantityLabel2", "头",
                     "bullsQuantityStr", ears(p).size() + "头", "bullsQuantity", ears(p).size(), "annualizedStr", dbl(p, "annualized") + "%", "noob", num(p, "noob"),
                     "sex", num(p, "sex"), "earNumber", str(p, "earNumber"), "allow", "yes", "enterpriseName", str(p, "enterprise"), "hongbaoCount", packets,
-                    "limitDays", days, "limitDaysStr", days + "天", "manageFee", money(dbl(p, "manageFee")), "sexStr", num(p, "sex") == 1 ? "母" : "公",
+                    "limitDays", days, "limitDaysStr", days + "天", "manageFee", money(dbl(p, "manageFee")), "sexStr", sexStr(p),
                     "manageFeeStr", money(dbl(p, "manageFee")) + "元", "projectId", num(p, "id"), "raiseFee", money(dbl(p, "raiseFee")), "raiseFeeStr", money(dbl(p, "raiseFee")) + "元",
                     "repayUnit", "元", "safeNumber", "BD" + num(p, "id"), "tag", INVEST_TYPE[type], "title", str(p, "title"), "totalAmount", amount,
                     "totalAmountStr", money(amount), "sumAmount", money(amount), "unitPrice", money(dbl(p, "price") - dbl(p, "manageFee") - dbl(p, "raiseFee")),
@@ -435,7 +438,7 @@ final class Endpoints {
             List<Object> props = Arrays.asList(m("key", "月龄", "value", "18个月"), m("key", "健康状况", "value", "健康"));
             for (String ear : ears(p))
                 bulls.add(m("health", "健康", "bullsName", str(p, "title"), "earNumber", ear, "accrualAmountStr", money(o.amount / ears(p).size()) + "元",
-                        "sexStr", num(p, "sex") == 1 ? "母" : "公", "path", str(p, "img"), "weightStr", "450kg", "accrualAmount", money(o.amount / ears(p).size()),
+                        "sexStr", sexStr(p), "path", str(p, "img"), "weightStr", "450kg", "accrualAmount", money(o.amount / ears(p).size()),
                         "titleLable", "牛只信息", "background", "img/sale_bg.png", "settle", day(System.currentTimeMillis()), "property", props,
                         "littleImagePath", str(p, "img"), "js", "", "hggs", str(p, "enterprise"), "all_amount", money(o.amount + in),
                         "past_days", String.valueOf(heldDays(o)), "interest_amount", money(in), "nzxx", "", "title", str(p, "title"),
@@ -493,7 +496,7 @@ final class Endpoints {
         JsonObject p = o.project;
         int days = num(p, "limitDays");
         double in = interest(o.amount, dbl(p, "annualized"), days);
-        Map<String, Object> c = m("orderNo", o.orderNo, "sexStr", num(p, "sex") == 1 ? "母" : "公", "projectType", num(p, "projectType"), "orderNoLable", "订单编号",
+        Map<String, Object> c = m("orderNo", o.orderNo, "sexStr", sexStr(p), "projectType", num(p, "projectType"), "orderNoLable", "订单编号",
                 "orderStatus", o.status, "balancePayMoney", money(o.balancePay), "path", str(p, "img"), "payStatus", o.status == 1 || o.status == 2 ? 1 : 0,
                 "orderStatusStr", INVEST_STATUS[o.status], "amountStr", money(o.amount) + "元", "totalAmountLabel", "认养金额", "sex", num(p, "sex"),
                 "hongbaoId", o.packet == null ? "" : String.valueOf(o.packet.id), "amount", money(o.amount), "updateDateStr", date(o.created),
