@@ -518,13 +518,11 @@ final class Endpoints {
         return num(p, "projectType") == 1 ? (num(p, "points") - pointsLeft(p)) * 100 / num(p, "points") + "%" : "";
     }
 
-    private static final String MY_ORDER_DETAIL_STRINGS = "orderNoLabel,deadlineStr,titleLable,lable_earNumber,totalNumLabel,couponAmountLabel,couponAmountStr,"
-            + "hongbaoMoneyStr,remainAmountLable,remainAmountStr,nhxx,raiseFeeLabel,monthLabel,weightLabel,healthLabel,unitPriceLabel,unit_price_lable,"
-            + "raise_feeLable,manageFeeLabel,wtlimitDaysLabel,redbag_deduction,rateCouponId,sellDateLabel,sellDate,sellDateStr,limitDaysLabel,totalAmountLabel,"
-            + "limitDaysStr,payStatus,addInterest,productId,pinRate,pinRateLabel,lable_pinRate,titleLabel,sexLabel,earNumberLabel,deadline,submitDateLabel,"
-            + "submitdate,detailsEgg,lablePrice,interestLabel,buyAgreeUrlLabel,buyAgreeLabel,increaseAnnualized,annualizedLabel,fosterTotalPrice,"
-            + "fosterTotalPriceLabel,fosterDateLabel,redbagDeductionLabel,statusDescExtend,statusLabel,label_agglomeration,sumLabel,statusMsg,"
-            + "balancePayMoneyLable,balancePayMoneyStr";
+    private static final String MY_ORDER_DETAIL_STRINGS = "orderNoLabel,deadlineStr,titleLable,lable_earNumber,totalNumLabel,couponAmountLabel,couponAmountStr,hongbaoMoneyStr,"
+            + "remainAmountLable,remainAmountStr,nhxx,monthLabel,weightLabel,healthLabel,unit_price_lable,raise_feeLable,redbag_deduction,"
+            + "rateCouponId,sellDate,sellDateStr,totalAmountLabel,payStatus,addInterest,productId,lable_pinRate,deadline,submitdate,detailsEgg,"
+            + "lablePrice,buyAgreeUrlLabel,buyAgreeLabel,increaseAnnualized,statusDescExtend,statusLabel,label_agglomeration,statusMsg,"
+            + "balancePayMoneyStr";
 
     private Map<String, Object> orderDetail(Invest o) {
         Map<String, Object> d = myCow(o);
