@@ -20,7 +20,7 @@ final class Endpoints {
     private static final long PAY_WINDOW_MS = 30 * 60 * 1000L;
     private static final int PAGE_SIZE = 10;
     private static final String[] SHOP_STATUS = {"", "待付款", "待发货", "", "待收货", "已取消", "已超时", "已完成", "已退款"};
-    private static final String[] INVEST_STATUS = {"待支付", "认养中", "已出售", "已取消"};
+    private static final String[] INVEST_STATUS = {"待支付", "认养中", "已出售", "", "已取消"}; // 3 unused: the pin screens read 4 as closed
 
     final Map<String, Route> routes = new HashMap<>();
     private final RancherServer s;
@@ -229,7 +229,7 @@ final class Endpoints {
 
     private boolean usedExperience(User u) {
         if (u == null) return false;
-        for (Invest o : u.invests) if (num(o.project, "projectType") == 2 && o.status != 3) return true;
+        for (Invest o : u.invests) if (num(o.project, "projectType") == 2 && o.status != 4) return true;
         return false;
     }
 
@@ -285,6 +285,9 @@ final class Endpoints {
         return m("safeNumber", "保单号", "rateStr", "预期年化", "annualized", "预期年化", "unitPrice", "认养单价", "totalAmount", "合计金额", "manageFee", "管理费",
                 "sumAmount", "应付金额", "limitDays", "认养期限", "sex", "性别", "entrustDate", "委托日期", "raiseFee", "饲养费", "entrustPasture", "委托牧场", "interestAmount", "预期收益");
     }
+
+    /** 单价: the price less the feeding and management fees. */
+    private double unitPrice(JsonObject p) { return dbl(p, "price") - dbl(p, "manageFee") - dbl(p, "raiseFee"); }
 
     /** Amount of an investment in this project: the pin share price times points, else the price. */
     private double investAmount(JsonObject p, int point) {
@@ -363,8 +366,8 @@ final class Endpoints {
                     "limitDays", days, "limitDaysStr", days + "天", "manageFee", money(dbl(p, "manageFee")), "sexStr", sexStr(p),
                     "manageFeeStr", money(dbl(p, "manageFee")) + "元", "projectId", num(p, "id"), "raiseFee", money(dbl(p, "raiseFee")), "raiseFeeStr", money(dbl(p, "raiseFee")) + "元",
                     "repayUnit", "元", "safeNumber", "BD" + num(p, "id"), "tag", INVEST_TYPE[type], "title", str(p, "title"), "totalAmount", amount,
-                    "totalAmountStr", money(amount), "sumAmount", money(amount), "unitPrice", money(dbl(p, "price") - dbl(p, "manageFee") - dbl(p, "raiseFee")),
-                    "unitPriceStr", money(dbl(p, "price") - dbl(p, "manageFee") - dbl(p, "raiseFee")) + "元", "userId", String.valueOf(u.id),
+                    "totalAmountStr", money(amount), "sumAmount", money(amount), "unitPrice", money(unitPrice(p)),
+                    "unitPriceStr", money(unitPrice(p)) + "元", "userId", String.valueOf(u.id),
                     "allowSale", "yes", "nhxx", days + "天", "lable_limit_days", "认养期限", "realName", u.realName.isEmpty() ? "no" : "yes",
                     "orderType", type == 2 ? "experience" : "investment", "buyAgreeText", "《认养协议》", "backAgreeText", "《回购协议》",
                     "backAgreeUrl", "page/backAgree.html", "experienceTips", type == 2 ? "体验牛每位新用户限认养一次" : "", "buyAgreeUrl", "page/buyAgree.html",
@@ -406,14 +409,14 @@ final class Endpoints {
                 all.add(myCow(o));
             }
             return m("list", page(all, r.i("page", 1)), "pages", pages(all.size()), "count", all.size(), "page", r.i("page", 1),
-                    "orderState", tabs("", "全部", "0", "待支付", "1", "认养中", "2", "已出售", "3", "已取消"));
+                    "orderState", tabs("", "全部", "0", "待支付", "1", "认养中", "2", "已出售", "4", "已取消"));
         });
         on("investment/getOrderDetail", r -> orderDetail(invest(s.user(r), r.s("investId"))));
         on("investment/cancelOrder", r -> {
             User u = s.user(r);
             Invest o = invest(u, r.s("orderNo"));
             if (o.status != 0) throw new Fail("订单当前状态不可取消");
-            cancel(u, o, 3);
+            cancel(u, o, 4);
             return common("订单已取消");
         });
         on("investment/getInterestDetail", r -> {
@@ -488,7 +491,7 @@ final class Endpoints {
 
     /** Unpaid orders past the pay window are closed: investments cancelled, shop orders overtime (6). */
     void expire(User u) {
-        for (Invest o : u.invests) if (o.status == 0 && lockSeconds(o.created) == 0) cancel(u, o, 3);
+        for (Invest o : u.invests) if (o.status == 0 && lockSeconds(o.created) == 0) cancel(u, o, 4);
         for (ShopOrder o : u.shopOrders) if (o.status == 1 && lockSeconds(o.created) == 0) cancelShop(u, o, 6);
     }
 
@@ -509,7 +512,8 @@ final class Endpoints {
                 "termLabel", "认养期限", "term", String.valueOf(days), "termStr", days + "天", "annualizedLable", "预期年化", "limitDayLable", "认养期限", "sexLable", "性别",
                 "amountLable", "认养金额", "sellDateLable", "到期日期", "pinBuyedAmountLable", "已拼份额", "pinBuyedAmount", o.point + "份",
                 "totalCountLabel", "数量", "totalCountStr", ears(p).size() + "头", "pinRateStr", "拼购进度", "pinRateLable", pinRate(p),
-                "pinInterestAmountLable", "预期收益", "pinInterestAmount", money(in) + "元");
+                "pinInterestAmountLable", "预期收益", "pinInterestAmount", money(in) + "元",
+                "pinResiduePointLable", o.status == 4 ? "已退回<%pinResiduePoint%>份" : "", "pinResiduePoint", String.valueOf(o.point));
         return c;
     }
 
@@ -518,10 +522,10 @@ final class Endpoints {
         return num(p, "projectType") == 1 ? (num(p, "points") - pointsLeft(p)) * 100 / num(p, "points") + "%" : "";
     }
 
-    private static final String MY_ORDER_DETAIL_STRINGS = "orderNoLabel,deadlineStr,titleLable,lable_earNumber,totalNumLabel,couponAmountLabel,couponAmountStr,hongbaoMoneyStr,"
+    private static final String MY_ORDER_DETAIL_STRINGS = "orderNoLabel,deadlineStr,lable_earNumber,totalNumLabel,couponAmountLabel,couponAmountStr,hongbaoMoneyStr,"
             + "remainAmountLable,remainAmountStr,nhxx,monthLabel,weightLabel,healthLabel,unit_price_lable,raise_feeLable,redbag_deduction,"
             + "rateCouponId,sellDate,sellDateStr,totalAmountLabel,payStatus,addInterest,productId,lable_pinRate,deadline,submitdate,detailsEgg,"
-            + "lablePrice,buyAgreeUrlLabel,buyAgreeLabel,increaseAnnualized,statusDescExtend,statusLabel,label_agglomeration,statusMsg,"
+            + "lablePrice,buyAgreeUrlLabel,buyAgreeLabel,increaseAnnualized,statusDescExtend,label_agglomeration,"
             + "balancePayMoneyStr";
 
     private Map<String, Object> orderDetail(Invest o) {
@@ -540,13 +544,13 @@ final class Endpoints {
                     "earNumber", ear, "earNumberLabel", "耳标号", "weight", "450", "weightLabel", "体重", "weightStr", "450kg", "bullsName", str(p, "title"),
                     "sexImg", "img/sex_" + num(p, "sex") + ".png", "bullsNameLabel", "名称", "titleLabel", "牛只信息", "manageFeeLabel", "管理费",
                     "raiseFeeLabel", "饲养费", "raiseFeeStr", money(dbl(p, "raiseFee")) + "元", "manageFeeStr", money(dbl(p, "manageFee")) + "元",
-                    "unitAmountLabel", "单价", "unitAmountStr", money(dbl(p, "price")) + "元", "picPath", str(p, "img"), "path", str(p, "img"), "detailButton", null));
-        d.putAll(m("bulls", cows, "title", str(p, "title"), "titleLable", INVEST_STATUS[o.status], "topTips", o.status == 0 ? "请在" + lockSeconds(o.created) / 60 + "分钟内完成支付" : "",
+                    "unitAmountLabel", "单价", "unitAmountStr", money(unitPrice(p)) + "元", "picPath", str(p, "img"), "path", str(p, "img"), "detailButton", null));
+        d.putAll(m("bulls", cows, "title", str(p, "title"), "titleLable", "产品名称", "topTips", o.status == 0 ? "请在" + lockSeconds(o.created) / 60 + "分钟内完成支付" : "",
                 "statusDesc", o.status == 0 ? "订单待支付" : o.status == 1 ? "牛只饲养中，到期日" + day(end) : INVEST_STATUS[o.status],
                 "status", o.status, "statusImg", "img/status_" + o.status + ".png", "totalNum", ears(p).size(), "totalNumStr", ears(p).size() + "头",
                 "totalAmount", money(o.amount), "totalAmountStr", money(o.amount) + "元", "couponAmount", 0, "type", num(p, "projectType"),
                 "detailButtons", buttons, "buyAgreeText", "《认养协议》", "backAgreeText", "《回购协议》", "backAgreeUrl", "page/backAgree.html",
-                "buyAgreeUrl", "page/buyAgree.html", "limitDays", days, "unitPriceStr", money(dbl(p, "price")) + "元", "unitPrice", money(dbl(p, "price")),
+                "buyAgreeUrl", "page/buyAgree.html", "limitDays", days, "unitPriceStr", money(unitPrice(p)) + "元", "unitPrice", money(unitPrice(p)),
                 "raiseFeeStr", money(dbl(p, "raiseFee")) + "元", "raiseFee", money(dbl(p, "raiseFee")), "manageFeeStr", money(dbl(p, "manageFee")) + "元",
                 "manageFee", money(dbl(p, "manageFee")), "sellDate", day(end), "sellDateStr", day(end), "deadline", day(end), "deadlineStr", day(end),
                 "hongbaoMoneyStr", money(o.hongbao) + "元", "remainAmountStr", money(o.need) + "元", "balancePayMoneyStr", money(o.balancePay) + "元",
@@ -554,7 +558,8 @@ final class Endpoints {
                 "limitDaysStr", days + "天", "limitDaysLabel", "认养期限", "wtlimitDaysLabel", "认养期限", "unitPriceLabel", "单价", "raiseFeeLabel", "饲养费",
                 "manageFeeLabel", "管理费", "redbagDeductionLabel", "红包抵扣", "balancePayMoneyLable", "余额支付", "sumLabel", o.status == 0 ? "应付款" : "实付款",
                 "fosterTotalPriceLabel", "认养金额", "fosterTotalPrice", "认养金额", "fosterDateLabel", "饲养到期", "annualizedLabel", "预期年化",
-                "interestLabel", "预期收益", "sellDateLabel", "到期日期", "pinRateLabel", "拼购进度", "pinRate", pinRate(p)));
+                "interestLabel", "预期收益", "sellDateLabel", "到期日期", "pinRateLabel", "拼购进度", "pinRate", pinRate(p),
+                "statusLabel", "订单状态", "statusMsg", INVEST_STATUS[o.status]));
         for (String k : MY_ORDER_DETAIL_STRINGS.split(",")) d.putIfAbsent(k, "");
         return d;
     }

@@ -70,7 +70,7 @@ public class RancherServer {
 
     public static class Packet { public int id, type, minInvestDay, status; public double amount, limitAmount; public String useLimit, descript; public long sent, expires; }
 
-    /** Investment order. status: 0 unpaid, 1 raising (paid), 2 sold back, 3 cancelled. */
+    /** Investment order. status: 0 unpaid, 1 raising (paid), 2 sold back, 4 cancelled. */
     public static class Invest {
         public int id, point, status;
         public String orderNo, orderType;

@@ -19,6 +19,7 @@ import com.quaronor.rancher.activity.MyGroupBullsDetailActivity
 import com.quaronor.rancher.activity.MyPinBullsDetailActivity
 import com.quaronor.rancher.activity.SaleCowActivity
 import com.quaronor.rancher.activity.WebviewActivity
+import com.quaronor.rancher.bean.KeyValue
 import com.quaronor.rancher.bean.MyCowBean
 import com.quaronor.rancher.bean.SubmitBean
 import com.quaronor.rancher.http.api.HttpUtil
@@ -62,7 +63,7 @@ class MyCowJobsTest {
         (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "取消订单成功" })
         assertEquals(0, all.adapter.data.size)
-        assertEquals(3, server.investOrders(phone).single().status)
+        assertEquals(4, server.investOrders(phone).single().status)
     }
 
     @Test
@@ -108,6 +109,8 @@ class MyCowJobsTest {
         assertTrue(waitFor { detail.findViewById<TextView>(R.id.tv_time1).text.endsWith("后自动关闭") })
         assertEquals("订单编号：$orderNo", detail.findViewById<TextView>(R.id.tv_order_no).text.toString())
         assertEquals("10000.00元", detail.findViewById<TextView>(R.id.tv_total).text.toString())
+        assertEquals(10000.0, listOf(R.id.tv_unitPrice, R.id.tv_feed_money, R.id.tv_manager_money)
+            .sumOf { detail.findViewById<TextView>(it).text.removeSuffix("元").toString().toDouble() }, 0.001)
         assertEquals(listOf("产品名称：西门塔尔牛认养A期", "性别：母", "耳标号：EA1001"),
             listOf(R.id.tv_project_name, R.id.tv_sex, R.id.tv_ear_number1).map { detail.findViewById<TextView>(it).text.toString() })
 
@@ -123,7 +126,7 @@ class MyCowJobsTest {
         detail.findViewById<View>(R.id.tv_order_cancel).performClick()
         (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "取消订单成功" })
-        assertEquals(3, server.investOrders(phone).single().status)
+        assertEquals(4, server.investOrders(phone).single().status)
         next(detail, MyCowActivity::class.java)
         // cancelling it again from the screen opened before: the server refuses and says why
         reopened.findViewById<View>(R.id.tv_order_cancel).performClick()
@@ -192,7 +195,18 @@ class MyCowJobsTest {
         assertTrue(pin.findViewById<TextView>(R.id.tv2).text.matches(Regex("拼购进度：\\d+%")))
         pin.findViewById<View>(R.id.tv_cancel_order).performClick()
         (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
-        assertTrue(waitFor { server.investOrders(phone).first { it.orderNo == pinNo }.status == 3 })
+        assertTrue(waitFor { server.investOrders(phone).first { it.orderNo == pinNo }.status == 4 })
+        // the cancelled order's row gives back its shares, and its detail lists the closed order's rows
+        val closed = next(pin, MyCowActivity::class.java)
+        val closedList = rows(closed, 0)
+        assertTrue(waitFor { closedList.adapter.data.size == 1 })
+        Herd.layout(closed)
+        assertEquals("已退回2份", closedList.rv.getChildAt(0).findViewById<TextView>(R.id.tv_divide).text.toString())
+        closedList.rv.getChildAt(0).performClick()
+        val closedPin = next(closed, MyPinBullsDetailActivity::class.java)
+        assertTrue(waitFor { closedPin.findViewById<RecyclerView>(R.id.rv_list_infos).adapter != null })
+        assertEquals(listOf("认养金额 2000.00元", "预期收益 49.32元", "认养期限 120天", "订单状态 已取消"),
+            (closedPin.findViewById<RecyclerView>(R.id.rv_list_infos).adapter as BaseQuickAdapter<*, *>).data.map { (it as KeyValue).key + " " + it.value })
 
         val groups = myCows("3")
         val groupList = rows(groups, 0)
