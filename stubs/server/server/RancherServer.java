@@ -111,6 +111,7 @@ public class RancherServer {
     final Map<Integer, JsonObject> goods = new LinkedHashMap<>();
     final Map<Integer, Integer> projectPointsSold = new HashMap<>();
     final Map<String, byte[]> pngCache = new HashMap<>();
+    final Map<String, String> failNext = new HashMap<>();       // path -> code of its next answer
     int nextId = 1;
     final Endpoints endpoints;
 
@@ -224,6 +225,9 @@ public class RancherServer {
                 }
         return false;
     }
+
+    /** Test-only: the next call to this path fails with this code and no message, as a server error may. */
+    public synchronized void failNext(String path, String code) { failNext.put(path, code); }
 
     // ---------------------------------------------------------------- helpers shared with Endpoints
 
@@ -343,6 +347,7 @@ public class RancherServer {
             } else {
                 synchronized (this) {
                     try {
+                        if (failNext.containsKey(r.path)) throw new Fail(failNext.remove(r.path), null, null);
                         data = route.handle(r);
                     } catch (Fail f) {
                         code = f.code;

@@ -140,7 +140,7 @@ abstract class BasePayActivity : BaseEventActivity() {
                 override fun onError(e: Throwable) {
                     dismissLoadingDialog()
                     onPayError(e.message.toString())
-                    ToastUtil.showToast(this@BasePayActivity, e.message!!)
+                    ToastUtil.showToast(this@BasePayActivity, e.message)
                 }
             })
     }
@@ -249,7 +249,7 @@ abstract class BasePayActivity : BaseEventActivity() {
 
                 override fun onError(e: Throwable) {
                     dismissLoadingDialog()
-                    ToastUtil.showToast(this@BasePayActivity, e.message!!)
+                    ToastUtil.showToast(this@BasePayActivity, e.message)
                 }
             })
     }

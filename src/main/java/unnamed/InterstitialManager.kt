@@ -116,7 +116,7 @@ class InterstitialManager {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.showToast(context, e.message!!)
+                ToastUtil.showToast(context, e.message)
             }
         }
 
@@ -134,7 +134,7 @@ class InterstitialManager {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.showToast(context, e.message!!)
+                ToastUtil.showToast(context, e.message)
             }
         }
 

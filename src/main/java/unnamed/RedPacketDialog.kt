@@ -103,7 +103,7 @@ class RedPacketDialog(context: Context, val type: String, val limitDay: String, 
 
             override fun onError(e: Throwable) {
                 findViewById<SwipeRefreshLayout>(R.id.sr_refresh).isRefreshing =false
-                ToastUtil.showToast(context,e.message!!)
+                ToastUtil.showToast(context,e.message)
             }
 
             override fun onNext(t: RedPacketList) {

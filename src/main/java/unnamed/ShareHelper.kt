@@ -97,7 +97,7 @@ object ShareHelper {
         }
 
         override fun onError(e: Throwable) {
-            ToastUtil.showToast(context, e.message!!)
+            ToastUtil.showToast(context, e.message)
         }
 
         override fun onComplete() {

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import unnamed.UpdateDialog
 import java.io.File
 
@@ -53,6 +54,14 @@ class AboutJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         tel.performClick()
         assertEquals("确认拨打？", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.content).text.toString())
+    }
+
+    @Test
+    fun aboutThatFailsWithoutAMessageShowsAnEmptyToast() {
+        TestHost.fresh()
+        server.failNext("aboutus", "0")
+        Robolectric.buildActivity(AboutActivity::class.java).setup()
+        assertTrue(waitFor { ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast() == "" })
     }
 
     @Test

@@ -120,7 +120,7 @@ class AboutActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.showToast(this@AboutActivity, e.message!!)
+                    ToastUtil.showToast(this@AboutActivity, e.message)
                 }
             })
     }

@@ -107,7 +107,7 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener {
 
             override fun onError(e: Throwable) {
                 dismissLoadingDialog()
-                ToastUtil.showToast(this@AccountCentralActivity, e.message!!)
+                ToastUtil.showToast(this@AccountCentralActivity, e.message)
             }
         })
     }
@@ -143,7 +143,7 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener {
                     }
 
                     override fun onError(e: Throwable) {
-                        ToastUtil.showToast(this@AccountCentralActivity, e.message!!)
+                        ToastUtil.showToast(this@AccountCentralActivity, e.message)
                     }
 
                     override fun onFinish() {
@@ -437,7 +437,7 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.showToast(this@AccountCentralActivity, e.message!!)
+                ToastUtil.showToast(this@AccountCentralActivity, e.message)
             }
         })
     }

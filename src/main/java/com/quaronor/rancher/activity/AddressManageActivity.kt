@@ -211,7 +211,7 @@ class AddressManageActivity : BaseEventActivity() {
                     override fun onError(e: Throwable) {
                         adapter.data[position].reserve = 0
                         adapter.notifyItemChanged(position)
-                        ToastUtil.showToast(this@AddressManageActivity, e.message!!)
+                        ToastUtil.showToast(this@AddressManageActivity, e.message)
                     }
                 })
     }
@@ -233,7 +233,7 @@ class AddressManageActivity : BaseEventActivity() {
                     }
 
                     override fun onError(e: Throwable) {
-                        ToastUtil.showToast(this@AddressManageActivity, e.message!!)
+                        ToastUtil.showToast(this@AddressManageActivity, e.message)
                     }
 
                 })

@@ -81,7 +81,7 @@ class AddressManageActivity1: BaseListActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.showToast(this@AddressManageActivity1, e.message!!)
+                    ToastUtil.showToast(this@AddressManageActivity1, e.message)
                 }
             })
     }
@@ -124,7 +124,7 @@ class AddressManageActivity1: BaseListActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.showToast(this@AddressManageActivity1, e.message!!)
+                    ToastUtil.showToast(this@AddressManageActivity1, e.message)
                 }
 
             })

@@ -53,7 +53,7 @@ class BackBillActivity: BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.showToast(this@BackBillActivity, e.message!!)
+                    ToastUtil.showToast(this@BackBillActivity, e.message)
                 }
             })
     }

@@ -197,7 +197,7 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
 
             override fun onError(e: Throwable) {
                 dismissLoadingDialog()
-                ToastUtil.showToast(this@BindCardActivity, e.message!!)
+                ToastUtil.showToast(this@BindCardActivity, e.message)
             }
         })
     }
@@ -291,7 +291,7 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
             override fun onError(e: Throwable) {
                 // Falls back to a fixed message when the error has no text.
                 if (e.message != null) {
-                    ToastUtil.showToast(this@BindCardActivity, e.message!!)
+                    ToastUtil.showToast(this@BindCardActivity, e.message)
                 } else {
                     ToastUtil.showToast(this@BindCardActivity, "绑卡异常")
                 }
@@ -331,7 +331,7 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.showToast(this@BindCardActivity, e.message!!)
+                ToastUtil.showToast(this@BindCardActivity, e.message)
             }
         })
     }

@@ -516,7 +516,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
 
                     override fun onError(e: Throwable) {
 
-                        ToastUtil.showToast(this@ClaimDetailActivity, e.message!!)
+                        ToastUtil.showToast(this@ClaimDetailActivity, e.message)
                     }
                 })
     }
@@ -845,7 +845,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
 
                     override fun onError(e: Throwable) {
                         locked = false
-                        ToastUtil.showToast(this@ClaimDetailActivity, e.message!!)
+                        ToastUtil.showToast(this@ClaimDetailActivity, e.message)
                     }
                 })
     }

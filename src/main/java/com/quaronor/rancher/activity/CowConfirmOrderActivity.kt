@@ -434,7 +434,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
 
             override fun onError(e: Throwable) {
                 dismissLoadingDialog()
-                ToastUtil.showToast(this@CowConfirmOrderActivity, e.message!!)
+                ToastUtil.showToast(this@CowConfirmOrderActivity, e.message)
             }
 
             override fun onFinish() {

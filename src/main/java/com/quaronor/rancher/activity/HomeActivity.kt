@@ -488,7 +488,7 @@ class HomeActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.showToast(this@HomeActivity, e.message!!)
+                    ToastUtil.showToast(this@HomeActivity, e.message)
                 }
             })
     }

@@ -53,7 +53,7 @@ class MessageDetailActivity : BaseActivity() {
             override fun onError(e: Throwable) {
                 sr_refresh.isRefreshing = false
                 // A Throwable with a null message throws here.
-                ToastUtil.showToast(this@MessageDetailActivity, e.message!!)
+                ToastUtil.showToast(this@MessageDetailActivity, e.message)
             }
         })
     }

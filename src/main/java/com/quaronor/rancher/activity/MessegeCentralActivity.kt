@@ -94,7 +94,7 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
 
             override fun onError(e: Throwable) {
                 sr_refresh.isRefreshing = false
-                ToastUtil.showToast(this@MessegeCentralActivity, e.message!!)
+                ToastUtil.showToast(this@MessegeCentralActivity, e.message)
             }
         })
     }
@@ -140,7 +140,7 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
 
             override fun onError(e: Throwable) {
                 sr_refresh.isRefreshing = false
-                ToastUtil.showToast(this@MessegeCentralActivity, e.message!!)
+                ToastUtil.showToast(this@MessegeCentralActivity, e.message)
             }
         })
     }

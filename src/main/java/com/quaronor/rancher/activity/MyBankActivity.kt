@@ -92,7 +92,7 @@ class MyBankActivity : BaseEventActivity() {
             }
 
             override fun onError(t: Throwable) {
-                ToastUtil.showToast(this@MyBankActivity, t.message!!)
+                ToastUtil.showToast(this@MyBankActivity, t.message)
             }
         })
     }

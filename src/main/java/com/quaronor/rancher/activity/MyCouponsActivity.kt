@@ -136,7 +136,7 @@ class MyCouponsActivity : BaseEventActivity() {
             }
 
             override fun onError(t: Throwable) {
-                ToastUtil.showToast(this@MyCouponsActivity, t.message!!)
+                ToastUtil.showToast(this@MyCouponsActivity, t.message)
             }
         })
     }

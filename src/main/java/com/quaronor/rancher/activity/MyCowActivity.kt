@@ -217,7 +217,7 @@ class MyCowActivity : PayActivity() {
                         // Any load error closes the page, and the toast is then shown with this
                         // activity as context.
                         finish()
-                        ToastUtil.showToast(this@MyCowActivity, e.message!!)
+                        ToastUtil.showToast(this@MyCowActivity, e.message)
                     }
 
                     override fun onFinish() {
@@ -261,7 +261,7 @@ class MyCowActivity : PayActivity() {
                     }
 
                     override fun onError(e: Throwable) {
-                        ToastUtil.showToast(this@MyCowActivity, e.message!!)
+                        ToastUtil.showToast(this@MyCowActivity, e.message)
                     }
                 })
     }

@@ -203,7 +203,7 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
   private fun loadOrderDetail() {
     HttpUtil.getData("investment/getOrderDetail", maps, MyOrderDetail::class.java).subscribe(object : SimpleObserver<MyOrderDetail>() {
       override fun onError(e: Throwable) {
-        ToastUtil.showToast(this@MyCowNoPayDetailActivity, e.message!!)
+        ToastUtil.showToast(this@MyCowNoPayDetailActivity, e.message)
       }
 
       @SuppressLint("SetTextI18n")
@@ -308,7 +308,7 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
     HttpUtil.postData("investment/cancelOrder", map, CommonBean::class.java).subscribe(object : SimpleObserver<CommonBean>() {
       override fun onError(e: Throwable) {
         dismissLoadingDialog()
-        ToastUtil.showToast(this@MyCowNoPayDetailActivity, e.message!!)
+        ToastUtil.showToast(this@MyCowNoPayDetailActivity, e.message)
       }
 
       override fun onNext(t: CommonBean) {

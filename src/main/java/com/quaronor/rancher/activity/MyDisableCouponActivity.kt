@@ -79,7 +79,7 @@ class MyDisableCouponActivity : BaseEventActivity() {
                     super.onFinish()
                     startActivity(Intent(this@MyDisableCouponActivity, PwdLoginActivity::class.java))
                 }
-                override fun onError(e: Throwable) { ToastUtil.showToast(this@MyDisableCouponActivity, e.message!!) }
+                override fun onError(e: Throwable) { ToastUtil.showToast(this@MyDisableCouponActivity, e.message) }
             } )
     }
 

@@ -194,7 +194,7 @@ class MyFeedDetailActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.showToast(this@MyFeedDetailActivity, e.message!!)
+                    ToastUtil.showToast(this@MyFeedDetailActivity, e.message)
                 }
             })
 

@@ -123,7 +123,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         }
 
         override fun onError(e: Throwable) {
-            ToastUtil.showToast(this@MyGroupBullsDetailActivity, e.message!!)
+            ToastUtil.showToast(this@MyGroupBullsDetailActivity, e.message)
         }
 
         override fun onFinish() {

@@ -565,7 +565,7 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
 
                 override fun onError(e: Throwable) {
                     // A null message throws here, unlike cancelOrder, which shows "null".
-                    ToastUtil.showToast(this@MyPinBullsDetailActivity, e.message!!)
+                    ToastUtil.showToast(this@MyPinBullsDetailActivity, e.message)
                 }
             })
     }

@@ -127,7 +127,7 @@ class MyShopActivity : PayActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.showToast(this@MyShopActivity, e.message!!)
+                    ToastUtil.showToast(this@MyShopActivity, e.message)
                 }
             })
     }

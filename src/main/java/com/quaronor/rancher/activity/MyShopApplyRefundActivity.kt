@@ -159,7 +159,7 @@ class MyShopApplyRefundActivity : BaseEventActivity() {
                     // An error with a message leaves the form open so it can be resent. An error
                     // without one closes the page.
                     if(e.message != null && e.message!!.isNotEmpty()){
-                        ToastUtil.showToast(this@MyShopApplyRefundActivity, e.message!!)
+                        ToastUtil.showToast(this@MyShopApplyRefundActivity, e.message)
                     }else{
                         exitPage()
                     }

@@ -424,7 +424,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.showToast(this@MyShopDetailActivity, e.message!!)
+                ToastUtil.showToast(this@MyShopDetailActivity, e.message)
             }
 
             override fun onFinish() {
@@ -543,7 +543,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
                     }
 
                     override fun onError(e: Throwable) {
-                        ToastUtil.showToast(this@MyShopDetailActivity, e.message!!)
+                        ToastUtil.showToast(this@MyShopDetailActivity, e.message)
                     }
 
                     override fun onFinish() {
@@ -628,7 +628,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.showToast(this@MyShopDetailActivity, e.message!!)
+                ToastUtil.showToast(this@MyShopDetailActivity, e.message)
             }
         })
     }

@@ -109,7 +109,7 @@ class MyShopRefundOkActivity : BaseEventActivity() {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.showToast(this@MyShopRefundOkActivity, e.message!!)
+                ToastUtil.showToast(this@MyShopRefundOkActivity, e.message)
             }
 
             override fun onFinish() {
@@ -140,7 +140,7 @@ class MyShopRefundOkActivity : BaseEventActivity() {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.showToast(this@MyShopRefundOkActivity, e.message!!)
+                ToastUtil.showToast(this@MyShopRefundOkActivity, e.message)
             }
 
             override fun onFinish() {

@@ -182,7 +182,7 @@ class SaleCowActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.showToast(this@SaleCowActivity, e.message!!)
+                    ToastUtil.showToast(this@SaleCowActivity, e.message)
                 }
 
             })

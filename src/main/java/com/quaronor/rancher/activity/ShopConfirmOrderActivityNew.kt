@@ -215,7 +215,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
             HttpUtil.getData("goods/caculateExpressFee", maps, ExpressFee::class.java).subscribe(
                 object : SimpleObserver<ExpressFee>() {
                     override fun onError(e: Throwable) {
-                        ToastUtil.showToast(this@ShopConfirmOrderActivityNew, e.message!!)
+                        ToastUtil.showToast(this@ShopConfirmOrderActivityNew, e.message)
                     }
 
                     override fun onNext(t: ExpressFee) {
@@ -256,7 +256,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
 
                 override fun onError(e: Throwable) {
                     dismissLoadingDialog()
-                    ToastUtil.showToast(this@ShopConfirmOrderActivityNew, e.message!!)
+                    ToastUtil.showToast(this@ShopConfirmOrderActivityNew, e.message)
                 }
 
                 override fun onNext(t: MyRedPacketList) {
@@ -438,7 +438,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
 
                 override fun onError(e: Throwable) {
                     dismissLoadingDialog()
-                    val message = e.message!!
+                    val message = e.message.orEmpty()
                     // A 503 from the server is shown as a "too busy, try later" message instead of
                     // the raw error.
                     if (message.contains("HTTP 503")) {

@@ -151,7 +151,7 @@ class WebviewActivity : BasePayActivity() {
                         if (apiException.code != null && apiException.code == "503") {
                             ToastUtil.showToast(this@WebviewActivity, "商品过于火爆，请稍后再试")
                         } else {
-                            ToastUtil.showToast(this@WebviewActivity, throwable.message!!)
+                            ToastUtil.showToast(this@WebviewActivity, throwable.message)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -308,7 +308,7 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
                 val refreshLayout: SwipeRefreshLayout = view!!.findViewById(R.id.sr_home_feed_refresh)
                 refreshLayout.isRefreshing = false
                 cowAdapter?.setListDisabled(false)
-                ToastUtil.showToast(activity!!, e.message!!)
+                ToastUtil.showToast(activity!!, e.message)
             }
         })
     }

@@ -164,7 +164,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             refreshCaptcha()
                         }
                     } else {
-                        ToastUtil.showToast(activity!!, (throwable as Throwable).message!!)
+                        ToastUtil.showToast(activity!!, (throwable as Throwable).message)
                     }
 
                 }

@@ -258,7 +258,7 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
 
             override fun onError(e: Throwable) {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.sr_refresh_shop).isRefreshing = false
-                ToastUtil.showToast(activity!!, e.message!!)
+                ToastUtil.showToast(activity!!, e.message)
                 // The empty view is set only when the first page fails; on later pages the loaded
                 // rows are kept.
                 if (page == 1) adapter.emptyView = EmptyViewHelper.createEmptyView(activity!!, 0, "暂无记录")
@@ -300,7 +300,7 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
                             }
 
                             override fun onError(e: Throwable) {
-                                ToastUtil.showToast(activity!!, e.message!!)
+                                ToastUtil.showToast(activity!!, e.message)
                             }
                         })
                 }

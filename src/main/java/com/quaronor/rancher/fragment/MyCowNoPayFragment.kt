@@ -156,7 +156,7 @@ class MyCowNoPayFragment(private val type: String) : RechargeFragment() {
                 if (page == 1) {
                     adapter.setEmptyView(EmptyViewHelper.createEmptyView(activity!!, 0, "暂无记录"))
                 }
-                ToastUtil.showToast(activity!!, e.message!!)
+                ToastUtil.showToast(activity!!, e.message)
             }
 
         })
@@ -231,7 +231,7 @@ class MyCowNoPayFragment(private val type: String) : RechargeFragment() {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.showToast(activity!!, e.message!!)
+                ToastUtil.showToast(activity!!, e.message)
             }
 
         })

@@ -133,7 +133,7 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
                     }
 
                     override fun onError(e: Throwable) {
-                        ToastUtil.showToast(activity!!, e.message!!)
+                        ToastUtil.showToast(activity!!, e.message)
                     }
                 })
     }
@@ -238,7 +238,7 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
                         if (page == 1) {
                             adapter.emptyView = EmptyViewHelper.createEmptyView(activity!!, 0, "暂无记录")
                         }
-                        ToastUtil.showToast(activity!!, e.message!!)
+                        ToastUtil.showToast(activity!!, e.message)
                     }
                 })
     }

@@ -108,7 +108,7 @@ class MyRedPacketFragment(val type: String, val state: String) : BaseFragment() 
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.showToast(activity!!, e.message!!)
+                ToastUtil.showToast(activity!!, e.message)
             }
 
             override fun onFinish() {
@@ -153,7 +153,7 @@ class MyRedPacketFragment(val type: String, val state: String) : BaseFragment() 
 
             override fun onError(e: Throwable) {
                 sr_refresh.isRefreshing = false
-                ToastUtil.showToast(activity!!, e.message!!)
+                ToastUtil.showToast(activity!!, e.message)
             }
 
             override fun onFinish() {

@@ -128,7 +128,7 @@ class PinCowOrderFragment(
                     override fun onError(e: Throwable) {
                         if (sr_refresh.isRefreshing) sr_refresh.isRefreshing = false
                         if (pageIndex == 1) adapter.setEmptyView(EmptyViewHelper.createEmptyView(activity!!, 0, "暂无记录"))
-                        ToastUtil.showToast(activity!!, e.message!!)
+                        ToastUtil.showToast(activity!!, e.message)
                     }
 
                     override fun onNext(t: MyCowList) {
@@ -181,7 +181,7 @@ class PinCowOrderFragment(
         map["orderType"] = orderType
         HttpUtil.postData("investment/cancelOrder", map, CommonBean::class.java)
                 .subscribe(object : SimpleObserver<CommonBean>() {
-                    override fun onError(e: Throwable) = ToastUtil.showToast(activity!!, e.message!!)
+                    override fun onError(e: Throwable) = ToastUtil.showToast(activity!!, e.message)
 
                     override fun onNext(t: CommonBean) {
                         ToastUtil.showToast(activity!!, "取消订单成功")

@@ -48,7 +48,7 @@ class AuthHelper {
 
             override fun onError(e: Throwable) {
                 listener.onAuthFailed()
-                ToastUtil.showToast(context, e.message!!)
+                ToastUtil.showToast(context, e.message)
             }
 
         }

@@ -30,7 +30,7 @@ object OrderNavigator {
 
         override fun onError(e: Throwable) {
             activity.startActivity(Intent(activity, MyCowActivity::class.java))
-            ToastUtil.showToast(activity, e.message!!)
+            ToastUtil.showToast(activity, e.message)
         }
     }
 

@@ -7,6 +7,6 @@ object ToastUtil {
     @JvmStatic
     fun showToast(context: Context?, msg: CharSequence?) {
         if (context == null) return
-        Toast.makeText(context.applicationContext, msg, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context.applicationContext, msg ?: "", Toast.LENGTH_SHORT).show()
     }
 }

@@ -193,7 +193,7 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
 
                 override fun onError(e: Throwable) {
                     dismissLoadingDialog()
-                    ToastUtil.showToast(this@ForgetStep1Activity, e.message!!)
+                    ToastUtil.showToast(this@ForgetStep1Activity, e.message)
                 }
 
             })

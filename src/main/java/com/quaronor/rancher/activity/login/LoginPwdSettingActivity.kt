@@ -81,7 +81,7 @@ class LoginPwdSettingActivity : BaseActivity() {
                         findViewById<Button>(R.id.bt_next).run {
                             isEnabled = true
                         }
-                        ToastUtil.showToast(this@LoginPwdSettingActivity,e.message!!)
+                        ToastUtil.showToast(this@LoginPwdSettingActivity,e.message)
                     }
                 })
         } else {
@@ -108,7 +108,7 @@ class LoginPwdSettingActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.showToast(this@LoginPwdSettingActivity,e.message!!)
+                ToastUtil.showToast(this@LoginPwdSettingActivity,e.message)
             }
         })
     }

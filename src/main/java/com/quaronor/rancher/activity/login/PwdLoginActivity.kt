@@ -132,7 +132,7 @@ class PwdLoginActivity : BaseEventActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtil.showToast(this@PwdLoginActivity, e.message!!)
+                    ToastUtil.showToast(this@PwdLoginActivity, e.message)
                 }
             })
     }

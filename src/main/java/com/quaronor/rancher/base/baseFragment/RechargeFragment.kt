@@ -104,7 +104,7 @@ abstract class RechargeFragment : BaseFragment() {
                     // Dismissed on failure too, so the dialog does not stay open.
                     dismissLoadingDialog()
                     showError(e.message.toString())
-                    ToastUtil.showToast(activity!!, e.message!!)
+                    ToastUtil.showToast(activity!!, e.message)
                 }
             })
     }
@@ -121,7 +121,7 @@ abstract class RechargeFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     dismissLoadingDialog()
-                    ToastUtil.showToast(activity!!, e.message!!)
+                    ToastUtil.showToast(activity!!, e.message)
                 }
             })
     }
