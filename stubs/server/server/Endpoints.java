@@ -184,8 +184,9 @@ final class Endpoints {
         });
         on("unifypay/payTypes", r -> {
             List<Object> types = new ArrayList<>();
-            types.add(m("code", "alipay", "codeName", "支付宝", "isCheck", "com.eg.android.AlipayGphone", "pkgName", "1"));
-            types.add(m("code", "unionpay", "codeName", "银联在线", "isCheck", "", "pkgName", "0"));
+            // a request without a merchant id gets no pay types
+            if (r.has("cusid")) types.add(m("code", "alipay", "codeName", "支付宝", "isCheck", "1", "pkgName", "com.eg.android.AlipayGphone"));
+            if (r.has("cusid")) types.add(m("code", "unionpay", "codeName", "银联在线", "isCheck", "0", "pkgName", ""));
             return m("cusName", str(cfg("home"), "cusName"), "cusid", r.s("cusid"), "payTypes", types);
         });
         on("unifypay/pay", r -> {

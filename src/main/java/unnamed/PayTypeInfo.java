@@ -3,8 +3,8 @@ package unnamed;
 import java.util.List;
 
 /**
- * The gateway's pay types for a merchant: its name and the types it accepts. A type whose pkgName
- * is "1" needs the app named by isCheck installed.
+ * The gateway's pay types for a merchant: its name and the types it accepts. A type whose isCheck
+ * is "1" needs the app named by pkgName installed.
  */
 public class PayTypeInfo {
     private String cusName;

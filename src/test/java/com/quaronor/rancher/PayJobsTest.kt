@@ -221,6 +221,20 @@ class PayJobsTest {
     }
 
     @Test
+    fun paymentAsksTheGatewayForItsTypeFirst() {
+        fun payment(vararg merchant: Pair<String, String>): String {
+            val data = hashMapOf("appid" to "A17", "paytype" to "alipay", "reqsn" to "T-NONE", "trxamt" to "100", *merchant)
+            val payment = Robolectric.buildActivity(PaymentActivity::class.java, Intent().putExtra("payment", data)).setup().get()
+            assertTrue(waitFor { payment.findViewById<View>(R.id.rl_dialog).visibility == View.VISIBLE })
+            return payment.findViewById<TextView>(R.id.tv_content).text.toString()
+        }
+        // Alipay needs its app installed
+        assertEquals("未安装支付渠道客户端", payment("cusid" to "C17"))
+        // no pay types at all: the type is not supported
+        assertEquals("不支持的支付方式", payment())
+    }
+
+    @Test
     fun theGatewayRefusesAnUnknownOrder() {
         TestHost.signUp("13917200005")
         val (_, types) = unifyPay("T-NONE")

@@ -148,8 +148,8 @@ public class PayTypeActivity extends Activity {
                 int checkedId = payTypeGroup.getCheckedRadioButtonId();
                 PayTypeInfo.PayType payType = (PayTypeInfo.PayType) payTypeGroup.findViewById(checkedId).getTag();
                 //判断是否安装了相应的客户端
-                if ("1".equals(payType.getPkgName())
-                        && !AppUtils.isAppInstalled(PayTypeActivity.this, payType.getIsCheck())) {
+                if ("1".equals(payType.getIsCheck())
+                        && !AppUtils.isAppInstalled(PayTypeActivity.this, payType.getPkgName())) {
                     Toast.makeText(PayTypeActivity.this, "请安装" + payType.getCodeName() + "后支付", Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -77,13 +77,13 @@ public class PaymentActivity extends Activity {
 
             @Override
             public void onSuccess(PayTypeInfo data) {
-                boolean support = true;
+                boolean support = false;
                 List<PayTypeInfo.PayType> payTypes = data.getPayTypes();
                 for (PayTypeInfo.PayType payType : payTypes) {
                     if (payType.getCode().equals(payment.get("paytype"))) {
                         support = true;
-                        if ("1".equals(payType.getPkgName())
-                                && !AppUtils.isAppInstalled(PaymentActivity.this, payType.getIsCheck())) {
+                        if ("1".equals(payType.getIsCheck())
+                                && !AppUtils.isAppInstalled(PaymentActivity.this, payType.getPkgName())) {
                             showResult(10002, "未安装支付渠道客户端", false);
                             return;
                         }

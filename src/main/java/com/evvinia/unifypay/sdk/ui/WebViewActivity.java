@@ -2,6 +2,7 @@ package com.evvinia.unifypay.sdk.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -26,7 +27,7 @@ public class WebViewActivity extends Activity {
 	private String title;
 
 	private void configureWebView(WebView webView) {
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		WebSettings settings = webView.getSettings();
 		String payType = getIntent().getStringExtra("PAY_TYPE");
 		if ("0105".equals(payType)){
