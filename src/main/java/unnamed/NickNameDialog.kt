@@ -66,7 +66,7 @@ class NickNameDialog(context: Context) : BaseDialog(context) {
             }
 
             override fun onError(e: Throwable) {
-                ToastUtil.showToast(context, (e.message)!!)
+                ToastUtil.showToast(context, e.message)
             }
         })
     }

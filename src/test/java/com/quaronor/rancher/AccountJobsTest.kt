@@ -100,6 +100,10 @@ class AccountJobsTest {
         assertEquals("请输入昵称！", clickForToast(dialog.findViewById(R.id.tv_set)))
         dialog.findViewById<EditText>(R.id.et_name).setText("一二三四五六七八九十一二三四五六七")
         assertEquals("昵称长度为1-16个字符", clickForToast(dialog.findViewById(R.id.tv_set)))
+        // a failure that carries no message: an empty toast, and the dialog stays
+        server.failNext("user/editUserName", "0")
+        dialog.findViewById<EditText>(R.id.et_name).setText("草原牧人")
+        assertEquals("", clickForToast(dialog.findViewById(R.id.tv_set)))
         assertTrue(dialog.isShowing)
         assertEquals("牧友0202", server.user(phone).nick)
     }
