@@ -21,6 +21,7 @@ import com.quaronor.rancher.activity.CommetWebviewActivity
 import com.quaronor.rancher.activity.HomeActivity
 import com.quaronor.rancher.activity.MyShopActivity
 import com.quaronor.rancher.activity.WebviewActivity
+import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -69,6 +70,13 @@ class WebJobsTest {
         val page = next(about, WebviewActivity::class.java)
         assertEquals(server.baseUrl() + "page/intro.html?token=$token&appVersion=1.0.0&client=Android", loaded(page, R.id.webView))
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.rl_title).visibility)
+    }
+
+    @Test
+    fun onlyTheAppsOwnPagesGetTheToken() {
+        AppPrefs.getInstance().putString(AppPrefs.keyUserToken, "t-17")
+        assertTrue(loaded(web(server.baseUrl() + "page/a.html"), R.id.webView).startsWith(server.baseUrl() + "page/a.html?token=t-17&"))
+        assertEquals("https://other.example/a.html?id=1&token=&appVersion=1.0.0&client=Android", loaded(web("https://other.example/a.html?id=1"), R.id.webView))
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.View
 import android.view.WindowManager
+import com.quaronor.rancher.UrlConfig
 import com.quaronor.rancher.UrlRouter
 import com.quaronor.rancher.activity.CommetWebviewActivity
 import com.quaronor.rancher.activity.WebviewActivity
@@ -291,7 +292,7 @@ class AppUtils {
                     }else{
                         team = "?$team"
                     }
-                    var urls = "${infobean.url}${team}=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}&appVersion=${AppInfo.getVersionName()}&appVersion=${AppInfo.getVersionName()}"
+                    var urls = "${infobean.url}${team}=${tokenFor(infobean.url!!)}&appVersion=${AppInfo.getVersionName()}&appVersion=${AppInfo.getVersionName()}"
                     val intent = Intent(context, WebviewActivity::class.java)
 
                     intent.putExtra(WebviewActivity.urlKey, urls)
@@ -305,6 +306,13 @@ class AppUtils {
 
 
         }
+
+        /**
+         * The user's token for a page of the app's own server (UrlConfig's base URL); a page on any
+         * other host gets an empty token.
+         */
+        private fun tokenFor(url: String): String =
+                if (url.startsWith(UrlConfig.INSTANCE.baseUrl)) AppPrefs.getInstance().getString(AppPrefs.keyUserToken) else ""
 
         /**
          * 打开 WebView
@@ -321,7 +329,7 @@ class AppUtils {
                 team = "?$team"
             }
 
-            var urls = "${url}${team}=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}&appVersion=${AppInfo.getVersionName()}"
+            var urls = "${url}${team}=${tokenFor(url)}&appVersion=${AppInfo.getVersionName()}"
 
             if (params.length > 0){
                 urls = urls + "&" + params
@@ -354,9 +362,9 @@ class AppUtils {
             val builder = StringBuilder()
             builder.append("$url")
             if (url.contains("?")){
-                builder.append("&token=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}&appVersion=${AppInfo.getVersionName()}&client=Android")
+                builder.append("&token=${tokenFor(url)}&appVersion=${AppInfo.getVersionName()}&client=Android")
             }else{
-                builder.append("?token=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}&appVersion=${AppInfo.getVersionName()}&client=Android")
+                builder.append("?token=${tokenFor(url)}&appVersion=${AppInfo.getVersionName()}&client=Android")
             }
 
             var urls = builder.toString()
@@ -394,7 +402,7 @@ class AppUtils {
                 team = "?$team"
             }
 
-            var urls = "${url}${team}=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}&appVersion=${AppInfo.getVersionName()}"
+            var urls = "${url}${team}=${tokenFor(url)}&appVersion=${AppInfo.getVersionName()}"
 
             val intent = Intent(context, WebviewActivity::class.java)
             intent.putExtra(WebviewActivity.urlKey, urls)
