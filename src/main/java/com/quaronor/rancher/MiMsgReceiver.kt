@@ -47,8 +47,8 @@ class MiMsgReceiver: PushMessageReceiver() {
             // Only resultCode 0 counts as success; any other code leaves mRegId as it was.
             if (command.resultCode == 0L) {
                 mRegId = cmdArg1
-                // On success with no arguments, cmdArg1 is null and this assertion throws.
-                Log.i("TAG1","小米渠道推送注册成功  cmdArg1=${cmdArg1!!}")
+                // On success with no arguments, cmdArg1 is null and logged as such.
+                Log.i("TAG1","小米渠道推送注册成功  cmdArg1=${cmdArg1}")
             }
         }
     }
@@ -62,8 +62,8 @@ class MiMsgReceiver: PushMessageReceiver() {
                 "Reason=${message.reason} \n" +
                 "Category=${message.category} \n" +
                 "CommandArguments=${message.commandArguments}\n" +
-                " list size=${message.commandArguments.size} \n" +
-                "list 0=${message.commandArguments[0]}              ")
+                " list size=${message.commandArguments?.size} \n" +
+                "list 0=${message.commandArguments?.firstOrNull()}              ")
 
         val arguments = message.commandArguments
         val cmdArg1 = if (arguments != null && arguments.size > 0) arguments[0] else null
@@ -82,7 +82,7 @@ class MiMsgReceiver: PushMessageReceiver() {
             if (message.resultCode == 0L) {
                 //注册成功
                 mRegId = cmdArg1
-                Log.i("TAG1" , "MiMsgReceiver mRegId=${this.mRegId!!}")
+                Log.i("TAG1" , "MiMsgReceiver mRegId=${this.mRegId}")
             }
         } else if ("set-alias" == command) {
             if (message.resultCode == 0L) {

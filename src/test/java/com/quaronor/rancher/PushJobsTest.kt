@@ -95,6 +95,24 @@ class PushJobsTest {
     }
 
     @Test
+    fun xiaomiCommandResultsWithoutArgumentsAreStillHandled() {
+        broadcast(PushMessageReceiver.ACTION) {
+            putString(PushMessageReceiver.EXTRA_TYPE, PushMessageReceiver.TYPE_COMMAND_RESULT)
+            putString(PushMessageReceiver.EXTRA_COMMAND, "register")
+            putLong(PushMessageReceiver.EXTRA_RESULT_CODE, 0L)
+        }
+        broadcast(PushMessageReceiver.ACTION) {
+            putString(PushMessageReceiver.EXTRA_TYPE, PushMessageReceiver.TYPE_REGISTER_RESULT)
+            putString(PushMessageReceiver.EXTRA_COMMAND, "register")
+            putStringArrayList(PushMessageReceiver.EXTRA_COMMAND_ARGUMENTS, arrayListOf())
+            putLong(PushMessageReceiver.EXTRA_RESULT_CODE, 0L)
+        }
+        val logs = ShadowLog.getLogsForTag("TAG1").map { it.msg }
+        assertTrue(logs.toString(), logs.any { it == "MiMsgReceiver mRegId=null" })
+        assertTrue(logs.toString(), logs.any { it == "小米渠道推送注册成功  cmdArg1=null" })
+    }
+
+    @Test
     fun umengRegistrationStoresAndReportsTheDeviceToken() {
         // App.onCreate registered with the Umeng stand-in, which answers on the main looper
         assertTrue(waitFor { AppPrefs.getInstance().getString(AppPrefs.keyDeviceToken).isNotEmpty() })
