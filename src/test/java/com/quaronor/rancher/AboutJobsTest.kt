@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -81,9 +82,14 @@ class AboutJobsTest {
         val id = (0L..9L).first { downloads.getRequest(it) != null }
         val request = shadowOf(downloads.getRequest(id))
         assertEquals(server.baseUrl() + "page/download.html", request.uri.toString())
+        // the completion receiver and the progress observer listen while it runs, and no longer after it
+        fun listening() = shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) } to
+            shadowOf(app.contentResolver).getContentObservers(Uri.parse("content://downloads/my_downloads")).isNotEmpty()
+        assertEquals(true to true, listening())
         // the system's download manager reports the download complete
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         waitFor(1) { false }
+        assertEquals(false to false, listening())
         val install = generateSequence { shadowOf(home).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals("application/vnd.android.package-archive", install.type)
         // the file the download manager was told to write, through the app's FileProvider

@@ -39,6 +39,7 @@ class ApkDownloader {
 
                 listener?.onProgress(percent)
             }
+            cursor?.close()
 
         }
     }
@@ -58,6 +59,9 @@ class ApkDownloader {
 
                 val downLoadComId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                 if (id == downLoadComId) {
+                    // The download is over: its progress observer and this receiver are done.
+                    mContext.contentResolver.unregisterContentObserver(progressObserver!!)
+                    mContext.unregisterReceiver(this)
                     val intentInstall = Intent(Intent.ACTION_VIEW)
                     // The file that download() asked the download manager to write.
                     val path = File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "$fileName.apk")
