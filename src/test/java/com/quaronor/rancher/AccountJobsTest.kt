@@ -118,9 +118,9 @@ class AccountJobsTest {
         return shadowOf(account).nextStartedActivityForResult.intent
     }
 
-    private fun imageFile(path: String) = File(path).apply {
+    private fun imageFile(path: String, width: Int = 40, height: Int = 30) = File(path).apply {
         parentFile.mkdirs()
-        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", this)
+        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", this)
     }
 
     @Test
@@ -143,10 +143,12 @@ class AccountJobsTest {
         val capture = choosePhoto(account, R.id.tv_pic_camera)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
         assertEquals("com.quaronor.rancher.fileprovider", capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.authority)
-        imageFile(account.getImagePath())
+        imageFile(account.getImagePath(), 400, 400)
         shadowOf(account).receiveResult(capture, Activity.RESULT_OK, null)
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "上传成功！" })
         assertNotNull(server.user(phone).avatar)
+        // a square photo is sampled down like any other
+        assertEquals(100, account.avatarBitmap!!.width)
     }
 
     @Test

@@ -150,9 +150,8 @@ class BitmapUtils private constructor() {
             val hh = 100f
             val ww = 100f
             var be = 1
-            // A 1000x400 image gives be = 10; a square image keeps be = 1 because neither branch
-            // matches.
-            if (w > h && w > ww) {
+            // A 1000x400 image gives be = 10; a square one is sampled by its width.
+            if (w >= h && w > ww) {
                 be = (newOpts.outWidth / ww).toInt()
             } else if (w < h && h > hh) {
                 be = (newOpts.outHeight / hh).toInt()
@@ -216,7 +215,7 @@ class BitmapUtils private constructor() {
             val hh = 100f
             val ww = 100f
             var be = 1
-            if (w > h && w > ww) {
+            if (w >= h && w > ww) {
                 be = (newOpts.outWidth / ww).toInt()
             } else if (w < h && h > hh) {
                 be = (newOpts.outHeight / hh).toInt()
