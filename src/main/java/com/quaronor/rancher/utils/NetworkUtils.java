@@ -20,7 +20,7 @@ public class NetworkUtils {
         if (mNetworkInfo == null) {
             return false;
         }
-        return mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
+        return mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**

@@ -31,7 +31,7 @@ class SpanUtils {
             content += lables[lables.size - 1]
             val style = SpannableString(content)
 
-            for (item: Style in laberDta.style!!) {
+            for (item: Style in laberDta.style.orEmpty()) {
                 val start: Int = item.start!!
                 val end: Int = item.start!! + item.content.length
                 val colorSpan = ForegroundColorSpan(Color.parseColor(item.color))
@@ -173,10 +173,10 @@ class SpanUtils {
                     var param: String =
                         fieldName.replace(tempFieldName, "") //移除已经递归过的部分参数，重组参数
                     param = if (param.contains(".")) {
-                        param.replace(
+                        param.replaceFirst(
                             ".",
                             ""
-                        ) //移除点号，以便进行下一步递归
+                        ) //移除开头的点号，以便进行下一步递归
                     } else {
                         ""
                     }

@@ -3,6 +3,7 @@ package com.quaronor.rancher.utils
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
+import android.os.Build
 import android.telephony.TelephonyManager
 import android.util.Log
 import com.umeng.message.IUmengRegisterCallback
@@ -15,7 +16,8 @@ class UmengRegisterCallback constructor(private val context: Context) : IUmengRe
         Log.e("TAG88", "Umeng注册成功：-------->  $s")
         AppPrefs.getInstance().putString(AppPrefs.keyDeviceToken,s)
         // 注册成功会返回device token[设备唯一标识]
-        if (EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+        // From Android 10 only privileged apps may read the IMEI; others get a SecurityException.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
             val telephonyManager = context
                 .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             if (telephonyManager.imei != null) {

@@ -170,8 +170,10 @@ public class HttpUtil {
     public static String getEmptyData() {
         JSONStringer jsonStringer = new JSONStringer();
         try {
-            jsonStringer.value("no");
+            jsonStringer.object();
             jsonStringer.key("noData");
+            jsonStringer.value("no");
+            jsonStringer.endObject();
         } catch (JSONException e) {
             e.printStackTrace();
         }
