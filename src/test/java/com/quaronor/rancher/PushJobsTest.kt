@@ -64,6 +64,15 @@ class PushJobsTest {
     }
 
     @Test
+    fun aPushWithOnlyARouteOrOnlyAPageOpensIt() {
+        for (content in listOf("""{"key":"about"}""", """{"url":"${server.baseUrl()}page/news.html"}""")) broadcast(PushMessageReceiver.ACTION) {
+            putString(PushMessageReceiver.EXTRA_TYPE, PushMessageReceiver.TYPE_NOTIFICATION_CLICKED)
+            putString(PushMessageReceiver.EXTRA_CONTENT, content)
+        }
+        assertEquals(listOf(AboutActivity::class.java.name, WebviewActivity::class.java.name), started().map { it.component!!.className })
+    }
+
+    @Test
     fun eachVendorRoutesItsMessageAndEmptyContentOpensNothing() {
         val about = payload("about", "")
         broadcast(PushReceiver.ACTION) {

@@ -269,7 +269,7 @@ class AppUtils {
                 Log.i("TAG1", "解析e  $e")
             }
             if(infobean!=null){
-                if (infobean.key!!.isNotEmpty()) {
+                if (!infobean.key.isNullOrEmpty()) {
 
                     Log.i("TAG1", "解析start2  ")
                     val paramStr = handleUrlWithTag(infobean.key!!, "#")
@@ -285,7 +285,7 @@ class AppUtils {
             }
             Log.i("TAG1", "解析start4  ")
             if(infobean!=null){
-                if (infobean.url!!.isNotEmpty()) {
+                if (!infobean.url.isNullOrEmpty()) {
                     var team = "token"
                     if (infobean.url!!.contains("?")){
                         team = "&$team"
