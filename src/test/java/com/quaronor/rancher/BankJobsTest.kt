@@ -113,6 +113,24 @@ class BankJobsTest {
         }
     }
 
+    @Test
+    fun tapsBeforeTheAuthInfoCameSendNothing() {
+        TestHost.fresh()
+        signUp("13914000104")
+        // the auth info fails without a message: an empty toast, and the form is not sent
+        server.failNext("user/getAuthInfo", "0")
+        val bind = Robolectric.buildActivity(BindCardActivity::class.java).setup().get()
+        assertTrue(waitFor { ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast() == "" })
+        bind.findViewById<EditText>(R.id.tv_bind_card).setText("6222021234567890")
+        bind.findViewById<EditText>(R.id.tv_bind_tel).setText("13800000104")
+        bind.findViewById<EditText>(R.id.et_res_code).setText("123456")
+        bind.findViewById<View>(R.id.tv_send_code).performClick()
+        bind.findViewById<View>(R.id.bt_bind_card).performClick()
+        waitFor(1) { false }
+        assertEquals(null, server.lastSmsCode("13800000104"))
+        assertTrue(server.user("13914000104").cards.isEmpty() && !bind.isFinishing)
+    }
+
     companion object {
         /** Binds a card through the app's own two bind calls (step 1 texts the code, step 2 sends it). */
         fun bindCard(phone: String, cardNo: String) {

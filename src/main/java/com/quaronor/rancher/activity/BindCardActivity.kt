@@ -151,10 +151,11 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
         var name: String
         var cardId: String
 
-        // Requires userInfo from loadAuthInfo; tapping before that response arrives throws on the
-        // lateinit access, and a null identityCard throws on the !!. With a stored ID card the
-        // read-only server values are sent, otherwise the typed ones.
-        if (!userInfo.identityCard!!.isEmpty()) {
+        // Requires userInfo from loadAuthInfo, so a tap before that response arrives does nothing;
+        // a null name or identityCard throws on the !!. With a stored name or ID card the read-only
+        // server values are sent, as shown; otherwise the typed ones.
+        if (!::userInfo.isInitialized) return
+        if (!userInfo.trueName!!.isEmpty() || !userInfo.identityCard!!.isEmpty()) {
             name = tv_name.text.toString()
             cardId = tv_card_id.text.toString()
         } else {
@@ -246,7 +247,8 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
         maps["verifycode"] = et_res_code.text.toString()
         maps["reqStep"] = "2"
 
-        if (!userInfo.identityCard!!.isEmpty()) {
+        if (!::userInfo.isInitialized) return
+        if (!userInfo.trueName!!.isEmpty() || !userInfo.identityCard!!.isEmpty()) {
             maps["trueName"] = tv_name.text.toString()
             maps["idCard"] = tv_card_id.text.toString()
         } else {
