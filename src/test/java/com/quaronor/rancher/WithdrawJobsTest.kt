@@ -103,6 +103,19 @@ class WithdrawJobsTest {
     }
 
     @Test
+    fun buttonsWaitForTheWithdrawHome() {
+        TestHost.fresh()
+        signUp("13914000204")
+        server.failNext("assets/withdrawHome", "0")
+        val withdraw = Robolectric.buildActivity(WithdrawActivity::class.java).setup().get()
+        assertTrue(waitFor { ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast() == "" })
+        withdraw.findViewById<EditText>(R.id.et_amount).setText("20")
+        for (id in listOf(R.id.bt_confirm_withdraw, R.id.tv_all_withdraw, R.id.tv_right)) withdraw.findViewById<View>(id).performClick()
+        assertEquals("", ShadowToast.getTextOfLatestToast())
+        assertTrue(!withdraw.isFinishing && org.robolectric.Shadows.shadowOf(withdraw).nextStartedActivity == null)
+    }
+
+    @Test
     fun theServersRefusalIsShownAndCancellingTheFeeWithdrawsNothing() {
         TestHost.fresh()
         signUp("13914000204")

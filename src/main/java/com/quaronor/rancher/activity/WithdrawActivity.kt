@@ -110,8 +110,9 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
                 startActivity(intent)
             }
             R.id.bt_confirm_withdraw -> {
-                // A null or empty bankTxt means no card is bound; the same check guards the
-                // all-amount and record buttons.
+                // Nothing happens until the withdraw home has loaded. A null or empty bankTxt
+                // means no card is bound; both checks guard the all-amount and record buttons too.
+                if (!::data.isInitialized) return
                 if (data.bankTxt == null || data.bankTxt == "") {
                     ToastUtil.showToast(this@WithdrawActivity, "请先绑定银行卡！")
                 } else {
@@ -129,6 +130,7 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
                 }
             }
             R.id.tv_all_withdraw -> {
+                if (!::data.isInitialized) return
                 if (data.bankTxt == null || data.bankTxt == "") {
                     ToastUtil.showToast(this@WithdrawActivity, "请先绑定银行卡！")
                 } else {
@@ -138,6 +140,7 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
                 et_amount.setSelection(et_amount.text.toString().length)
             }
             R.id.tv_right -> {
+                if (!::data.isInitialized) return
                 if (data.bankTxt == null || data.bankTxt == "") {
                     ToastUtil.showToast(this@WithdrawActivity, "请先绑定银行卡！")
                 } else {
@@ -259,11 +262,11 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
 
                 override fun onError(t: Throwable) {
                     dismissLoadingDialog()
-                    // Every error reaching here is treated as an ApiException so its code and
-                    // data can be read.
-                    val e = t as ApiException
+                    // An ApiException carries the code and data read below; any other error, such
+                    // as a network failure, only shows its message.
+                    val e = t as? ApiException
                     // 998：需要用户二次确认提现
-                    if ("998" == e.code) {
+                    if (e != null && "998" == e.code) {
                         val errorInfo = e.data
                         // errorInfo carries the JSON for the dialog's title and content.
                         showConfirmDialog(GsonUtils.fromJson(errorInfo, WithdrawTipsBean::class.java))
