@@ -2,6 +2,7 @@ package com.quaronor.rancher
 
 import android.app.Activity
 import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.CheckBox
@@ -14,9 +15,11 @@ import com.quaronor.rancher.TestHost.server
 import com.quaronor.rancher.TestHost.signUp
 import com.quaronor.rancher.TestHost.waitFor
 import com.quaronor.rancher.activity.AddAddressActivity
+import com.quaronor.rancher.activity.AddressActivity
 import com.quaronor.rancher.activity.AddressManageActivity
 import com.quaronor.rancher.activity.AddressManageActivity1
 import com.quaronor.rancher.activity.HomeActivity
+import com.quaronor.rancher.bean.Province
 import com.quaronor.rancher.bean.UserAddress
 import com.quaronor.rancher.http.api.HttpUtil
 import org.junit.Assert.assertEquals
@@ -157,6 +160,44 @@ class AddressJobsTest {
         assertTrue(waitFor { edit.isFinishing })
         assertEquals(other, server.user("13914000005").addresses.single { it.isDefault }.id)
         assertTrue(waitFor { items(list).any { it.id == other && it.detail == "三号" } })
+    }
+
+    @Test
+    fun pickModeBacksOutOfAnEmptyListAndAPulledListIgnoresStaleRows() {
+        TestHost.fresh()
+        signUp("13914000006")
+        // pick mode with no address: back closes the screen and hands nothing back
+        val pick = Robolectric.buildActivity(AddressActivity::class.java, Intent().putExtra("id", "7")).setup().get()
+        check(waitFor { shadowOf(pick).nextStartedActivity != null })
+        pick.findViewById<View>(R.id.back).performClick()
+        assertTrue(pick.isFinishing)
+        // a pull empties the list at once; a tap on a row still drawn does nothing
+        addAddress("甲", "一号", 11, 1101, 110101)
+        addAddress("乙", "二号", 11, 1102, 110201)
+        val manage = Robolectric.buildActivity(AddressManageActivity::class.java).setup().get()
+        val list = manage.findViewById<RecyclerView>(R.id.rv_list)
+        assertTrue(waitFor { items(list).size == 2 })
+        val edit = row(list, 1).findViewById<View>(R.id.iv_update_addre)
+        val refresh = manage.findViewById<SwipeRefreshLayout>(R.id.sr_refresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        edit.performClick()
+        assertEquals(null, shadowOf(manage).peekNextStartedActivity())
+        assertTrue(waitFor { items(list).size == 2 })
+    }
+
+    @Test
+    fun aProvinceWithoutCitiesIsPickedAlone() {
+        TestHost.fresh()
+        signUp("13914000007")
+        val add = Robolectric.buildActivity(AddAddressActivity::class.java).setup().get()
+        check(waitFor { add.provinces.isNotEmpty() }) { "no areas" }
+        add.provinces.add(Province(13, "西岭省", ArrayList()))
+        add.findViewById<View>(R.id.et_location).performClick()
+        val wheels = ShadowDialog.getLatestDialog()
+        wheels.findViewById<WheelView>(R.id.id_province).currentItem = 2
+        wheels.findViewById<View>(R.id.tv_finish).performClick()
+        assertEquals("西岭省", add.findViewById<TextView>(R.id.et_location).text.toString())
+        assertEquals(listOf("13", ""), listOf(add.provinceId, add.cityId))
     }
 
     private fun items(list: RecyclerView) = (list.adapter as BaseQuickAdapter<*, *>).data.map { it as UserAddress }

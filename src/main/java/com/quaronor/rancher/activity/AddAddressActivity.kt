@@ -273,12 +273,12 @@ class AddAddressActivity : BaseEventActivity() {
             override fun onFinish(pos1: Int, pos2: Int, pos3: Int) {
                 provinceId = provinces[pos1].id.toString()
                 val areaList = provinces[pos1].citys
-                if (areaList != null) {
+                if (areaList != null && areaList.size > pos2) {
                     cityId = areaList[pos2].id.toString()
                     cityName = areaList[pos2].name
                     val thirdList = areaList[pos2].citys
                     // With no district at pos3, areaId and areaName are sent as empty strings.
-                    if (areaList.size > pos2 && thirdList != null && thirdList.size > pos3) {
+                    if (thirdList != null && thirdList.size > pos3) {
                         areaId = thirdList[pos3].id.toString()
                         areaName = thirdList[pos3].name
                     } else {

@@ -56,8 +56,8 @@ class AddressActivity : BaseEventActivity() {
         back.setOnClickListener {
             if (addressId.isNotEmpty()) {
                 // When opened with an "id", backing out also posts the currently selected address,
-                // so the caller gets a choice even if no row was tapped.
-                EventBus.getDefault().post(adapter.data[adapter.getSelectedPosition()] as UserAddress)
+                // so the caller gets a choice even if no row was tapped; with no row there, none.
+                adapter.data.getOrNull(adapter.getSelectedPosition())?.let { EventBus.getDefault().post(it) }
             }
             finish()
         }

@@ -98,6 +98,7 @@ class AddressManageActivity : BaseEventActivity() {
             // The list is emptied at once on pull-to-refresh, before the reply arrives; onNext
             // clears it again for page 1.
             adapter.data.clear()
+            adapter.notifyDataSetChanged()
             adapter.setEnableLoadMore(true)
             loadData()
         }
