@@ -93,6 +93,11 @@ class AddressJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.right).performClick()
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "地址不存在" })
         assertEquals(1, items(list).size)
+        // a failure without a message shows an empty toast
+        server.failNext("user/deleteAddress", "0")
+        row(list, 0).findViewById<View>(R.id.iv_delete_addre).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.right).performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "" })
     }
 
     @Test
@@ -160,6 +165,11 @@ class AddressJobsTest {
         assertTrue(waitFor { edit.isFinishing })
         assertEquals(other, server.user("13914000005").addresses.single { it.isDefault }.id)
         assertTrue(waitFor { items(list).any { it.id == other && it.detail == "三号" } })
+        // setting the default failing without a message: an empty toast
+        server.failNext("user/editDefaultAddress", "0")
+        row(list, items(list).indexOfFirst { it.id != other }).findViewById<View>(R.id.ll_update_default_addre).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.left).performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "" })
     }
 
     @Test

@@ -44,6 +44,9 @@ class BankJobsTest {
         assertEquals("请输入银行卡", ShadowToast.getTextOfLatestToast())
         bind.findViewById<EditText>(R.id.tv_bind_card).setText("6222021234567890")
         bind.findViewById<EditText>(R.id.tv_bind_tel).setText("13914000101")
+        server.failNext("user/bindCard", "0") // a failure without a message: an empty toast
+        bind.findViewById<View>(R.id.tv_send_code).performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "" })
         bind.findViewById<View>(R.id.tv_send_code).performClick()
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "发送成功" })
         bind.findViewById<EditText>(R.id.et_res_code).setText(server.lastSmsCode("13914000101"))

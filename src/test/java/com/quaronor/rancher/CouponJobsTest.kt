@@ -98,6 +98,11 @@ class CouponJobsTest {
         assertEquals(View.VISIBLE, item.findViewById<View>(R.id.iv_state).visibility)
         assertEquals(View.INVISIBLE, item.findViewById<View>(R.id.tv_usenow).visibility)
         assertTrue(packets(list(disabled, "2")).isEmpty())
+        // a load that fails without a message shows an empty toast
+        val shown = ShadowToast.shownToastCount()
+        server.failNext("hongbao/list", "0")
+        Robolectric.buildActivity(MyDisableCouponActivity::class.java).setup()
+        assertTrue(waitFor { ShadowToast.shownToastCount() > shown && ShadowToast.getTextOfLatestToast() == "" })
     }
 
     /** The list of the tab whose packet type is [type], once its first page has loaded. */

@@ -116,6 +116,13 @@ class LoginJobsTest {
     }
 
     @Test
+    fun registerDataFailingWithoutAMessageShowsAnEmptyToast() {
+        server.failNext("regist", "0")
+        Robolectric.buildActivity(PwdLoginActivity::class.java).setup()
+        assertTrue(waitFor { ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast() == "" })
+    }
+
+    @Test
     fun registerNeedsTheAgreementTickAndTheTextedCode() {
         val phone = "13913000004"
         val r = openRegisterTab(openLogin())

@@ -103,6 +103,8 @@ class PasswordJobsTest {
         assertEquals("请输入图形验证码", step1.clickForToast(R.id.bt_next))
         step1.type(R.id.et_res_code, if (server.captchaCode(phone) == "0000") "1111" else "0000")
         assertEquals("图形验证码错误", step1.clickForToast(R.id.bt_next))
+        server.failNext("user/getBackPassword2", "0") // a failure without a message: an empty toast
+        assertEquals("", step1.clickForToast(R.id.bt_next))
         assertNull(shadowOf(step1).peekNextStartedActivity())
 
         val step2 = Robolectric.buildActivity(ForgetPwdStep2Activity::class.java).setup().get()
@@ -153,6 +155,13 @@ class PasswordJobsTest {
         assertEquals("原密码错误", change.clickForToast(R.id.bt_next))
         assertTrue(change.findViewById<View>(R.id.bt_next).isEnabled)
         assertTrue(server.user(phone).password != "changed1")
+        // the change or the logout after it failing without a message: an empty toast
+        server.failNext("user/updateUserPassword", "0")
+        assertEquals("", change.clickForToast(R.id.bt_next))
+        change.type(R.id.et_old_pwd, server.user(phone).password)
+        server.failNext("user/logout", "0")
+        assertEquals("", change.clickForToast(R.id.bt_next))
+        assertEquals("changed1", server.user(phone).password)
     }
 
     @Test
