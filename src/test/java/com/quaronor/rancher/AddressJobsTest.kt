@@ -196,6 +196,29 @@ class AddressJobsTest {
     }
 
     @Test
+    fun anotherDefaultAfterTheDefaultWasDeleted() {
+        TestHost.fresh()
+        signUp("13914000008")
+        addAddress("甲", "一号", 11, 1101, 110101)
+        val second = addAddress("乙", "二号", 11, 1102, 110201)
+        val third = addAddress("丙", "三号", 12, 1201, 120101)
+        val manage = Robolectric.buildActivity(AddressManageActivity::class.java).setup().get()
+        val list = manage.findViewById<RecyclerView>(R.id.rv_list)
+        assertTrue(waitFor { items(list).size == 3 })
+        val defaultId = { server.user("13914000008").addresses.single { it.isDefault }.id }
+        row(list, 2).findViewById<View>(R.id.ll_update_default_addre).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.left).performClick()
+        assertTrue(waitFor { defaultId() == third })
+        // the default one is deleted, then another is made the default
+        row(list, 2).findViewById<View>(R.id.iv_delete_addre).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.right).performClick()
+        assertTrue(waitFor { items(list).size == 2 })
+        row(list, 1).findViewById<View>(R.id.ll_update_default_addre).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.left).performClick()
+        assertTrue(waitFor { defaultId() == second })
+    }
+
+    @Test
     fun aProvinceWithoutCitiesIsPickedAlone() {
         TestHost.fresh()
         signUp("13914000007")

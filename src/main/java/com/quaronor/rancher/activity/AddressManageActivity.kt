@@ -195,7 +195,7 @@ class AddressManageActivity : BaseEventActivity() {
             return
         }
         //先清除原先的默认地址  并用position记录新的默认地址
-        adapter.data[adapter.getSelectedPosition()].reserve = 0
+        adapter.data.getOrNull(adapter.getSelectedPosition())?.reserve = 0
         adapter.notifyItemChanged(adapter.getSelectedPosition())
         adapter.data[position].reserve = 1
         adapter.setSelectedPosition(position)
