@@ -44,6 +44,9 @@ class BankJobsTest {
         assertEquals("请输入银行卡", ShadowToast.getTextOfLatestToast())
         bind.findViewById<EditText>(R.id.tv_bind_card).setText("6222021234567890")
         bind.findViewById<EditText>(R.id.tv_bind_tel).setText("13914000101")
+        server.failNext("user/bindCard", "0") // a failure without a message: an empty toast
+        bind.findViewById<View>(R.id.tv_send_code).performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "" })
         bind.findViewById<View>(R.id.tv_send_code).performClick()
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "发送成功" })
         bind.findViewById<EditText>(R.id.et_res_code).setText(server.lastSmsCode("13914000101"))
@@ -111,6 +114,24 @@ class BankJobsTest {
         } finally {
             org.greenrobot.eventbus.EventBus.getDefault().unregister(receiver)
         }
+    }
+
+    @Test
+    fun tapsBeforeTheAuthInfoCameSendNothing() {
+        TestHost.fresh()
+        signUp("13914000104")
+        // the auth info fails without a message: an empty toast, and the form is not sent
+        server.failNext("user/getAuthInfo", "0")
+        val bind = Robolectric.buildActivity(BindCardActivity::class.java).setup().get()
+        assertTrue(waitFor { ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast() == "" })
+        bind.findViewById<EditText>(R.id.tv_bind_card).setText("6222021234567890")
+        bind.findViewById<EditText>(R.id.tv_bind_tel).setText("13800000104")
+        bind.findViewById<EditText>(R.id.et_res_code).setText("123456")
+        bind.findViewById<View>(R.id.tv_send_code).performClick()
+        bind.findViewById<View>(R.id.bt_bind_card).performClick()
+        waitFor(1) { false }
+        assertEquals(null, server.lastSmsCode("13800000104"))
+        assertTrue(server.user("13914000104").cards.isEmpty() && !bind.isFinishing)
     }
 
     companion object {
