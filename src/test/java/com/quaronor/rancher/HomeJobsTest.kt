@@ -36,6 +36,7 @@ import com.quaronor.rancher.fragment.ShopListFragment
 import com.quaronor.rancher.fragment.ShopTypeFragment
 import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.AppPrefs
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -236,6 +237,27 @@ class HomeJobsTest {
             server.start(port)
         }
         assertFalse(home.fragment<HomeFragment2>()!!.view!!.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.sr_refresh).isRefreshing)
+    }
+
+    @Test
+    fun unsubscribingWithNoUserTabShowsTheFirstTab() {
+        TestHost.fresh()
+        withHomeSettings({ home -> home.getAsJsonArray("tabicons").let { tabs -> tabs.remove(tabs.first { it.asJsonObject["key"].asString == "user" }) } }) {
+            val home = home()
+            tap(home, 1)
+            assertEquals("bulls", home.currentKey)
+            EventBus.getDefault().post("unsubscribe")
+            assertTrue(waitFor { home.currentKey == "index" })
+            assertTrue(home.fragment<HomeFragment>()!!.isVisible)
+        }
+    }
+
+    @Test
+    fun floatFailingWithoutAMessageShowsAnEmptyToast() {
+        TestHost.fresh()
+        server.failNext("investment/paradiseEntrance", "0")
+        home()
+        assertTrue(waitFor { ShadowToast.showedToast("") })
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.text.Spanned
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -123,6 +124,20 @@ class StartJobsTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, started(SplashActivity::class.java)).setup().get()
         assertEquals(0, splash.findViewById<ViewPager>(R.id.guide_vp).childCount)
         assertTrue(started(HomeActivity::class.java) != null)
+        assertTrue("back from home does not find the splash", splash.isFinishing)
+    }
+
+    @Test
+    fun backDuringTheWaitGoesNoFurther() {
+        TestHost.fresh()
+        val controller = Robolectric.buildActivity(StartActivity::class.java).setup()
+        idle(1000)
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+        idle(4100)
+        assertNull("no privacy dialog on the closed screen", ShadowDialog.getLatestDialog())
+        assertNull(started(SplashActivity::class.java))
     }
 
     @Test
@@ -145,7 +160,7 @@ class StartJobsTest {
         TestHost.fresh()
         val intent = link("android://yy_h5/shop")
         assertEquals("android://yy_h5/shop", intent.data.toString())
-        val home = home(intent)
+        val home = home(Intent(intent)) // each start has its own intent, whose link the home uses up
         assertTrue(waitFor { home.currentKey == "shop" })
         val shop = home.supportFragmentManager.findFragmentByTag("ShopListFragment")!!
         assertTrue(shop.isVisible)
@@ -162,6 +177,20 @@ class StartJobsTest {
         assertEquals("the bottom bar follows", 3, running.findViewById<TabGroupView>(R.id.tab).selectPosition)
         assertTrue(waitFor { running.supportFragmentManager.findFragmentByTag(HomeFragment2::class.java.simpleName)?.isVisible == true })
         assertFalse(running.supportFragmentManager.findFragmentByTag(ShopListFragment::class.java.simpleName)!!.isVisible)
+    }
+
+    @Test
+    fun aTabLinkIsUsedOnce() {
+        TestHost.fresh()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, link("android://yy_h5/shop")).setup()
+        val home = controller.get()
+        assertTrue(waitFor { home.currentKey == "shop" })
+        home.findViewById<ViewGroup>(R.id.tab).getChildAt(0).performClick()
+        assertTrue(waitFor { home.currentKey == "index" })
+        // leaving and coming back keeps the tab the user chose
+        controller.pause().stop().restart().start().resume()
+        waitFor(2) { false }
+        assertEquals("index", home.currentKey)
     }
 
     @Test

@@ -213,8 +213,8 @@ class HomeActivity : BaseActivity() {
             val mRunnable = Runnable {
                 val isTab = controller in listOf("index", "bulls", "shop", "user", "shoppingCar", "shopList")
 
-                // Only these non-tab routes clear intent.data. A tab URI stays on the intent and
-                // is handled again on each resume.
+                // Both kinds clear intent.data once handled, so a later resume does not handle the
+                // URI again (a tab URI would force its tab over the user's choice).
                 if (!isTab) {
                     // When the URI string is the H5 scheme, the controller and "?", the prefix is
                     // removed and only the query remains, so "detail?id=5" leaves "id=5".
@@ -227,6 +227,7 @@ class HomeActivity : BaseActivity() {
                         UrlRouter.route(this@HomeActivity, controller, params,"")
                     }
                 } else {
+                    intent.data = null
                     // 有数据且不为空 防止出现这个数组没有初始化的情况
                     if (tabIcons != null && tabIcons!!.size > 0) {
                         // The last tab whose key matches wins; with no match, currentIndex keeps
@@ -409,10 +410,10 @@ class HomeActivity : BaseActivity() {
         }
 
         // Set only by the "unsubscribe" event and cleared here, so the user tab is forced only
-        // once.
+        // once (and only when the list has one).
         if (needSelectUserTab) {
             needSelectUserTab = false
-            selectIndex = userIndex
+            if (userIndex != -1) selectIndex = userIndex
         }
 
         showTab(selectIndex, tabList)

@@ -85,6 +85,7 @@ class SplashActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         if (AppPrefs.getInstance().getString("firstTime") == "") {
             initGuidePages()
         } else {
+            finish()
             startActivity(Intent(this@SplashActivity, HomeActivity::class.java))
         }
     }

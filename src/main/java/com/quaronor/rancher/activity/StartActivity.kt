@@ -70,6 +70,11 @@ class StartActivity : BaseActivity() {
         })
     }
 
+    override fun onDestroy() {
+        // A screen left during the 4-second wait moves on no further.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 
     private val handler:Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
