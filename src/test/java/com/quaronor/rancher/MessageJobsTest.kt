@@ -1,5 +1,7 @@
 package com.quaronor.rancher
 
+import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import server.RancherServer
 
 /** The message centre (MessegeCentralActivity) and a message's detail (MessageDetailActivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +76,39 @@ class MessageJobsTest {
         assertTrue(waitFor { list.adapter.data.size == 1 })
         assertEquals(listOf("欢迎加入"), titles(list))
         assertEquals(2, server.user(phone).messages[1].status)
+    }
+
+    @Test
+    fun comingBackAfterPageTwoListsEachMessageOnce() {
+        val phone = "13913000304"
+        signUp(phone)
+        val user = server.user(phone)
+        if (user.messages.size == 2) (1..10).forEach { n -> user.messages.add(RancherServer.Msg().apply { id = 90000 + n; title = "通知$n"; content = "内容$n" }) }
+        val controller = Robolectric.buildActivity(MessegeCentralActivity::class.java).setup()
+        val list = controller.get()
+        check(waitFor { list.adapter.data.size == 10 })
+        // the last row, once bound, asks for page 2
+        val rv = list.findViewById<RecyclerView>(R.id.rv_list)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 20000)
+        assertTrue(waitFor { list.adapter.data.size == user.messages.size })
+        // back from a message's detail
+        controller.pause().stop().restart().start().resume()
+        assertTrue(waitFor { !list.findViewById<SwipeRefreshLayout>(R.id.sr_refresh).isRefreshing })
+        assertEquals(titles(list).distinct(), titles(list))
+    }
+
+    @Test
+    fun failuresWithoutAMessageShowAnEmptyToast() {
+        signUp("13913000305")
+        server.failNext("message/list", "0")
+        Robolectric.buildActivity(MessegeCentralActivity::class.java).setup()
+        assertTrue(waitFor { ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast() == "" })
+
+        ShadowToast.reset()
+        server.failNext("message/update", "0")
+        Robolectric.buildActivity(MessageDetailActivity::class.java, Intent().putExtra("data", MsgBean("", "", "", "t", "c", 0, 1))).setup()
+        assertTrue(waitFor { ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast() == "" })
     }
 
     @Test

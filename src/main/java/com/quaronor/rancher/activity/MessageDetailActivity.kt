@@ -52,7 +52,7 @@ class MessageDetailActivity : BaseActivity() {
 
             override fun onError(e: Throwable) {
                 sr_refresh.isRefreshing = false
-                // A Throwable with a null message throws here.
+                // A Throwable with a null message shows an empty toast.
                 ToastUtil.showToast(this@MessageDetailActivity, e.message)
             }
         })

@@ -27,8 +27,8 @@ import java.util.HashMap
 class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
 
     /**
-     * Pages start at 1. A pull refresh resets this to 1, and load-more increments it before each
-     * request.
+     * Pages start at 1. A pull refresh or a resume resets this to 1, and load-more increments it
+     * before each request.
      */
     var page:Int = 1
     lateinit var adapter : MessageAdapter
@@ -176,6 +176,7 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
     override fun onResume() {
         super.onResume()
         // This runs on every resume, including the first, so no separate initial load is needed.
+        page = 1
         loadMessages()
     }
 
