@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
@@ -21,7 +22,9 @@ import com.quaronor.rancher.activity.CommetWebviewActivity
 import com.quaronor.rancher.activity.HomeActivity
 import com.quaronor.rancher.activity.MyShopActivity
 import com.quaronor.rancher.activity.WebviewActivity
+import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.AppUtils
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,10 +35,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import unnamed.BaseEventActivity
 
 @RunWith(RobolectricTestRunner::class)
 class WebJobsTest {
@@ -151,7 +156,7 @@ class WebJobsTest {
     /** What the page's file chooser was answered with; empty until it is answered. */
     private var answer: Array<Uri>? = arrayOf()
 
-    private fun chooser(): CommetWebviewActivity {
+    private fun chooser(type: String = "image/*"): CommetWebviewActivity {
         answer = arrayOf()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         AppUtils.openWebview(host, server.baseUrl() + "page/review.html?needNativePhoto=1", "", "")
@@ -159,7 +164,7 @@ class WebJobsTest {
         val web = page.findViewById<WebView>(R.id.webView1)
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun getAcceptTypes() = arrayOf(type)
             override fun isCaptureEnabled() = false
             override fun getTitle(): CharSequence? = null
             override fun getFilenameHint(): String? = null
@@ -198,5 +203,61 @@ class WebJobsTest {
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
         shadowOf(camera).receiveResult(shot.intent, Activity.RESULT_CANCELED, null)
         assertNull(answer)
+    }
+
+    @Test
+    fun otherFilesOrADeniedPermissionAnswerThePageWithNothing() {
+        chooser("application/pdf")
+        assertNull(answer)
+
+        val camera = chooser()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_camera).performClick()
+        camera.onRequestPermissionsResult(2, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(answer)
+
+        val gallery = chooser()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_photo).performClick()
+        gallery.onRequestPermissionsResult(4, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
+            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertNull(answer)
+    }
+
+    @Test
+    fun androidFourFourFourLoadsThePageThroughAnHtmlRedirect() {
+        ShadowBuild.setVersionRelease("4.4.4")
+        val page = web(server.baseUrl() + "page/a.html")
+        assertEquals("text/html", shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.mimeType)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        AppUtils.openWebview(host, server.baseUrl() + "page/review.html?needNativePhoto=1", "", "")
+        val comment = next(host, CommetWebviewActivity::class.java)
+        assertEquals("text/html", shadowOf(comment.findViewById<WebView>(R.id.webView1)).lastLoadDataWithBaseURL.mimeType)
+    }
+
+    @Test
+    fun refreshLoadsThePageOnceWithTheNewToken() {
+        AppPrefs.getInstance().putString(AppPrefs.keyUserToken, "old")
+        val page = web(server.baseUrl() + "page/a.html?x=1")
+        assertEquals(server.baseUrl() + "page/a.html?x=1&token=old&appVersion=1.0.0&client=Android", loaded(page, R.id.webView))
+        AppPrefs.getInstance().putString(AppPrefs.keyUserToken, "new")
+        EventBus.getDefault().post(BaseEventActivity.refreshTag)
+        assertEquals(server.baseUrl() + "page/a.html?x=1&appVersion=1.0.0&client=Android&token=new", loaded(page, R.id.webView))
+        assertEquals(0, shadowOf(page.findViewById<WebView>(R.id.webView)).reloadInvocations)
+    }
+
+    @Test
+    fun backOnThePendingPageLeavesWithoutUsingTheClosedWebView() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val result = server.baseUrl() + "page/result.html"
+        AppUtils.openWebviewWithExtras(host, server.baseUrl() + "page/pay.html", "N1", result, "bf_pay", "")
+        val page = next(host, WebviewActivity::class.java)
+        val web = page.findViewById<WebView>(R.id.webView)
+        page.findViewById<View>(R.id.back_web).performClick()
+        assertEquals(result, loaded(page, R.id.webView))
+        shadowOf(web).setCanGoBack(true) // the pay page is behind it
+        page.findViewById<View>(R.id.back_web).performClick()
+        assertTrue(shadowOf(web).wasDestroyCalled())
+        assertEquals(0, shadowOf(web).goBackInvocations)
+        assertTrue(page.isFinishing)
+        assertEquals(MyShopActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
     }
 }

@@ -73,6 +73,12 @@ class CommetWebviewActivity : BaseActivity() {
                 super.onGranted()
                 PhotoPicker.openCamera(this@CommetWebviewActivity)
             }
+
+            override fun onDenied() {
+                super.onDenied()
+                filePathCallback?.onReceiveValue(null)
+                filePathCallback = null
+            }
         })
     }
 
@@ -81,6 +87,12 @@ class CommetWebviewActivity : BaseActivity() {
             override fun onGranted() {
                 super.onGranted()
                 PhotoPicker.openGallery(this@CommetWebviewActivity)
+            }
+
+            override fun onDenied() {
+                super.onDenied()
+                filePathCallback?.onReceiveValue(null)
+                filePathCallback = null
             }
         })
     }
@@ -182,7 +194,7 @@ class CommetWebviewActivity : BaseActivity() {
         webView1.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         //网页加载逻辑
         if (Build.VERSION.RELEASE == "4.4.3" || Build.VERSION.RELEASE == "4.4.4"){
-            webView1.loadDataWithBaseURL("wap.shop.example", "<script>window.location.href=\"$pageUrl\";</script>", "textml", "utf-8", null);
+            webView1.loadDataWithBaseURL("wap.shop.example", "<script>window.location.href=\"$pageUrl\";</script>", "text/html", "utf-8", null);
         }else{
             val map = HashMap<String, String>()
             map.put("Referer", "wap.shop.example")
@@ -195,6 +207,10 @@ class CommetWebviewActivity : BaseActivity() {
                 val acceptTypes = fileChooserParams.acceptTypes
                 if (acceptTypes.contains("image/*")) {
                     showPhotoDialog()
+                } else {
+                    // Only pictures are offered; any other chooser is answered with nothing.
+                    filePathCallback.onReceiveValue(null)
+                    this@CommetWebviewActivity.filePathCallback = null
                 }
                 return true
             }

@@ -346,16 +346,14 @@ class WebviewActivity : BasePayActivity() {
     }
 
     public override fun onRefresh(str: String) {
-        webView.reload()
-        val newUrl = if (webView.url!!.contains("?")) {
-            webView.url!!.replace(
-                "&token=", ""
-            ) + "&token=" +
+        // The old token parameter goes with its value; the page is then loaded once, with the
+        // current token.
+        val url = webView.url!!.replace(Regex("(?<=[?&])token=[^&#]*&?"), "").trimEnd('?', '&')
+        val newUrl = if (url.contains("?")) {
+            url + "&token=" +
                     AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
         } else {
-            webView.url!!.replace(
-                "?token=", ""
-            ) + "?token=" +
+            url + "?token=" +
                     AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
         }
         webView.loadUrl(newUrl)
@@ -371,13 +369,15 @@ class WebviewActivity : BasePayActivity() {
     }
 
     override fun exitPage() {
-        if (webView.url == pendingUrl) {
+        // Back on the pending page destroys the WebView, which is then not used again.
+        val atPendingUrl = webView.url == pendingUrl
+        if (atPendingUrl) {
             pendingUrl = ""
             webView.destroy()
         }
         if (pendingUrl != null && !pendingUrl!!.isEmpty()) {
             webView.loadUrl(pendingUrl!!)
-        } else if (webView.canGoBack()) {
+        } else if (!atPendingUrl && webView.canGoBack()) {
             webView.goBack()
         } else {
             when {
@@ -592,7 +592,7 @@ class WebviewActivity : BasePayActivity() {
             webView.loadDataWithBaseURL(
                 "wap.site.example",
                 "<script>window.location.href=\"" + webUrl + "\";</script>",
-                "textml",
+                "text/html",
                 "utf-8",
                 null
             )
