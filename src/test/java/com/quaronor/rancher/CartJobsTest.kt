@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import unnamed.OnItemButtonListener
 
 @RunWith(RobolectricTestRunner::class)
 class CartJobsTest {
@@ -93,6 +94,42 @@ class CartJobsTest {
         rv.row(1, R.id.iv_choose).performClick()
         check(waitFor { toast() == "购物车中没有该商品" })
         assertEquals(0, ((rv.adapter as MyShopCarAdapter).data[1]).isSelected)
+    }
+
+    @Test
+    fun aRowTapReachesItsListenerAndASecondSelectTapWaitsForTheFirstAnswer() {
+        cartOwner("13916100004")
+        val state = server.user("13916100004").cart
+        val cart = open(MyShopCarActivity::class.java)
+        val rv = cart.findViewById<RecyclerView>(R.id.rv_list)
+        check(waitFor { rv.adapter!!.itemCount == 2 })
+        val taps = mutableListOf<Int>()
+        (rv.adapter as MyShopCarAdapter).setItemClickListener(object : OnItemButtonListener {
+            override fun onItemButtonClick(view: View, position: Int) { taps += position }
+            override fun onItemButtonLongClick(view: View, position: Int) {}
+        })
+        rv.row(1, R.id.layout_content).performClick() // no menu is open: the tap is the row's
+        assertEquals(listOf(1), taps)
+
+        rv.row(1, R.id.iv_choose).performClick() // unselect 鲜牛奶
+        rv.row(1, R.id.iv_choose).performClick() // before the answer: ignored
+        assertEquals(0, (rv.adapter as MyShopCarAdapter).data[1].isSelected)
+        check(waitFor { cart.text(R.id.tv_total_amount) == "¥88.00" })
+        waitFor(2) { false }
+        assertEquals("¥88.00", cart.text(R.id.tv_total_amount))
+        assertEquals(0, state[3]!![1])
+
+        val tab = ShopCartFragment()
+        homeWith(tab)
+        val tabList = tab.view!!.findViewById<RecyclerView>(R.id.rv_list)
+        check(waitFor { tabList.adapter!!.itemCount == 2 })
+        tabList.row(1, R.id.iv_choose).performClick() // select 鲜牛奶 again
+        tabList.row(1, R.id.iv_choose).performClick()
+        assertEquals(1, (tabList.adapter as MyShopCarAdapter).data[1].isSelected)
+        check(waitFor { tab.view!!.findViewById<TextView>(R.id.tv_total_amount).text.toString() == "¥127.90" })
+        waitFor(2) { false }
+        assertEquals("¥127.90", tab.view!!.findViewById<TextView>(R.id.tv_total_amount).text.toString())
+        assertEquals(1, state[3]!![1])
     }
 
     @Test

@@ -81,7 +81,6 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                     if(mAdapter.isUpdating()){
                         return@setOnItemChildClickListener
                     }
-                    mAdapter.setUpdating(true)
                     if(bean.isSelected == 1){
                         bean.isSelected = 0
                         // The row is updated locally before the request; onError puts it back if
@@ -93,6 +92,9 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                         refreshItemView(position, 10000)
                         updateGoods(MyGoodsBeanTag(position, bean.goodsId, 1, bean.goodsCount, 10000))
                     }
+                    // Set after the local row update, which clears the flag, so it stays set until
+                    // the request answers.
+                    mAdapter.setUpdating(true)
 
                 }
             }
@@ -340,10 +342,10 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                             sr_refresh.isRefreshing = false
                         }else{
                             refreshing = false
-                            // getViewByPosition returns null if the row is not laid out, and the
-                            // cast below would then throw.
+                            // getViewByPosition returns null if the row is not laid out; that row
+                            // is bound afresh when it shows again.
                             var holder = adapter.getViewByPosition(position, R.id.tv_count)
-                            (holder as GoodsCarUtils).setEnable(true)
+                            (holder as? GoodsCarUtils)?.setEnable(true)
                         }
                         ToastUtil.showToast(this@MyShopCarActivity, e.message.toString())
                     }
@@ -355,7 +357,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                         if(refreshing){
                             refreshing = false
                             var holder = adapter.getViewByPosition(position, R.id.tv_count)
-                            (holder as GoodsCarUtils).setEnable(true)
+                            (holder as? GoodsCarUtils)?.setEnable(true)
                         }else{
                             sr_refresh.isRefreshing = false
                         }
@@ -415,6 +417,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun GoodsChange(tag: MyGoodsBeanTag) {
+        position = tag.position
         updateGoods(tag)
     }
 }

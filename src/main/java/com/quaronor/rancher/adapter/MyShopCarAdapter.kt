@@ -33,8 +33,6 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
      * 判断是否有侧滑按钮打开
      */
     private fun isSlidingButtonOpen(): Boolean {
-        // convert also stores every bound row here, so after any bind this returns true until
-        // closeSlidingButton clears the reference.
         return slidingButton != null
     }
 
@@ -60,7 +58,8 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
 
     override fun convert(holder: BaseViewHolder?, item: MyGoodsBean) {
         GlideHelper.loadImage(mContext, holder?.getView(R.id.iv_pic), item.path!!)
-        slidingButton = holder?.getView(R.id.sb)
+        // A local: the field tracks only the row the user slid open (setSlidingView).
+        val slidingButton = holder?.getView<SlidingButtonView>(R.id.sb)
         slidingButton!!.setSlidingButtonListener(this)
         holder?.setText(R.id.tv_goods_name, item.goodsName)
         holder?.setText(R.id.tv_stockUnit, item.stockUnit)
@@ -178,8 +177,8 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
     }
 
     fun closeSlidingButton() {
-        // Throws NullPointerException when no row is recorded, so check isSlidingButtonOpen first.
-        slidingButton!!.closeMenu()
+        // Does nothing to the rows when none was slid open (a delete tapped without sliding).
+        slidingButton?.closeMenu()
         slidingButton = null
     }
 }

@@ -86,7 +86,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     // quantity widget of the row at `position` is enabled again.
                     if (pendingRefresh) {
                         pendingRefresh = false
-                        (adapter?.getViewByPosition(position, R.id.tv_count) as GoodsCarUtils).setEnable(true)
+                        (adapter?.getViewByPosition(position, R.id.tv_count) as? GoodsCarUtils)?.setEnable(true)
                     } else {
                         sr_refresh.isRefreshing = false // stop the refresh animation
                     }
@@ -123,7 +123,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                         sr_refresh.isRefreshing = false
                     } else {
                         pendingRefresh = false
-                        (adapter?.getViewByPosition(position, R.id.tv_count) as GoodsCarUtils).setEnable(true)
+                        (adapter?.getViewByPosition(position, R.id.tv_count) as? GoodsCarUtils)?.setEnable(true)
                     }
                     context?.let { ToastUtil.showToast(it, e.message.toString()) }
                 }
@@ -153,9 +153,8 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     val useradapter = adapter as MyShopCarAdapter
                     // Only one select toggle may be in flight at a time. The flag is cleared in
                     // onNext, onError and onFinish of updateGoods, and at the end of every
-                    // updateItemView call.
+                    // updateItemView call, so it is set after the local row update below.
                     if (!useradapter.isUpdating()) {
-                        useradapter.setUpdating(true)
                         val goodsBeanTag: MyGoodsBeanTag
                         if (goodsBean.isSelected == 1) {
                             goodsBean.isSelected = 0
@@ -168,6 +167,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                             updateItemView(position, 10000)
                             goodsBeanTag = MyGoodsBeanTag(position, goodsBean.goodsId, 1, goodsBean.goodsCount, 10000)
                         }
+                        useradapter.setUpdating(true)
                         updateGoods(goodsBeanTag)
                     }
                 }
@@ -181,6 +181,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun GoodsChange(tag: MyGoodsBeanTag) {
+        position = tag.position
         updateGoods(tag)
     }
 
