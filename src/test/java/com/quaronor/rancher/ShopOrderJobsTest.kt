@@ -6,18 +6,23 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.chad.library.adapter.base.BaseViewHolder
 import com.quaronor.rancher.TestHost.server
 import com.quaronor.rancher.TestHost.visibleTexts
 import com.quaronor.rancher.TestHost.waitFor
 import com.quaronor.rancher.activity.CommentGoodsActivity
 import com.quaronor.rancher.activity.CommetWebviewActivity
+import com.quaronor.rancher.activity.HomeActivity
 import com.quaronor.rancher.activity.GoodsCommentsActivity
 import com.quaronor.rancher.activity.MyShopActivity
 import com.quaronor.rancher.activity.MyShopApplyRefundActivity
 import com.quaronor.rancher.activity.MyShopDetailActivity
 import com.quaronor.rancher.activity.MyShopRefundOkActivity
+import com.quaronor.rancher.activity.ShopResultActivity
 import com.quaronor.rancher.activity.WebviewActivity
+import com.quaronor.rancher.bean.MyShopOrder
 import com.quaronor.rancher.fragment.MyAllShopFragment
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import unnamed.BaseEventActivity
 import unnamed.PayCodeDialog
 import unnamed.PayWayDialog
 
@@ -187,6 +193,84 @@ class ShopOrderJobsTest {
         val page = follow(list, MyShopRefundOkActivity::class.java)
         check(waitFor { page.text(R.id.tv_order1) == no })
         assertEquals("退款已完成", page.text(R.id.tv_statusDesc))
+    }
+
+    @Test
+    fun orderListPagesWithoutRepeatsOrGapsAndRecycledRowsOfferTheirButtons() {
+        val phone = "13916300005"
+        shopper(phone)
+        val done = order(phone).also { server.markPaid(it); server.markShipped(it); api("goods/confirmReceipt", mapOf("orderNo" to it)) }
+        val orders = listOf(done) + (1..11).map { order(phone) } // two pages of ten
+        val page = open(MyShopActivity::class.java)
+        val rv = allTab(page)
+        val tab = page.fragments[0] as MyAllShopFragment
+        val listed = { tab.adapter.data.map { (it as MyShopOrder).orderNo } }
+        check(waitFor { listed().size == 10 && (page.fragments[1] as? MyAllShopFragment)?.adapter?.data?.size == 10 })
+        // the second page fails once: it is asked for again when the last row shows again, not skipped
+        server.failNext("goods/orderList", "0")
+        rv.row(9)
+        check(waitFor { toast() == "" })
+        rv.adapter!!.notifyItemChanged(9)
+        rv.row(9)
+        check(waitFor { listed().size == 12 })
+        assertEquals(orders.reversed(), listed())
+
+        // a cancel from the second page reloads the list without repeating a page
+        rv.row(10, R.id.tv_my_order_left).performClick() // 取消订单
+        yes()
+        check(waitFor { toast() == "取消成功" })
+        waitFor(3) { listed().size > 12 }
+        assertEquals(listed().distinct(), listed())
+        rv.row(listed().size - 1) // the last row asks for the rest
+        check(waitFor { listed().size == 12 })
+        assertEquals(orders.reversed(), listed())
+
+        // the completed order's row, bound again to an unpaid order, offers 付款 again
+        val holder = rv.getChildViewHolder(rv.row(11)) as BaseViewHolder
+        assertTrue(holder.itemView.findViewById<View>(R.id.tv_my_order_right).visibility != View.VISIBLE)
+        tab.adapter.bindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.tv_my_order_right).visibility)
+
+        // a reload after a login keeps one tab per page and each tab's own list
+        page.onRefresh(BaseEventActivity.loginSuccessTag)
+        val pager = page.findViewById<ViewPager>(R.id.vp_shop)
+        waitFor(3) { false }
+        assertEquals(5, pager.adapter!!.count)
+        pager.currentItem = 1
+        check(waitFor { (page.fragments[1] as MyAllShopFragment).adapter.data.size == 10 })
+    }
+
+    @Test
+    fun refundedOrderPageKeepsItsRowsOnARefreshAndGoesBackBeforeItLoads() {
+        val phone = "13916300006"
+        shopper(phone)
+        val no = order(phone)
+        server.markPaid(no)
+        api("refund/apply", mapOf("orderNo" to no, "reason" to "买错了"))
+        server.failNext("goods/getGoodsOrderDtail", "0")
+        val failed = open(MyShopRefundOkActivity::class.java, Intent().putExtra("orderNo", no))
+        check(waitFor { toast() == "" })
+        failed.findViewById<View>(R.id.back).performClick()
+        assertEquals(MyShopActivity::class.java.name, startedLast(failed))
+
+        val page = open(MyShopRefundOkActivity::class.java, Intent().putExtra("orderNo", no))
+        val goods = page.findViewById<RecyclerView>(R.id.rv_list)
+        check(waitFor { goods.adapter!!.itemCount == 1 })
+        EventBus.getDefault().post(BaseEventActivity.refreshTag)
+        waitFor(3) { goods.adapter!!.itemCount > 1 }
+        assertEquals(1, goods.adapter!!.itemCount)
+    }
+
+    @Test
+    fun purchaseResultButtonLeavesThePage() {
+        TestHost.fresh()
+        val bought = open(ShopResultActivity::class.java, Intent().putExtra("state", 1).putExtra("orderNo", "G1"))
+        assertEquals("前往查看", bought.text(R.id.bt))
+        bought.findViewById<View>(R.id.bt).performClick()
+        assertEquals(MyShopActivity::class.java.name, startedLast(bought))
+        val failed = open(ShopResultActivity::class.java, Intent().putExtra("state", 2).putExtra("orderNo", "G2").putExtra("errorMsg", "库存不足"))
+        failed.findViewById<View>(R.id.bt).performClick()
+        assertEquals(HomeActivity::class.java.name, startedLast(failed))
     }
 
     @Test

@@ -79,9 +79,9 @@ class MyShopActivity : PayActivity() {
 
                 override fun onNext(shopOrderList: MyShopOrderList) {
                     // Tabs, fragments and titles share the server's orderState order, so tab i
-                    // shows fragments[i]. The fragments list is appended to, not cleared, on each
-                    // load.
-                    for (item in shopOrderList.orderState) {
+                    // shows fragments[i]. The fragments are built once: a reload after a login
+                    // keeps those the pager already holds (it finds them again by their tags).
+                    if (fragments.isEmpty()) for (item in shopOrderList.orderState) {
                         var fragment = MyAllShopFragment(item.code.toString())
                         fragments.add(fragment)
                     }

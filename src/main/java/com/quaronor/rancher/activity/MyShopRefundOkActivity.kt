@@ -26,7 +26,7 @@ class MyShopRefundOkActivity : BaseEventActivity() {
      */
     lateinit var dialog: PromptDialog
     lateinit var adapter: MyOrderAdapter
-    lateinit var titleLable: String
+    var titleLable = ""
 
     override fun getLayoutId(): Int {
         return R.layout.activity_my_shop_refund_ok
@@ -88,7 +88,7 @@ class MyShopRefundOkActivity : BaseEventActivity() {
         HttpUtil.getData("goods/getGoodsOrderDtail", map, MyShopOrderDetail::class.java).subscribe(object : SimpleObserver<MyShopOrderDetail>() {
             override fun onNext(t: MyShopOrderDetail) {
                 // Set only by a successful load; exitPage passes it on as the title of the shop
-                // list.
+                // list, where an empty one reads as the default heading.
                 titleLable = t.titleLable!!
                 tv_order_sstate_des_s.text = t.statusStr
                 tv_statusDesc.text = t.statusDesc
@@ -98,8 +98,8 @@ class MyShopRefundOkActivity : BaseEventActivity() {
                 tv_buy_time.text = t.submitTime
                 tv_pay_time.text = t.payTime
                 tv_apply_time.text = t.refundApplyTime
-                // A null goods list leaves the adapter as it is.
-                t.goodsInfoList?.let { adapter.addData(it) }
+                // A null goods list leaves the adapter as it is; a reload replaces the rows.
+                t.goodsInfoList?.let { adapter.data.clear(); adapter.addData(it) }
                 tv_orderNoLable_refund_ok.text = t.orderNoLable
                 tv_submitTimeLable4.text = t.submitTimeLable
                 tv_payTimeLable4.text = t.payTimeLable

@@ -63,8 +63,11 @@ class ShopResultActivity : BaseActivity() {
 
         bt.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // The button leaves the page only for state 0.
-                if (state == 0) {
+                // Success opens the shop orders; any other state leaves the page.
+                if (state == 1) {
+                    finish()
+                    startActivity(Intent(this@ShopResultActivity, MyShopActivity::class.java))
+                } else {
                     exitPage()
                 }
             }

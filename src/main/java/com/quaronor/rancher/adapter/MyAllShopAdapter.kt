@@ -58,9 +58,10 @@ class MyAllShopAdapter(i: Int) :BaseQuickAdapter<Any,BaseViewHolder>(i){
         }
         holder?.setText(R.id.tv_my_order_state, order.statusStr)
         holder?.setText(R.id.tv_order_des, order.statusDesc)
-        // Left button starts visible because views are recycled; some statuses hide it again
+        // Both buttons start visible because views are recycled; some statuses hide them again
         // below.
         holder?.setVisible(R.id.tv_my_order_left, true)
+        holder?.setVisible(R.id.tv_my_order_right, true)
 
         // The order status decides which action buttons and hints are shown
         when (order.status) {

@@ -260,8 +260,12 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.sr_refresh_shop).isRefreshing = false
                 ToastUtil.showToast(activity!!, e.message)
                 // The empty view is set only when the first page fails; on later pages the loaded
-                // rows are kept.
+                // rows are kept and the failed page can be asked for again.
                 if (page == 1) adapter.emptyView = EmptyViewHelper.createEmptyView(activity!!, 0, "暂无记录")
+                else {
+                    page--
+                    adapter.loadMoreComplete()
+                }
             }
 
             override fun onFinish() {
@@ -289,6 +293,7 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
                                 // With an empty status filter the whole list is refetched.
                                 // Otherwise the row is removed locally with no request.
                                 if (status == "") {
+                                    page = 1
                                     loadOrders()
                                 } else {
                                     adapter.remove(position)
@@ -376,9 +381,10 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
                 override fun onNext(t: UserAddress) {
                     dismissLoadingDialog()
                     ToastUtil.showToast(activity!!, "取消成功")
-                    // The row is removed first for immediate feedback, then the current page is
-                    // fetched again.
+                    // The row is removed first for immediate feedback, then the list is fetched
+                    // again from page 1.
                     adapter.remove(position)
+                    page = 1
                     loadOrders()
                 }
 
