@@ -58,6 +58,25 @@ class CheckoutJobsTest {
     }
 
     @Test
+    fun aDroppedPacketStaysOffTheTotalWhenTheAddressChanges() {
+        val order = checkout("13914000404", goods = "1", count = "2", extraAddress = true)
+        val total = order.findViewById<TextView>(R.id.tv_totalCount)
+        assertTrue(waitFor { order.findViewById<TextView>(R.id.tv_red_package).text.toString() == "10.00" })
+        order.foot.findViewById<View>(R.id.ll_rp).performClick()
+        packets()
+        row(dialog().findViewById(R.id.rv_list), 0).performClick() // 不使用
+        val dropped = total.text.toString()
+        order.findViewById<View>(R.id.ll_addr).performClick()
+        val pick = next(order, AddressActivity::class.java)
+        val list = pick.findViewById<RecyclerView>(R.id.rv_list)
+        assertTrue(waitFor { (list.adapter as BaseQuickAdapter<*, *>).data.size == 2 })
+        row(list, 1).performClick()
+        assertTrue(waitFor { order.findViewById<TextView>(R.id.tv_update_address).text.toString() == "南原省牧野市草场区二号院" })
+        waitFor(3) { total.text.toString() != dropped } // the new address's fee
+        assertEquals("￥%.2f".format(order.orderTotalMoney.toDouble() + order.totalFree.toDouble()), total.text.toString())
+    }
+
+    @Test
     fun belowThePacketsLimitNothingIsOfferedAndALostLoginOpensTheLoginScreen() {
         val order = checkout("13914000402", goods = "3", count = "1")
         val packet = order.findViewById<TextView>(R.id.tv_red_package)

@@ -287,6 +287,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                         }
 
                         hongbaoId = ""
+                        redAmount = "0.00"
                         val amount = datafromPage.orderTotalMoney!!.toDouble() + totalFree.toDouble()
                         showTotalPrice(amount)
                     }
@@ -345,6 +346,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
             tv_red_package.setTextColor(resources.getColor(R.color.c999999))
 
             hongbaoId = ""
+            redAmount = "0.00"
             showTotalPrice(orderTotalMoney.toDouble() + totalFree.toDouble())
 
             red = null

@@ -29,13 +29,18 @@ class MyRedPacketAdapter(layoutResId: Int, private val state: String) : BaseQuic
             helper?.addOnClickListener(R.id.tv_take)
         }else if (item?.type == 2){
             helper?.setText(2131231677, item.minInvestDay)
+            helper?.setVisible(R.id.tv_useLimit, true)
+            helper?.setVisible(R.id.tv_no_repeat, true)
+            helper?.setVisible(R.id.tv_take, false)
         }else if (item?.type == 5) {
            helper?.setText(2131231677, item.minInvestDay)
+            helper?.setVisible(R.id.tv_useLimit, true)
+            helper?.setVisible(R.id.tv_no_repeat, true)
+            helper?.setVisible(R.id.tv_take, false)
         } else {
             helper?.setText(2131231677, item?.residual)
             helper?.setText(2131231677, item?.limitAmount)
-            // The other branches never change these three views, so on recycled rows they keep
-            // whatever the last bind set.
+            // Every branch sets these three views, so a recycled row keeps nothing of the last bind.
             helper?.setVisible(R.id.tv_useLimit, true)
             helper?.setVisible(R.id.tv_no_repeat, true)
             helper?.setVisible(R.id.tv_take, false)

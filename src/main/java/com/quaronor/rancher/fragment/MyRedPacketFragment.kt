@@ -129,10 +129,12 @@ class MyRedPacketFragment(val type: String, val state: String) : BaseFragment() 
         var observable = HttpUtil.getData("hongbao/list", map, MyRedPacketList::class.java)
         observable.subscribe(object : SimpleObserver<MyRedPacketList>() {
             override fun onNext(t: MyRedPacketList) {
-                sr_refresh.isRefreshing = false
+                // The view is gone when the screen closed before the answer (a used packet
+                // finishes it right after this reload starts).
+                sr_refresh?.isRefreshing = false
                 // The empty view is set only when the server reports no items and a single page.
                 if (t.count == 0 && t.pages == 1) {
-                    adapter.emptyView = EmptyViewHelper.createEmptyView(activity!!, R.mipmap.no_couns, "暂无记录")
+                    context?.let { adapter.emptyView = EmptyViewHelper.createEmptyView(it, R.mipmap.no_couns, "暂无记录") }
                 }
                 // A response for page 1 replaces the rows instead of appending, so a
                 // pull-to-refresh does not duplicate earlier pages. This checks the page number
@@ -152,8 +154,8 @@ class MyRedPacketFragment(val type: String, val state: String) : BaseFragment() 
             }
 
             override fun onError(e: Throwable) {
-                sr_refresh.isRefreshing = false
-                ToastUtil.showToast(activity!!, e.message)
+                sr_refresh?.isRefreshing = false
+                context?.let { ToastUtil.showToast(it, e.message) }
             }
 
             override fun onFinish() {
