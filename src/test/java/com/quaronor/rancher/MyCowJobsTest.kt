@@ -2,6 +2,7 @@ package com.quaronor.rancher
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.PayCodeDialog
 import unnamed.PayWayDialog
 import unnamed.PromptDialog
+import java.time.Duration
 
 /** My livestock: the order lists by project type and state, the order detail screens and their buttons. */
 @RunWith(RobolectricTestRunner::class)
@@ -241,7 +243,66 @@ class MyCowJobsTest {
         assertEquals("订单不存在", ShadowToast.getTextOfLatestToast())
     }
 
-    private class Rows(val rv: RecyclerView, val adapter: BaseQuickAdapter<*, *>)
+    @Test
+    fun recycledUnpaidRowsDropTheirCountdownAndCountOnFromWhatIsLeft() {
+        val phone = "13915000107"
+        Herd.logIn(phone, verified = true)
+        val paid = order(1).also { server.markPaid(it) }
+        val unpaid = order(1)
+        val pinClosed = order(2, point = 2).also { api("investment/cancelOrder", mapOf("orderNo" to it)) }
+        val pinUnpaid = order(2, point = 2)
+        val groupPaid = order(4).also { server.markPaid(it) }
+        val groupUnpaid = order(4)
+
+        val plain = rows(myCows("0"), 0)
+        recycle(plain, unpaid, paid, R.id.stay_time) { row ->
+            // a paid row shows the interest line, not the sale interest that only a sold pin order shows
+            assertEquals(View.VISIBLE, row.findViewById<View>(R.id.ll_interest).visibility)
+            assertTrue(row.findViewById<View>(R.id.sale_interest).visibility != View.VISIBLE)
+        }
+        val pins = rows(myCows("1"), 0)
+        recycle(pins, pinUnpaid, pinClosed, R.id.stay_time) { row ->
+            assertEquals(View.VISIBLE, row.findViewById<View>(R.id.tv_divide).visibility)
+            // the closed order's given-back line is not left on the unpaid order's row
+            pins.bind(pins.rv.getChildViewHolder(row), pins.position(pinUnpaid))
+            assertTrue(row.findViewById<View>(R.id.tv_divide).visibility != View.VISIBLE)
+            pins.bind(pins.rv.getChildViewHolder(row), pins.position(pinClosed))
+        }
+        recycle(rows(myCows("3"), 0), groupUnpaid, groupPaid, R.id.tv41) {}
+    }
+
+    /**
+     * Binds the unpaid order's row again 5 s on, which must count on from what is left; then binds it
+     * to [other] as the list does when it recycles a row and checks it with [check]: the unpaid
+     * order's countdown (whose end removes the row's order) no longer runs there.
+     */
+    private fun recycle(list: Rows, unpaid: String, other: String, clockId: Int, check: (View) -> Unit) {
+        assertTrue(waitFor { list.has(unpaid) && list.has(other) })
+        Herd.layout(list.rv)
+        val holder = list.rv.findViewHolderForAdapterPosition(list.position(unpaid))!!
+        val clock = holder.itemView.findViewById<TextView>(clockId)
+        assertTrue(waitFor { clock.text.contains(":") })
+        val shown = seconds(clock.text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        list.bind(holder, list.position(unpaid))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue("${clock.text} 5 s after $shown", seconds(clock.text) <= shown - 5)
+        list.bind(holder, list.position(other))
+        check(holder.itemView)
+        clock.text = ""
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("the unpaid order's countdown goes on in the row", "", clock.text.toString())
+    }
+
+    private fun seconds(clock: CharSequence) = clock.split(":").fold(0) { sum, part -> sum * 60 + part.trim().toInt() }
+
+    private class Rows(val rv: RecyclerView, val adapter: BaseQuickAdapter<*, *>) {
+        fun position(orderNo: String) = adapter.data.indexOfFirst { (it as MyCowBean).orderNo == orderNo }
+        fun has(orderNo: String) = position(orderNo) >= 0
+        @Suppress("UNCHECKED_CAST")
+        fun bind(holder: RecyclerView.ViewHolder, position: Int) =
+            (adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, position)
+    }
 
     private fun rows(mine: MyCowActivity, tab: Int): Rows {
         assertTrue(waitFor { Herd.layout(mine); mine.fragments.size > tab && mine.fragments[tab].view != null })

@@ -2,6 +2,7 @@ package com.quaronor.rancher.adapter
 
 import android.annotation.SuppressLint
 import android.os.CountDownTimer
+import android.os.SystemClock
 import android.util.SparseArray
 import android.view.View
 import android.widget.ImageView
@@ -21,6 +22,9 @@ class MyCowAdapter(layoutResId: Int, private val timers: SparseArray<CountDownTi
   class VH(view: View) : BaseViewHolder(view) {
     var timer: FormattedCountDownTimer? = null
   }
+
+  /** When each unpaid order (by order number) stops waiting for payment, so a rebind shows what is left. */
+  private val payDeadlines = HashMap<String?, Long>()
 
   /**
    * Returns the whole number of units in curMills, zero-padded to two digits, or "00" when below
@@ -52,6 +56,12 @@ class MyCowAdapter(layoutResId: Int, private val timers: SparseArray<CountDownTi
     }
   }
 
+  /** A row scrolled out into the pool has no position: its countdown stops, and starts again at the next bind. */
+  override fun onViewRecycled(holder: VH) {
+    super.onViewRecycled(holder)
+    holder.timer?.cancel()
+  }
+
   @SuppressLint("SetTextI18n")
   override fun convert(helper: VH?, bean: MyCowBean?) {
     helper?.setText(R.id.order_no, bean?.orderNoLable + ":" + bean?.orderNo)
@@ -76,17 +86,23 @@ class MyCowAdapter(layoutResId: Int, private val timers: SparseArray<CountDownTi
     helper.addOnClickListener(R.id.cancel_order)
     helper?.setText(R.id.sale_interest, bean?.interestAmountLabel + ":" + bean?.interestAmountStr)
     helper?.setVisible(R.id.sale_time, false)
+    // Only a sold order of project type 2 changes these two, so every other row puts them back.
+    helper?.setVisible(R.id.sale_interest, false)
+    helper?.setVisible(R.id.ll_interest, true)
+    // A recycled holder may still run the previous bean's timer. Stop it before this row is bound,
+    // whatever its status, so it no longer writes into this row or removes it.
+    helper?.timer?.cancel()
     if (bean!!.orderStatus == 0) {
       helper?.setVisible(R.id.go_pay, true)
       helper?.setVisible(R.id.cancel_order, true)
       helper?.setVisible(R.id.ll_pay_time, true)
       helper?.setText(R.id.pay_time, bean.remainPayTimeLable + ": ")
-      // A recycled holder may still run the previous bean's timer. Stop it before replacing, so it
-      // no longer writes into this row.
-      helper?.timer?.cancel()
       if (bean?.lockTime!! > 0) {
-        // lockTime is taken as seconds, ticking once per second. Example: 90 gives 90000 ms.
-        helper.timer = FormattedCountDownTimer(mContext, bean.lockTime!! * 1000L, 1000)
+        // lockTime is taken as seconds from the first bind, ticking once per second. Example: 90
+        // gives 90000 ms; a later bind counts down only what is left of it (at least 1 ms, so an
+        // order already past its deadline is removed by the timer, not during the bind).
+        val deadline = payDeadlines.getOrPut(bean.orderNo) { SystemClock.elapsedRealtime() + bean.lockTime!! * 1000L }
+        helper.timer = FormattedCountDownTimer(mContext, (deadline - SystemClock.elapsedRealtime()).coerceAtLeast(1L), 1000)
         helper.timer?.listener = object : FormattedCountDownTimer.FormatTimerCallback {
           override fun onFinished() {
             // Removes whatever item the holder is at when time runs out.

@@ -2,6 +2,7 @@ package com.quaronor.rancher.adapter
 
 import android.annotation.SuppressLint
 import android.os.CountDownTimer
+import android.os.SystemClock
 import android.util.SparseArray
 import android.view.View
 import android.widget.ImageView
@@ -19,8 +20,17 @@ import com.chad.library.adapter.base.BaseViewHolder
  */
 class MyGroupBullsAdapter(layoutResId: Int, private val timers: SparseArray<CountDownTimer>?) : BaseQuickAdapter<Any?, MyGroupBullsAdapter.VH>(layoutResId) {
 
+    /** When each unpaid order (by order number) stops waiting for payment, so a rebind shows what is left. */
+    private val payDeadlines = HashMap<String?, Long>()
+
     override fun convert(helper: VH?, item: Any?) {
         bindItem(helper, item as MyCowBean?)
+    }
+
+    /** A row scrolled out into the pool has no position: its countdown stops, and starts again at the next bind. */
+    override fun onViewRecycled(holder: VH) {
+        super.onViewRecycled(holder)
+        holder.timer?.cancel()
     }
 
     @SuppressLint("SetTextI18n")
@@ -52,23 +62,26 @@ class MyGroupBullsAdapter(layoutResId: Int, private val timers: SparseArray<Coun
         /**
          * orderStatus 为 0 时显示付款按钮和付款倒计时，lockTime 为剩余付款秒数
          */
+        // Holders are recycled, so the previous row's countdown is cancelled first, whatever this
+        // row's status; otherwise it would keep writing into this row and its finish would remove it.
+        if (b!!.timer != null) {
+            b.timer!!.cancel()
+        }
         when (bean!!.orderStatus) {
 
             0 -> {
-                // Holders are recycled, so the previous row's countdown is cancelled first;
-                // otherwise it would keep writing into this row and its finish would remove a row.
-                if (b!!.timer != null) {
-                    b.timer!!.cancel()
-                }
                 b?.setVisible(R.id.go_pay, true)
                 b?.setVisible(R.id.cancel_order, true)
                 b?.setVisible(R.id.ll_pay_time, true)
                 // Replaces the order-time text set above with the remaining-pay-time label.
                 b?.setText(R.id.tv41_key, "${bean.remainPayTimeLable}: ")
-                // lockTime must be non-null for status 0; it is in seconds, so 90 becomes a 90000
-                // ms countdown ticking each second.
+                // lockTime must be non-null for status 0; it is in seconds from the first bind, so
+                // 90 becomes a 90000 ms countdown ticking each second, and a later bind counts down
+                // only what is left (at least 1 ms, so an expired order is removed by the timer, not
+                // during the bind).
                 if (bean.lockTime!! > 0) {
-                    b.timer = FormattedCountDownTimer(this@MyGroupBullsAdapter.mContext, bean.lockTime!! * 1000L, 1_000L)
+                    val deadline = payDeadlines.getOrPut(bean.orderNo) { SystemClock.elapsedRealtime() + bean.lockTime!! * 1000L }
+                    b.timer = FormattedCountDownTimer(this@MyGroupBullsAdapter.mContext, (deadline - SystemClock.elapsedRealtime()).coerceAtLeast(1L), 1_000L)
                     b.timer!!.listener = object : FormattedCountDownTimer.FormatTimerCallback {
                         override fun onTicked(l: Long) {
                             // Days are dropped by the modulo. For 1 h 2 min 5 s left the text is

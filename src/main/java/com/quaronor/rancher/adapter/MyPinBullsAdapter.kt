@@ -2,6 +2,7 @@ package com.quaronor.rancher.adapter
 
 import android.annotation.SuppressLint
 import android.os.CountDownTimer
+import android.os.SystemClock
 import android.util.SparseArray
 import android.view.View
 import android.widget.ImageView
@@ -25,6 +26,9 @@ class MyPinBullsAdapter(layoutResId: Int, private val timers: SparseArray<CountD
         var timer: FormattedCountDownTimer? = null
     }
 
+    /** When each unpaid order (by order number) stops waiting for payment, so a rebind shows what is left. */
+    private val payDeadlines = HashMap<String?, Long>()
+
     /**
      * Returns the whole number of units in time, zero-padded to at least two digits. For example,
      * time 125000 with unit 60000 gives "02". Anything below one unit gives "00", and 100 or more
@@ -37,6 +41,12 @@ class MyPinBullsAdapter(layoutResId: Int, private val timers: SparseArray<CountD
             return formatStr
         }
         return "00"
+    }
+
+    /** A row scrolled out into the pool has no position: its countdown stops, and starts again at the next bind. */
+    override fun onViewRecycled(holder: VH) {
+        super.onViewRecycled(holder)
+        holder.timer?.cancel()
     }
 
     @SuppressLint("SetTextI18n")
@@ -57,21 +67,25 @@ class MyPinBullsAdapter(layoutResId: Int, private val timers: SparseArray<CountD
         // are visible.
         helper?.setText(R.id.go_pay, "付款")!!.addOnClickListener(R.id.go_pay)
         helper?.setText(R.id.cancel_order, "取消订单")!!.addOnClickListener(R.id.cancel_order)
+        // A recycled holder may still own a running timer. Cancelling it before any status is bound
+        // stops it writing to this row's stay_time view or removing this row.
+        helper?.timer?.cancel()
+        // Only status 4 shows the dividend line.
+        helper?.setVisible(R.id.tv_divide, false)
         when (item!!.orderStatus) {
             0 -> {
-                // A recycled holder may still own a running timer. Cancelling it first stops two
-                // timers writing to the same stay_time view.
-                helper?.timer?.cancel()
                 helper?.setVisible(R.id.go_pay, true)
                 helper?.setVisible(R.id.cancel_order, true)
                 helper?.setVisible(R.id.ll_pay_time, true)
                 helper?.setText(R.id.tv_stayTime, item.remainPayTimeLable + ":")
                 helper?.setVisible(R.id.fl_pin_end, false)
                 helper?.setVisible(R.id.fl_pin_ing, false)
-                // lockTime is in seconds. For example, 90 becomes a 90000 ms countdown that ticks
-                // every 1000 ms.
+                // lockTime is in seconds from the first bind. For example, 90 becomes a 90000 ms
+                // countdown that ticks every 1000 ms; a later bind counts down only what is left (at
+                // least 1 ms, so an expired order is removed by the timer, not during the bind).
                 if (item.lockTime!! > 0) {
-                    helper?.timer = FormattedCountDownTimer(mContext, item.lockTime!! * 1000L, 1000L)
+                    val deadline = payDeadlines.getOrPut(item.orderNo) { SystemClock.elapsedRealtime() + item.lockTime!! * 1000L }
+                    helper?.timer = FormattedCountDownTimer(mContext, (deadline - SystemClock.elapsedRealtime()).coerceAtLeast(1L), 1000L)
                     helper?.timer!!.listener = object : FormattedCountDownTimer.FormatTimerCallback {
                         override fun onFinished() {
                             // When the countdown ends, the row at the holder's current position is
