@@ -85,8 +85,8 @@ class CowAdapter(private val appContext: Context,
     }
 
     protected fun bindFeedType(holder: BaseViewHolder, typeData: FeedTypeData) {
-        // Rows with null or empty data, or any row while the list is disabled, get no binding at
-        // all.
+        // Rows with null or empty data, or any row while the list is disabled, get no content: the
+        // holder's earlier child list, title and tag are cleared.
         if (typeData.data != null && typeData.data!!.isNotEmpty() && !listDisabled) {
             val childAdapter = FeedCowAdapter(R.layout.item_feed_cow_layout, feedType.toString())
 
@@ -164,6 +164,11 @@ class CowAdapter(private val appContext: Context,
             //设置contentDescription
             holder.itemView.contentDescription = typeData.title
 
+        } else {
+            holder.getView<RecyclerView>(R.id.rv_list_type).adapter = null
+            holder.setVisible(R.id.iv_sticky_header_view1, false)
+            holder.setVisible(R.id.tvStickyHeaderView, false)
+            holder.itemView.tag = headerTagNone
         }
 
     }

@@ -68,6 +68,8 @@ class FeedCowAdapter(layoutId: Int, private val type: String?) :
                             helper.setText(R.id.pin_tag_title_top, item.topTip)
                             helper.setText(R.id.pin_tag_title_bottom, item.bottomTip)
                             if (item.tagImagePaths != null && item.tagImagePaths!!.isNotEmpty()) {
+                                // A rebind replaces the tag images of the earlier bind.
+                                helper.getView<LinearLayout>(R.id.ll_new_tag).removeAllViews()
                                 for (i in item.tagImagePaths!!) {
                                     val img = ImageView(mContext)
                                     // Each tag image is 72 × 17 dp, converted to pixels for the
@@ -180,6 +182,7 @@ class FeedCowAdapter(layoutId: Int, private val type: String?) :
         helper.setText(R.id.total_amount, item.buttonLabel)
         if (item.sexImagePath != null && item.sexImagePath!!.isNotEmpty()) {
             Glide.with(mContext).load(item.sexImagePath).into(helper.getView<ImageView>(R.id.iv_sex))
+            helper.setVisible(R.id.iv_sex, true)
         } else {
             helper.setVisible(R.id.iv_sex, false)
         }

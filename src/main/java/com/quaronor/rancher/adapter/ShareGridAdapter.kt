@@ -5,12 +5,11 @@ import com.quaronor.rancher.bean.ShareEntity1
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
-class ShareGridAdapter() : BaseQuickAdapter<ShareEntity1, BaseViewHolder>() {
-    private var titles: Array<String>? = null
+class ShareGridAdapter(private var titles: Array<String>) : BaseQuickAdapter<ShareEntity1, BaseViewHolder>() {
 
     override fun convert(holder: BaseViewHolder?, item: ShareEntity1?) {
         val i = holder?.position
-        // titles must be set and hold an entry for every row position, or this line throws.
-        holder?.setText(R.id.type, titles!![i!!])
+        // titles must hold an entry for every row position, or this line throws.
+        holder?.setText(R.id.type, titles[i!!])
     }
 }

@@ -359,6 +359,8 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
                 // otherwise muted.
                 float flag = voiceOn ? 1l : 0;
                 mediaPlayer.setVolume(flag, flag);
+                // This listener replaces the one above, so it turns looping on as well.
+                mediaPlayer.setLooping(true);
                 // Uses this page's own position, not the primary one, so the key matches the page.
                 mediaPlayers.put(position, mediaPlayer);
             }

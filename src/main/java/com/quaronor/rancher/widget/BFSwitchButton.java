@@ -46,12 +46,12 @@ public class BFSwitchButton extends SwitchButton {
 
     @Override
     public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
-        // Null is ignored, so checkedListener and the registered listener keep their last non-null
-        // value.
+        // Null unregisters the listener but keeps checkedListener, which the next toggle registers
+        // again.
         if (listener != null) {
             this.checkedListener = listener;
-            super.setOnCheckedChangeListener(listener);
         }
+        super.setOnCheckedChangeListener(listener);
     }
 
     @Override
