@@ -19,11 +19,13 @@ import com.quaronor.rancher.activity.MyGroupBullsDetailActivity
 import com.quaronor.rancher.activity.MyPinBullsDetailActivity
 import com.quaronor.rancher.activity.SaleCowActivity
 import com.quaronor.rancher.activity.WebviewActivity
+import com.quaronor.rancher.bean.CommonBean
 import com.quaronor.rancher.bean.KeyValue
 import com.quaronor.rancher.bean.MyCowBean
 import com.quaronor.rancher.bean.SubmitBean
 import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.OrderNavigator
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import unnamed.BaseEventActivity
 import unnamed.PayCodeDialog
 import unnamed.PayWayDialog
 import unnamed.PromptDialog
@@ -241,6 +244,62 @@ class MyCowJobsTest {
         assertEquals("订单不存在", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test
+    fun groupDetailShowsACancelledOrderOpensTheAgreementBelowTheRedPacketAndGoesBackToTheGroups() {
+        val phone = "13915000107"
+        val user = Herd.logIn(phone, verified = true)
+        val held = order(4, packet = user.packets.first { it.type == 2 }.id.toString())
+        server.markPaid(held)
+        val cancelled = order(4)
+        var done: Any? = null
+        HttpUtil.postData("investment/cancelOrder", hashMapOf("orderNo" to cancelled, "orderType" to "investment"), CommonBean::class.java)
+            .subscribe({ done = it }, { done = it })
+        assertTrue(waitFor { done != null })
+
+        fun detail(orderNo: String) = Robolectric.buildActivity(MyGroupBullsDetailActivity::class.java,
+            Intent().putExtra("investmentId", id(phone, orderNo).toInt())).setup().get()
+        val closed = detail(cancelled)
+        assertTrue(waitFor { closed.findViewById<RecyclerView>(R.id.rv_list_infos).adapter != null })
+
+        val group = detail(held)
+        val infos = { group.findViewById<RecyclerView>(R.id.rv_list_infos).adapter as BaseQuickAdapter<*, *>? }
+        assertTrue(waitFor { infos() != null })
+        val rows = infos()!!
+        assertEquals("红包抵扣", (rows.data[8] as KeyValue).key)
+        @Suppress("UNCHECKED_CAST")
+        (rows as BaseQuickAdapter<Any, *>).onItemChildClickListener!!.onItemChildClick(rows, View(group), rows.data.size - 1)
+        assertTrue(shadowOf(group).nextStartedActivity.getStringExtra(WebviewActivity.urlKey).contains("page/buyAgree.html"))
+
+        group.onBackPressed()
+        val groups = next(group, MyCowActivity::class.java)
+        assertTrue(waitFor { groups.fragments.size == 5 })
+        assertTrue(waitFor { rows(groups, 0).adapter.data.size == 2 })
+    }
+
+    @Test
+    fun aRefreshBuildsTheTabsOnceMore() {
+        Herd.logIn("13915000108", verified = true)
+        order(1)
+        val mine = myCows("0")
+        assertTrue(waitFor { rows(mine, 0).adapter.data.size == 1 })
+        val before = mine.fragments[0]
+        EventBus.getDefault().post(BaseEventActivity.refreshTag)
+        assertTrue(waitFor { mine.fragments.isNotEmpty() && mine.fragments[0] !== before })
+        assertEquals(5, mine.fragments.size)
+        assertEquals(listOf("全部", "待支付", "认养中", "已出售", "已取消"), Herd.allTexts(mine.findViewById(R.id.st_layout)))
+        assertTrue(waitFor { rows(mine, 0).adapter.data.size == 1 })
+    }
+
+    @Test
+    fun paidDetailThatFailedToLoadIgnoresTaps() {
+        Herd.logIn("13915000109", verified = true)
+        val detail = Robolectric.buildActivity(MyFeedDetailActivity::class.java, Intent().putExtra("investmentId", 999999)).setup().get()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "订单不存在" })
+        detail.findViewById<View>(R.id.my_feed_item_rancher).performClick()
+        detail.findViewById<View>(R.id.tv_buyAgreeText).performClick()
+        assertEquals(null, shadowOf(detail).nextStartedActivity)
+    }
+
     private class Rows(val rv: RecyclerView, val adapter: BaseQuickAdapter<*, *>)
 
     private fun rows(mine: MyCowActivity, tab: Int): Rows {
@@ -256,9 +315,9 @@ class MyCowJobsTest {
     private fun id(phone: String, orderNo: String) = server.investOrders(phone).first { it.orderNo == orderNo }.id.toString()
 
     /** Places an order through the app's own HTTP call, paying nothing (no card): it stays unpaid. */
-    private fun order(projectId: Int, point: Int = 1): String {
+    private fun order(projectId: Int, point: Int = 1, packet: String = ""): String {
         var result: Any? = null
-        HttpUtil.postData("investment/submitOrder", hashMapOf("projectId" to "$projectId", "point" to "$point", "hongbaoId" to "",
+        HttpUtil.postData("investment/submitOrder", hashMapOf("projectId" to "$projectId", "point" to "$point", "hongbaoId" to packet,
             "couponId" to "", "orderType" to "investment", "balanceAmount" to "0.00", "isAutoUseBalance" to "false"), SubmitBean::class.java)
             .subscribe({ result = it }, { result = it })
         assertTrue(waitFor { result != null })

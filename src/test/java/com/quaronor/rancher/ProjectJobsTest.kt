@@ -3,6 +3,7 @@ package com.quaronor.rancher
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -186,6 +187,51 @@ class ProjectJobsTest {
             .putExtra("projectId", "1").putExtra("cowPicture", "").putExtra("type", 0).putExtra("allowSale", true)).setup().get()
         assertTrue(waitFor { shadowOf(confirm).peekNextStartedActivity() != null })
         next(confirm, RealNameAuthenActivity::class.java)
+    }
+
+    @Test
+    fun theConfirmedPriceTakesOffTheRedPacketAndTheRateCouponWhicheverIsChosenLast() {
+        val user = Herd.logIn("13915000006", verified = true)
+        val now = System.currentTimeMillis()
+        user.packets.add(RancherServer.Packet().apply {
+            id = 990006; type = 6; amount = 30.0; useLimit = ""; descript = "加息券"; sent = now; expires = now + 86400000L
+        })
+        val confirm = Robolectric.buildActivity(CowConfirmOrderActivity::class.java, Intent()
+            .putExtra("projectId", "1").putExtra("cowPicture", "").putExtra("type", 0).putExtra("allowSale", true)).setup().get()
+        val total = { confirm.findViewById<TextView>(R.id.totalAmount).text.toString() }
+        // both come chosen: 10000 less the 20.00 red packet and the 30.00 coupon
+        assertTrue(waitFor { Herd.dialog<PayWayDialog>() != null })
+        assertEquals("￥9950.00", total())
+        for (row in listOf(R.id.ll_red_p, R.id.ll_cow_juan)) {
+            Herd.dialog<PayWayDialog>()!!.cancel()
+            confirm.findViewById<View>(row).performClick()
+            val pick = ShadowDialog.getLatestDialog()
+            val rows = pick.findViewById<RecyclerView>(R.id.rv_list)
+            assertTrue(waitFor { Herd.layout(pick.window!!.decorView); rows.childCount == 2 })
+            rows.getChildAt(1).performClick()
+            assertTrue(waitFor { Herd.dialog<PayWayDialog>() != null })
+            assertEquals("￥9950.00", total())
+        }
+    }
+
+    @Test
+    fun aPinProjectBuysNothingBeforeItsPriceArrives() {
+        Herd.logIn("13915000007", verified = true)
+        // the stand-in answers one call at a time: holding it keeps the price from answering
+        val pin = synchronized(server) { Herd.openProject(2) }
+        val button = pin.findViewById<View>(R.id.bt_money)
+        var tapped = false
+        val end = System.currentTimeMillis() + 10000
+        while (!tapped && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            synchronized(server) {
+                shadowOf(Looper.getMainLooper()).idle()
+                // the detail's answer enables the button and asks for the price, which waits
+                if (button.isEnabled) { button.performClick(); tapped = true }
+            }
+        }
+        assertTrue(tapped)
+        assertEquals(null, shadowOf(pin).nextStartedActivity)
     }
 }
 

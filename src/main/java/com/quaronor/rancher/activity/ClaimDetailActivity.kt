@@ -690,6 +690,11 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
                         return@setOnClickListener
                     }
 
+                    // A type 1 order needs the pinPrice reply for its point and amount: before it
+                    // arrives, or after it failed, the tap does nothing.
+                    if (detail.projectIVO!!.projectType == 1 && !::pinPriceBean.isInitialized) {
+                        return@setOnClickListener
+                    }
                     startActivity(Intent(this, CowConfirmOrderActivity::class.java)
                             .putExtra("projectId", projectId)
                             .putExtra("cowPicture", cowPicture)
@@ -700,7 +705,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
                             .putExtra("type", detail.projectIVO!!.projectType)
                             .apply {
                                 // Type 1 orders carry the point and amount from the last pinPrice
-                                // response, which must have arrived by then.
+                                // response, which has arrived by then (checked above).
                                 when (detail.projectIVO!!.projectType) {
                                     1 -> {
                                         this.putExtra("point", pinPriceBean.point)

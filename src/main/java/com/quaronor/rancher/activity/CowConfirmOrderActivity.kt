@@ -219,7 +219,8 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
                     }
                     setTotalAmountText("￥" + AppUtils.formatTwoDecimals(money))
                     couponIdValue = redPacketBean.id.toString()
-                    couponBean = RedPacketBean(redPacketBean.id)
+                    // The chosen bean keeps its amount, which a later red packet change subtracts.
+                    couponBean = redPacketBean
                 }
             }
             else -> {
@@ -240,7 +241,8 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
                     }
                     setTotalAmountText("￥" + AppUtils.formatTwoDecimals(money))
                     redPacketId = redPacketBean.id.toString()
-                    redPacket = RedPacketBean(redPacketBean.id)
+                    // The chosen bean keeps its amount, which a later coupon change subtracts.
+                    redPacket = redPacketBean
                 }
             }
         }
@@ -613,7 +615,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
                             totalMoney.toDouble() - rateCoupon[0].amount.toDouble()
                         }
                         setTotalAmountText("￥" + AppUtils.formatTwoDecimals(money))
-                        couponBean = RedPacketBean(rateCoupon[0].id)
+                        couponBean = RedPacketBean(rateCoupon[0].id).copy(amount = rateCoupon[0].amount.toDouble())
                     } else {
                         findViewById<LinearLayout>(R.id.ll_cow_juan).visibility = View.GONE
                     }
@@ -626,7 +628,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
                     // afterwards and recompute the total.
                     val money = totalMoney.toDouble() - rateCoupon[0].amount.toDouble()
                     setTotalAmountText("￥" + AppUtils.formatTwoDecimals(money))
-                    redPacket = RedPacketBean(rateCoupon[0].id)
+                    redPacket = RedPacketBean(rateCoupon[0].id).copy(amount = rateCoupon[0].amount.toDouble())
                 } else {
                     redPacket = null
                     findViewById<TextView>(R.id.tv_red_package).text = "暂无可用红包"

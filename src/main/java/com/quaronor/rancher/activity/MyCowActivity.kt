@@ -84,7 +84,7 @@ class MyCowActivity : PayActivity() {
                     tv_title.text = "我的拼牛"
                     next.text = "前去拼牛"
                 }
-                if (type == "2") {
+                if (type == "3") {
                     tv_title.text = "我的群牛"
                     next.text = "前去群购"
                 }
@@ -133,6 +133,9 @@ class MyCowActivity : PayActivity() {
         HttpUtil.getData("investment/getOrderList", params, MyCowList::class.java)
                 .subscribe(object : SimpleObserver<MyCowList>() {
                     override fun onNext(t: MyCowList) {
+                        // A refresh builds the tabs again: the fragments built before leave first.
+                        supportFragmentManager.beginTransaction().apply { fragments.forEach { remove(it) } }.commitNowAllowingStateLoss()
+                        fragments.clear()
                         var i = 0
                         // One title per order state, paired by index with the fragment added for
                         // that state. The tab strip depends on both lists lining up.
@@ -268,7 +271,9 @@ class MyCowActivity : PayActivity() {
 
     override fun onRefresh(event: String) {
         if (event == BaseEventActivity.refreshTag) {
-            // A refresh re-runs the whole setup, including the stack push and both requests.
+            // A refresh re-runs the whole setup, including both requests and the stack push (the
+            // earlier entry leaves first).
+            ActivityStack.remove(this)
             initView()
         } else if (event == BaseEventActivity.finishTag) {
              finish()

@@ -206,6 +206,8 @@ class MyFeedDetailActivity : BaseActivity(), View.OnClickListener {
      * The agreement and rancher cases read orderDetail, so they need a loaded detail.
      */
     override fun onClick(v: View?) {
+        // Before the detail has arrived, or after it failed, a tap does nothing.
+        if (!::orderDetail.isInitialized) return
         when (v?.id) {
             R.id.back -> finish()
             R.id.tv_buyAgreeText -> {

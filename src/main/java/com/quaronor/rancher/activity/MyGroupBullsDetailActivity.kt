@@ -332,8 +332,8 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
     }
 
     /**
-     * Builds the info rows for the order. Only the four listed statuses assign
-     * adapterShopOrderCost, and the read below needs it assigned.
+     * Builds the info rows for the order. The four listed statuses fill them; any other status
+     * (a cancelled order, say) lists none.
      */
     private fun buildCostList(orderDetail: MyOrderDetail?) {
         val keyValues = mutableListOf<KeyValue>()
@@ -451,10 +451,10 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                         view: View,
                         position: Int
                     ) {
-                        // Index 8 is the first row after the eight fixed ones. It is the agreement
-                        // row only when neither the red-bag nor the coupon row was added.
+                        // The agreement row is the last one, after the red-bag and coupon rows
+                        // when they were added.
                         when (position) {
-                            8 -> AppUtils.openWebview(
+                            keyValues.lastIndex -> AppUtils.openWebview(
                                 this@MyGroupBullsDetailActivity,
                                 it.buyAgreeUrl,
                                 "", ""
@@ -462,6 +462,8 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                         }
                     }
                 })
+            } else {
+                adapterShopOrderCost = MyOrderShopCostAdapter1(this@MyGroupBullsDetailActivity, keyValues)
             }
 
         }
@@ -642,12 +644,12 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
     }
 
     override fun onBackPressed() {
-        // super finishes this screen; the cow list then opens with type "2" and an empty status.
+        // super finishes this screen; the cow list then opens with type "3" and an empty status.
         super.onBackPressed()
         val intent = Intent(this@MyGroupBullsDetailActivity, MyCowActivity::class.java)
         intent.putExtra("title", title)
         intent.putExtra("status", "")
-        intent.putExtra("type", "2")
+        intent.putExtra("type", "3")
         startActivity(intent)
     }
 

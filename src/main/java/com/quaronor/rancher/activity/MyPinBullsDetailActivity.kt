@@ -141,8 +141,7 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
     }
 
     /**
-     * Builds the cost rows for one of the four statuses. Any other status assigns no adapter, and
-     * on a first call the lateinit read below then throws.
+     * Builds the cost rows for one of the four statuses. Any other status lists no rows.
      */
     private fun applyOrderDetail(orderDetail: MyOrderDetail) {
 
@@ -327,6 +326,8 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                     costBeans.add(cost7)
                 }
             }
+            adapterShopOrderCost = MyOrderShopCostAdapter1(this, costBeans)
+        } else {
             adapterShopOrderCost = MyOrderShopCostAdapter1(this, costBeans)
         }
 

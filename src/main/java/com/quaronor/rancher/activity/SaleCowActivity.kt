@@ -138,22 +138,22 @@ class SaleCowActivity : BaseActivity() {
                         ll_no_qun.visibility=View.VISIBLE
                         // Unlike the group branch, no space is inserted between label and number.
                         tv_order_no.text = t.orderNoLabel + t.orderNo
-                        // This branch reads the first bull for image, name, ear number and amount,
-                        // so bulls must hold at least one entry.
-                        var order: SaleOrder = t.bulls!![0]
-                        Glide.with(this@SaleCowActivity).load(order.path)
+                        // This branch reads the first bull for image, name, ear number and amount;
+                        // without one the image keeps its placeholder and the bull rows stay empty.
+                        var order: SaleOrder? = t.bulls?.getOrNull(0)
+                        Glide.with(this@SaleCowActivity).load(order?.path)
                             .placeholder(R.mipmap.default_f).into(iv_littleImagePath)
 
                         if(t.bulls!=null){
                             if(t.bulls!!.size>0){
                                 tv_title1.text=t.titleLabel
-                                tv_order_name.text=order.bullsName
+                                tv_order_name.text=order?.bullsName
                                 tv_ear_number.text=t.earNumberLabel
-                                ear_number.text=order.earNumber
+                                ear_number.text=order?.earNumber
                                 tv_siyang.text=t.limitDaysLabel
                                 tv_limity_days.text=t.limitDayStr
                                 tv_niuz.text=t.projectDetailAmountLabel
-                                tv_price.text=order.accrualAmount
+                                tv_price.text=order?.accrualAmount
                             }
                         }
 
