@@ -23,6 +23,8 @@ import com.quaronor.rancher.bean.CommonBean
 import com.quaronor.rancher.bean.KeyValue
 import com.quaronor.rancher.bean.MyCowBean
 import com.quaronor.rancher.bean.SubmitBean
+import com.quaronor.rancher.fragment.MyCowNoPayFragment
+import com.quaronor.rancher.fragment.MyGroupCowFragment
 import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.OrderNavigator
 import org.greenrobot.eventbus.EventBus
@@ -298,6 +300,53 @@ class MyCowJobsTest {
         detail.findViewById<View>(R.id.my_feed_item_rancher).performClick()
         detail.findViewById<View>(R.id.tv_buyAgreeText).performClick()
         assertEquals(null, shadowOf(detail).nextStartedActivity)
+    }
+
+    @Test
+    fun groupListShowsItsEmptyViewAndCancellingThePayCodeOpensTheGroupDetail() {
+        val phone = "13915000110"
+        Herd.logIn(phone, verified = true, card = true)
+        val none = myCows("3")
+        assertTrue(waitFor { rows(none, 0).adapter.emptyView != null })
+
+        val orderNo = order(4)
+        val groups = myCows("3")
+        val list = rows(groups, 0)
+        assertTrue(waitFor { list.adapter.data.size == 1 })
+        Herd.layout(groups)
+        list.rv.getChildAt(0).findViewById<View>(R.id.go_pay).performClick()
+        assertTrue(waitFor { Herd.dialog<PayWayDialog>() != null })
+        Herd.dialog<PayWayDialog>()!!.findViewById<View>(R.id.tv_pay).performClick()
+        assertTrue(waitFor { Herd.dialog<PayCodeDialog>() != null })
+        Herd.dialog<PayCodeDialog>()!!.findViewById<View>(R.id.tv_cancel).performClick()
+        val detail = next(groups, MyGroupBullsDetailActivity::class.java)
+        assertEquals(id(phone, orderNo).toInt(), detail.intent.getIntExtra("investmentId", 0))
+    }
+
+    @Test
+    fun showingTheListAgainStartsFromTheTopAndAFailedNextPageIsTheNextPageStill() {
+        Herd.logIn("13915000111", verified = true)
+        for ((type, project) in listOf("0" to 1, "3" to 4)) {
+            repeat(11) { order(project) }
+            val mine = myCows(type)
+            val list = rows(mine, 0)
+            val page = { (mine.fragments[0] as? MyCowNoPayFragment)?.page ?: (mine.fragments[0] as MyGroupCowFragment).page }
+            // what the list asks when scrolled to its end
+            fun bottom() = (BaseQuickAdapter::class.java.getDeclaredField("mRequestLoadMoreListener").apply { isAccessible = true }
+                .get(list.adapter) as BaseQuickAdapter.RequestLoadMoreListener).onLoadMoreRequested()
+            assertTrue(waitFor { list.adapter.data.size == 10 })
+            bottom()
+            assertTrue(waitFor { list.adapter.data.size == 11 })
+            // shown again, the list starts over from the first page
+            mine.fragments[0].onHiddenChanged(false)
+            assertTrue(waitFor { page() == 1 && list.adapter.data.size == 10 })
+            // a next page that fails is the next page still
+            server.failNext("investment/getOrderList", "0")
+            bottom()
+            assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "" })
+            assertEquals(1, page())
+            ShadowToast.reset()
+        }
     }
 
     private class Rows(val rv: RecyclerView, val adapter: BaseQuickAdapter<*, *>)

@@ -23,6 +23,12 @@ import com.chad.library.adapter.base.BaseViewHolder
  */
 @SuppressLint("ValidFragment")
 class FeedGroupFragment(private val imageUrl: String?, private val bullsType: Int?, private val feeds: ArrayList<FeedDatas>) : BaseFragment() {
+    /**
+     * The framework re-creates a fragment with no arguments (rotation, process restore). This one
+     * has no image and no feeds, so it shows the empty view until the cow section replaces it.
+     */
+    constructor() : this("", null, arrayListOf())
+
     override fun onHiddenChanged(value: Boolean) {
         super.onHiddenChanged(value)
     }

@@ -20,6 +20,12 @@ import com.quaronor.rancher.utils.AppUtils
  */
 @SuppressLint("ValidFragment")
 class HomeCowFragment(val cow: HomeCow) : BaseFragment(), View.OnClickListener {
+    /**
+     * The framework re-creates a fragment with no arguments (rotation, process restore). This one
+     * holds no cow list, so it builds no tabs until the home page replaces it with its data.
+     */
+    constructor() : this(HomeCow(null, null, null, null))
+
     private var selectedIndex = 0
     private var tabViews = ArrayList<View>()
     private var cowTypes: ArrayList<HomeCowType> = arrayListOf()

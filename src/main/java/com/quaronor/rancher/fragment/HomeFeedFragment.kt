@@ -43,6 +43,7 @@ import com.quaronor.rancher.utils.SimpleObserver
 import com.quaronor.rancher.utils.StatusBarHelper
 import com.quaronor.rancher.utils.ToastUtil
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.trello.rxlifecycle2.android.FragmentEvent
 
 import unnamed.AdvertPopup
 import unnamed.InterstitialManager
@@ -78,6 +79,8 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
      * Starts at 1 because setupNotice shows item 0 directly; the handler shows the later items.
      */
     private var noticeIndex = 1
+
+    private var noticeThread: Thread? = null
 
     var horseStrings: ArrayList<HorseString>? = null
 
@@ -119,6 +122,7 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
         // given image and text instead.
         if (list == null || list.isEmpty()) {
             cowAdapter?.data?.clear()
+            cowAdapter?.notifyDataSetChanged()
             val noFeedView: RelativeLayout = view!!.findViewById(R.id.rl_empty);
             noFeedView.visibility = View.VISIBLE
             GlideHelper.loadFragmentImage(activity!!, view!!.findViewById<ImageView>(R.id.iv_no_feed), noDataImageUrl)
@@ -287,7 +291,8 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
         refreshLayout.isRefreshing = true
         // List interaction stays disabled until the response or the error arrives.
         cowAdapter?.setListDisabled(true)
-        HttpUtil.getData("project/list", queryParams, FeedCowBean::class.java).subscribe(object : SimpleObserver<FeedCowBean>() {
+        // Leaving the screen drops the answer, which would find no view.
+        HttpUtil.getData("project/list", queryParams, FeedCowBean::class.java).compose(bindUntilEvent<FeedCowBean>(FragmentEvent.DESTROY)).subscribe(object : SimpleObserver<FeedCowBean>() {
             override fun onNext(t: FeedCowBean) {
                 val listLayout: LinearLayout = view!!.findViewById(R.id.ll_feed_list)
                 listLayout.visibility = View.VISIBLE
@@ -454,7 +459,8 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
         if (horseStrings == null) return
         if (horseStrings!!.size > 0) {
             val adTextSwitcher: TextSwitcher = view!!.findViewById(R.id.notice_cow)
-            adTextSwitcher.setFactory(object : ViewSwitcher.ViewFactory {
+            // The switcher takes its two views once; a later load only changes the text.
+            if (adTextSwitcher.childCount == 0) adTextSwitcher.setFactory(object : ViewSwitcher.ViewFactory {
                 override fun makeView(): View {
                     val noticeTextView: TextView = TextView(activity!!)
                     noticeTextView.setSingleLine()
@@ -473,11 +479,12 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
             val adTextSwitcher2: TextSwitcher = view!!.findViewById(R.id.notice_cow)
             // Item 0 is shown immediately; the thread drives the later items.
             adTextSwitcher2.setText(HtmlUtils.htmlToSpanned(horseStrings!!.get(0).horseString!!))
-            // Asks the handler to show the next notice every 4 seconds
-            object : Thread() {
+            // Asks the handler to show the next notice every 4 seconds; a later load starts a
+            // thread only when none runs.
+            if (noticeThread?.isAlive != true) noticeThread = object : Thread() {
                 override fun run() {
                     // The loop runs while noticeIndex is below the list size, which the handler's
-                    // reset keeps true. A thread starts on every call that has notices.
+                    // reset keeps true.
                     while (noticeIndex < horseStrings!!.size) {
                         synchronized(this) {
                             SystemClock.sleep(4000);
@@ -485,7 +492,7 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
                         }
                     }
                 }
-            }.start()
+            }.apply { start() }
             val imageHead: ImageView = view!!.findViewById(R.id.iv_cow)
             // The !! throws if there are notices but no cover image URL.
             GlideHelper.loadFragmentImage(activity, imageHead, coverImageUrl!!)

@@ -323,7 +323,7 @@ class HomeFragment2(
                     lable_class1.text = data.otherTitle
                     // A null or empty icon list hides the grid, leaving the previous items in the
                     // adapter.
-                    if (data.icons!!.isNullOrEmpty() || data.icons!!.size == 0) {
+                    if (data.icons.isNullOrEmpty() || data.icons!!.size == 0) {
                         rv_user_data.visibility = View.GONE
                     } else {
                         rv_user_data.visibility = View.VISIBLE

@@ -152,9 +152,12 @@ class MyCowNoPayFragment(private val type: String) : RechargeFragment() {
             override fun onError(e: Throwable) {
                 sr_refresh_nopay.setRefreshing(false)
                 // The error placeholder replaces the list only on the first page, so rows already
-                // loaded stay visible after a later failure.
+                // loaded stay visible after a later failure; that page is asked for again later.
                 if (page == 1) {
                     adapter.setEmptyView(EmptyViewHelper.createEmptyView(activity!!, 0, "暂无记录"))
+                } else {
+                    page -= 1
+                    adapter.loadMoreFail()
                 }
                 ToastUtil.showToast(activity!!, e.message)
             }

@@ -6,7 +6,6 @@ import android.os.CountDownTimer
 import android.util.SparseArray
 import com.quaronor.rancher.R
 import com.quaronor.rancher.activity.MyGroupBullsDetailActivity
-import com.quaronor.rancher.activity.MyPinBullsDetailActivity
 import com.quaronor.rancher.activity.login.PwdLoginActivity
 import com.quaronor.rancher.adapter.MyGroupBullsAdapter
 import com.quaronor.rancher.base.baseFragment.RechargeFragment
@@ -157,7 +156,7 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
                 if (payWayDialog.isShowing) {
                     payWayDialog.dismiss()
                 }
-                val myGroupBullsDetailActivity = Intent(activity!!, MyPinBullsDetailActivity::class.java)
+                val myGroupBullsDetailActivity = Intent(activity!!, MyGroupBullsDetailActivity::class.java)
                 myGroupBullsDetailActivity.putExtra("investmentId", myCow.id)
                 myGroupBullsDetailActivity.putExtra("orderType", myCow.orderType)
                 startActivity(myGroupBullsDetailActivity)
@@ -212,10 +211,9 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
                             if (list != null && list.size > 0) {
                                 adapter.addData(list!!)
                             }
-                            // The empty view appears only when the first page comes back with a
-                            // null list. An empty but non-null list goes to the paging branch
-                            // instead.
-                            if (page == 1 && list == null) {
+                            // The empty view appears when the first page comes back with a null or
+                            // empty list.
+                            if (page == 1 && list.isNullOrEmpty()) {
                                 adapter.emptyView = EmptyViewHelper.createEmptyView(activity!!, R.mipmap.no_cow, "暂无数据")
                             } else {
                                 // The last page has been reached when page equals pages. For
@@ -237,6 +235,10 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
                         }
                         if (page == 1) {
                             adapter.emptyView = EmptyViewHelper.createEmptyView(activity!!, 0, "暂无记录")
+                        } else {
+                            // The failed page is asked for again by the next load-more.
+                            page -= 1
+                            adapter.loadMoreFail()
                         }
                         ToastUtil.showToast(activity!!, e.message)
                     }
@@ -269,10 +271,9 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        // Showing the fragment again refetches the current page without resetting paging, while
-        // onResume restarts from page 1.
+        // Showing the fragment again restarts from page 1, as onResume does.
         if (!hidden) {
-            fetchOrders()
+            resetAndLoad()
         }
     }
 

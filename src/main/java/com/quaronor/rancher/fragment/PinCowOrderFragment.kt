@@ -95,7 +95,8 @@ class PinCowOrderFragment(
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        if (!hidden) loadOrderList()
+        // Shown again, the list restarts from page 1, as onResume does.
+        if (!hidden) refreshList()
     }
 
     override fun onResume() {
@@ -128,6 +129,8 @@ class PinCowOrderFragment(
                     override fun onError(e: Throwable) {
                         if (sr_refresh.isRefreshing) sr_refresh.isRefreshing = false
                         if (pageIndex == 1) adapter.setEmptyView(EmptyViewHelper.createEmptyView(activity!!, 0, "暂无记录"))
+                        // A failed later page is asked for again by the next load-more.
+                        else { pageIndex -= 1; adapter.loadMoreFail() }
                         ToastUtil.showToast(activity!!, e.message)
                     }
 

@@ -292,6 +292,14 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     /**
+     * The requested page failed: the next request for more asks for it again. The library shows a
+     * tap-to-retry footer; this stand-in shows none.
+     */
+    public void loadMoreFail() {
+        mLoading = false;
+    }
+
+    /**
      * There are no more pages: no further requests until setEnableLoadMore(true). gone would hide
      * a "no more" footer; this stand-in shows none, so it changes nothing.
      */
