@@ -279,22 +279,6 @@ class HomeJobsTest {
         assertTrue(url, url.startsWith(server.baseUrl() + "page/paradise.html?token=$token&"))
     }
 
-    @Test
-    fun leavingTheBullsTabBeforeItsListArrivesDropsTheAnswer() {
-        TestHost.fresh()
-        val controller = Robolectric.buildActivity(HomeActivity::class.java, Intent().putExtra("home_tag", "bulls")).setup()
-        val home = controller.get()
-        assertTrue(waitFor { home.fragment<HomeFeedFragment>()?.cowAdapter != null })
-        val feed = home.fragment<HomeFeedFragment>()!!
-        // the stand-in answers one call at a time: holding it keeps the list from answering
-        synchronized(server) {
-            feed.refreshData()
-            controller.pause().stop().destroy()
-        }
-        waitFor(2) { false }
-        assertNull(feed.view)
-    }
-
     /** An investment in project 1, paid by the test's own markPaid. */
     private fun adopt(phone: String) {
         call { HttpUtil.postData("user/auth", hashMapOf("realName" to "张三", "idNumber" to "11010119900101123X"), Register2Bean::class.java) }

@@ -35,6 +35,7 @@ import com.quaronor.rancher.bean.FeedTypeData
 import com.quaronor.rancher.bean.HorseString
 import com.quaronor.rancher.bean.InterstitialBean
 import com.quaronor.rancher.http.api.HttpUtil
+import com.quaronor.rancher.http.api.LifecycleUtil
 import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.AppUtils
 import com.quaronor.rancher.utils.GlideHelper
@@ -43,7 +44,6 @@ import com.quaronor.rancher.utils.SimpleObserver
 import com.quaronor.rancher.utils.StatusBarHelper
 import com.quaronor.rancher.utils.ToastUtil
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.trello.rxlifecycle2.android.FragmentEvent
 
 import unnamed.AdvertPopup
 import unnamed.InterstitialManager
@@ -292,7 +292,7 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
         // List interaction stays disabled until the response or the error arrives.
         cowAdapter?.setListDisabled(true)
         // Leaving the screen drops the answer, which would find no view.
-        HttpUtil.getData("project/list", queryParams, FeedCowBean::class.java).compose(bindUntilEvent<FeedCowBean>(FragmentEvent.DESTROY)).subscribe(object : SimpleObserver<FeedCowBean>() {
+        HttpUtil.getData("project/list", queryParams, FeedCowBean::class.java).compose(LifecycleUtil.bindToLifecycle<FeedCowBean, HomeFeedFragment>(this)).subscribe(object : SimpleObserver<FeedCowBean>() {
             override fun onNext(t: FeedCowBean) {
                 val listLayout: LinearLayout = view!!.findViewById(R.id.ll_feed_list)
                 listLayout.visibility = View.VISIBLE
