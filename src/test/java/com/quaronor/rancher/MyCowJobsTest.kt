@@ -20,11 +20,15 @@ import com.quaronor.rancher.activity.MyGroupBullsDetailActivity
 import com.quaronor.rancher.activity.MyPinBullsDetailActivity
 import com.quaronor.rancher.activity.SaleCowActivity
 import com.quaronor.rancher.activity.WebviewActivity
+import com.quaronor.rancher.bean.CommonBean
 import com.quaronor.rancher.bean.KeyValue
 import com.quaronor.rancher.bean.MyCowBean
 import com.quaronor.rancher.bean.SubmitBean
+import com.quaronor.rancher.fragment.MyCowNoPayFragment
+import com.quaronor.rancher.fragment.MyGroupCowFragment
 import com.quaronor.rancher.http.api.HttpUtil
 import com.quaronor.rancher.utils.OrderNavigator
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import unnamed.BaseEventActivity
 import unnamed.PayCodeDialog
 import unnamed.PayWayDialog
 import unnamed.PromptDialog
@@ -296,6 +301,109 @@ class MyCowJobsTest {
 
     private fun seconds(clock: CharSequence) = clock.split(":").fold(0) { sum, part -> sum * 60 + part.trim().toInt() }
 
+    @Test
+    fun groupDetailShowsACancelledOrderOpensTheAgreementBelowTheRedPacketAndGoesBackToTheGroups() {
+        val phone = "13915000112"
+        val user = Herd.logIn(phone, verified = true)
+        val held = order(4, packet = user.packets.first { it.type == 2 }.id.toString())
+        server.markPaid(held)
+        val cancelled = order(4)
+        var done: Any? = null
+        HttpUtil.postData("investment/cancelOrder", hashMapOf("orderNo" to cancelled, "orderType" to "investment"), CommonBean::class.java)
+            .subscribe({ done = it }, { done = it })
+        assertTrue(waitFor { done != null })
+
+        fun detail(orderNo: String) = Robolectric.buildActivity(MyGroupBullsDetailActivity::class.java,
+            Intent().putExtra("investmentId", id(phone, orderNo).toInt())).setup().get()
+        val closed = detail(cancelled)
+        assertTrue(waitFor { closed.findViewById<RecyclerView>(R.id.rv_list_infos).adapter != null })
+
+        val group = detail(held)
+        val infos = { group.findViewById<RecyclerView>(R.id.rv_list_infos).adapter as BaseQuickAdapter<*, *>? }
+        assertTrue(waitFor { infos() != null })
+        val rows = infos()!!
+        assertEquals("红包抵扣", (rows.data[8] as KeyValue).key)
+        @Suppress("UNCHECKED_CAST")
+        (rows as BaseQuickAdapter<Any, *>).onItemChildClickListener!!.onItemChildClick(rows, View(group), rows.data.size - 1)
+        assertTrue(shadowOf(group).nextStartedActivity.getStringExtra(WebviewActivity.urlKey).contains("page/buyAgree.html"))
+
+        group.onBackPressed()
+        val groups = next(group, MyCowActivity::class.java)
+        assertTrue(waitFor { groups.fragments.size == 5 })
+        assertTrue(waitFor { rows(groups, 0).adapter.data.size == 2 })
+    }
+
+    @Test
+    fun aRefreshBuildsTheTabsOnceMore() {
+        Herd.logIn("13915000108", verified = true)
+        order(1)
+        val mine = myCows("0")
+        assertTrue(waitFor { rows(mine, 0).adapter.data.size == 1 })
+        val before = mine.fragments[0]
+        EventBus.getDefault().post(BaseEventActivity.refreshTag)
+        assertTrue(waitFor { mine.fragments.isNotEmpty() && mine.fragments[0] !== before })
+        assertEquals(5, mine.fragments.size)
+        assertEquals(listOf("全部", "待支付", "认养中", "已出售", "已取消"), Herd.allTexts(mine.findViewById(R.id.st_layout)))
+        assertTrue(waitFor { rows(mine, 0).adapter.data.size == 1 })
+    }
+
+    @Test
+    fun paidDetailThatFailedToLoadIgnoresTaps() {
+        Herd.logIn("13915000109", verified = true)
+        val detail = Robolectric.buildActivity(MyFeedDetailActivity::class.java, Intent().putExtra("investmentId", 999999)).setup().get()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "订单不存在" })
+        detail.findViewById<View>(R.id.my_feed_item_rancher).performClick()
+        detail.findViewById<View>(R.id.tv_buyAgreeText).performClick()
+        assertEquals(null, shadowOf(detail).nextStartedActivity)
+    }
+
+    @Test
+    fun groupListShowsItsEmptyViewAndCancellingThePayCodeOpensTheGroupDetail() {
+        val phone = "13915000110"
+        Herd.logIn(phone, verified = true, card = true)
+        val none = myCows("3")
+        assertTrue(waitFor { rows(none, 0).adapter.emptyView != null })
+
+        val orderNo = order(4)
+        val groups = myCows("3")
+        val list = rows(groups, 0)
+        assertTrue(waitFor { list.adapter.data.size == 1 })
+        Herd.layout(groups)
+        list.rv.getChildAt(0).findViewById<View>(R.id.go_pay).performClick()
+        assertTrue(waitFor { Herd.dialog<PayWayDialog>() != null })
+        Herd.dialog<PayWayDialog>()!!.findViewById<View>(R.id.tv_pay).performClick()
+        assertTrue(waitFor { Herd.dialog<PayCodeDialog>() != null })
+        Herd.dialog<PayCodeDialog>()!!.findViewById<View>(R.id.tv_cancel).performClick()
+        val detail = next(groups, MyGroupBullsDetailActivity::class.java)
+        assertEquals(id(phone, orderNo).toInt(), detail.intent.getIntExtra("investmentId", 0))
+    }
+
+    @Test
+    fun showingTheListAgainStartsFromTheTopAndAFailedNextPageIsTheNextPageStill() {
+        Herd.logIn("13915000111", verified = true)
+        for ((type, project) in listOf("0" to 1, "3" to 4)) {
+            repeat(11) { order(project) }
+            val mine = myCows(type)
+            val list = rows(mine, 0)
+            val page = { (mine.fragments[0] as? MyCowNoPayFragment)?.page ?: (mine.fragments[0] as MyGroupCowFragment).page }
+            // what the list asks when scrolled to its end
+            fun bottom() = (BaseQuickAdapter::class.java.getDeclaredField("mRequestLoadMoreListener").apply { isAccessible = true }
+                .get(list.adapter) as BaseQuickAdapter.RequestLoadMoreListener).onLoadMoreRequested()
+            assertTrue(waitFor { list.adapter.data.size == 10 })
+            bottom()
+            assertTrue(waitFor { list.adapter.data.size == 11 })
+            // shown again, the list starts over from the first page
+            mine.fragments[0].onHiddenChanged(false)
+            assertTrue(waitFor { page() == 1 && list.adapter.data.size == 10 })
+            // a next page that fails is the next page still
+            server.failNext("investment/getOrderList", "0")
+            bottom()
+            assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "" })
+            assertEquals(1, page())
+            ShadowToast.reset()
+        }
+    }
+
     private class Rows(val rv: RecyclerView, val adapter: BaseQuickAdapter<*, *>) {
         fun position(orderNo: String) = adapter.data.indexOfFirst { (it as MyCowBean).orderNo == orderNo }
         fun has(orderNo: String) = position(orderNo) >= 0
@@ -317,9 +425,9 @@ class MyCowJobsTest {
     private fun id(phone: String, orderNo: String) = server.investOrders(phone).first { it.orderNo == orderNo }.id.toString()
 
     /** Places an order through the app's own HTTP call, paying nothing (no card): it stays unpaid. */
-    private fun order(projectId: Int, point: Int = 1): String {
+    private fun order(projectId: Int, point: Int = 1, packet: String = ""): String {
         var result: Any? = null
-        HttpUtil.postData("investment/submitOrder", hashMapOf("projectId" to "$projectId", "point" to "$point", "hongbaoId" to "",
+        HttpUtil.postData("investment/submitOrder", hashMapOf("projectId" to "$projectId", "point" to "$point", "hongbaoId" to packet,
             "couponId" to "", "orderType" to "investment", "balanceAmount" to "0.00", "isAutoUseBalance" to "false"), SubmitBean::class.java)
             .subscribe({ result = it }, { result = it })
         assertTrue(waitFor { result != null })

@@ -105,7 +105,7 @@ class WithdrawJobsTest {
     @Test
     fun buttonsWaitForTheWithdrawHome() {
         TestHost.fresh()
-        signUp("13914000204")
+        signUp("13914000205")
         server.failNext("assets/withdrawHome", "0")
         val withdraw = Robolectric.buildActivity(WithdrawActivity::class.java).setup().get()
         assertTrue(waitFor { ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast() == "" })

@@ -35,6 +35,7 @@ import com.quaronor.rancher.bean.FeedTypeData
 import com.quaronor.rancher.bean.HorseString
 import com.quaronor.rancher.bean.InterstitialBean
 import com.quaronor.rancher.http.api.HttpUtil
+import com.quaronor.rancher.http.api.LifecycleUtil
 import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.utils.AppUtils
 import com.quaronor.rancher.utils.GlideHelper
@@ -79,6 +80,8 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
      */
     private var noticeIndex = 1
 
+    private var noticeThread: Thread? = null
+
     var horseStrings: ArrayList<HorseString>? = null
 
     private var coverImageUrl: String? = null
@@ -119,6 +122,7 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
         // given image and text instead.
         if (list == null || list.isEmpty()) {
             cowAdapter?.data?.clear()
+            cowAdapter?.notifyDataSetChanged()
             val noFeedView: RelativeLayout = view!!.findViewById(R.id.rl_empty);
             noFeedView.visibility = View.VISIBLE
             GlideHelper.loadFragmentImage(activity!!, view!!.findViewById<ImageView>(R.id.iv_no_feed), noDataImageUrl)
@@ -287,7 +291,8 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
         refreshLayout.isRefreshing = true
         // List interaction stays disabled until the response or the error arrives.
         cowAdapter?.setListDisabled(true)
-        HttpUtil.getData("project/list", queryParams, FeedCowBean::class.java).subscribe(object : SimpleObserver<FeedCowBean>() {
+        // Leaving the screen drops the answer, which would find no view.
+        HttpUtil.getData("project/list", queryParams, FeedCowBean::class.java).compose(LifecycleUtil.bindToLifecycle<FeedCowBean, HomeFeedFragment>(this)).subscribe(object : SimpleObserver<FeedCowBean>() {
             override fun onNext(t: FeedCowBean) {
                 val listLayout: LinearLayout = view!!.findViewById(R.id.ll_feed_list)
                 listLayout.visibility = View.VISIBLE
@@ -454,7 +459,8 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
         if (horseStrings == null) return
         if (horseStrings!!.size > 0) {
             val adTextSwitcher: TextSwitcher = view!!.findViewById(R.id.notice_cow)
-            adTextSwitcher.setFactory(object : ViewSwitcher.ViewFactory {
+            // The switcher takes its two views once; a later load only changes the text.
+            if (adTextSwitcher.childCount == 0) adTextSwitcher.setFactory(object : ViewSwitcher.ViewFactory {
                 override fun makeView(): View {
                     val noticeTextView: TextView = TextView(activity!!)
                     noticeTextView.setSingleLine()
@@ -473,11 +479,12 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
             val adTextSwitcher2: TextSwitcher = view!!.findViewById(R.id.notice_cow)
             // Item 0 is shown immediately; the thread drives the later items.
             adTextSwitcher2.setText(HtmlUtils.htmlToSpanned(horseStrings!!.get(0).horseString!!))
-            // Asks the handler to show the next notice every 4 seconds
-            object : Thread() {
+            // Asks the handler to show the next notice every 4 seconds; a later load starts a
+            // thread only when none runs.
+            if (noticeThread?.isAlive != true) noticeThread = object : Thread() {
                 override fun run() {
                     // The loop runs while noticeIndex is below the list size, which the handler's
-                    // reset keeps true. A thread starts on every call that has notices.
+                    // reset keeps true.
                     while (noticeIndex < horseStrings!!.size) {
                         synchronized(this) {
                             SystemClock.sleep(4000);
@@ -485,7 +492,7 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
                         }
                     }
                 }
-            }.start()
+            }.apply { start() }
             val imageHead: ImageView = view!!.findViewById(R.id.iv_cow)
             // The !! throws if there are notices but no cover image URL.
             GlideHelper.loadFragmentImage(activity, imageHead, coverImageUrl!!)
