@@ -64,6 +64,7 @@ class MyCowJobsTest {
         assertEquals(listOf("全部", "待支付", "认养中", "已出售", "已取消"), Herd.allTexts(mine.findViewById(R.id.st_layout)))
         val all = rows(mine, 0)
         waitFor { all.adapter.data.isNotEmpty() }
+        waitFor(2) { false } // the tabs' own loads settle before the cancel
         assertEquals(listOf(orderNo), all.adapter.data.map { (it as MyCowBean).orderNo })
         Herd.layout(mine)
         all.rv.getChildAt(0).findViewById<View>(R.id.cancel_order).performClick()
@@ -203,6 +204,7 @@ class MyCowJobsTest {
         pin.findViewById<View>(R.id.tv_cancel_order).performClick()
         (ShadowDialog.getLatestDialog() as PromptDialog).findViewById<View>(R.id.right).performClick()
         assertTrue(waitFor { server.investOrders(phone).first { it.orderNo == pinNo }.status == 4 })
+        assertTrue(waitFor { shadowOf(pin).peekNextStartedActivity() != null })
         // the cancelled order's row gives back its shares, and its detail lists the closed order's rows
         val closed = next(pin, MyCowActivity::class.java)
         val closedList = rows(closed, 0)
