@@ -144,6 +144,10 @@ class PushJobsTest {
         val opened = started()
         assertEquals(listOf(StartActivity::class.java.name, HomeActivity::class.java.name), opened.map { it.component!!.className })
         assertEquals("user", opened[1].getStringExtra("home_tag"))
+        // a page on another host opens without the user's token
+        AppPrefs.getInstance().putString(AppPrefs.keyUserToken, "t-17")
+        PushAgent.getInstance(app).notificationClickHandler.handleMessage(app, UMessage("""{"url":"https://other.example/n.html"}"""))
+        assertEquals("https://other.example/n.html?token=&appVersion=1.0.0", started().last().getStringExtra(WebviewActivity.urlKey))
     }
 
     @Test

@@ -80,7 +80,11 @@ class WebJobsTest {
     fun onlyTheAppsOwnPagesGetTheToken() {
         AppPrefs.getInstance().putString(AppPrefs.keyUserToken, "t-17")
         assertTrue(loaded(web(server.baseUrl() + "page/a.html"), R.id.webView).startsWith(server.baseUrl() + "page/a.html?token=t-17&"))
-        assertEquals("https://other.example/a.html?id=1&token=&appVersion=1.0.0&client=Android", loaded(web("https://other.example/a.html?id=1"), R.id.webView))
+        val other = web("https://other.example/a.html?id=1")
+        assertEquals("https://other.example/a.html?id=1&token=&appVersion=1.0.0&client=Android", loaded(other, R.id.webView))
+        // nor when a refresh loads it again
+        EventBus.getDefault().post(BaseEventActivity.refreshTag)
+        assertEquals("https://other.example/a.html?id=1&appVersion=1.0.0&client=Android&token=", loaded(other, R.id.webView))
     }
 
     @Test

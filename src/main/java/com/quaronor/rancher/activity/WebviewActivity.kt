@@ -223,14 +223,17 @@ class WebviewActivity : BasePayActivity() {
             })
     }
 
-    /** Loads the url, appending the user token unless param2 is "1" or the url already carries one */
+    /**
+     * Loads the url, appending the user token (empty for a page not of the app's own server)
+     * unless param2 is "1" or the url already carries one
+     */
     private fun loadUrlWithToken(url: String, headers: HashMap<String, String>) {
         var loadUrl = url
         if (!param2Value.equals("1") && !loadUrl.contains("token=")) {
             loadUrl = if (loadUrl.contains("?")) {
-                loadUrl + "&token=" + AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
+                loadUrl + "&token=" + AppUtils.tokenFor(loadUrl)
             } else {
-                loadUrl + "?token=" + AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
+                loadUrl + "?token=" + AppUtils.tokenFor(loadUrl)
             }
             webView.loadUrl(loadUrl)
             return
@@ -347,14 +350,12 @@ class WebviewActivity : BasePayActivity() {
 
     public override fun onRefresh(str: String) {
         // The old token parameter goes with its value; the page is then loaded once, with the
-        // current token.
+        // current token (only a page of the app's own server gets it).
         val url = webView.url!!.replace(Regex("(?<=[?&])token=[^&#]*&?"), "").trimEnd('?', '&')
         val newUrl = if (url.contains("?")) {
-            url + "&token=" +
-                    AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
+            url + "&token=" + AppUtils.tokenFor(url)
         } else {
-            url + "?token=" +
-                    AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
+            url + "?token=" + AppUtils.tokenFor(url)
         }
         webView.loadUrl(newUrl)
         fetchShareInfo(webView.url!!)

@@ -311,7 +311,8 @@ class AppUtils {
          * The user's token for a page of the app's own server (UrlConfig's base URL); a page on any
          * other host gets an empty token.
          */
-        private fun tokenFor(url: String): String =
+        @JvmStatic
+        fun tokenFor(url: String): String =
                 if (url.startsWith(UrlConfig.INSTANCE.baseUrl)) AppPrefs.getInstance().getString(AppPrefs.keyUserToken) else ""
 
         /**

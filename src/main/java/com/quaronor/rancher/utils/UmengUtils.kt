@@ -41,7 +41,7 @@ object UmengUtils {
         }
         if (umBean?.url != null && umBean.url!!.length > 0) { //原生跳转html界面
             var webUrl: String = umBean.url!!
-            val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
+            val token = AppUtils.tokenFor(webUrl) // only the app's own pages get the user's token
             val or =
                 if (webUrl.contains("?")) "&token=" else "?token="
             webUrl += "$or$token" + "&appVersion=" + AppInfo.getVersionName()
