@@ -392,6 +392,7 @@ class MyCowJobsTest {
             fun bottom() = (BaseQuickAdapter::class.java.getDeclaredField("mRequestLoadMoreListener").apply { isAccessible = true }
                 .get(list.adapter) as BaseQuickAdapter.RequestLoadMoreListener).onLoadMoreRequested()
             assertTrue(waitFor { list.adapter.data.size == 10 })
+            waitFor(2) { false } // the tabs' own loads settle before the list is scrolled
             bottom()
             assertTrue(waitFor { list.adapter.data.size == 11 })
             // shown again, the list starts over from the first page
