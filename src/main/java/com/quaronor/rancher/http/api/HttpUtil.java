@@ -43,7 +43,7 @@ public class HttpUtil {
     /**
      * The empty JSON object, parsed in place of data that arrives empty.
      */
-    private static final String TAG1 = "{}";
+    private static final String EMPTY_JSON_OBJECT = "{}";
     /**
      * Created lazily on the first getApi call.
      */
@@ -156,8 +156,8 @@ public class HttpUtil {
                     String json = GsonUtils.toJson(object);
                     // Empty data arrives as "", which serializes to "\"\"". That value and "{}"
                     // both parse from "{}", so clazz is built from an empty object.
-                    if (TextUtils.isEmpty(json) || json.equals("\"\"") || json.equals(TAG1)) {
-                        return GsonUtils.fromJson(TAG1, clazz);
+                    if (TextUtils.isEmpty(json) || json.equals("\"\"") || json.equals(EMPTY_JSON_OBJECT)) {
+                        return GsonUtils.fromJson(EMPTY_JSON_OBJECT, clazz);
                     } else {
                         return GsonUtils.fromJson(json, clazz);
                     }
@@ -198,7 +198,7 @@ public class HttpUtil {
                 @Override
                 public List<T> apply(Object object) {
                     String json = GsonUtils.toJson(object);
-                    if (TextUtils.isEmpty(json) || json.equals("\"\"") || json.equals(TAG1)) {
+                    if (TextUtils.isEmpty(json) || json.equals("\"\"") || json.equals(EMPTY_JSON_OBJECT)) {
                         return GsonUtils.fromJsonList("[]", clazz);
                     } else {
                         return GsonUtils.fromJsonList(json, clazz);
@@ -278,8 +278,8 @@ public class HttpUtil {
                     String json = GsonUtils.toJson(object);
 
                     Log.i("tag5", "数据==" + json);
-                    if (TextUtils.isEmpty(json) || json.equals("\"\"") || json.equals(TAG1)) {
-                        return GsonUtils.fromJson(TAG1, clazz);
+                    if (TextUtils.isEmpty(json) || json.equals("\"\"") || json.equals(EMPTY_JSON_OBJECT)) {
+                        return GsonUtils.fromJson(EMPTY_JSON_OBJECT, clazz);
                     } else {
                         return GsonUtils.fromJson(json, clazz);
                     }
@@ -322,7 +322,7 @@ public class HttpUtil {
                         public T apply(Object object) {
                             String json = GsonUtils.toJson(object);
                             if (TextUtils.isEmpty(json) || json.equals("\"\"")) {
-                                return GsonUtils.fromJson(TAG1, clazz);
+                                return GsonUtils.fromJson(EMPTY_JSON_OBJECT, clazz);
                             } else {
                                 return GsonUtils.fromJson(json, clazz);
                             }
