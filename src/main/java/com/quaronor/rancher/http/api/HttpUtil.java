@@ -138,10 +138,10 @@ public class HttpUtil {
      * Mapper that returns null.
      */
     public static <T> Observable<T> getData(String url, Map<String, String> params, final Class<T> clazz) {
-        Observable<T> apply;
+        Observable<T> result;
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtil.showToast(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
-            apply = getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params)))
+            result = getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params)))
                     .map(new Function<Object, T>() {
                         @Override
                         public T apply(Object o) {
@@ -150,7 +150,7 @@ public class HttpUtil {
                     });
 
         } else {
-            apply = getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params))).map(new Function<Object, T>() {
+            result = getData(url + QueryStringUtil.Companion.buildQueryString(addPublicParams(params))).map(new Function<Object, T>() {
                 @Override
                 public T apply(Object object) {
                     String json = GsonUtils.toJson(object);
@@ -164,7 +164,7 @@ public class HttpUtil {
                 }
             });
         }
-        return apply;
+        return result;
     }
 
     public static String getEmptyData() {
@@ -257,14 +257,14 @@ public class HttpUtil {
     }
 
     public static <T> Observable<T> postData(String url, Map<String, String> params, final Class<T> clazz) {
-        Observable<T> apply;
+        Observable<T> result;
         // params must be non-null, since toString runs before any check.
         Log.i("tag9", "请求地址=" + url + "\n" + "请求参数=" + params.toString());
         // Offline, the request goes as a GET with the params in the query string, and its result
         // maps to null. Online they are posted.
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtil.showToast(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
-            apply = getData(url + QueryStringUtil.Companion.buildQueryString(HttpUtil.addPublicParams(params)))
+            result = getData(url + QueryStringUtil.Companion.buildQueryString(HttpUtil.addPublicParams(params)))
                     .map(new Function<Object, T>() {
                         @Override
                         public T apply(Object o) {
@@ -272,7 +272,7 @@ public class HttpUtil {
                         }
                     });
         } else {
-            apply = post(url, HttpUtil.addPublicParams(params)).map(new Function<Object, T>() {
+            result = post(url, HttpUtil.addPublicParams(params)).map(new Function<Object, T>() {
                 @Override
                 public T apply(Object object) {
                     String json = GsonUtils.toJson(object);
@@ -286,7 +286,7 @@ public class HttpUtil {
                 }
             });
         }
-        return apply;
+        return result;
     }
 
     /**
@@ -294,11 +294,11 @@ public class HttpUtil {
      * as is, and only empty or "\"\"" falls back.
      */
     public static <T> Observable<T> postDataFile(String url, MultipartBody.Part file, Map<String, RequestBody> params, final Class<T> clazz) {
-        Observable<T> apply;
+        Observable<T> result;
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtil.showToast(App.Companion.getInstance(), App.Companion.getInstance().getResources().getString(R.string.no_net));
             // Offline, the bare url is fetched with GET and the file is not sent.
-            apply = getData(url)
+            result = getData(url)
                     .map(new Function<Object, T>() {
                         @Override
                         public T apply(Object o) {
@@ -306,7 +306,7 @@ public class HttpUtil {
                         }
                     });
         } else {
-            apply = getApi().upload(url, file, params)
+            result = getApi().upload(url, file, params)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap(new Function<HttpResponseBody<Object>, ObservableSource<Object>>() {
@@ -329,7 +329,7 @@ public class HttpUtil {
                         }
                     });
         }
-        return apply;
+        return result;
     }
 
 
