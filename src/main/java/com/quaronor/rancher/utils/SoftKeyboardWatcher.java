@@ -11,9 +11,9 @@ import android.view.ViewTreeObserver;
  */
 public class SoftKeyboardWatcher {
     /**
-     * Despite the name, holds the last visible frame height; 0 means no baseline yet.
+     * The last visible frame height; 0 means no baseline yet.
      */
-    int keyboardHeight = 0;
+    int lastVisibleHeight = 0;
     private KeyboardListener listener;
     private View decorView;
     public SoftKeyboardWatcher(Activity activity) {
@@ -28,24 +28,24 @@ public class SoftKeyboardWatcher {
                 int visibleHeight = r.height();
                 System.out.println("" + visibleHeight);
                 // The first layout pass only records the baseline and fires no callback.
-                if (keyboardHeight != 0) {
+                if (lastVisibleHeight != 0) {
                     //说明当前页面高度可能发生变化了
-                    if (keyboardHeight == visibleHeight) {
+                    if (lastVisibleHeight == visibleHeight) {
                         //未发生变化
                         return;
                     }
 
                     // Changes of over 200 px count as show or hide, e.g. 1800 to 1000 reports
                     // onKeyboardShow(800).
-                    if ((keyboardHeight - visibleHeight) > 200) {
+                    if ((lastVisibleHeight - visibleHeight) > 200) {
                         //说明是键盘显示了
                         if (SoftKeyboardWatcher.this.listener != null) {
-                            SoftKeyboardWatcher.this.listener.onKeyboardShow(keyboardHeight - visibleHeight);
+                            SoftKeyboardWatcher.this.listener.onKeyboardShow(lastVisibleHeight - visibleHeight);
                         }
-                    } else if ((visibleHeight - keyboardHeight) > 200) {
+                    } else if ((visibleHeight - lastVisibleHeight) > 200) {
                         //说明是键盘隐藏了
                         if (SoftKeyboardWatcher.this.listener != null) {
-                            SoftKeyboardWatcher.this.listener.onKeyboardHide(visibleHeight - keyboardHeight);
+                            SoftKeyboardWatcher.this.listener.onKeyboardHide(visibleHeight - lastVisibleHeight);
                         }
                     } else {
                         // Small changes return early and keep the old baseline, so later changes
@@ -56,7 +56,7 @@ public class SoftKeyboardWatcher {
 
                 // After a reported show or hide, the new height becomes the baseline for the next
                 // comparison.
-                keyboardHeight = visibleHeight;
+                lastVisibleHeight = visibleHeight;
             }
         });
     }
@@ -70,8 +70,8 @@ public class SoftKeyboardWatcher {
     }
 
     public interface KeyboardListener {
-        void onKeyboardShow(int Height);
-        void onKeyboardHide(int Height);
+        void onKeyboardShow(int height);
+        void onKeyboardHide(int height);
     }
 
     private void setListener( KeyboardListener listener) {
