@@ -7,8 +7,7 @@ class QueryStringUtil {
             stringBuffer.append("?")
             map?.let {
                 map?.forEach {
-                    var map = it.key + "=" + it.value + "&"
-                    stringBuffer.append(map)
+                    stringBuffer.append(it.key + "=" + it.value + "&")
                 }
             }
 
