@@ -8,7 +8,7 @@ import com.gyf.barlibrary.BarHide
 
 object StatusBarHelper {
 
-    object EmptyNavListener : com.gyf.barlibrary.OnKeyboardListener {
+    object EmptyKeyboardListener : com.gyf.barlibrary.OnKeyboardListener {
         override fun onKeyboardChange(flag: Boolean, value: Int) {
         }
     }
@@ -35,7 +35,7 @@ object StatusBarHelper {
                 .getTag("tag")
                 .reset()
                 .keyboardEnable(true)
-                .setOnKeyboardListener(EmptyNavListener)
+                .setOnKeyboardListener(EmptyKeyboardListener)
                 .keyboardMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                 .init()
     }
