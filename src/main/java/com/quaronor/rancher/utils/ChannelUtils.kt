@@ -7,9 +7,9 @@ class ChannelUtils {
          * Codes must match exactly, so "01" or " 1" give "Other", as do "1" and every code not
          * listed.
          */
-        fun channelName(str: String): String {
+        fun channelName(channelId: String): String {
             val channelName: String
-            when (str) {
+            when (channelId) {
                 "0" -> channelName = "Guanwang"
                 "2" -> channelName = "Ali"
                 "3" -> channelName = "Tencent"

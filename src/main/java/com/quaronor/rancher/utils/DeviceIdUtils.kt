@@ -6,11 +6,11 @@ import android.provider.Settings
 
 object DeviceIdUtils {
     fun getDeviceId(context: Context): String {
-        val ANDROID_ID = Settings.Secure.getString(
+        val androidId = Settings.Secure.getString(
             context.getContentResolver(),
             Settings.Secure.ANDROID_ID
         )
         // The id depends on both values, so it changes when either one changes.
-        return Md5Utils.md5(ANDROID_ID + Build.SERIAL)
+        return Md5Utils.md5(androidId + Build.SERIAL)
     }
 }

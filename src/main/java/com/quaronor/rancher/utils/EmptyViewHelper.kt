@@ -9,8 +9,8 @@ import com.quaronor.rancher.R
 object EmptyViewHelper {
 
 
-    fun createEmptyView(content: Context, iconRes: Int, emptyDes: String): View {
-        val view = View.inflate(content, R.layout.empty_layout, null)
+    fun createEmptyView(context: Context, iconRes: Int, emptyDes: String): View {
+        val view = View.inflate(context, R.layout.empty_layout, null)
         view.findViewById<ImageView>(R.id.iv_empty_icon).setImageResource(iconRes)
         val name = view.findViewById<TextView>(R.id.tv_empty_name)
         name.text = emptyDes

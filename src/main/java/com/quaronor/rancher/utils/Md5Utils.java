@@ -21,13 +21,13 @@ public class Md5Utils {
         StringBuilder md5 = new StringBuilder();
         for (int i = 0; i < digest.length; ++i) {
             int value = digest[i] & 0xFF;
-            String ind = Integer.toHexString(value);
+            String hex = Integer.toHexString(value);
             // Pads single-digit bytes, e.g. 0x0a gives "0a" not "a", so the result is always 32
             // lowercase hex characters.
-            if (ind.length() < 2) {
+            if (hex.length() < 2) {
                 md5.append(0);
             }
-            md5.append(ind);
+            md5.append(hex);
         }
         return md5.toString();
     }
