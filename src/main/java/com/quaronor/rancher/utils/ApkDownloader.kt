@@ -24,7 +24,7 @@ class ApkDownloader {
 
     inner class DownloadProgressObserver(handler: Handler?, private val context: Context) : ContentObserver(handler) {
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         override fun onChange(selfChange: Boolean) {
             val query = DownloadManager.Query().setFilterById(downloadId)
             val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -66,7 +66,7 @@ class ApkDownloader {
                     // The file that download() asked the download manager to write.
                     val path = File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "$fileName.apk")
                     val uri: Uri
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intentInstall.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                         val authorities = mContext.packageName + ".fileprovider"
                         uri = FileProvider.getUriForFile(context, authorities, path!!)

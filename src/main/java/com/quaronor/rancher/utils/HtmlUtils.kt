@@ -8,7 +8,7 @@ class HtmlUtils {
 
     companion object {
         fun htmlToSpanned(str: String): Spanned {
-            return if (Build.VERSION.SDK_INT >= 24) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 Html.fromHtml(str)
