@@ -34,8 +34,8 @@ class ApkDownloader {
                 val totalIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
                 val bytesIdx = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
                 val totalBytesInt = cursor.getInt(totalIdx)
-                val crrentBytesInt = cursor.getInt(bytesIdx)
-                val percent = Math.floor((crrentBytesInt.toFloat() / totalBytesInt.toFloat() * 100).toDouble()).toFloat()
+                val currentBytesInt = cursor.getInt(bytesIdx)
+                val percent = Math.floor((currentBytesInt.toFloat() / totalBytesInt.toFloat() * 100).toDouble()).toFloat()
 
                 listener?.onProgress(percent)
             }
@@ -57,8 +57,8 @@ class ApkDownloader {
 
             override fun onReceive(context: Context, intent: Intent) {
 
-                val downLoadComId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
-                if (id == downLoadComId) {
+                val completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
+                if (id == completedId) {
                     // The download is over: its progress observer and this receiver are done.
                     mContext.contentResolver.unregisterContentObserver(progressObserver!!)
                     mContext.unregisterReceiver(this)
