@@ -146,19 +146,19 @@ class AppUtils {
         时长格式化
         * */
         fun formatDuration(duration: Int): String {
-            val duration_part1 = duration / 1000
-            val duration_part2: Int
-            val duration_part3: Int
-            duration_part2 = duration_part1 % 60
-            duration_part3 = duration_part1 / 60 % 60
-            val duration_part4 = duration_part1 / 3600
+            val totalSeconds = duration / 1000
+            val seconds: Int
+            val minutes: Int
+            seconds = totalSeconds % 60
+            minutes = totalSeconds / 60 % 60
+            val hours = totalSeconds / 3600
 
             builder.setLength(0)
-            return if (duration_part4 > 0) {
-                formatter.format("%d:%02d:%02d", duration_part4, duration_part3, duration_part2)
+            return if (hours > 0) {
+                formatter.format("%d:%02d:%02d", hours, minutes, seconds)
                     .toString()
             } else {
-                formatter.format("%02d:%02d", duration_part3, duration_part2).toString()
+                formatter.format("%02d:%02d", minutes, seconds).toString()
             }
         }
 
@@ -166,11 +166,11 @@ class AppUtils {
             计算 分子 /分母 的长对比值
         */
 
-        fun formatRatio(i1: Long, i2: Long): String {
-            if (i1 < i2) {
+        fun formatRatio(remainder: Long, unit: Long): String {
+            if (remainder < unit) {
                 return "00"
             }
-            val temp = i1 / i2
+            val temp = remainder / unit
             if (temp.toString().length == 1) {
                 return "0$temp"
             }
