@@ -275,7 +275,7 @@ class AppUtils {
                     val paramStr = handleUrlWithTag(infobean.key!!, "#")
 
                     Log.i("TAG1", "解析start3  ")
-                    UrlRouter.route(context!!, bridgeUrl!!, paramStr, "")
+                    UrlRouter.route(context, bridgeUrl!!, paramStr, "")
 
                 } else {
                     Log.i("TAG1", "解析null  ")
@@ -299,7 +299,7 @@ class AppUtils {
 
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-                    context!!.startActivity(intent)
+                    context.startActivity(intent)
                 }
             }
 
@@ -338,7 +338,7 @@ class AppUtils {
 
             val intent = Intent(context, CommetWebviewActivity::class.java)
             intent.putExtra(WebviewActivity.urlKey, urls)
-            context!!.startActivity(intent)
+            context.startActivity(intent)
         }
 
         /**
@@ -378,7 +378,7 @@ class AppUtils {
             if (tag != "" && tag.isNotEmpty()){
                 intent.putExtra(WebviewActivity.tagKey, tag)
             }
-            context!!.startActivity(intent)
+            context.startActivity(intent)
         }
         /**
          * 打开 WebView
@@ -413,7 +413,7 @@ class AppUtils {
             if (nolink != "" && nolink.isNotEmpty()){
                 intent.putExtra(WebviewActivity.param2Key, nolink)
             }
-            context!!.startActivity(intent)
+            context.startActivity(intent)
         }
 
         /**
