@@ -80,9 +80,9 @@ class AppUtils {
         /*
            获取当前字符串的宽度
         * */
-        fun measureTextWidth(ct: Context, text: String?, textSize: Int): Float {
+        fun measureTextWidth(context: Context, text: String?, textSize: Int): Float {
             val textPaint = TextPaint()
-            textPaint.textSize = ct.resources.displayMetrics.scaledDensity * textSize
+            textPaint.textSize = context.resources.displayMetrics.scaledDensity * textSize
             return textPaint.measureText(text)
         }
 
@@ -489,12 +489,12 @@ class AppUtils {
          *
          * @param context
          */
-        fun showCallDialog(context: Context, title: String, str: String, tel: String) {
+        fun showCallDialog(context: Context, title: String, content: String, tel: String) {
             val callClickListener = CallClickListener(tel, context)
             val dismissClickListener = DismissClickListener()
             setDialog(
                     PromptDialog(context)
-                            .setContent(str)
+                            .setContent(content)
                             .setRightButton("是", callClickListener)
                             .setLeftButton("否", dismissClickListener)
             )
@@ -504,8 +504,8 @@ class AppUtils {
         /**
          * 判断是否是http url
          */
-        fun isHttpUrl(task: String): Boolean {
-            return task.startsWith("https://") || task.startsWith("http://")
+        fun isHttpUrl(url: String): Boolean {
+            return url.startsWith("https://") || url.startsWith("http://")
         }
 
         /**
@@ -541,27 +541,27 @@ class AppUtils {
         /**
          * 优先打开 url，为空时打开 fallback
          */
-        fun openUrlOrFallback(ct: Context, url: String?, fallback: String?) {
+        fun openUrlOrFallback(context: Context, url: String?, fallback: String?) {
             if (url != null && url.isNotEmpty()) {
-                openUrl(ct, url)
+                openUrl(context, url)
             } else if (fallback != null && fallback.isNotEmpty()) {
-                openUrl(ct, fallback)
+                openUrl(context, fallback)
             }
         }
 
         /**
          *  创建移动网络数据设置弹窗
          */
-        fun showMobileDataDialog(ct: Context) {
+        fun showMobileDataDialog(context: Context) {
             if (NetworkUtils.isNetworkAvailable()) {
                 return
             }
 
             setDialog(
-                    PromptDialog(ct)
+                    PromptDialog(context)
                             .setBoldTitle("\"示例应用\"发现您未开启蜂窝\n移动数据网络", true)
                             .setContent("你可以在\"设置\"中为此应用打开蜂窝移动数据")
-                            .setLeftButton("设置", SettingsClickListener(ct))
+                            .setLeftButton("设置", SettingsClickListener(context))
                             .setRightButton("好", OkClickListener())
             )
         }
