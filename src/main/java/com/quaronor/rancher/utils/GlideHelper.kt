@@ -2,7 +2,6 @@ package com.quaronor.rancher.utils
 
 import android.app.Activity
 import android.content.Context
-import android.text.TextUtils
 import android.widget.ImageView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 
@@ -14,15 +13,9 @@ class GlideHelper {
         }
 
 
-        fun loadImage(context: Context?, view: ImageView?, s: String?) {
+        fun loadImage(context: Context?, view: ImageView?, url: String?) {
             if (null == context || null == view) {
                 return
-            }
-
-            var url = s
-            val isEmpty = TextUtils.isEmpty(url)
-            if (!isEmpty) {
-                val isHttp = url!!.startsWith("http")
             }
 
             val isNull = null == url || url.isEmpty()
@@ -35,15 +28,9 @@ class GlideHelper {
         }
 
 
-        fun loadFragmentImage(host: android.support.v4.app.FragmentActivity?, view: ImageView?, s: String?) {
+        fun loadFragmentImage(host: android.support.v4.app.FragmentActivity?, view: ImageView?, url: String?) {
             if (null == host || null == view) {
                 return
-            }
-
-            var url = s
-            val isEmpty = TextUtils.isEmpty(url)
-            if (!isEmpty) {
-                val isHttp = url!!.startsWith("http")
             }
 
             val isNull = null == url || url.isEmpty()
