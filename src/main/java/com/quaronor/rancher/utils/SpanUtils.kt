@@ -15,23 +15,23 @@ class SpanUtils {
         /**
          * 创建 优惠券说明文字
          */
-        fun buildStyledString(laberDta: UseCoupouStrVo?): SpannableString? {
-            if (laberDta == null || laberDta.key == null || !laberDta.key!!.contains("%s")) {
+        fun buildStyledString(labelData: UseCoupouStrVo?): SpannableString? {
+            if (labelData == null || labelData.key == null || !labelData.key!!.contains("%s")) {
                 return null
             }
-            val label = laberDta.key
-            val lables = label!!.split("%s")
+            val label = labelData.key
+            val labels = label!!.split("%s")
             var content = ""
-            if (laberDta.style != null && laberDta.style!!.size > 0) {
-                for ((i, item) in laberDta.style!!.withIndex()) {
-                    item.start = (content + lables[i]).length
-                    content = content + (lables[i] + item.content)
+            if (labelData.style != null && labelData.style!!.size > 0) {
+                for ((i, item) in labelData.style!!.withIndex()) {
+                    item.start = (content + labels[i]).length
+                    content = content + (labels[i] + item.content)
                 }
             }
-            content += lables[lables.size - 1]
+            content += labels[labels.size - 1]
             val style = SpannableString(content)
 
-            for (item: Style in laberDta.style.orEmpty()) {
+            for (item: Style in labelData.style.orEmpty()) {
                 val start: Int = item.start!!
                 val end: Int = item.start!! + item.content.length
                 val colorSpan = ForegroundColorSpan(Color.parseColor(item.color))
