@@ -32,9 +32,9 @@ object UmengUtils {
         context.registerReceiver(mIntentReceiver, mIntentFilter)
     }
 
-    fun handlePush(context: Context, mUMessage: UMessage?) {
+    fun handlePush(context: Context, message: UMessage?) {
         val umBean: YmBean? =
-            GsonUtils.fromJson<YmBean>(mUMessage!!.custom, YmBean::class.java)
+            GsonUtils.fromJson<YmBean>(message!!.custom, YmBean::class.java)
         if (umBean?.key != null && umBean.key!!.length > 0) {
             var bridgeUrl = AppUtils.handleUrlWithTag(umBean.key!!, "#")
             UrlRouter.route(context, AppUtils.getBridgeUrl()!!, bridgeUrl,"")
@@ -42,9 +42,9 @@ object UmengUtils {
         if (umBean?.url != null && umBean.url!!.length > 0) { //原生跳转html界面
             var webUrl: String = umBean.url!!
             val token = AppUtils.tokenFor(webUrl) // only the app's own pages get the user's token
-            val or =
+            val tokenParam =
                 if (webUrl.contains("?")) "&token=" else "?token="
-            webUrl += "$or$token" + "&appVersion=" + AppInfo.getVersionName()
+            webUrl += "$tokenParam$token" + "&appVersion=" + AppInfo.getVersionName()
             val intent = Intent(context, WebviewActivity::class.java)
             intent.putExtra(WebviewActivity.urlKey, webUrl) // the page to load (param1 would be a pending URL, loaded only on back)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
