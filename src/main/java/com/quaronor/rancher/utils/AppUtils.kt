@@ -286,13 +286,13 @@ class AppUtils {
             Log.i("TAG1", "解析start4  ")
             if(infobean!=null){
                 if (!infobean.url.isNullOrEmpty()) {
-                    var team = "token"
+                    var tokenParam = "token"
                     if (infobean.url!!.contains("?")){
-                        team = "&$team"
+                        tokenParam = "&$tokenParam"
                     }else{
-                        team = "?$team"
+                        tokenParam = "?$tokenParam"
                     }
-                    var urls = "${infobean.url}${team}=${tokenFor(infobean.url!!)}&appVersion=${AppInfo.getVersionName()}&appVersion=${AppInfo.getVersionName()}"
+                    var urls = "${infobean.url}${tokenParam}=${tokenFor(infobean.url!!)}&appVersion=${AppInfo.getVersionName()}&appVersion=${AppInfo.getVersionName()}"
                     val intent = Intent(context, WebviewActivity::class.java)
 
                     intent.putExtra(WebviewActivity.urlKey, urls)
@@ -323,14 +323,14 @@ class AppUtils {
          * @param params 网页路由地址后面得参数
          */
         fun openCommetWebview(context: Context, url: String, params: String) {
-            var team = "token"
+            var tokenParam = "token"
             if (url.contains("?")){
-                team = "&$team"
+                tokenParam = "&$tokenParam"
             }else{
-                team = "?$team"
+                tokenParam = "?$tokenParam"
             }
 
-            var urls = "${url}${team}=${tokenFor(url)}&appVersion=${AppInfo.getVersionName()}"
+            var urls = "${url}${tokenParam}=${tokenFor(url)}&appVersion=${AppInfo.getVersionName()}"
 
             if (params.length > 0){
                 urls = urls + "&" + params
@@ -396,14 +396,14 @@ class AppUtils {
                 return
             }
 
-            var team = "token"
+            var tokenParam = "token"
             if (url.contains("?")){
-                team = "&$team"
+                tokenParam = "&$tokenParam"
             }else{
-                team = "?$team"
+                tokenParam = "?$tokenParam"
             }
 
-            var urls = "${url}${team}=${tokenFor(url)}&appVersion=${AppInfo.getVersionName()}"
+            var urls = "${url}${tokenParam}=${tokenFor(url)}&appVersion=${AppInfo.getVersionName()}"
 
             val intent = Intent(context, WebviewActivity::class.java)
             intent.putExtra(WebviewActivity.urlKey, urls)
