@@ -99,8 +99,8 @@ class AppUtils {
                 val c = Class.forName("com.android.internal.R\$dimen")
                 val obj = c.newInstance()
                 val field = c.getField("status_bar_height")
-                val sbar = Integer.parseInt(field[obj].toString())
-                result = context.resources.getDimensionPixelSize(sbar)
+                val statusBarResId = Integer.parseInt(field[obj].toString())
+                result = context.resources.getDimensionPixelSize(statusBarResId)
             } catch (e: Exception) {
                 e.printStackTrace()
                 result = -1
@@ -595,10 +595,10 @@ class AppUtils {
                 val clazz = Class.forName("android.app.ActivityThread")
                 val currentActivityThread = clazz.getDeclaredMethod("currentActivityThread")
                 currentActivityThread.isAccessible = true
-                val invoke = currentActivityThread.invoke(null)
+                val activityThread = currentActivityThread.invoke(null)
                 val mHiddenApiWarningShown = clazz.getDeclaredField("mHiddenApiWarningShown")
                 mHiddenApiWarningShown.isAccessible = true
-                mHiddenApiWarningShown.setBoolean(invoke, true)
+                mHiddenApiWarningShown.setBoolean(activityThread, true)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
