@@ -24,14 +24,14 @@ public class LifecycleUtil {
    * Streams bound to an RxFragment, RxActivity or RxAppCompatActivity end at its DESTROY event.
    * Any other object gets a pass-through, so its stream is never cut off.
    */
-  public static <T, C> ObservableTransformer<T, T> bindToLifecycle(C ac) {
+  public static <T, C> ObservableTransformer<T, T> bindToLifecycle(C owner) {
 
-    if (ac instanceof RxFragment) {
-      return ((RxFragment) ac).bindUntilEvent(FragmentEvent.DESTROY);
-    } else if (ac instanceof RxActivity) {
-      return ((RxActivity) ac).bindUntilEvent(ActivityEvent.DESTROY);
-    } else if (ac instanceof RxAppCompatActivity) {
-      return ((RxAppCompatActivity) ac).bindUntilEvent(ActivityEvent.DESTROY);
+    if (owner instanceof RxFragment) {
+      return ((RxFragment) owner).bindUntilEvent(FragmentEvent.DESTROY);
+    } else if (owner instanceof RxActivity) {
+      return ((RxActivity) owner).bindUntilEvent(ActivityEvent.DESTROY);
+    } else if (owner instanceof RxAppCompatActivity) {
+      return ((RxAppCompatActivity) owner).bindUntilEvent(ActivityEvent.DESTROY);
     } else {
       return upstream -> toObservable(upstream);
     }
