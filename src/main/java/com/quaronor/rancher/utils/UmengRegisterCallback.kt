@@ -12,21 +12,21 @@ import unnamed.InterstitialManager
 
 class UmengRegisterCallback constructor(private val context: Context) : IUmengRegisterCallback {
     @SuppressLint("MissingPermission")
-    override fun onSuccess(s: String?) {
-        Log.e("TAG88", "Umeng注册成功：-------->  $s")
-        AppPrefs.getInstance().putString(AppPrefs.keyDeviceToken,s)
+    override fun onSuccess(deviceToken: String?) {
+        Log.e("TAG88", "Umeng注册成功：-------->  $deviceToken")
+        AppPrefs.getInstance().putString(AppPrefs.keyDeviceToken,deviceToken)
         // 注册成功会返回device token[设备唯一标识]
         // From Android 10 only privileged apps may read the IMEI; others get a SecurityException.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
             val telephonyManager = context
                 .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             if (telephonyManager.imei != null) {
-                InterstitialManager.saveDeviceToken(context, s!!, telephonyManager.imei.toString())
+                InterstitialManager.saveDeviceToken(context, deviceToken!!, telephonyManager.imei.toString())
             } else {
-                InterstitialManager.saveDeviceToken(context, s!!,"")
+                InterstitialManager.saveDeviceToken(context, deviceToken!!,"")
             }
         } else {
-            InterstitialManager.saveDeviceToken(context, s!!, "")
+            InterstitialManager.saveDeviceToken(context, deviceToken!!, "")
         }
     }
 
