@@ -11,15 +11,15 @@ class ViewFactory {
 
     companion object {
 
-        fun createIndicatorView(ct: Context, pos: Int): View {
-            val indicator = TextView(ct)
+        fun createIndicatorView(context: Context, pos: Int): View {
+            val indicator = TextView(context)
             val params = LinearLayout.LayoutParams(
                 WRAP_CONTENT,
                 WRAP_CONTENT
             )
             params.setMargins(5, 0, 0, 0)
-            params.height = AppUtils.dpToPx(ct,3F)
-            params.width = AppUtils.dpToPx(ct,10F)
+            params.height = AppUtils.dpToPx(context,3F)
+            params.width = AppUtils.dpToPx(context,10F)
             indicator.apply {
                 setBackgroundResource(
                     if (pos == 0)
