@@ -11,7 +11,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 abstract class BaseEventActivity : BaseActivity() {
 
-    private val viewCache2 = HashMap<Int, View?>()
+    private val viewCache = HashMap<Int, View?>()
 
     override fun initData(saveInstanceState: Bundle?) {
         super.initData(saveInstanceState)
@@ -28,7 +28,7 @@ abstract class BaseEventActivity : BaseActivity() {
 
 
     override fun findViewCached(id: Int): View? {
-        return viewCache2.getOrPut(id, {findViewById(id)})
+        return viewCache.getOrPut(id, {findViewById(id)})
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

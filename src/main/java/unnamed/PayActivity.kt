@@ -16,11 +16,11 @@ import java.util.HashMap
 abstract class PayActivity : BaseEventActivity() {
 
     override fun findViewCached(id: Int): View? {
-        return viewCache23.getOrPut(id, {findViewById(id)})
+        return viewCache.getOrPut(id, {findViewById(id)})
     }
 
     
-    private val viewCache23 = HashMap<Int, View?>()
+    private val viewCache = HashMap<Int, View?>()
 
 
     override fun onNewIntent(intent: Intent?) {
