@@ -173,7 +173,7 @@ abstract class BasePayActivity : BaseEventActivity() {
 
     /**
      * Needs payWayDialog to be initialised first, because the code dialog copies its bitmap,
-     * selected name and default code.
+     * selected name and amount to pay.
      */
     fun showVerifyCode(tel: String, order: String) {
         runOnUiThread(Runnable {
@@ -181,7 +181,7 @@ abstract class BasePayActivity : BaseEventActivity() {
                 this,
                 payWayDialog.bitmap,
                 payWayDialog.selectedName,
-                payWayDialog.defaultCode,
+                payWayDialog.payMoney,
                 tel
             )
             sendCodeDialog.setConfirmListener(object : OnPairResultListener {

@@ -53,7 +53,7 @@ public class PayWayDialog extends BaseDialog {
     private final PayWayadapter adapter;
     private final RecyclerView recyclerView;
     private int selectedPosition = -1;
-    private String defaultCode = "";
+    private String payMoney = "";
     private double balancePay;
     private double creditPay;
 
@@ -171,7 +171,7 @@ public class PayWayDialog extends BaseDialog {
         ((TextView) findViewById(R.id.tv_balance_money)).setText("¥" + money(balancePay));
         ((TextView) findViewById(R.id.tv_credit_money)).setText("¥" + money(creditPay));
         ((TextView) findViewById(R.id.tv_bank_pay_money)).setText("¥" + money(bankPay));
-        defaultCode = money(bankPay);
+        payMoney = money(bankPay);
     }
 
     private static String money(double value) {
@@ -270,12 +270,12 @@ public class PayWayDialog extends BaseDialog {
      * The amount the code dialog shows: what the card pays, as computed here, until a caller sets the
      * order's own amount after submitting it.
      */
-    public String getDefaultCode() {
-        return defaultCode;
+    public String getPayMoney() {
+        return payMoney;
     }
 
-    public void setDefaultCode(String defaultCode) {
-        this.defaultCode = defaultCode;
+    public void setPayMoney(String payMoney) {
+        this.payMoney = payMoney;
     }
 
     public String getBalanceChecked() {

@@ -594,7 +594,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 this@MyGroupBullsDetailActivity,
                 payWayDialog.bitmap,
                 payWayDialog.selectedName,
-                payWayDialog.defaultCode,
+                payWayDialog.payMoney,
                 phone
             )
             inputCodeDialog.setConfirmListener(object : OnPairResultListener {

@@ -98,7 +98,7 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 this@MyPinBullsDetailActivity,
                 payWayDialog.bitmap,
                 payWayDialog.selectedName,
-                payWayDialog.defaultCode,
+                payWayDialog.payMoney,
                 phone
             )
             inputCodeDialog.setConfirmListener(object : OnPairResultListener {

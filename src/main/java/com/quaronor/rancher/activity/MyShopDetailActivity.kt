@@ -342,11 +342,11 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
 
     /**
      * Runs on the UI thread, so it can be called from a network callback. The dialog takes the
-     * bitmap, name and default code currently selected in payWayDialog, which must already exist.
+     * bitmap, name and amount to pay currently selected in payWayDialog, which must already exist.
      */
     private fun showPayCodeDialog(mobile: String) {
         this@MyShopDetailActivity.runOnUiThread {
-            inputCodeDialog = PayCodeDialog(this@MyShopDetailActivity, payWayDialog.bitmap, payWayDialog.selectedName, payWayDialog.defaultCode, mobile)
+            inputCodeDialog = PayCodeDialog(this@MyShopDetailActivity, payWayDialog.bitmap, payWayDialog.selectedName, payWayDialog.payMoney, mobile)
             // The first callback value is not used. The entered code is sent with the same order
             // number that identifies this screen.
             inputCodeDialog.setConfirmListener(OnPairResultListener { str, code ->

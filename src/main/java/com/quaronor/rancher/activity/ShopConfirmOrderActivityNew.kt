@@ -456,8 +456,8 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                     // payOrderNo is kept for the verification-code step in showPayDialog.
                     payOrderNo = t.orderNo
                     // The amount still due is stored in the pay dialog; showPayDialog reads it
-                    // back through getDefaultCode.
-                    payWayDialog.setDefaultCode(t.needPayMoney)
+                    // back through getPayMoney.
+                    payWayDialog.setPayMoney(t.needPayMoney)
                     // A positive amount still due needs a further payment through the selected
                     // channel. Zero means balance or credit covered the order.
                     if (t.needPayMoney.toDouble() > 0) {
@@ -545,7 +545,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
     private fun showPayDialog(phone: String) {
         // The dialog is built on the main thread whichever thread delivers the recharge response.
         runOnUiThread {
-            payDialog = PayCodeDialog(this, payWayDialog.getBitmap(), payWayDialog.getSelectedName(), payWayDialog.getDefaultCode(), phone)
+            payDialog = PayCodeDialog(this, payWayDialog.getBitmap(), payWayDialog.getSelectedName(), payWayDialog.getPayMoney(), phone)
             // Confirming sends the code with the login token, client name, app version and the pay
             // order number.
             payDialog.setConfirmListener(OnPairResultListener { secret, code ->

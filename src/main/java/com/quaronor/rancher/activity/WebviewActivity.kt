@@ -129,7 +129,7 @@ class WebviewActivity : BasePayActivity() {
                     params!!.clear()
                     orderNo = submitBean.orderNo
                     payType = submitBean.orderType
-                    payWayDialog.setDefaultCode(submitBean.needPayMoney)
+                    payWayDialog.setPayMoney(submitBean.needPayMoney)
                     if (submitBean.needPayMoney.toDouble() > 0) {
                         requestRecharge(orderNo, payType!!, payWayDialog.getSelectedCode(), "shop_toPay", "")
                     } else {

@@ -418,7 +418,7 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
                 activity!!,
                 payDialog.getBitmap(),
                 payDialog.selectedName,
-                payDialog.getDefaultCode(),
+                payDialog.getPayMoney(),
                 phoneNumber
             )
             inputCodeDialog.setConfirmListener(object : OnPairResultListener {
