@@ -18,7 +18,7 @@ import com.quaronor.rancher.utils.ToastUtil
 /**
  * Any of these values may be null; they are displayed as given.
  */
-class PayCodeDialog(context: Context, private val bankIcon: Bitmap?, private val bankCode: String?, private val payMoney: String?, private val phone: String?) : BaseDialog(context) {
+class PayCodeDialog(context: Context, private val bankIcon: Bitmap?, private val bankName: String?, private val payMoney: String?, private val phone: String?) : BaseDialog(context) {
     private var cancelListener: OnPairCallback? = null
     private var confirmListener: OnPairResultListener? = null
     /**
@@ -31,12 +31,12 @@ class PayCodeDialog(context: Context, private val bankIcon: Bitmap?, private val
         return R.layout.dialog_pay_layout
     }
 
-    fun setCancelListener(orderListener: OnPairCallback) {
-        cancelListener = orderListener
+    fun setCancelListener(listener: OnPairCallback) {
+        cancelListener = listener
     }
 
-    fun setConfirmListener(orderListener: OnPairResultListener) {
-        confirmListener = orderListener
+    fun setConfirmListener(listener: OnPairResultListener) {
+        confirmListener = listener
     }
 
     fun getConfirmListener(): OnPairResultListener? {
@@ -48,7 +48,7 @@ class PayCodeDialog(context: Context, private val bankIcon: Bitmap?, private val
     }
 
     override fun initViews() {
-        findViewById<TextView>(R.id.tv_bank_code).text = bankCode
+        findViewById<TextView>(R.id.tv_bank_code).text = bankName
         findViewById<TextView>(R.id.tv_pay_money).text = "支付￥$payMoney"
         findViewById<TextView>(R.id.tv_tel_prompt).text = "交易需要短信确认，验证码已发送至${phone}"
         // A one-minute countdown ticking once a second on the resend view. It starts at once
