@@ -32,11 +32,11 @@ abstract class BaseEventActivity : BaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun call(str: String) {
+    fun call(tag: String) {
         // Every String on the default bus reaches here; only the refresh tag calls onRefresh,
         // others are ignored.
-        when (str){
-            REFRESH_TAG ->onRefresh(str)
+        when (tag){
+            REFRESH_TAG ->onRefresh(tag)
         }
     }
 

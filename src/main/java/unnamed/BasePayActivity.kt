@@ -254,8 +254,8 @@ abstract class BasePayActivity : BaseEventActivity() {
             })
     }
 
-    fun setReturnUrl(str: String?) {
-        returnUrl = str
+    fun setReturnUrl(url: String?) {
+        returnUrl = url
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -26,9 +26,9 @@ class PicChooseDialog(context: Context) : BaseDialog(context) {
         return this
     }
 
-    fun setCameraCallBack(callBack1: CameraCallBack): PicChooseDialog {
+    fun setCameraCallBack(callBack: CameraCallBack): PicChooseDialog {
         dismiss()
-        cameraCallBack = callBack1
+        cameraCallBack = callBack
         return this
     }
 

@@ -52,13 +52,13 @@ class RedPacketDialog(context: Context, val type: String, val limitDay: String, 
 
         adapter.setOnItemClickListener { adapter, view, position ->
             val data = adapter.data
-            var rateSelect = (data[position] as RedPacketBean)
-            rateSelect.select = true
+            var tapped = (data[position] as RedPacketBean)
+            tapped.select = true
             // The earlier row is unmarked only when it differs from the tapped one; selectedIndex
             // only ever holds "0" or position.toString(), so parseInt gets digits.
             if (selectedIndex.trim().isNotEmpty() && Integer.parseInt(selectedIndex) != position) {
-                val rateSelect1 = (data[Integer.parseInt(selectedIndex)] as RedPacketBean)
-                rateSelect1.select = false
+                val previous = (data[Integer.parseInt(selectedIndex)] as RedPacketBean)
+                previous.select = false
             }
             selectedIndex = position.toString()
             // Row 0 is the placeholder inserted on page 1, so a new bean built from 0 and that

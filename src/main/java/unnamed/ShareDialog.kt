@@ -90,8 +90,8 @@ class ShareDialog(context: Context, themeResId: Int, private val shareBean: Shar
                             super.onLoadFailed(e, errorDrawable)
                             // If the image fails to load, the logo1 resource is shared instead, so
                             // the share still goes ahead.
-                            val resList = BitmapFactory.decodeResource(context.resources, R.mipmap.logo1)
-                            ShareHelper.shareWebPage(context, tag, webUrl = bean.link!!, title = bean.title!!, content = bean.context!!, bitmap = resList, appId = "YOUR_WECHAT_APP_ID")
+                            val logo = BitmapFactory.decodeResource(context.resources, R.mipmap.logo1)
+                            ShareHelper.shareWebPage(context, tag, webUrl = bean.link!!, title = bean.title!!, content = bean.context!!, bitmap = logo, appId = "YOUR_WECHAT_APP_ID")
                         }
                     })
         }

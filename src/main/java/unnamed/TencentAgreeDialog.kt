@@ -38,26 +38,26 @@ class TencentAgreeDialog(context : Context, private val url : String, val listen
             listener.onAgree()
         }
 
-        val spannableAgreement1 = SpannableString(context.resources.getString(R.string.tencent_tips_agree))
+        val spannableAgreement = SpannableString(context.resources.getString(R.string.tencent_tips_agree))
 
-        val end = spannableAgreement1.length
+        val end = spannableAgreement.length
         // The offsets are fixed: characters 0–8 use the first colour and the rest use the link
         // colour.
-        spannableAgreement1.setSpan(ForegroundColorSpan(context.resources.getColor(R.color.c666666)), 0, 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableAgreement1.setSpan(ForegroundColorSpan(context.resources.getColor(R.color.c576B95)), 8, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableAgreement1.setSpan(TextAppearanceSpan(context, 16), 0, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableAgreement.setSpan(ForegroundColorSpan(context.resources.getColor(R.color.c666666)), 0, 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableAgreement.setSpan(ForegroundColorSpan(context.resources.getColor(R.color.c576B95)), 8, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableAgreement.setSpan(TextAppearanceSpan(context, 16), 0, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val onServiceClickListener = View.OnClickListener {
             openWebview(context, UrlConfig.INSTANCE.registerUrl)
         }
-        val onPrivateClikListener = View.OnClickListener {
+        val onPrivacyClickListener = View.OnClickListener {
             openWebview(context,UrlConfig.INSTANCE.privacyUrl)
         }
         // The two links sit at fixed offsets within tencent_tips_agree
-        spannableAgreement1.setSpan(LinkClickSpan(onServiceClickListener), 6, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableAgreement.setSpan(LinkClickSpan(onServiceClickListener), 6, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // tencent_tips_agree must be at least 17 characters long, or setSpan throws because start
         // would exceed end.
-        spannableAgreement1.setSpan(LinkClickSpan(onPrivateClikListener), 17, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        findViewById<TextView>(R.id.tv_tencent_agree).setText(spannableAgreement1)
+        spannableAgreement.setSpan(LinkClickSpan(onPrivacyClickListener), 17, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        findViewById<TextView>(R.id.tv_tencent_agree).setText(spannableAgreement)
         findViewById<TextView>(R.id.tv_tencent_agree).setClickable(true)
         // LinkMovementMethod routes taps on the text to its clickable spans; the transparent
         // highlight hides the tap flash.
