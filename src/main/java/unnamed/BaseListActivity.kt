@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
  * A BaseEventActivity showing one paged list: a title bar, a pull-to-refresh and a recycler view
  * with the adapter and layout manager the subclass creates. A pull resets pageIndex to 1 and calls
  * onRefresh(); reaching the end of the list raises pageIndex and calls onLoadMore(). Child clicks
- * on a row go to onItemChildClick2.
+ * on a row go to onItemChildClick.
  */
 abstract class BaseListActivity : BaseEventActivity() {
 
@@ -33,7 +33,7 @@ abstract class BaseListActivity : BaseEventActivity() {
     /** Asks for page pageIndex, already raised by one. */
     abstract fun onLoadMore()
 
-    open fun onItemChildClick2(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {}
+    open fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {}
 
     override fun initView() {
         super.initView()
@@ -41,7 +41,7 @@ abstract class BaseListActivity : BaseEventActivity() {
         val list = findViewById<RecyclerView>(R.id.rv_list)
         list.layoutManager = createLayoutManager()
         list.adapter = adapter
-        adapter.setOnItemChildClickListener { a, view, position -> onItemChildClick2(a, view, position) }
+        adapter.setOnItemChildClickListener { a, view, position -> onItemChildClick(a, view, position) }
         adapter.setOnLoadMoreListener {
             pageIndex++
             onLoadMore()

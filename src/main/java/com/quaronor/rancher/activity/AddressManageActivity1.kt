@@ -30,8 +30,8 @@ class AddressManageActivity1: BaseListActivity() {
     lateinit var dialog_del: BaseDialog
     lateinit var dialog: PromptDialog
 
-    override fun onItemChildClick2(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
-        super.onItemChildClick2(adapter, view, position)
+    override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
+        super.onItemChildClick(adapter, view, position)
         val data = getItemAt(position) as UserAddress
         when (view?.id) {
             R.id.iv_update_addre -> {
