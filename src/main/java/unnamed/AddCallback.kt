@@ -1,5 +1,5 @@
 package unnamed
 
 interface AddCallback {
-    fun onAdd(str: String)
+    fun onAdd(amount: String)
 }

@@ -1,5 +1,5 @@
 package unnamed
 
 interface ReduceCallback {
-    fun onReduce(str: String)
+    fun onReduce(amount: String)
 }

@@ -71,7 +71,7 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
         utils.setAmount(item.goodsCount.toString())
 
         utils.setReduceCall(object : ReduceCallback {
-            override fun onReduce(str: String) {
+            override fun onReduce(amount: String) {
                 Log.i("tag21", "------")
                 // Taps are dropped while an update is pending. This class only sets the flag to
                 // true, so the event receiver must call setUpdating(false) or every later plus and
@@ -94,7 +94,7 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
             }
         })
         utils?.setAddCall(object : AddCallback {
-            override fun onAdd(str: String) {
+            override fun onAdd(amount: String) {
                 Log.i("tag21", "+++++")
                 if (isUpdating()) {
                     return
