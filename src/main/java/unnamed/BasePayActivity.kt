@@ -272,8 +272,7 @@ abstract class BasePayActivity : BaseEventActivity() {
             // Checked in order: tokenId starts WeChat, otherwise tradeNo starts UnionPay. The
             // first non-empty field wins.
             data?.let {
-                val input = data.getSerializableExtra("orderInfo")
-                val orderInfo = input as? OrderInfo
+                val orderInfo = data.getSerializableExtra("orderInfo") as? OrderInfo
                 orderInfo?.let {
                     if (!TextUtils.isEmpty(orderInfo.tokenId)) {
                         //微信

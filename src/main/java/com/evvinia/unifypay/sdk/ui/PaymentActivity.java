@@ -49,7 +49,6 @@ public class PaymentActivity extends Activity {
                 case 1: {
                     @SuppressWarnings("unchecked")
                     Map<String, String> result = (Map<String, String>) msg.obj;
-                    String s = result.get("result");
                     String resultStatus = result.get("resultStatus");
                     String memo = result.get("memo");
                     if (TextUtils.equals(resultStatus, "9000")) {
