@@ -132,8 +132,8 @@ class AdvertPopup(private val context: Context?, private val picPath:String,priv
         }
 
         popupWindow.setContentView(v)
-        popupWindow!!.width = ViewGroup.LayoutParams.MATCH_PARENT
-        popupWindow!!.height = ViewGroup.LayoutParams.MATCH_PARENT
+        popupWindow.width = ViewGroup.LayoutParams.MATCH_PARENT
+        popupWindow.height = ViewGroup.LayoutParams.MATCH_PARENT
 
         return popupWindow
 

@@ -122,8 +122,8 @@ class AwardPopup {
 
 
         popupWindow.setContentView(v)
-        popupWindow!!.width = ViewGroup.LayoutParams.MATCH_PARENT
-        popupWindow!!.height = ViewGroup.LayoutParams.MATCH_PARENT
+        popupWindow.width = ViewGroup.LayoutParams.MATCH_PARENT
+        popupWindow.height = ViewGroup.LayoutParams.MATCH_PARENT
 
         return popupWindow
 

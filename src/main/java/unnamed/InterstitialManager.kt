@@ -51,7 +51,7 @@ class InterstitialManager {
             parameter["mobileModel"] = "机型=${Build.MODEL}品牌=${Build.BRAND}"
             parameter["dataSource"] = AppInfo.getChannelId(context)
             HttpUtil.postData<CommonBean>("save/devicetoken", parameter, CommonBean::class.java)
-                .subscribe(DeviceTokenCallback((context)))
+                .subscribe(DeviceTokenCallback(context))
         }
 
         fun clickInterstitial(ct: Context, interstitialId: String) {

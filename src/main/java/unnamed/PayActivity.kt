@@ -25,7 +25,7 @@ abstract class PayActivity : BaseEventActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        intent?.data?.getQueryParameter(/* name = */ "payCode")
+        intent?.data?.getQueryParameter("payCode")
 
     }
     private fun launchMiniProgram(context: Context, orderInfo: OrderInfo) {

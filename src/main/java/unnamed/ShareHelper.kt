@@ -25,8 +25,8 @@ object ShareHelper {
         // Both copy tags return before the WeChat check, so copying works without WeChat
         // installed. Only webUrl is copied, never the title or content.
         if (tag == "CopyText" || tag == "shareToCopyText") {
-            com.quaronor.rancher.utils.ToastUtil.showToast(context, "复制成功")
-            if (com.quaronor.rancher.utils.AppUtils.getSdkVersion() >= 11) {
+            ToastUtil.showToast(context, "复制成功")
+            if (AppUtils.getSdkVersion() >= 11) {
                 val cmb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cmb.text = webUrl
             } else {
@@ -39,7 +39,7 @@ object ShareHelper {
         }
         val wxApi = WXAPIFactory.createWXAPI(context, appId)
         if (!wxApi.isWXAppInstalled) {
-            com.quaronor.rancher.utils.ToastUtil.showToast(context,"您还没有安装微信")
+            ToastUtil.showToast(context,"您还没有安装微信")
             return
         }
         val webpage = WXWebpageObject()
