@@ -38,10 +38,10 @@ class AdvertPopup(private val context: Context?, private val picPath:String,priv
                     val loadAnimations: Animation = AnimationUtils.loadAnimation(context, R.anim.bottom2top)
                     val loadAnimation: Animation = AnimationUtils.loadAnimation(context, R.anim.bottom2top2)
                     loadAnimations.setAnimationListener(object: Animation.AnimationListener{
-                        override fun onAnimationRepeat(p0: Animation?) {
+                        override fun onAnimationRepeat(animation: Animation?) {
                         }
 
-                        override fun onAnimationEnd(p0: Animation?) {
+                        override fun onAnimationEnd(animation: Animation?) {
                             v.ll_award_img.clearAnimation()
                             // Second stage: after the first slide ends, bottom2top2 plays with a
                             // bounce and holds its final frame.
@@ -54,7 +54,7 @@ class AdvertPopup(private val context: Context?, private val picPath:String,priv
                             v.iv_cancel.visibility=View.VISIBLE
                         }
 
-                        override fun onAnimationStart(p0: Animation?) {
+                        override fun onAnimationStart(animation: Animation?) {
                             animationPlayed=false
                             v.iv_cancel.visibility=View.GONE
                         }

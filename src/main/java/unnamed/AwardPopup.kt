@@ -51,10 +51,10 @@ class AwardPopup {
             val loadAnimations: Animation = AnimationUtils.loadAnimation(context, R.anim.bottom2top)
             val loadAnimation: Animation = AnimationUtils.loadAnimation(context, R.anim.bottom2top2)
             loadAnimations.setAnimationListener(object: Animation.AnimationListener{
-                override fun onAnimationRepeat(p0: Animation?) {
+                override fun onAnimationRepeat(animation: Animation?) {
                 }
 
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationEnd(animation: Animation?) {
                     v.ll__award_img.clearAnimation()
                     loadAnimation.fillAfter = true
                     loadAnimation.interpolator=BounceInterpolator()
@@ -62,7 +62,7 @@ class AwardPopup {
                     animationPlayed=true
                 }
 
-                override fun onAnimationStart(p0: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {
                     animationPlayed=false
                 }
             })

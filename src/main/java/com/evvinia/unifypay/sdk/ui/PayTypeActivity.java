@@ -138,7 +138,7 @@ public class PayTypeActivity extends Activity {
         });
         payTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 payButton.setEnabled(true);
             }
         });
