@@ -6,6 +6,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.text.ClipboardManager
 import android.view.Gravity
 import android.view.View
@@ -51,7 +52,7 @@ class ShareDialog(context: Context, themeResId: Int, private val shareBean: Shar
             ToastUtil.showToast(context, "复制成功")
             // Both branches put the link on the clipboard; the SDK version picks which
             // ClipboardManager class is used. The toast is shown before the copy.
-            if (AppUtils.getSdkVersion() >= 11) {
+            if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                 val clip = context
                         .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 @Suppress("DEPRECATION")

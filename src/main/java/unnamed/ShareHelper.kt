@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Build
 import android.text.ClipboardManager
 import com.quaronor.rancher.activity.login.PwdLoginActivity
 import com.quaronor.rancher.bean.ShareBean
@@ -26,7 +27,7 @@ object ShareHelper {
         // installed. Only webUrl is copied, never the title or content.
         if (tag == "CopyText" || tag == "shareToCopyText") {
             ToastUtil.showToast(context, "复制成功")
-            if (AppUtils.getSdkVersion() >= 11) {
+            if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                 val cmb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cmb.text = webUrl
             } else {

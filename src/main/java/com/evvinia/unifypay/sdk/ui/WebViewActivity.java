@@ -43,7 +43,7 @@ public class WebViewActivity extends Activity {
 		settings.setLoadWithOverviewMode(true);
 		settings.setGeolocationEnabled(true);
 		settings.setBuiltInZoomControls(false);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
