@@ -28,14 +28,14 @@ class PromptDialog(context: Context) : BaseDialog(context) {
     /**
      * 设置左键
      */
-    fun setLeftButton(leftText: String, rightListener: ClickListener): PromptDialog {
+    fun setLeftButton(leftText: String, leftListener: ClickListener): PromptDialog {
         // Reveals the left button and its divider. The listener runs on every tap and does not
         // close the dialog by itself.
         findViewById<TextView>(R.id.left).visibility = View.VISIBLE
         findViewById<TextView>(R.id.dialog_line).visibility = View.VISIBLE
         findViewById<TextView>(R.id.left).text = leftText
         findViewById<TextView>(R.id.left).setOnClickListener {
-            rightListener.onClick()
+            leftListener.onClick()
         }
         return this
     }
@@ -69,10 +69,10 @@ class PromptDialog(context: Context) : BaseDialog(context) {
     /**
      * 简单设置文本
      */
-    fun setContent(titleStr: String): PromptDialog {
+    fun setContent(content: String): PromptDialog {
         // Content is parsed as HTML, so markup in the string is rendered rather than shown as
         // text.
-        findViewById<TextView>(R.id.content).text = (HtmlUtils.htmlToSpanned(titleStr))
+        findViewById<TextView>(R.id.content).text = HtmlUtils.htmlToSpanned(content)
         return this
     }
 
