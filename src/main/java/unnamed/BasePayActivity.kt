@@ -173,7 +173,7 @@ abstract class BasePayActivity : BaseEventActivity() {
 
     /**
      * Needs payWayDialog to be initialised first, because the code dialog copies its bitmap,
-     * selected name and default code.
+     * selected name and amount to pay.
      */
     fun showVerifyCode(tel: String, order: String) {
         runOnUiThread(Runnable {
@@ -181,7 +181,7 @@ abstract class BasePayActivity : BaseEventActivity() {
                 this,
                 payWayDialog.bitmap,
                 payWayDialog.selectedName,
-                payWayDialog.defaultCode,
+                payWayDialog.payMoney,
                 tel
             )
             sendCodeDialog.setConfirmListener(object : OnPairResultListener {
@@ -254,8 +254,8 @@ abstract class BasePayActivity : BaseEventActivity() {
             })
     }
 
-    fun setReturnUrl(str: String?) {
-        returnUrl = str
+    fun setReturnUrl(url: String?) {
+        returnUrl = url
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -272,8 +272,7 @@ abstract class BasePayActivity : BaseEventActivity() {
             // Checked in order: tokenId starts WeChat, otherwise tradeNo starts UnionPay. The
             // first non-empty field wins.
             data?.let {
-                val input = data.getSerializableExtra("orderInfo")
-                val orderInfo = input as? OrderInfo
+                val orderInfo = data.getSerializableExtra("orderInfo") as? OrderInfo
                 orderInfo?.let {
                     if (!TextUtils.isEmpty(orderInfo.tokenId)) {
                         //微信
