@@ -6,7 +6,7 @@ import android.view.ViewGroup
 /**
  * Runnable, so it can be posted to run later; it only shows the group.
  */
-internal class ShowGroupOnRefresh(private val group: ViewGroup) : Runnable {
+internal class ShowGroup(private val group: ViewGroup) : Runnable {
     override fun run() {
         group.visibility = View.VISIBLE
     }
