@@ -30,7 +30,7 @@ import com.quaronor.rancher.bean.FeedTypeData
 import com.quaronor.rancher.bean.Register2Bean
 import com.quaronor.rancher.fragment.HomeFeedFragment
 import com.quaronor.rancher.fragment.HomeFragment
-import com.quaronor.rancher.fragment.HomeFragment2
+import com.quaronor.rancher.fragment.UserFragment
 import com.quaronor.rancher.fragment.ShopCartFragment
 import com.quaronor.rancher.fragment.ShopListFragment
 import com.quaronor.rancher.fragment.ShopTypeFragment
@@ -120,7 +120,7 @@ class HomeJobsTest {
         assertTrue(waitFor { visibleTexts(shop.view!!).containsAll(listOf("猜你喜欢", "牛肉", "乳品")) })
 
         tap(home, 3)
-        val user = home.fragment<HomeFragment2>()!!
+        val user = home.fragment<UserFragment>()!!
         assertTrue(user.isVisible && shop.isHidden)
         assertTrue(waitFor { visibleTexts(user.view!!).containsAll(listOf("未登录", "我的服务", "我的认养", "关于我们")) })
         // logged out, the account's icons lead to the login screen; "about" needs no login
@@ -198,7 +198,7 @@ class HomeJobsTest {
         server.setBalance(phone, 1234.5)
         val home = home()
         tap(home, 3)
-        val user = home.fragment<HomeFragment2>()!!
+        val user = home.fragment<UserFragment>()!!
         val view = user.view!!
         assertTrue(waitFor(5) { view.findViewById<TextView>(R.id.banceAmount).text == "1234.50" })
         assertEquals(server.user(phone).nick, view.findViewById<TextView>(R.id.tv_nick_name).text.toString())
@@ -236,7 +236,7 @@ class HomeJobsTest {
         } finally {
             server.start(port)
         }
-        assertFalse(home.fragment<HomeFragment2>()!!.view!!.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.sr_refresh).isRefreshing)
+        assertFalse(home.fragment<UserFragment>()!!.view!!.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.sr_refresh).isRefreshing)
     }
 
     @Test

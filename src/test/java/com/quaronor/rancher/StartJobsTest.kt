@@ -15,7 +15,7 @@ import com.quaronor.rancher.activity.ShopDetailActivity
 import com.quaronor.rancher.activity.SplashActivity
 import com.quaronor.rancher.activity.StartActivity
 import com.quaronor.rancher.activity.WebviewActivity
-import com.quaronor.rancher.fragment.HomeFragment2
+import com.quaronor.rancher.fragment.UserFragment
 import com.quaronor.rancher.fragment.ShopListFragment
 import com.quaronor.rancher.utils.AppPrefs
 import com.quaronor.rancher.widget.TabGroupView
@@ -175,7 +175,7 @@ class StartJobsTest {
         controller.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("android://yy_h5/user"))).resume()
         assertTrue(waitFor { running.currentKey == "user" })
         assertEquals("the bottom bar follows", 3, running.findViewById<TabGroupView>(R.id.tab).selectPosition)
-        assertTrue(waitFor { running.supportFragmentManager.findFragmentByTag(HomeFragment2::class.java.simpleName)?.isVisible == true })
+        assertTrue(waitFor { running.supportFragmentManager.findFragmentByTag(UserFragment::class.java.simpleName)?.isVisible == true })
         assertFalse(running.supportFragmentManager.findFragmentByTag(ShopListFragment::class.java.simpleName)!!.isVisible)
     }
 

@@ -21,7 +21,7 @@ import com.quaronor.rancher.bean.TabBean
 import com.quaronor.rancher.bean.Tabicons
 import com.quaronor.rancher.fragment.HomeFeedFragment
 import com.quaronor.rancher.fragment.HomeFragment
-import com.quaronor.rancher.fragment.HomeFragment2
+import com.quaronor.rancher.fragment.UserFragment
 import com.quaronor.rancher.fragment.ShopCartFragment
 import com.quaronor.rancher.fragment.ShopListFragment
 import com.quaronor.rancher.fragment.ShopTypeFragment
@@ -385,7 +385,7 @@ class HomeActivity : BaseActivity() {
                 }
                 "user" -> {
                     userIndex = index
-                    val fragment = HomeFragment2(tab.key!!)
+                    val fragment = UserFragment(tab.key!!)
                     if (!fragments.contains(fragment)) fragments.add(fragment)
                 }
                 "shopList" -> {

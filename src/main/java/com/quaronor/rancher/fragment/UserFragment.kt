@@ -41,7 +41,7 @@ import unnamed.InterstitialManager
  * expects fragments to have a no-argument constructor.
  */
 @SuppressLint("ValidFragment")
-class HomeFragment2(
+class UserFragment(
     private val pageName: String
 ) : BaseFragment(), View.OnClickListener {
     /**
