@@ -31,11 +31,11 @@ abstract class RechargeFragment : BaseFragment() {
     /**
      * findCachedView and clearViewCache are overridden to use this map in place of the base one.
      */
-    private var viewCache51: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     lateinit var orderType: String
     lateinit var payWayDialog: PayWayDialog
 
-    abstract fun onRechargeResult(Byean: Byean)
+    abstract fun onRechargeResult(result: Byean)
 
     abstract fun onFuiouRechargeResult(payBean: PayBean)
 
@@ -126,25 +126,25 @@ abstract class RechargeFragment : BaseFragment() {
             })
     }
 
-    abstract fun showError(string: String)
+    abstract fun showError(message: String)
 
     fun setPayUrl(url: String?) {
         payUrl = url
     }
 
     override fun clearViewCache() {
-        viewCache51?.clear()
+        viewCache?.clear()
     }
 
     override fun findCachedView(id: Int): View? {
-        if (viewCache51 == null) {
-            viewCache51 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
-        var view: View? = viewCache51!![id]
+        var view: View? = viewCache!![id]
         if (view == null) {
             val root = this.view ?: return null
             view = root.findViewById(id)
-            viewCache51!![id] = view
+            viewCache!![id] = view
         }
         return view
     }
