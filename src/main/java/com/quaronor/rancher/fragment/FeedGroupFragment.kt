@@ -29,8 +29,8 @@ class FeedGroupFragment(private val imageUrl: String?, private val bullsType: In
      */
     constructor() : this("", null, arrayListOf())
 
-    override fun onHiddenChanged(value: Boolean) {
-        super.onHiddenChanged(value)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
     }
 
     override fun getLayoutId(): Int {

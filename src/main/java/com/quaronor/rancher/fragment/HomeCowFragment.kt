@@ -88,8 +88,8 @@ class HomeCowFragment(val cow: HomeCow) : BaseFragment(), View.OnClickListener {
         tabViews = (list as ArrayList<View>?)!!
     }
 
-    override fun onHiddenChanged(value: Boolean) {
-        super.onHiddenChanged(value)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
     }
 
     override fun getLayoutId(): Int {

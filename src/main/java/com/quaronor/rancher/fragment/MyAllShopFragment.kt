@@ -107,8 +107,8 @@ class MyAllShopFragment(var status: String) : RechargeFragment() {
     }
 
     // MyShopActivity calls this with false when the user turns to this fragment's tab.
-    override fun onHiddenChanged(isVisibleToUser: Boolean) {
-        if (!isVisibleToUser) {
+    override fun onHiddenChanged(hidden: Boolean) {
+        if (!hidden) {
             loadOrders()
         }
     }

@@ -108,7 +108,7 @@ class MyCowNoPayFragment(private val type: String) : RechargeFragment() {
         }
 
 
-        // page is raised before the request. refreshList and onVisibilityChanged reset it to 1.
+        // page is raised before the request. refreshList and onHiddenChanged reset it to 1.
         adapter.setOnLoadMoreListener { page = page + 1;loadOrderList() }
         sr_refresh_nopay.setOnRefreshListener { refreshList() }
         loadOrderList()
@@ -170,9 +170,9 @@ class MyCowNoPayFragment(private val type: String) : RechargeFragment() {
         refreshList()
     }
 
-    override fun onHiddenChanged(visible: Boolean) {
-        super.onHiddenChanged(visible)
-        if (!visible) {
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) {
             page=1
             loadOrderList()
         }

@@ -33,8 +33,8 @@ public class PictureSlideFragment extends Fragment {
 
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup singlePicFragment, Bundle instanceState) {
-        View v = layoutInflater.inflate(R.layout.fragment_picture_slide1, singlePicFragment, false);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = layoutInflater.inflate(R.layout.fragment_picture_slide1, container, false);
         imageView = v.findViewById(R.id.iv_main_pic);
         // Created before loading starts so the load callback below can call update on it.
         viewAttacher = new PhotoViewAttacher(imageView);
