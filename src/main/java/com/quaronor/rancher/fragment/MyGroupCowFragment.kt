@@ -60,10 +60,10 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
         rv_list.adapter = adapter
         adapter.setOnItemClickListener { baseQuickAdapter, view, position ->
             val item = baseQuickAdapter.getItem(position) as MyCowBean
-            val myGroupBullsDetailActivity = Intent(activity, MyGroupBullsDetailActivity::class.java)
-            myGroupBullsDetailActivity.putExtra("investmentId", item.id)
-            myGroupBullsDetailActivity.putExtra("orderType", item.orderType)
-            startActivity(myGroupBullsDetailActivity)
+            val intent = Intent(activity, MyGroupBullsDetailActivity::class.java)
+            intent.putExtra("investmentId", item.id)
+            intent.putExtra("orderType", item.orderType)
+            startActivity(intent)
         }
         adapter.setOnItemChildClickListener { baseQuickAdapter, view, position ->
             if (sr_refresh.isRefreshing) {
@@ -138,28 +138,28 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
     }
 
     override fun onRechargeResult(bean: Byean) {
-        val recordName = bean.mobile!!
+        val mobile = bean.mobile!!
         val orderNo = bean.orderNo!!
-        showPayDialog(recordName, orderNo)
+        showPayDialog(mobile, orderNo)
     }
 
-    private fun showPayDialog(recordName: String, orderNo: String) {
+    private fun showPayDialog(mobile: String, orderNo: String) {
         // Builds the dialog on the UI thread, whichever thread delivers the recharge result.
         activity!!.runOnUiThread {
             // The amount shown comes from the channel stored in onPayChannelLoaded, so that
             // channel must already be set.
-            dialogCheck = PayCodeDialog(activity!!, payWayDialog.bitmap, bankCardName, payChannel.needPayMoney.toString(), recordName)
+            dialogCheck = PayCodeDialog(activity!!, payWayDialog.bitmap, bankCardName, payChannel.needPayMoney.toString(), mobile)
             // Cancelling closes both pay dialogs and opens the detail page of the order being
             // paid.
-            dialogCheck.setCancelListener { s, s2 ->
+            dialogCheck.setCancelListener { _, _ ->
                 dialogCheck.dismiss()
                 if (payWayDialog.isShowing) {
                     payWayDialog.dismiss()
                 }
-                val myGroupBullsDetailActivity = Intent(activity!!, MyGroupBullsDetailActivity::class.java)
-                myGroupBullsDetailActivity.putExtra("investmentId", myCow.id)
-                myGroupBullsDetailActivity.putExtra("orderType", myCow.orderType)
-                startActivity(myGroupBullsDetailActivity)
+                val intent = Intent(activity!!, MyGroupBullsDetailActivity::class.java)
+                intent.putExtra("investmentId", myCow.id)
+                intent.putExtra("orderType", myCow.orderType)
+                startActivity(intent)
             }
             dialogCheck.setConfirmListener { _, _ ->
                 val params = hashMapOf<String, String>()
@@ -198,7 +198,7 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
                         startActivity(Intent(activity, PwdLoginActivity::class.java))
                     }
 
-                    override fun onNext(objectLiveInfo: MyCowList) {
+                    override fun onNext(orders: MyCowList) {
                         // The first page replaces what is shown and later pages append, so a
                         // reload never duplicates rows.
                         if (page == 1) {
@@ -207,7 +207,7 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
                         if (sr_refresh.isRefreshing) {
                             sr_refresh.isRefreshing = false
                         }
-                        objectLiveInfo.run {
+                        orders.run {
                             if (list != null && list.size > 0) {
                                 adapter.addData(list!!)
                             }
@@ -219,7 +219,7 @@ class MyGroupCowFragment @SuppressLint("ValidFragment") constructor(code: String
                                 // The last page has been reached when page equals pages. For
                                 // example, with pages = 3, load-more is ended and disabled after
                                 // the third page. resetAndLoad turns it back on.
-                                if (this@MyGroupCowFragment.page == objectLiveInfo.pages) {
+                                if (this@MyGroupCowFragment.page == orders.pages) {
                                     adapter.loadMoreEnd(false)
                                     adapter.setEnableLoadMore(false)
                                 } else {
