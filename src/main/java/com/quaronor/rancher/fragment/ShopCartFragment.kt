@@ -150,11 +150,11 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
             val goodsBean = adapter.data[position] as MyGoodsBean
             when (view?.id) {
                 R.id.iv_choose -> {
-                    val useradapter = adapter as MyShopCarAdapter
+                    val cartAdapter = adapter as MyShopCarAdapter
                     // Only one select toggle may be in flight at a time. The flag is cleared in
                     // onNext, onError and onFinish of updateGoods, and at the end of every
                     // updateItemView call, so it is set after the local row update below.
-                    if (!useradapter.isUpdating()) {
+                    if (!cartAdapter.isUpdating()) {
                         val goodsBeanTag: MyGoodsBeanTag
                         if (goodsBean.isSelected == 1) {
                             goodsBean.isSelected = 0
@@ -167,7 +167,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                             updateItemView(position, 10000)
                             goodsBeanTag = MyGoodsBeanTag(position, goodsBean.goodsId, 1, goodsBean.goodsCount, 10000)
                         }
-                        useradapter.setUpdating(true)
+                        cartAdapter.setUpdating(true)
                         updateGoods(goodsBeanTag)
                     }
                 }
@@ -238,8 +238,8 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     // change shows when the row is bound again.
                     val changeHolder = rv_list.findViewHolderForAdapterPosition(position)
                     if (changeHolder is BaseViewHolder) {
-                        val lit_is_pay = changeHolder.getView<ImageView>(R.id.iv_select)
-                        lit_is_pay.background = resources.getDrawable(R.mipmap.choose_pay)
+                        val selectIcon = changeHolder.getView<ImageView>(R.id.iv_select)
+                        selectIcon.background = resources.getDrawable(R.mipmap.choose_pay)
                     }
                 }
             }
@@ -249,8 +249,8 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     goodsBean.isSelected = 0
                     val changeHolder = rv_list.findViewHolderForAdapterPosition(position)
                     if (changeHolder is BaseViewHolder) {
-                        val lit_is_pay = changeHolder.getView<ImageView>(R.id.iv_select)
-                        lit_is_pay.background = resources.getDrawable(R.mipmap.unchoose_pay)
+                        val selectIcon = changeHolder.getView<ImageView>(R.id.iv_select)
+                        selectIcon.background = resources.getDrawable(R.mipmap.unchoose_pay)
                     }
                 }
             }
