@@ -156,7 +156,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
                     if (msg.contains("errorCount")) {
                         val info = GsonUtils.fromJson(msg, LoginBean::class.java)
-                        ToastUtil.showToast(activity!!, (throwable as Throwable).message.toString())
+                        ToastUtil.showToast(activity!!, throwable.message.toString())
                         // The captcha row appears only once the server-reported errorCount reaches
                         // 3, and a fresh image is fetched right away.
                         if (info != null && info.errorCount >= 3) {
@@ -164,7 +164,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             refreshCaptcha()
                         }
                     } else {
-                        ToastUtil.showToast(activity!!, (throwable as Throwable).message)
+                        ToastUtil.showToast(activity!!, throwable.message)
                     }
 
                 }
