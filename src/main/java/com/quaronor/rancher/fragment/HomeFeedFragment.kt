@@ -144,11 +144,9 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
             feedListView.layoutManager = LinearLayoutManager(activity)
             cowAdapter = CowAdapter(activity!!, R.layout.item_feed_type_layout, FeedCowAdapter.Companion.getModeSecond(), filterNonEmptyTypes(list))
             cowAdapter!!.setFeedType(projectType)
-            val feedListView2: RecyclerView = view!!.findViewById(R.id.rv_feed_list)
-            feedListView2.adapter = cowAdapter
+            feedListView.adapter = cowAdapter
             cowAdapter!!.bindToRecyclerView(view!!.findViewById<RecyclerView>(R.id.rv_feed_list))
-            val feedListView3: RecyclerView = view!!.findViewById(R.id.rv_feed_list)
-            feedListView3.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            feedListView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     // This is the top of the first attached child, or 0 when nothing is attached.
@@ -176,10 +174,9 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
                         } else {
                             textView.visibility = View.GONE
                         }
-                        val x2: Float = headerLayout.measuredWidth.div(2).toFloat()
                         // This looks at the child just below the sticky header's bottom edge. Its
                         // tag must be an Int, or the cast below throws.
-                        val view2: View? = recyclerView.findChildViewUnder(x2, (headerLayout.measuredHeight + 1).toFloat())
+                        val view2: View? = recyclerView.findChildViewUnder(x, (headerLayout.measuredHeight + 1).toFloat())
                         if (view2 != null && view2.tag != null) {
                             val position: Int = view2.tag as Int
                             // Example: with a 40px header and the next section's top at 25px, dY
@@ -476,9 +473,8 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
             })
             val noticeLayout: LinearLayout = view!!.findViewById(R.id.ll_adver)
             noticeLayout.visibility = View.VISIBLE
-            val adTextSwitcher2: TextSwitcher = view!!.findViewById(R.id.notice_cow)
             // Item 0 is shown immediately; the thread drives the later items.
-            adTextSwitcher2.setText(HtmlUtils.htmlToSpanned(horseStrings!!.get(0).horseString!!))
+            adTextSwitcher.setText(HtmlUtils.htmlToSpanned(horseStrings!!.get(0).horseString!!))
             // Asks the handler to show the next notice every 4 seconds; a later load starts a
             // thread only when none runs.
             if (noticeThread?.isAlive != true) noticeThread = object : Thread() {
