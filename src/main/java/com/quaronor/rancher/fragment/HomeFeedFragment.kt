@@ -176,14 +176,14 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
                         }
                         // This looks at the child just below the sticky header's bottom edge. Its
                         // tag must be an Int, or the cast below throws.
-                        val view2: View? = recyclerView.findChildViewUnder(x, (headerLayout.measuredHeight + 1).toFloat())
-                        if (view2 != null && view2.tag != null) {
-                            val position: Int = view2.tag as Int
+                        val nextView: View? = recyclerView.findChildViewUnder(x, (headerLayout.measuredHeight + 1).toFloat())
+                        if (nextView != null && nextView.tag != null) {
+                            val position: Int = nextView.tag as Int
                             // Example: with a 40px header and the next section's top at 25px, dY
                             // is -15, so the header is pushed up by 15px.
-                            val dY: Int = view2.top - headerLayout.measuredHeight
+                            val dY: Int = nextView.top - headerLayout.measuredHeight
                             when (position) {
-                                CowAdapter.Companion.getHeaderTagChanged() -> if (view2.top > 0) {
+                                CowAdapter.Companion.getHeaderTagChanged() -> if (nextView.top > 0) {
                                     headerLayout.translationY = dY.toFloat()
                                 } else {
                                     headerLayout.translationY = 0f
@@ -327,10 +327,10 @@ class HomeFeedFragment(private val pageName: String?) : BaseFragment() {
             if (activity!!.intent!!.hasExtra("maps_cow")) {
                 if (activity!!.intent.hasExtra("maps_cow")) {
                     // This is an unchecked cast; the extra must be a HashMap<String, String>.
-                    val bannersMap = activity!!.intent.getSerializableExtra("maps_cow") as HashMap<String, String>
-                    lookLimitDay = if (bannersMap.containsKey("lookLimitDay")) bannersMap.get("lookLimitDay")!! else ""
-                    if (bannersMap.containsKey("projectType")) {
-                        selectedBullsType = bannersMap.get("projectType")!!
+                    val mapsCow = activity!!.intent.getSerializableExtra("maps_cow") as HashMap<String, String>
+                    lookLimitDay = if (mapsCow.containsKey("lookLimitDay")) mapsCow.get("lookLimitDay")!! else ""
+                    if (mapsCow.containsKey("projectType")) {
+                        selectedBullsType = mapsCow.get("projectType")!!
                     }
                 }
                 removeMapsCowExtra()
