@@ -101,8 +101,7 @@ class MyRedPacketFragment(val type: String, val state: String) : BaseFragment() 
     private fun useRedPacket(id: Int, position: Int) {
         var map = HashMap<String, String>()
         map.put("id", id.toString())
-        var observable = HttpUtil.postData("hongbao/use", map, CommonBean::class.java)
-        observable.subscribe(object : SimpleObserver<CommonBean>() {
+        HttpUtil.postData("hongbao/use", map, CommonBean::class.java).subscribe(object : SimpleObserver<CommonBean>() {
             override fun onNext(t: CommonBean) {
                 removeRedPacket(position)
             }
@@ -126,8 +125,7 @@ class MyRedPacketFragment(val type: String, val state: String) : BaseFragment() 
         map.put("type", redType)
         map.put("status", status)
         map.put("page", page.toString())
-        var observable = HttpUtil.getData("hongbao/list", map, MyRedPacketList::class.java)
-        observable.subscribe(object : SimpleObserver<MyRedPacketList>() {
+        HttpUtil.getData("hongbao/list", map, MyRedPacketList::class.java).subscribe(object : SimpleObserver<MyRedPacketList>() {
             override fun onNext(t: MyRedPacketList) {
                 // The view is gone when the screen closed before the answer (a used packet
                 // finishes it right after this reload starts).
