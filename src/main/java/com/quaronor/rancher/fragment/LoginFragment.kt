@@ -174,14 +174,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     fun refreshCaptcha() {
         // The phone is trimmed here, and the image is loaded without cache, so each tap fetches a
         // new captcha.
-        val format = "?phone=" + et_res_tel!!.text.toString().trim() +
+        val query = "?phone=" + et_res_tel!!.text.toString().trim() +
                 "&appVersion=" + AppInfo.getVersionName() +
                 "&client=Android"
 
         GlideHelper.loadImageNoCache(
             activity!!,
             iv_code_switch,
-            UrlConfig.INSTANCE.captchaHost + PathConfig.getCaptchaPath() + format
+            UrlConfig.INSTANCE.captchaHost + PathConfig.getCaptchaPath() + query
         )
 
     }
