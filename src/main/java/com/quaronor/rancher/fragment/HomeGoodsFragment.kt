@@ -89,11 +89,11 @@ class HomeGoodsFragment(private val goods: HomeGoods?) : BaseFragment() {
                 override fun onPageScrollStateChanged(state: Int) {
                 }
 
-                override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
                 }
 
-                override fun onPageSelected(p0: Int) {
+                override fun onPageSelected(position: Int) {
 
                     // With a single page there is nothing to switch, and that lone dot is hidden
                     // anyway.
@@ -107,7 +107,7 @@ class HomeGoodsFragment(private val goods: HomeGoods?) : BaseFragment() {
 
                         // The page index equals the dot index, because one indicator is added per
                         // page below, in the same order.
-                        if (p0 == i) {
+                        if (position == i) {
                             ll_goods_cursor.getChildAt(i)?.setBackgroundResource(R.drawable.shape_app_color_regtangle)
                         } else {
                             ll_goods_cursor.getChildAt(i)?.setBackgroundResource(R.drawable.shape_gray_rectangle2)

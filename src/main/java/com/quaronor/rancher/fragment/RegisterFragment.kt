@@ -35,8 +35,8 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
         tv_agree.setOnClickListener(this)
         cb_agree.isChecked = false
         cb_agree.setButtonDrawable(R.mipmap.unchoose_regtangle)
-        cb_agree.setOnCheckedChangeListener { _, p1 ->
-            if (p1) cb_agree.setButtonDrawable(R.mipmap.choose_regtangle) else cb_agree.setButtonDrawable(
+        cb_agree.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) cb_agree.setButtonDrawable(R.mipmap.choose_regtangle) else cb_agree.setButtonDrawable(
                 R.mipmap.unchoose_regtangle
             )
         }
