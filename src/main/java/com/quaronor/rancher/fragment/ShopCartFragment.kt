@@ -186,14 +186,14 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
     }
 
     private fun updateGoods(mybean: MyGoodsBeanTag) {
-        val paramsArray = HashMap<String, String>()
-        paramsArray["goodsId"] = mybean.goodsId.toString()
-        paramsArray["goodsCount"] = mybean.goodsCount.toString()
-        paramsArray["isSelected"] = mybean.isSelected.toString()
+        val params = HashMap<String, String>()
+        params["goodsId"] = mybean.goodsId.toString()
+        params["goodsCount"] = mybean.goodsCount.toString()
+        params["isSelected"] = mybean.isSelected.toString()
         if (mybean.isSelected.toString() == "1") {
             selectedIds.add("1")
         }
-        HttpUtil.postData("shoppingcart/updateGoodsOrCalculatedAmount", paramsArray, CarUpdateBean::class.java)
+        HttpUtil.postData("shoppingcart/updateGoodsOrCalculatedAmount", params, CarUpdateBean::class.java)
             .subscribe(object : SimpleObserver<CarUpdateBean>() {
                 @SuppressLint("SetTextI18n")
                 override fun onNext(carBean: CarUpdateBean) {
@@ -334,10 +334,10 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
 
             // The loading dialog is hidden in onNext, onError and onFinish alike.
             showLoadingDialog("")
-            val paramsArray = HashMap<String, String>()
-            paramsArray["goodsIds"] = goodsIds.toString()
-            paramsArray["counts"] = counts.toString()
-            HttpUtil.postData("goods/toAddOrder", paramsArray, OrderBean::class.java)
+            val params = HashMap<String, String>()
+            params["goodsIds"] = goodsIds.toString()
+            params["counts"] = counts.toString()
+            HttpUtil.postData("goods/toAddOrder", params, OrderBean::class.java)
                 .subscribe(object : SimpleObserver<OrderBean>() {
                     @SuppressLint("SetTextI18n")
                     override fun onNext(bean: OrderBean) {
@@ -400,9 +400,9 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
      * 删除数据
      * */
     private fun deleteGoods(position: Int, goodsId: Int, selected: Int) {
-        val paramsArray = HashMap<String, String>()
-        paramsArray["goodsId"] = goodsId.toString()
-        HttpUtil.postData("shoppingcart/delShoppingCartGoods", paramsArray, CarUpdateBean::class.java)
+        val params = HashMap<String, String>()
+        params["goodsId"] = goodsId.toString()
+        HttpUtil.postData("shoppingcart/delShoppingCartGoods", params, CarUpdateBean::class.java)
             .subscribe(object : SimpleObserver<CarUpdateBean>() {
                 override fun onNext(bean: CarUpdateBean) {
                     adapter?.closeSlidingButton()
