@@ -156,7 +156,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
                     if (msg.contains("errorCount")) {
                         val info = GsonUtils.fromJson(msg, LoginBean::class.java)
-                        ToastUtil.showToast(activity!!, (throwable as Throwable).message.toString())
+                        ToastUtil.showToast(activity!!, throwable.message.toString())
                         // The captcha row appears only once the server-reported errorCount reaches
                         // 3, and a fresh image is fetched right away.
                         if (info != null && info.errorCount >= 3) {
@@ -164,7 +164,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             refreshCaptcha()
                         }
                     } else {
-                        ToastUtil.showToast(activity!!, (throwable as Throwable).message)
+                        ToastUtil.showToast(activity!!, throwable.message)
                     }
 
                 }
@@ -174,14 +174,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     fun refreshCaptcha() {
         // The phone is trimmed here, and the image is loaded without cache, so each tap fetches a
         // new captcha.
-        val format = "?phone=" + et_res_tel!!.text.toString().trim() +
+        val query = "?phone=" + et_res_tel!!.text.toString().trim() +
                 "&appVersion=" + AppInfo.getVersionName() +
                 "&client=Android"
 
         GlideHelper.loadImageNoCache(
             activity!!,
             iv_code_switch,
-            UrlConfig.INSTANCE.captchaHost + PathConfig.getCaptchaPath() + format
+            UrlConfig.INSTANCE.captchaHost + PathConfig.getCaptchaPath() + query
         )
 
     }

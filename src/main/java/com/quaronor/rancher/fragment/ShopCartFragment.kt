@@ -150,11 +150,11 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
             val goodsBean = adapter.data[position] as MyGoodsBean
             when (view?.id) {
                 R.id.iv_choose -> {
-                    val useradapter = adapter as MyShopCarAdapter
+                    val cartAdapter = adapter as MyShopCarAdapter
                     // Only one select toggle may be in flight at a time. The flag is cleared in
                     // onNext, onError and onFinish of updateGoods, and at the end of every
                     // updateItemView call, so it is set after the local row update below.
-                    if (!useradapter.isUpdating()) {
+                    if (!cartAdapter.isUpdating()) {
                         val goodsBeanTag: MyGoodsBeanTag
                         if (goodsBean.isSelected == 1) {
                             goodsBean.isSelected = 0
@@ -167,7 +167,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                             updateItemView(position, 10000)
                             goodsBeanTag = MyGoodsBeanTag(position, goodsBean.goodsId, 1, goodsBean.goodsCount, 10000)
                         }
-                        useradapter.setUpdating(true)
+                        cartAdapter.setUpdating(true)
                         updateGoods(goodsBeanTag)
                     }
                 }
@@ -186,14 +186,14 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
     }
 
     private fun updateGoods(mybean: MyGoodsBeanTag) {
-        val paramsArray = HashMap<String, String>()
-        paramsArray["goodsId"] = mybean.goodsId.toString()
-        paramsArray["goodsCount"] = mybean.goodsCount.toString()
-        paramsArray["isSelected"] = mybean.isSelected.toString()
+        val params = HashMap<String, String>()
+        params["goodsId"] = mybean.goodsId.toString()
+        params["goodsCount"] = mybean.goodsCount.toString()
+        params["isSelected"] = mybean.isSelected.toString()
         if (mybean.isSelected.toString() == "1") {
             selectedIds.add("1")
         }
-        HttpUtil.postData("shoppingcart/updateGoodsOrCalculatedAmount", paramsArray, CarUpdateBean::class.java)
+        HttpUtil.postData("shoppingcart/updateGoodsOrCalculatedAmount", params, CarUpdateBean::class.java)
             .subscribe(object : SimpleObserver<CarUpdateBean>() {
                 @SuppressLint("SetTextI18n")
                 override fun onNext(carBean: CarUpdateBean) {
@@ -238,8 +238,8 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     // change shows when the row is bound again.
                     val changeHolder = rv_list.findViewHolderForAdapterPosition(position)
                     if (changeHolder is BaseViewHolder) {
-                        val lit_is_pay = changeHolder.getView<ImageView>(R.id.iv_select)
-                        lit_is_pay.background = resources.getDrawable(R.mipmap.choose_pay)
+                        val selectIcon = changeHolder.getView<ImageView>(R.id.iv_select)
+                        selectIcon.background = resources.getDrawable(R.mipmap.choose_pay)
                     }
                 }
             }
@@ -249,8 +249,8 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     goodsBean.isSelected = 0
                     val changeHolder = rv_list.findViewHolderForAdapterPosition(position)
                     if (changeHolder is BaseViewHolder) {
-                        val lit_is_pay = changeHolder.getView<ImageView>(R.id.iv_select)
-                        lit_is_pay.background = resources.getDrawable(R.mipmap.unchoose_pay)
+                        val selectIcon = changeHolder.getView<ImageView>(R.id.iv_select)
+                        selectIcon.background = resources.getDrawable(R.mipmap.unchoose_pay)
                     }
                 }
             }
@@ -334,10 +334,10 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
 
             // The loading dialog is hidden in onNext, onError and onFinish alike.
             showLoadingDialog("")
-            val paramsArray = HashMap<String, String>()
-            paramsArray["goodsIds"] = goodsIds.toString()
-            paramsArray["counts"] = counts.toString()
-            HttpUtil.postData("goods/toAddOrder", paramsArray, OrderBean::class.java)
+            val params = HashMap<String, String>()
+            params["goodsIds"] = goodsIds.toString()
+            params["counts"] = counts.toString()
+            HttpUtil.postData("goods/toAddOrder", params, OrderBean::class.java)
                 .subscribe(object : SimpleObserver<OrderBean>() {
                     @SuppressLint("SetTextI18n")
                     override fun onNext(bean: OrderBean) {
@@ -400,9 +400,9 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
      * 删除数据
      * */
     private fun deleteGoods(position: Int, goodsId: Int, selected: Int) {
-        val paramsArray = HashMap<String, String>()
-        paramsArray["goodsId"] = goodsId.toString()
-        HttpUtil.postData("shoppingcart/delShoppingCartGoods", paramsArray, CarUpdateBean::class.java)
+        val params = HashMap<String, String>()
+        params["goodsId"] = goodsId.toString()
+        HttpUtil.postData("shoppingcart/delShoppingCartGoods", params, CarUpdateBean::class.java)
             .subscribe(object : SimpleObserver<CarUpdateBean>() {
                 override fun onNext(bean: CarUpdateBean) {
                     adapter?.closeSlidingButton()
