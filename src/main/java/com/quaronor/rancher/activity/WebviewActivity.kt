@@ -54,7 +54,7 @@ class WebviewActivity : BasePayActivity() {
     private var payType: String? = ""
     lateinit var payChannel: PayChannel
     lateinit var apliapDialog: PromptDialog
-    private var cowId: String = ""
+    private var bankCardId: String = ""
     private var bankCardName: String = ""
     private var shareBean: ShareBean? = null
     private var pendingUrl: String? = null
@@ -196,7 +196,7 @@ class WebviewActivity : BasePayActivity() {
                     params!!.clear()
                     orderNo = submitBean.orderNo
                     if (submitBean.needPayMoney.toDouble() > 0) {
-                        requestRecharge(orderNo, payType!!, cowId, "cow_toPay", "")
+                        requestRecharge(orderNo, payType!!, bankCardId, "cow_toPay", "")
                     } else {
                         dismissLoadingDialog()
                         EventBus.getDefault().unregister(this@WebviewActivity)
@@ -316,14 +316,14 @@ class WebviewActivity : BasePayActivity() {
         payWayDialog = PayWayDialog(this, payChannel)
         payWayDialog.setPayCallback(object : PayWayDialog.PayCallback {
             override fun onPay(bankCardId: String, bankCardName: String) {
-                setCowId(bankCardId)
+                setBankCardId(bankCardId)
                 setBankCardName(bankCardName)
                 if (getPayType() == getInvestmentTag()) {
                     if (orderNo.isEmpty()) {
                         submitInvestmentOrder(bankCardId)
                         return
                     }
-                    requestRecharge(orderNo, payType!!, getCowId(), "mycowList", "")
+                    requestRecharge(orderNo, payType!!, getBankCardId(), "mycowList", "")
                 } else {
                     if (orderNo.isEmpty()) {
                         submitGoodsOrder()
@@ -361,8 +361,8 @@ class WebviewActivity : BasePayActivity() {
         fetchShareInfo(webView.url!!)
     }
 
-    fun setCowId(bankId: String) {
-        this@WebviewActivity.cowId = bankId
+    fun setBankCardId(bankCardId: String) {
+        this@WebviewActivity.bankCardId = bankCardId
     }
 
     fun setBankCardName(bankCardName: String) {
@@ -728,8 +728,8 @@ class WebviewActivity : BasePayActivity() {
         return linkParam
     }
 
-    fun getCowId(): String {
-        return cowId
+    fun getBankCardId(): String {
+        return bankCardId
     }
 
     fun getPayType(): String? {
