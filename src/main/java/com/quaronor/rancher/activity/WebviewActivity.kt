@@ -53,7 +53,7 @@ class WebviewActivity : BasePayActivity() {
     private var paramValue: String = ""
     private var payType: String? = ""
     lateinit var payChannel: PayChannel
-    lateinit var apliapDialog: PromptDialog
+    lateinit var alipayDialog: PromptDialog
     private var bankCardId: String = ""
     private var bankCardName: String = ""
     private var shareBean: ShareBean? = null
@@ -348,7 +348,7 @@ class WebviewActivity : BasePayActivity() {
         this@WebviewActivity.linkParam = linkParam
     }
 
-    public override fun onRefresh(str: String) {
+    public override fun onRefresh(refreshTag: String) {
         // The old token parameter goes with its value; the page is then loaded once, with the
         // current token (only a page of the app's own server gets it).
         val url = webView.url!!.replace(Regex("(?<=[?&])token=[^&#]*&?"), "").trimEnd('?', '&')
@@ -386,9 +386,9 @@ class WebviewActivity : BasePayActivity() {
                     startActivity(Intent(this, HomeActivity::class.java))
                 }
                 "cowList1" == tag -> {
-                    val viewPager = Intent(this, HomeActivity::class.java)
-                    viewPager.putExtra("home_tag", "bulls")
-                    startActivity(viewPager)
+                    val intent = Intent(this, HomeActivity::class.java)
+                    intent.putExtra("home_tag", "bulls")
+                    startActivity(intent)
                     finish()
                 }
                 "mycowList1" == tag -> {
@@ -398,28 +398,28 @@ class WebviewActivity : BasePayActivity() {
                     finish()
                 }
                 "mycowList0" == tag || tag!!.contains("cow_toPay") -> {
-                    val intent2 = Intent(this, HomeActivity::class.java)
-                    intent2.putExtra("home_tag", "bulls")
-                    startActivity(intent2)
+                    val intent = Intent(this, HomeActivity::class.java)
+                    intent.putExtra("home_tag", "bulls")
+                    startActivity(intent)
                     finish()
                 }
                 "shop_toPay" == tag -> {
-                    val intent3 = Intent(this, HomeActivity::class.java)
-                    intent3.putExtra("home_tag", "shop")
-                    startActivity(intent3)
+                    val intent = Intent(this, HomeActivity::class.java)
+                    intent.putExtra("home_tag", "shop")
+                    startActivity(intent)
                     finish()
                 }
                 "bf_pay" == tag -> {
-                    val intent2 = Intent(this, MyShopActivity::class.java)
-                    intent2.putExtra("title", "商城订单")
-                    startActivity(intent2)
+                    val intent = Intent(this, MyShopActivity::class.java)
+                    intent.putExtra("title", "商城订单")
+                    startActivity(intent)
                     finish()
                 }
                 "bf_cow" == tag -> {
-                    val intent2 = Intent(this, MyCowActivity::class.java)
-                    intent2.putExtra("status", "")
-                    intent2.putExtra("type", "0")
-                    startActivity(intent2)
+                    val intent = Intent(this, MyCowActivity::class.java)
+                    intent.putExtra("status", "")
+                    intent.putExtra("type", "0")
+                    startActivity(intent)
                     finish()
                 }
                 else -> finish()
@@ -431,8 +431,8 @@ class WebviewActivity : BasePayActivity() {
         this@WebviewActivity.payType = payType
     }
 
-    fun setOrderNo(v: String) {
-        this@WebviewActivity.orderNo = v
+    fun setOrderNo(orderNo: String) {
+        this@WebviewActivity.orderNo = orderNo
     }
 
     fun handleUrlOverride(url: String): Boolean {
@@ -491,15 +491,15 @@ class WebviewActivity : BasePayActivity() {
             return true
         } else if (url.startsWith("alipays://") || url.startsWith("alipay://")) {
             try {
-                val intent2 = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(intent2)
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                startActivity(intent)
             } catch (e: Exception) {
-                apliapDialog = PromptDialog(this)
+                alipayDialog = PromptDialog(this)
                     .setContent("未检测到支付宝客户端，请安装后重试。")
                     .setLeftButton("否", object : PromptDialog.ClickListener {
                         override fun onClick() {
-                            if (apliapDialog.isShowing) {
-                                apliapDialog.dismiss()
+                            if (alipayDialog.isShowing) {
+                                alipayDialog.dismiss()
                             }
                         }
                     })
@@ -513,7 +513,7 @@ class WebviewActivity : BasePayActivity() {
                             )
                         }
                     })
-                apliapDialog.show()
+                alipayDialog.show()
             }
             return true
         }
