@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.ClipData
 import android.content.Context
+import android.os.Build
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.ClipboardManager
@@ -58,7 +59,7 @@ class AboutActivity : BaseActivity() {
 
             // Non-link items that are marked editable copy their subtitle to the clipboard
             if (!bean.canEdit) return@setOnItemChildClickListener
-            if (AppUtils.getSdkVersion() >= 11) {
+            if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                 val clip = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 clip.text = bean.subtitle
             } else {

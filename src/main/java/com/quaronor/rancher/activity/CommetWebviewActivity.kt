@@ -102,9 +102,9 @@ class CommetWebviewActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // 请求码 2 为拍照，4 为相册
-        val path = if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        val path = if (requestCode == PhotoPicker.REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
             PhotoPicker.takePhotoPath()!!
-        } else if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == PhotoPicker.REQUEST_GALLERY && resultCode == Activity.RESULT_OK) {
             data?.data?.let { uri ->
                 PhotoPicker.getPathFromUri(this, uri)
             }

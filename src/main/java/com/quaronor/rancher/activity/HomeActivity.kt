@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
@@ -112,7 +113,7 @@ class HomeActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         AppPrefs.getInstance().putString(AppPrefs.keyAppName, getString(R.string.app_name))
-        getSupportFragmentManager().popBackStack(null, 1)
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
         // 未登录按钮
         tv_nologin.setOnClickListener { startActivity(Intent(this, PwdLoginActivity::class.java)) }

@@ -574,7 +574,7 @@ class WebviewActivity : BasePayActivity() {
         fetchShareInfo(webUrl!!)
         val ws = webView.settings
         ws.javaScriptEnabled = true
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ws.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
         ws.setSupportZoom(true)
@@ -586,7 +586,7 @@ class WebviewActivity : BasePayActivity() {
         ws.builtInZoomControls
         ws.cacheMode = WebSettings.LOAD_NO_CACHE
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        ws.loadsImagesAutomatically = if (Build.VERSION.SDK_INT >= 19) true else false
+        ws.loadsImagesAutomatically = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) true else false
         webView.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         iv_img.visibility = View.GONE
         if ("4.4.3" == Build.VERSION.RELEASE || "4.4.4" == Build.VERSION.RELEASE) {
