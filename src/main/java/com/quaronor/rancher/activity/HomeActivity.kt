@@ -233,9 +233,9 @@ class HomeActivity : BaseActivity() {
                     if (tabIcons != null && tabIcons!!.size > 0) {
                         // The last tab whose key matches wins; with no match, currentIndex keeps
                         // its previous value.
-                        for ((key, tab) in tabIcons!!.withIndex()) {
+                        for ((index, tab) in tabIcons!!.withIndex()) {
                             if (controller == tab.key) { //找到对应 tab 的索引
-                                currentIndex = key
+                                currentIndex = index
                             }
                         }
                         currentKey = tabIcons!![currentIndex].key!!
@@ -441,15 +441,15 @@ class HomeActivity : BaseActivity() {
                 }
             }
         }
-        var indexOf  = getSupportFragmentManager().findFragmentByTag(fragments[index].javaClass.simpleName)
-        if (indexOf == null || !fragments.contains(indexOf)) {
-            indexOf?.let {
+        var fragment  = getSupportFragmentManager().findFragmentByTag(fragments[index].javaClass.simpleName)
+        if (fragment == null || !fragments.contains(fragment)) {
+            fragment?.let {
                 ft.remove(it)
             }
-            indexOf = fragments[index]
-            ft.add(R.id.fl_content, indexOf, indexOf.javaClass.simpleName)
+            fragment = fragments[index]
+            ft.add(R.id.fl_content, fragment, fragment.javaClass.simpleName)
         }
-        ft.show(indexOf).commit()
+        ft.show(fragment).commit()
 
         // currentIndex and currentKey follow the last shown tab; onResume reloads home data only
         // while this is 0.
@@ -466,23 +466,23 @@ class HomeActivity : BaseActivity() {
         HttpUtil.getData("/investment/paradiseEntrance", HashMap(), FloatBean::class.java)
             .subscribe(object : SimpleObserver<FloatBean>() {
                 @SuppressLint("SetTextI18n", "NewApi")
-                override fun onNext(b: FloatBean) {
+                override fun onNext(floatBean: FloatBean) {
                     // Any value other than "yes", including null, hides the float.
-                    if ("yes" == b.show) {
+                    if ("yes" == floatBean.show) {
                         fi_img.setCanShowBottom(false)
                         fi_img.setOnClickListener {
                             val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                             // The token is checked at click time, so a login made after the float
                             // loaded is honoured.
                             if (token.isNotEmpty()) {
-                                AppUtils.openWebview(this@HomeActivity, b.goParadiseUrl!!, "", "")
+                                AppUtils.openWebview(this@HomeActivity, floatBean.goParadiseUrl!!, "", "")
                             } else {
                                 startActivity(Intent(this@HomeActivity, PwdLoginActivity::class.java))
                             }
                         }
                         rl_float.visibility = View.VISIBLE
                         fi_img.visibility = View.VISIBLE
-                        GlideHelper.loadFragmentImage(this@HomeActivity, fi_img, b.bullIcon!!)
+                        GlideHelper.loadFragmentImage(this@HomeActivity, fi_img, floatBean.bullIcon!!)
                     } else {
                         rl_float.visibility = View.GONE
                         fi_img.visibility = View.GONE
