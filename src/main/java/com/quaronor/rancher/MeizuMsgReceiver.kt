@@ -17,7 +17,7 @@ import com.meizu.cloud.pushsdk.platform.message.UnRegisterStatus
 class MeizuMsgReceiver : MzPushMessageReceiver() {
     override fun onRegister(context: Context, pushid: String) {}
 
-    override fun onUnRegister(context: Context, b: Boolean) {}
+    override fun onUnRegister(context: Context, success: Boolean) {}
 
     override fun onPushStatus(context: Context, pushSwitchStatus: PushSwitchStatus) {}
     override fun onRegisterStatus(context: Context, registerStatus: RegisterStatus) {}

@@ -30,11 +30,11 @@ class OppoMsgReceiver: PushService() {
         }
     }
 
-    override fun processMessage(context: Context?, unntMessage: SptDataMessage?) {
+    override fun processMessage(context: Context?, message: SptDataMessage?) {
         // super receives the application context rather than the one passed in; a null context
         // throws here.
-        super.processMessage(context!!.applicationContext, unntMessage)
-        val content = unntMessage!!.content
+        super.processMessage(context!!.applicationContext, message)
+        val content = message!!.content
         Log.i("TAG1", "Oppo content3=   $content")
 
     }
