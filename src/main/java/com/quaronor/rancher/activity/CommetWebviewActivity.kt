@@ -252,15 +252,15 @@ class CommetWebviewActivity : BaseActivity() {
     }
 
     private fun loadUrlWithToken(pageUrl: String, map: HashMap<String, String>) {
-        var pageUrl1 = pageUrl
-        if (!pageUrl1.contains("token=")){
-             pageUrl1 = if (pageUrl1.contains("?")){
-                "$pageUrl1&token=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}"
+        var loadUrl = pageUrl
+        if (!loadUrl.contains("token=")){
+             loadUrl = if (loadUrl.contains("?")){
+                "$loadUrl&token=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}"
             }else{
-                 "$pageUrl1?token=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}"
+                 "$loadUrl?token=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}"
             }
         }
-        webView1.loadUrl(pageUrl1)
+        webView1.loadUrl(loadUrl)
     }
 
 

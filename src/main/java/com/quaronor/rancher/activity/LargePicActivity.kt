@@ -64,9 +64,9 @@ class LargePicActivity : BaseActivity() {
             banners = intent.getSerializableExtra("data") as ArrayList<Banners>
             if (banners.size>0) {
                 pictureUrls = ArrayList<String>()
-                for (b in banners){
+                for (banner in banners){
                     // A banner with a null pictureUrl throws here.
-                    pictureUrls.add(b.pictureUrl!!)
+                    pictureUrls.add(banner.pictureUrl!!)
                 }
                 loadPictures(pictureUrls)
             }

@@ -65,9 +65,9 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
     }
 
     /**
-     * Status "2" deletes the message. i is the adapter row to drop once the server confirms.
+     * Status "2" deletes the message. position is the adapter row to drop once the server confirms.
      */
-    private fun deleteMessage(id: String,i: Int) {
+    private fun deleteMessage(id: String,position: Int) {
         sr_refresh.isRefreshing = true
         val params : HashMap<String,String> = HashMap()
         params["id"] = id
@@ -80,7 +80,7 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
             override fun onNext(t: MsgListBean) {
                 ToastUtil.showToast(this@MessegeCentralActivity,"成功删除")
                 sr_refresh.isRefreshing = false
-                adapter.remove(i)
+                adapter.remove(position)
                 // Removing the last row shows the empty view.
                 if (adapter.data.size == 0) {
                     adapter.setEmptyView(EmptyViewHelper.createEmptyView(this@MessegeCentralActivity, R.mipmap.no_msg, "暂无消息"))
@@ -146,11 +146,11 @@ class MessegeCentralActivity : BaseEventActivity(),OnItemButtonListener {
     }
 
     override fun onItemButtonClick(view: View, position: Int) {
-        val i = Intent(this, MessageDetailActivity::class.java)
+        val intent = Intent(this, MessageDetailActivity::class.java)
         // MessageDetailActivity reads this extra back as a MsgBean, so the item must be
         // serializable.
-        i.putExtra("data",adapter.getItem(position) as Serializable)
-        startActivity(i)
+        intent.putExtra("data",adapter.getItem(position) as Serializable)
+        startActivity(intent)
     }
 
     override fun onItemButtonLongClick(view: View, position: Int) {

@@ -33,7 +33,7 @@ class UnSubscribeActivity : BaseEventActivity() {
     private var agreed = false
     private var countDownTimer:CountDownTimer ?=null
 
-    override fun onRefresh(str: String) {
+    override fun onRefresh(refreshTag: String) {
 
     }
 
@@ -146,9 +146,9 @@ class UnSubscribeActivity : BaseEventActivity() {
 
             }
             override fun onTick(millisUntilFinished: Long) {
-                val nums = millisUntilFinished / 1000
-                if (nums>0){
-                    val message = "跳转${nums}秒后自动登出......"
+                val seconds = millisUntilFinished / 1000
+                if (seconds>0){
+                    val message = "跳转${seconds}秒后自动登出......"
                     findViewById<TextView?>(R.id.tv_time)?.text = message
                     findViewById<TextView?>(R.id.tv_time)?.visibility = View.VISIBLE;
                 }else{
