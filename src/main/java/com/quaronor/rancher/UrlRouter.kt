@@ -83,9 +83,8 @@ class UrlRouter {
                     return true
                 }
                 "bulls"->{
-                    val query: String = params
                     val mapCow: MutableMap<String, String> =
-                        AppUtils.parseQueryParams(query, "&")
+                        AppUtils.parseQueryParams(params, "&")
                     val i = Intent(context, HomeActivity::class.java)
                     i.putExtra("home_tag","bulls")
                     // The extra is attached only for a non-empty map, so HomeActivity sees no
@@ -97,9 +96,8 @@ class UrlRouter {
                     return true
                 }
                 "shop"->{
-                    val query: String = params
                     val map: MutableMap<String, String> =
-                        AppUtils.parseQueryParams(query, "&")
+                        AppUtils.parseQueryParams(params, "&")
                     val i = Intent(context, HomeActivity::class.java)
                     // As with bulls, an empty map is left out instead of being sent.
                     if (!map.isNullOrEmpty()){
@@ -133,9 +131,8 @@ class UrlRouter {
                     return true
                 }
                 "goodsDetail"->{
-                    val query: String = params
                     val map: MutableMap<String, String> =
-                        AppUtils.parseQueryParams(query, "&")
+                        AppUtils.parseQueryParams(params, "&")
                     val intent = Intent(context, ShopDetailActivity::class.java)
                     intent.putExtra("maps", map as Serializable)
                     context.startActivity(intent)
@@ -177,9 +174,8 @@ class UrlRouter {
                     // extras.
                     val intent = if (token.isNotEmpty()){
                         val intent = Intent(context,ClaimDetailActivity::class.java)
-                        val query: String = params
                         val map: MutableMap<String, String> =
-                                AppUtils.parseQueryParams(query, "&")
+                                AppUtils.parseQueryParams(params, "&")
                         intent.putExtra("maps", map as Serializable)
                         intent
                     }else{
@@ -226,9 +222,8 @@ class UrlRouter {
                     return false
                 }
                 "addCard"->{
-                    val query: String = params
                     val map: MutableMap<String, String> =
-                        AppUtils.parseQueryParams(query, "&")
+                        AppUtils.parseQueryParams(params, "&")
                     val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                     if (token.isNotEmpty()){
                         val intent = Intent(context,BindCardActivity::class.java)
