@@ -28,7 +28,7 @@ public final class UrlConfig {
 
     /**
      * The backend's base URL and the captcha image host: the system properties rancher.baseUrl and
-     * rancher.captchaHost point them elsewhere (a local stand-in), else the app's own hosts.
+     * rancher.captchaHost point them elsewhere (a local test server), else the app's own hosts.
      */
     public final String getBaseUrl() {
         return System.getProperty("rancher.baseUrl", "https://app.farm.example/");
