@@ -77,34 +77,34 @@ class UrlRouter {
                     return true
                 }
                 "index"->{
-                    val i = Intent(context, HomeActivity::class.java)
-                    i.putExtra("home_tag","index")
-                    context.startActivity(i)
+                    val intent = Intent(context, HomeActivity::class.java)
+                    intent.putExtra("home_tag","index")
+                    context.startActivity(intent)
                     return true
                 }
                 "bulls"->{
                     val mapCow: MutableMap<String, String> =
                         AppUtils.parseQueryParams(params, "&")
-                    val i = Intent(context, HomeActivity::class.java)
-                    i.putExtra("home_tag","bulls")
+                    val intent = Intent(context, HomeActivity::class.java)
+                    intent.putExtra("home_tag","bulls")
                     // The extra is attached only for a non-empty map, so HomeActivity sees no
                     // maps_cow extra at all rather than an empty one.
                     if (!mapCow.isNullOrEmpty()){
-                        i.putExtra("maps_cow", mapCow as Serializable)
+                        intent.putExtra("maps_cow", mapCow as Serializable)
                     }
-                    context.startActivity(i)
+                    context.startActivity(intent)
                     return true
                 }
                 "shop"->{
                     val map: MutableMap<String, String> =
                         AppUtils.parseQueryParams(params, "&")
-                    val i = Intent(context, HomeActivity::class.java)
+                    val intent = Intent(context, HomeActivity::class.java)
                     // As with bulls, an empty map is left out instead of being sent.
                     if (!map.isNullOrEmpty()){
-                        i.putExtra("maps", map as Serializable)
+                        intent.putExtra("maps", map as Serializable)
                     }
-                    i.putExtra("home_tag","shop")
-                    context.startActivity(i)
+                    intent.putExtra("home_tag","shop")
+                    context.startActivity(intent)
                     return true
                 }
                 "user"->{
