@@ -77,36 +77,34 @@ class UrlRouter {
                     return true
                 }
                 "index"->{
-                    val i = Intent(context, HomeActivity::class.java)
-                    i.putExtra("home_tag","index")
-                    context.startActivity(i)
+                    val intent = Intent(context, HomeActivity::class.java)
+                    intent.putExtra("home_tag","index")
+                    context.startActivity(intent)
                     return true
                 }
                 "bulls"->{
-                    val query: String = params
                     val mapCow: MutableMap<String, String> =
-                        AppUtils.parseQueryParams(query, "&")
-                    val i = Intent(context, HomeActivity::class.java)
-                    i.putExtra("home_tag","bulls")
+                        AppUtils.parseQueryParams(params, "&")
+                    val intent = Intent(context, HomeActivity::class.java)
+                    intent.putExtra("home_tag","bulls")
                     // The extra is attached only for a non-empty map, so HomeActivity sees no
                     // maps_cow extra at all rather than an empty one.
                     if (!mapCow.isNullOrEmpty()){
-                        i.putExtra("maps_cow", mapCow as Serializable)
+                        intent.putExtra("maps_cow", mapCow as Serializable)
                     }
-                    context.startActivity(i)
+                    context.startActivity(intent)
                     return true
                 }
                 "shop"->{
-                    val query: String = params
                     val map: MutableMap<String, String> =
-                        AppUtils.parseQueryParams(query, "&")
-                    val i = Intent(context, HomeActivity::class.java)
+                        AppUtils.parseQueryParams(params, "&")
+                    val intent = Intent(context, HomeActivity::class.java)
                     // As with bulls, an empty map is left out instead of being sent.
                     if (!map.isNullOrEmpty()){
-                        i.putExtra("maps", map as Serializable)
+                        intent.putExtra("maps", map as Serializable)
                     }
-                    i.putExtra("home_tag","shop")
-                    context.startActivity(i)
+                    intent.putExtra("home_tag","shop")
+                    context.startActivity(intent)
                     return true
                 }
                 "user"->{
@@ -133,9 +131,8 @@ class UrlRouter {
                     return true
                 }
                 "goodsDetail"->{
-                    val query: String = params
                     val map: MutableMap<String, String> =
-                        AppUtils.parseQueryParams(query, "&")
+                        AppUtils.parseQueryParams(params, "&")
                     val intent = Intent(context, ShopDetailActivity::class.java)
                     intent.putExtra("maps", map as Serializable)
                     context.startActivity(intent)
@@ -177,9 +174,8 @@ class UrlRouter {
                     // extras.
                     val intent = if (token.isNotEmpty()){
                         val intent = Intent(context,ClaimDetailActivity::class.java)
-                        val query: String = params
                         val map: MutableMap<String, String> =
-                                AppUtils.parseQueryParams(query, "&")
+                                AppUtils.parseQueryParams(params, "&")
                         intent.putExtra("maps", map as Serializable)
                         intent
                     }else{
@@ -226,9 +222,8 @@ class UrlRouter {
                     return false
                 }
                 "addCard"->{
-                    val query: String = params
                     val map: MutableMap<String, String> =
-                        AppUtils.parseQueryParams(query, "&")
+                        AppUtils.parseQueryParams(params, "&")
                     val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                     if (token.isNotEmpty()){
                         val intent = Intent(context,BindCardActivity::class.java)

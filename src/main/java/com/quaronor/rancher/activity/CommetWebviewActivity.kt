@@ -102,9 +102,9 @@ class CommetWebviewActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // 请求码 2 为拍照，4 为相册
-        val path = if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        val path = if (requestCode == PhotoPicker.REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
             PhotoPicker.takePhotoPath()!!
-        } else if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == PhotoPicker.REQUEST_GALLERY && resultCode == Activity.RESULT_OK) {
             data?.data?.let { uri ->
                 PhotoPicker.getPathFromUri(this, uri)
             }
@@ -252,15 +252,15 @@ class CommetWebviewActivity : BaseActivity() {
     }
 
     private fun loadUrlWithToken(pageUrl: String, map: HashMap<String, String>) {
-        var pageUrl1 = pageUrl
-        if (!pageUrl1.contains("token=")){
-             pageUrl1 = if (pageUrl1.contains("?")){
-                "$pageUrl1&token=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}"
+        var loadUrl = pageUrl
+        if (!loadUrl.contains("token=")){
+             loadUrl = if (loadUrl.contains("?")){
+                "$loadUrl&token=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}"
             }else{
-                 "$pageUrl1?token=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}"
+                 "$loadUrl?token=${AppPrefs.getInstance().getString(AppPrefs.keyUserToken)}"
             }
         }
-        webView1.loadUrl(pageUrl1)
+        webView1.loadUrl(loadUrl)
     }
 
 
