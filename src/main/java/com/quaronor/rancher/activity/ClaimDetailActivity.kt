@@ -122,9 +122,9 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
                         dialog.dismiss()
                         detail.interceptBlock!!.let {
                             if (it.key != null && it.key != "" && it.key != "null") {
-                                val str = AppUtils.handleUrlWithTag(it.key!!, "#")
-                                if (str != null && str != "") {
-                                    UrlRouter.route(this@ClaimDetailActivity, AppUtils.getBridgeUrl()!!, str, "")
+                                val path = AppUtils.handleUrlWithTag(it.key!!, "#")
+                                if (path != null && path != "") {
+                                    UrlRouter.route(this@ClaimDetailActivity, AppUtils.getBridgeUrl()!!, path, "")
                                 }
                             }
                         }
@@ -145,10 +145,10 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
         ns_content.smoothScrollTo(0, scrollOffset)
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        val layoutParams1 = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this, 194f))
+        val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this, 194f))
 
-        layoutParams1.setMargins(AppUtils.dpToPx(this, 15f), AppUtils.dpToPx(this, 10f), AppUtils.dpToPx(this, 15f), AppUtils.dpToPx(this, 10f))
-        rl_claim_detail_video.layoutParams = layoutParams1
+        layoutParams.setMargins(AppUtils.dpToPx(this, 15f), AppUtils.dpToPx(this, 10f), AppUtils.dpToPx(this, 15f), AppUtils.dpToPx(this, 10f))
+        rl_claim_detail_video.layoutParams = layoutParams
     }
 
     /**
@@ -185,19 +185,19 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
     }
 
     /**
-     * resourceId is one of the MSG_* codes. Play auto-hides the controls after 6000ms and show
+     * action is one of the MSG_* codes. Play auto-hides the controls after 6000ms and show
      * hides them after 3000ms, while pause cancels any pending hide so the controls stay up. Only
      * MSG_PLAY checks for a missing player; the other branches dereference mediaPlayer directly.
      */
-    fun onPlaybackAction(resourceId: Int) {
-        if (MSG_PLAYING == resourceId) {
+    fun onPlaybackAction(action: Int) {
+        if (MSG_PLAYING == action) {
             if (MODE_PORTRAIT ==  screenMode) {
                 rl_loading.visibility = View.GONE
                 iv_port_video_open.setBackgroundResource(R.mipmap.video_stop)
                 rl_port_controll.visibility = View.VISIBLE
                 rl_bottom_control.visibility = View.VISIBLE
             }
-        } else if (MSG_PLAY == resourceId) {
+        } else if (MSG_PLAY == action) {
             if (mediaPlayer == null) {
                 return
             }
@@ -212,7 +212,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
                 mediaPlayer!!.start()
             }
             handler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, 6000)
-        } else if (MSG_PAUSE == resourceId) {
+        } else if (MSG_PAUSE == action) {
             if (MODE_PORTRAIT ==  screenMode) {
                 iv_port_video_open.setBackgroundResource(R.mipmap.video_stop)
                 // A hide queued by an earlier play would otherwise remove the controls while
@@ -225,7 +225,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
                 setLandscapeControlsVisible(true)
                 mediaPlayer!!.pause()
             }
-        } else if (MSG_HIDE_CONTROLS == resourceId) {
+        } else if (MSG_HIDE_CONTROLS == action) {
             // the controls to hide depend only on the screen mode, whether playing or not
             val portrait = if (mediaPlayer!!.isPlaying) MODE_PORTRAIT == screenMode else MODE_PORTRAIT == screenMode
             if (portrait) {
@@ -233,7 +233,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
             } else {
                 setLandscapeControlsVisible(false)
             }
-        } else if (MSG_SHOW_CONTROLS == resourceId) {
+        } else if (MSG_SHOW_CONTROLS == action) {
             if (MODE_PORTRAIT == screenMode) {
                 setControlsVisible(true)
             } else {
@@ -783,12 +783,12 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
         // 播放暂停按钮
         if (v!!.id == R.id.iv_port_video_open || v!!.id == R.id.iv_land_open) {
             // Toggles according to whether the player is currently playing.
-            val resourceId = if (mediaPlayer!!.isPlaying) {
+            val action = if (mediaPlayer!!.isPlaying) {
                 MSG_PAUSE
             } else {
                 MSG_PLAY
             }
-            onPlaybackAction(resourceId)
+            onPlaybackAction(action)
         }
     }
 
