@@ -551,7 +551,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
      */
     fun showWebPage(url: String) {
         webView1.settings.javaScriptEnabled = true
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The mixed-content setting exists only from API 21.
             webView1.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
