@@ -2,7 +2,6 @@ package com.quaronor.rancher.activity
 
 import android.annotation.SuppressLint
 import android.content.Intent
-import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -256,9 +255,9 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
 
         val statusImg = t.statusImg
         if (statusImg != null && statusImg.isNotEmpty()) {
-          GlideHelper.loadFragmentImage(this@MyCowNoPayDetailActivity as FragmentActivity, findViewById<View>(R.id.iv_smallPic) as ImageView?, statusImg)
+          GlideHelper.loadFragmentImage(this@MyCowNoPayDetailActivity, findViewById<ImageView>(R.id.iv_smallPic), statusImg)
         }
-        Glide.with(this@MyCowNoPayDetailActivity as FragmentActivity)
+        Glide.with(this@MyCowNoPayDetailActivity)
                 .load(t.path)
                 .placeholder(R.mipmap.default_f)
                 .into(findViewById<CustomRoundAngleImageView>(R.id.cow_img))

@@ -185,7 +185,7 @@ class MyFeedDetailActivity : BaseActivity(), View.OnClickListener {
                     val helpVo = b.helpVo
                     // The help image is shown only when helpVo exists and has a picture.
                     if (helpVo != null && helpVo.helpPic.isNotEmpty()) {
-                        (findViewById<ImageView>(R.id.iv_zhuli) as View).visibility = View.VISIBLE
+                        findViewById<ImageView>(R.id.iv_zhuli).visibility = View.VISIBLE
                         GlideHelper.loadFragmentImage(this@MyFeedDetailActivity, findViewById<ImageView>(R.id.iv_zhuli), helpVo.helpPic)
                         findViewById<ImageView>(R.id.iv_zhuli).setOnClickListener {
                             AppUtils.openUrlOrFallback(this@MyFeedDetailActivity, helpVo.helpKey, helpVo.helpUrl)

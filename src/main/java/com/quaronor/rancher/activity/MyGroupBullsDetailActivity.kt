@@ -18,7 +18,6 @@ import com.quaronor.rancher.adapter.FeedDetailAdapter
 import com.quaronor.rancher.adapter.MyOrderShopCostAdapter1
 import com.quaronor.rancher.adapter.ViewPagerAdapter2
 import com.quaronor.rancher.bean.Byean
-import com.quaronor.rancher.bean.Cow
 import com.quaronor.rancher.bean.KeyValue
 import com.quaronor.rancher.bean.LableDetail
 import com.quaronor.rancher.bean.MyOrderDetail
@@ -170,9 +169,8 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         t.bulls?.let { its ->
             if (its.size > 0) {
                 val views = ArrayList<View>()
-                its.forEachIndexed { index, it ->
+                its.forEachIndexed { index, item ->
                     val i = index + 1
-                    val item = it as Cow
                     val view = View.inflate(
                         this@MyGroupBullsDetailActivity, R.layout.item_my_groups_layout, null
                     )
