@@ -88,7 +88,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
      * Holds the number of available rate coupons as text, not an id. It is only checked for being
      * non-empty before the coupon dialog opens.
      */
-    var couponId: String? = ""
+    var couponCount: String? = ""
 
     override fun getLayoutId(): Int = R.layout.activity_confirm_order
 
@@ -162,7 +162,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
             R.id.ll_cow_juan -> {
                 // The coupon dialog can open only after loadRedPackets(6) has found at least one
                 // rate coupon.
-                if (couponId.isNullOrEmpty()) return
+                if (couponCount.isNullOrEmpty()) return
                 if (couponBean == null) {
                     couponBean = RedPacketBean(0, "6")
                 }
@@ -405,7 +405,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
                         findViewById<LinearLayout>(R.id.ll_qun_order).visibility = View.GONE
                         findViewById<LinearLayout>(R.id.ll_conform_order).visibility = View.VISIBLE
                         setShiYanUI(confirm)
-                        // Kind 2 stops here, so showEarNumber and the red packet requests never
+                        // Kind 2 stops here, so showOrderInfo and the red packet requests never
                         // run. setShiYanUI closes the loading dialog itself.
                         return
                     }
@@ -431,7 +431,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
                     else -> return
                 }
                 // Kind 3 sets its group fields and then also fills the shared order block.
-                showEarNumber(confirm)
+                showOrderInfo(confirm)
             }
 
             override fun onError(e: Throwable) {
@@ -498,7 +498,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
         }
     }
 
-    private fun showEarNumber(confirm: OrderConfirm) {
+    private fun showOrderInfo(confirm: OrderConfirm) {
         // The same views are reused by setShiYanUI. Everything it hides or recolours is restored
         // here.
         findViewById<LinearLayout>(R.id.ll_cow).visibility = View.VISIBLE
@@ -604,7 +604,7 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
                     if (rateCoupon != null && rateCoupon.size > 0) {
                         // Only the list size is stored here, as a non-empty marker for onClick.
                         // The selected id goes to couponIdValue.
-                        couponId = rateCoupon.size.toString()
+                        couponCount = rateCoupon.size.toString()
                         findViewById<LinearLayout>(R.id.ll_cow_juan).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.tv_cow_quan_package).text = rateCoupon[0].useAmountStr
                         findViewById<TextView>(R.id.tv_cow_quan_package).setTextColor(resources.getColor(R.color.cEE4035))
@@ -739,14 +739,14 @@ class CowConfirmOrderActivity : BasePayActivity(), View.OnClickListener {
             3
         }
         val splitList = AppUtils.splitList(views, line)!!
-        for (list2 in splitList) {
+        for (row in splitList) {
             val ll = LinearLayout(this)
             ll.orientation = LinearLayout.HORIZONTAL
             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT)
             params.setMargins(0, 5, 0, 0)
             ll.layoutParams = params
-            for (tv in list2) {
+            for (tv in row) {
                 ll.addView(tv as View)
             }
             contain.addView(ll)
