@@ -106,14 +106,14 @@ class MyCowActivity : PayActivity() {
 
 
         vp_cow.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageSelected(arg: Int) {
-                fragments[arg].onHiddenChanged(false)
+            override fun onPageSelected(position: Int) {
+                fragments[position].onHiddenChanged(false)
             }
 
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
 
@@ -139,9 +139,9 @@ class MyCowActivity : PayActivity() {
                         var i = 0
                         // One title per order state, paired by index with the fragment added for
                         // that state. The tab strip depends on both lists lining up.
-                        val list: Array<String?> = arrayOfNulls(t.orderState.size)
+                        val titles: Array<String?> = arrayOfNulls(t.orderState.size)
                         t.orderState.forEach {
-                            list[i++] = it.description!!
+                            titles[i++] = it.description!!
                             if (type == "0") {
                                 tv_title.text = "我的牧场"
                                 fragments.add(MyCowNoPayFragment(it.code.toString()))
@@ -180,7 +180,7 @@ class MyCowActivity : PayActivity() {
                         })
                                 // This has to come after the fragments are built, because the
                                 // titles and fragments are handed over together.
-                                st_layout.setViewPager(vp_cow, list, this@MyCowActivity, fragments)
+                                st_layout.setViewPager(vp_cow, titles, this@MyCowActivity, fragments)
                         // Jump to the tab whose state code matches the requested order status
                         if (orderStatus.isNotEmpty()) {
                             // j counts in the same order as the titles were filled in, so it
@@ -204,14 +204,14 @@ class MyCowActivity : PayActivity() {
                         }
 
                         vp_cow.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                            override fun onPageSelected(arg: Int) {
-                                fragments[arg].onHiddenChanged(false)
+                            override fun onPageSelected(position: Int) {
+                                fragments[position].onHiddenChanged(false)
                             }
 
-                            override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
+                            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                             }
 
-                            override fun onPageScrollStateChanged(p0: Int) {
+                            override fun onPageScrollStateChanged(state: Int) {
                             }
                         })
                     }
