@@ -137,7 +137,7 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
   }
 
 
-  override fun onPayBeanResult(body: PayBean, msg: String) {
+  override fun onPayBeanResult(body: PayBean, orderNo: String) {
     EventBus.getDefault().unregister(this@MyCowNoPayDetailActivity)
     AppUtils.openWebviewDirect(this, body.payResult, "mycowList")
   }
@@ -350,14 +350,14 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
 
   }
 
-  private fun showPayDialog(desString: String, orderNo: String) {
+  private fun showPayDialog(mobile: String, orderNo: String) {
 
     // The code dialog is built and shown on the UI thread, whichever thread delivers the recharge
     // response.
     runOnUiThread {
       // payWayDialog and payChannel are set in onPayChannelResult; reaching here without that step
       // throws.
-      dialog_check = PayCodeDialog(this@MyCowNoPayDetailActivity, payWayDialog.bitmap, bankCardName, payChannel.needPayMoney.toString(), desString)
+      dialog_check = PayCodeDialog(this@MyCowNoPayDetailActivity, payWayDialog.bitmap, bankCardName, payChannel.needPayMoney.toString(), mobile)
       dialog_check.setCancelListener(object : OnPairCallback {
         override fun onPair(str: String, code: String) {
           dialog_check.dismiss()
@@ -377,10 +377,10 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
         override fun onPair(str: String, code: String) {
           // The verify code comes from the dialog input, and payOrderNo is the order number
           // returned by the recharge response, not detail.orderNo.
-          val pm = HashMap<String, String>()
-          pm["verifyCode"] = dialog_check.inputCode
-          pm["payOrderNo"] = orderNo
-          requestFuiouRecharge(pm, orderNo)
+          val params = HashMap<String, String>()
+          params["verifyCode"] = dialog_check.inputCode
+          params["payOrderNo"] = orderNo
+          requestFuiouRecharge(params, orderNo)
         }
 
       })
