@@ -70,7 +70,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
     private var investmentId = 0
     lateinit var detail: MyOrderDetail
     lateinit var dialog: PromptDialog
-    private var params3: HashMap<String, String>? = null
+    private var maps: HashMap<String, String>? = null
     private var orderType: String? = ""
     private lateinit var adapterShopOrderCost: MyOrderShopCostAdapter1
     override fun getLayoutId(): Int {
@@ -96,20 +96,20 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         super.initListeners()
 
         if (intent.hasExtra("maps")) {
-            params3 = intent.getSerializableExtra("maps") as HashMap<String, String>
+            maps = intent.getSerializableExtra("maps") as HashMap<String, String>
         }
         // A fresh map replaces any "maps" extra, so when both extras are present only investId is
         // sent.
         if (intent.hasExtra("investmentId")) {
-            params3 = HashMap<String, String>()
+            maps = HashMap<String, String>()
             investmentId = intent.getIntExtra("investmentId", 0)
-            params3!!["investId"] = investmentId.toString()
+            maps!!["investId"] = investmentId.toString()
         }
         loadDetail()
     }
 
     private fun loadDetail() {
-        HttpUtil.getData("investment/getOrderDetail", params3, MyOrderDetail::class.java)
+        HttpUtil.getData("investment/getOrderDetail", maps, MyOrderDetail::class.java)
             .subscribe(OrderDetailCallback())
     }
 
@@ -178,7 +178,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                     val tv_cow_name = view.findViewById<TextView>(R.id.tv_cow_name)
                     val iv_position = view.findViewById<ImageView>(R.id.iv_position)
                     val cow_pic = view.findViewById<ImageView>(R.id.cow_pic)
-                    val tv_cow_sex = view.findViewById<ImageView>(R.id.iv_cow_sex)
+                    val iv_cow_sex = view.findViewById<ImageView>(R.id.iv_cow_sex)
                     val iv_detail_statusImg =
                         view.findViewById<ImageView>(R.id.iv_detail_statusImg)
                     // The per-cow status image is shown only while the order is in selling status
@@ -216,7 +216,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                     item.sexImg?.let {
                         if (it.isNotEmpty()) {
                             GlideHelper.loadFragmentImage(
-                                this@MyGroupBullsDetailActivity, tv_cow_sex, it
+                                this@MyGroupBullsDetailActivity, iv_cow_sex, it
                             )
                         }
                     }
@@ -257,9 +257,9 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 rv_list.adapter = feedListAdapter
                 feedListAdapter.onItemClickListener = object : BaseQuickAdapter.OnItemClickListener {
                     override fun onItemClick(
-                        adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, po: Int
+                        adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int
                     ) {
-                        val item = adapter.getItem(po) as LableDetail
+                        val item = adapter.getItem(position) as LableDetail
                         // A null show counts as enabled; only an explicit 0 makes the button do
                         // nothing.
                         if (item.show == null || item.show?.toInt() != 0) {
@@ -341,7 +341,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 val keyValueWtlimitDays =
                     KeyValue(it.wtlimitDaysLabel, it.limitDaysStr, "")
                 val keyValueTotalNum = KeyValue(it.totalNumLabel, it.totalNumStr, "")
-                val keyValuUnitPricej = KeyValue(it.unitPriceLabel, it.unitPriceStr, "")
+                val keyValueUnitPrice = KeyValue(it.unitPriceLabel, it.unitPriceStr, "")
                 val keyValuRaiseFee = KeyValue(it.raiseFeeLabel, it.raiseFeeStr, "")
                 val keyValuManageFee = KeyValue(it.manageFeeLabel, it.manageFeeStr, "")
                 val keyValuRedBag =
@@ -358,7 +358,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                         Color.parseColor("#FF373C"),
                         Color.parseColor("#FF373C")
                     )
-                val rke_info = KeyValue(
+                val keyValueSum = KeyValue(
                     it.sumLabel,
                     it.remainAmountStr,
                     Color.parseColor("#333333"),
@@ -369,7 +369,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 // days.
                 keyValues.add(keyValue)
                 keyValues.add(keyValueTotalNum)
-                keyValues.add(keyValuUnitPricej)
+                keyValues.add(keyValueUnitPrice)
                 keyValues.add(keyValueWtlimitDays)
                 keyValues.add(keyValuRaiseFee)
                 keyValues.add(keyValuManageFee)
@@ -383,7 +383,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                     keyValues.add(keyValuCoupon)
                 }
                 // The total (remaining amount) row is always last.
-                keyValues.add(rke_info)
+                keyValues.add(keyValueSum)
 
                 adapterShopOrderCost = MyOrderShopCostAdapter1(this@MyGroupBullsDetailActivity, keyValues)
 
@@ -392,15 +392,15 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 val keyValueTotalNum = KeyValue(it.totalNumLabel, it.totalNumStr, "")
                 val keyValueTotalAmount =
                     KeyValue(it.fosterTotalPriceLabel, it.totalAmountStr, "")
-                val keyValueManageFee = KeyValue(it.annualizedLabel, it.annualizedStr, "")
-                val keyValueUnitPriceStr =
+                val keyValueAnnualized = KeyValue(it.annualizedLabel, it.annualizedStr, "")
+                val keyValueInterest =
                     KeyValue(
                         it.interestLabel,
                         it.interestAmountStr,
                         0,
                         Color.parseColor("#FF373C")
                     )
-                val keyValueRaiseFee =
+                val keyValueFosterDate =
                     KeyValue(it.fosterDateLabel, it.deadlineStr, "")
                 val keyValuSellDate = KeyValue(it.sellDateLabel, it.sellDateStr, "")
                 val keyValueWtlimitDays =
@@ -427,9 +427,9 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 keyValues.add(keyValue)
                 keyValues.add(keyValueTotalNum)
                 keyValues.add(keyValueTotalAmount)
-                keyValues.add(keyValueManageFee)
-                keyValues.add(keyValueUnitPriceStr)
-                keyValues.add(keyValueRaiseFee)
+                keyValues.add(keyValueAnnualized)
+                keyValues.add(keyValueInterest)
+                keyValues.add(keyValueFosterDate)
                 keyValues.add(keyValuSellDate)
                 keyValues.add(keyValueWtlimitDays)
                 // Same rule as for unpaid orders: the row appears only when the numeric value of
