@@ -584,7 +584,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
      * Shows the verification-code dialog for the chosen payment, using the amount, bank code and
      * phone already chosen in payWayDialog.
      */
-    private fun showPinDialog(phone: String) {
+    private fun showInputCodeDialog(phone: String) {
         // The dialog is built and shown on the main thread because this runs from a response
         // callback.
         runOnUiThread {
@@ -596,7 +596,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 phone
             )
             inputCodeDialog.setConfirmListener(object : OnPairResultListener {
-                override fun onPair(payBankCardId: String, verifyCode: String) {
+                override fun onPair(str: String, verifyCode: String) {
                     val params = HashMap<String, String>()
                     params["token"] = AppPrefs.getInstance().getString(AppPrefs.keyToken)
                     params["client"] = "Android"
@@ -609,7 +609,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 }
             })
             inputCodeDialog.setCancelListener(object : OnPairCallback {
-                override fun onPair(payBankCardId: String, verifyCode: String) {
+                override fun onPair(str: String, code: String) {
                     dismissLoadingDialog()
                     // Closing goes through the handler, so it runs on the main looper after this
                     // callback returns.
@@ -623,8 +623,8 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
     /**
      * The recharge step replies with the phone number to which the verification code is sent.
      */
-    override fun onRechargeResponse(t: Byean) {
-        showPinDialog(t.mobile!!)
+    override fun onRechargeResponse(response: Byean) {
+        showInputCodeDialog(response.mobile!!)
     }
 
     private var title = ""
@@ -660,16 +660,16 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         loadDetail()
     }
 
-    override fun onPayChannelResult(t: PayChannel) {
-        t.payType = "investment"
+    override fun onPayChannelResult(response: PayChannel) {
+        response.payType = "investment"
         // The red-bag id is sent only when the order has a non-empty one.
         if (detail.hongbaoId != null && detail.hongbaoId!!.isNotEmpty()) {
-            t.hongbaoId = detail.hongbaoId!!
+            response.hongbaoId = detail.hongbaoId!!
         }
-        t.goosId = detail.id.toString()
-        t.orderNo = detail.orderNo!!
+        response.goosId = detail.id.toString()
+        response.orderNo = detail.orderNo!!
         // payWayDialog must be assigned here before the code dialog or the handler read it.
-        payWayDialog = PayWayDialog(this@MyGroupBullsDetailActivity, t)
+        payWayDialog = PayWayDialog(this@MyGroupBullsDetailActivity, response)
         payWayDialog.setPayCallback(object : PayWayDialog.PayCallback {
             override fun onPay(bankCardId: String, bankCardName: String) {
                 showLoadingDialog("")
@@ -685,13 +685,13 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         payWayDialog.show()
     }
 
-    override fun onPayBeanResult(t: PayBean, orderNo: String) {
+    override fun onPayBeanResult(response: PayBean, orderNo: String) {
         // Finishes before opening the payment result page, so going back from that page does not
         // return here.
         finish()
         AppUtils.openWebviewWithExtras(
             this@MyGroupBullsDetailActivity,
-            t.payResult,
+            response.payResult,
             orderNo,
             "",
             "shop_toPay",
