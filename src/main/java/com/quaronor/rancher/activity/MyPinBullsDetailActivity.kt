@@ -102,22 +102,22 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 phone
             )
             inputCodeDialog.setConfirmListener(object : OnPairResultListener {
-                override fun onPair(orderNo: String, verifyCode: String) {
+                override fun onPair(str: String, verifyCode: String) {
                     val params: HashMap<String, String> =
                         HashMap<String, String>()
                     params["token"] = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                     params["client"] = "Android"
                     params["appVersion"] = AppInfo.getVersionName()
                     params["verifyCode"] = verifyCode
-                    // The pay order number comes from the loaded detail, not from the orderNo the
-                    // dialog passes in.
+                    // The pay order number comes from the loaded detail; the dialog passes in no
+                    // order number.
                     params["payOrderNo"] = detail.orderNo
                     requestFuiouRecharge(params, detail.orderNo)
                 }
             })
             inputCodeDialog.setCancelListener(object :
                 OnPairCallback {
-                override fun onPair(isOk: String, orderNo: String) {
+                override fun onPair(str: String, code: String) {
                     dismissLoadingDialog()
                     // Dismissal is posted, not done inline, so the dialog is not torn down inside
                     // its own callback.
