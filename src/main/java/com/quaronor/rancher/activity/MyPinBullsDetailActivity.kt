@@ -147,26 +147,26 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
 
         var costBeans: MutableList<KeyValue> = ArrayList()
         if (orderDetail.orderStatus == statusClosed) {
-            val cost1: KeyValue =
+            val limitDaysRow: KeyValue =
                 KeyValue(orderDetail.wtlimitDaysLabel, orderDetail.limitDaysStr, "")
-            val cost2: KeyValue =
+            val totalAmountRow: KeyValue =
                 KeyValue(orderDetail.totalAmountLabel, "" + orderDetail.amountStr, "")
-            val cost3: KeyValue =
+            val interestRow: KeyValue =
                 KeyValue(orderDetail.interestLabel, orderDetail.interestAmountStr, "")
-            val cost4: KeyValue =
+            val statusRow: KeyValue =
                 KeyValue(
                     orderDetail.statusLabel,
                     orderDetail.statusMsg,
                     0,
                     Color.parseColor("#00CC9F")
                 )
-            val cost5: KeyValue = KeyValue(
+            val redBagRow: KeyValue = KeyValue(
                 orderDetail.redbagDeductionLabel,
                 orderDetail.hongbaoMoneyStr,
                 Color.parseColor("#FF373C"),
                 Color.parseColor("#FF373C")
             )
-            val cost6: KeyValue = KeyValue(
+            val couponRow: KeyValue = KeyValue(
                 orderDetail.couponAmountLabel,
                 orderDetail.couponAmountStr,
                 Color.parseColor("#FF373C"),
@@ -174,48 +174,48 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
             )
             // Closed orders list amount, interest, limit days and status. Red packet and coupon
             // rows follow only when positive.
-            costBeans.add(cost2)
-            costBeans.add(cost3)
-            costBeans.add(cost1)
-            costBeans.add(cost4)
+            costBeans.add(totalAmountRow)
+            costBeans.add(interestRow)
+            costBeans.add(limitDaysRow)
+            costBeans.add(statusRow)
 
             if (orderDetail.hongbaoMoney != null) {
                 if (orderDetail.hongbaoMoney!!.length > 0) {
                     if (orderDetail.hongbaoMoney!!.toDouble() > 0) {
-                        costBeans.add(cost5)
+                        costBeans.add(redBagRow)
                     }
                 }
             }
             // Coupon row only for a positive amount; null or 0 hides it.
             if (orderDetail.couponAmount != null) {
                 if (orderDetail.couponAmount!! > 0) {
-                    costBeans.add(cost6)
+                    costBeans.add(couponRow)
                 }
             }
 
             adapterShopOrderCost = MyOrderShopCostAdapter1(this, costBeans)
         } else if (orderDetail.orderStatus == statusUnpaid) { // 未支付的订单
-            val cost1 =
+            val limitDaysRow =
                 KeyValue(orderDetail.wtlimitDaysLabel, orderDetail.limitDaysStr, "")
-            val cost2 =
+            val unitPriceRow =
                 KeyValue(orderDetail.unitPriceLabel, orderDetail.unitPriceStr, "")
-            val cost3 =
+            val raiseFeeRow =
                 KeyValue(orderDetail.raiseFeeLabel, orderDetail.raiseFeeStr, "")
-            val cost4 =
+            val manageFeeRow =
                 KeyValue(orderDetail.manageFeeLabel, orderDetail.manageFeeStr, "")
-            val cost5: KeyValue = KeyValue(
+            val redBagRow: KeyValue = KeyValue(
                 orderDetail.redbagDeductionLabel,
                 orderDetail.hongbaoMoneyStr,
                 Color.parseColor("#FF373C"),
                 Color.parseColor("#FF373C")
             )
-            val cost6: KeyValue = KeyValue(
+            val couponRow: KeyValue = KeyValue(
                 orderDetail.couponAmountLabel,
                 orderDetail.couponAmountStr,
                 Color.parseColor("#FF373C"),
                 Color.parseColor("#FF373C")
             )
-            val cost7: KeyValue = KeyValue(
+            val sumRow: KeyValue = KeyValue(
                 orderDetail.sumLabel,
                 orderDetail.remainAmountStr,
                 Color.parseColor("#333333"),
@@ -223,43 +223,43 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
             )
             // Unpaid orders list unit price, limit days, raise fee and manage fee, then the
             // optional deductions. The sum row is always last.
-            costBeans.add(cost2)
-            costBeans.add(cost1)
-            costBeans.add(cost3)
-            costBeans.add(cost4)
+            costBeans.add(unitPriceRow)
+            costBeans.add(limitDaysRow)
+            costBeans.add(raiseFeeRow)
+            costBeans.add(manageFeeRow)
             if (orderDetail.hongbaoMoney != null) {
                 if (orderDetail.hongbaoMoney!!.length > 0) {
                     if (orderDetail.hongbaoMoney!!.toDouble() > 0) {
-                        costBeans.add(cost5)
+                        costBeans.add(redBagRow)
                     }
                 }
             }
             if (orderDetail.couponAmount != null) {
                 if (orderDetail.couponAmount!! > 0) {
-                    costBeans.add(cost6)
+                    costBeans.add(couponRow)
                 }
             }
-            costBeans.add(cost7)
+            costBeans.add(sumRow)
             adapterShopOrderCost = MyOrderShopCostAdapter1(this, costBeans)
         }else if (orderDetail.orderStatus == statusHolding) {
-            val cost1 =
+            val totalPriceRow =
                 KeyValue(orderDetail.fosterTotalPriceLabel, orderDetail.amountStr, "")
-            val cost2 =
+            val fosterDateRow =
                 KeyValue(orderDetail.fosterDateLabel, orderDetail.deadlineStr, "")
-            val cost3 =
+            val limitDaysRow =
                 KeyValue(orderDetail.limitDaysLabel,orderDetail.limitDaysStr,"")
-            val cost4 =
+            val interestRow =
                 KeyValue(orderDetail.interestLabel, orderDetail.interestAmountStr, 0, Color.parseColor("#FF373C"))
 
-            val cost5 =
+            val sellDateRow =
                 KeyValue(orderDetail.sellDateLabel,orderDetail.sellDateStr,"")
-            val cost6: KeyValue = KeyValue(
+            val redBagRow: KeyValue = KeyValue(
                 orderDetail.redbagDeductionLabel,
                 orderDetail.hongbaoMoneyStr,
                 Color.parseColor("#FF373C"),
                 Color.parseColor("#FF373C")
             )
-            val cost7: KeyValue = KeyValue(
+            val couponRow: KeyValue = KeyValue(
                 orderDetail.couponAmountLabel,
                 orderDetail.couponAmountStr,
                 Color.parseColor("#FF373C"),
@@ -267,63 +267,63 @@ class MyPinBullsDetailActivity : BasePayActivity(), View.OnClickListener {
             )
             // Holding and selling share this order: total price, interest, limit days, foster
             // date, sell date, then the optional deductions.
-            costBeans.add(cost1)
-            costBeans.add(cost4)
-            costBeans.add(cost3)
-            costBeans.add(cost2)
-            costBeans.add(cost5)
+            costBeans.add(totalPriceRow)
+            costBeans.add(interestRow)
+            costBeans.add(limitDaysRow)
+            costBeans.add(fosterDateRow)
+            costBeans.add(sellDateRow)
             if (orderDetail.hongbaoMoney != null) {
                 if (orderDetail.hongbaoMoney!!.length > 0) {
                     if (orderDetail.hongbaoMoney!!.toDouble() > 0) {
-                        costBeans.add(cost6)
+                        costBeans.add(redBagRow)
                     }
                 }
             }
             if (orderDetail.couponAmount != null) {
                 if (orderDetail.couponAmount!! > 0) {
-                    costBeans.add(cost7)
+                    costBeans.add(couponRow)
                 }
             }
             adapterShopOrderCost = MyOrderShopCostAdapter1(this, costBeans)
         }else if (orderDetail.orderStatus == statusSelling) {
-            val cost1 =
+            val totalPriceRow =
                 KeyValue(orderDetail.fosterTotalPrice, orderDetail.amountStr, "")
-            val cost2 =
+            val fosterDateRow =
                 KeyValue(orderDetail.fosterDateLabel, orderDetail.deadlineStr, "")
-            val cost3 =
+            val limitDaysRow =
                 KeyValue(orderDetail.limitDaysLabel,orderDetail.limitDaysStr,"")
-            val cost4 =
+            val interestRow =
                 KeyValue(orderDetail.interestLabel, orderDetail.interestAmountStr, 0, Color.parseColor("#FF373C"))
 
-            val cost5 =
+            val sellDateRow =
                 KeyValue(orderDetail.sellDateLabel,orderDetail.sellDateStr,"")
-            val cost6: KeyValue = KeyValue(
+            val redBagRow: KeyValue = KeyValue(
                 orderDetail.redbagDeductionLabel,
                 orderDetail.hongbaoMoneyStr,
                 Color.parseColor("#FF373C"),
                 Color.parseColor("#FF373C")
             )
-            val cost7: KeyValue = KeyValue(
+            val couponRow: KeyValue = KeyValue(
                 orderDetail.couponAmountLabel,
                 orderDetail.couponAmountStr,
                 Color.parseColor("#FF373C"),
                 Color.parseColor("#FF373C")
             )
-            costBeans.add(cost1)
-            costBeans.add(cost4)
-            costBeans.add(cost3)
-            costBeans.add(cost2)
-            costBeans.add(cost5)
+            costBeans.add(totalPriceRow)
+            costBeans.add(interestRow)
+            costBeans.add(limitDaysRow)
+            costBeans.add(fosterDateRow)
+            costBeans.add(sellDateRow)
             if (orderDetail.hongbaoMoney != null) {
                 if (orderDetail.hongbaoMoney!!.length > 0) {
                     if (orderDetail.hongbaoMoney!!.toDouble() > 0) {
-                        costBeans.add(cost6)
+                        costBeans.add(redBagRow)
                     }
                 }
             }
             if (orderDetail.couponAmount != null) {
                 if (orderDetail.couponAmount!! > 0) {
-                    costBeans.add(cost7)
+                    costBeans.add(couponRow)
                 }
             }
             adapterShopOrderCost = MyOrderShopCostAdapter1(this, costBeans)
