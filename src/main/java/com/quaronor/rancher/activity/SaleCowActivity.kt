@@ -190,9 +190,9 @@ class SaleCowActivity : BaseActivity() {
    // Keys and values are interleaved in input order. An empty list gives an empty result.
    fun flattenProperties(proList: ArrayList<Property>): ArrayList<String>{
         var list = arrayListOf<String>()
-        for (index in  proList){
-            list.add(index.key)
-            list.add(index.value)
+        for (property in  proList){
+            list.add(property.key)
+            list.add(property.value)
         }
 
         return list
