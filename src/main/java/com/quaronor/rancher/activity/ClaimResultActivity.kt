@@ -114,13 +114,13 @@ class ClaimResultActivity : BaseActivity() {
                     // Finishing first keeps this result page out of the back stack once the detail
                     // page opens.
                     finish()
-                    val intent1 = Intent(
+                    val detailIntent = Intent(
                         this@ClaimResultActivity,
                         MyFeedDetailActivity::class.java
                     )
-                    intent1.putExtra("investmentId", claimId)
-                    intent1.putExtra("type", MyFeedDetailActivity.TYPE_SHOW_SALE_TAG)
-                    startActivity(intent1)
+                    detailIntent.putExtra("investmentId", claimId)
+                    detailIntent.putExtra("type", MyFeedDetailActivity.TYPE_SHOW_SALE_TAG)
+                    startActivity(detailIntent)
                 }
                 if (state == cancelTag) {
                     exitPage()
