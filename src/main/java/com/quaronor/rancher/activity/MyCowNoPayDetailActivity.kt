@@ -2,7 +2,6 @@ package com.quaronor.rancher.activity
 
 import android.annotation.SuppressLint
 import android.content.Intent
-import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -138,7 +137,7 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
   }
 
 
-  override fun onPayBeanResult(body: PayBean, msg: String) {
+  override fun onPayBeanResult(body: PayBean, orderNo: String) {
     EventBus.getDefault().unregister(this@MyCowNoPayDetailActivity)
     AppUtils.openWebviewDirect(this, body.payResult, "mycowList")
   }
@@ -256,9 +255,9 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
 
         val statusImg = t.statusImg
         if (statusImg != null && statusImg.isNotEmpty()) {
-          GlideHelper.loadFragmentImage(this@MyCowNoPayDetailActivity as FragmentActivity, findViewById<View>(R.id.iv_smallPic) as ImageView?, statusImg)
+          GlideHelper.loadFragmentImage(this@MyCowNoPayDetailActivity, findViewById<ImageView>(R.id.iv_smallPic), statusImg)
         }
-        Glide.with(this@MyCowNoPayDetailActivity as FragmentActivity)
+        Glide.with(this@MyCowNoPayDetailActivity)
                 .load(t.path)
                 .placeholder(R.mipmap.default_f)
                 .into(findViewById<CustomRoundAngleImageView>(R.id.cow_img))
@@ -351,14 +350,14 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
 
   }
 
-  private fun showPayDialog(desString: String, orderNo: String) {
+  private fun showPayDialog(mobile: String, orderNo: String) {
 
     // The code dialog is built and shown on the UI thread, whichever thread delivers the recharge
     // response.
     runOnUiThread {
       // payWayDialog and payChannel are set in onPayChannelResult; reaching here without that step
       // throws.
-      dialog_check = PayCodeDialog(this@MyCowNoPayDetailActivity, payWayDialog.bitmap, bankCardName, payChannel.needPayMoney.toString(), desString)
+      dialog_check = PayCodeDialog(this@MyCowNoPayDetailActivity, payWayDialog.bitmap, bankCardName, payChannel.needPayMoney.toString(), mobile)
       dialog_check.setCancelListener(object : OnPairCallback {
         override fun onPair(str: String, code: String) {
           dialog_check.dismiss()
@@ -378,10 +377,10 @@ class MyCowNoPayDetailActivity : BasePayActivity(), View.OnClickListener {
         override fun onPair(str: String, code: String) {
           // The verify code comes from the dialog input, and payOrderNo is the order number
           // returned by the recharge response, not detail.orderNo.
-          val pm = HashMap<String, String>()
-          pm["verifyCode"] = dialog_check.inputCode
-          pm["payOrderNo"] = orderNo
-          requestFuiouRecharge(pm, orderNo)
+          val params = HashMap<String, String>()
+          params["verifyCode"] = dialog_check.inputCode
+          params["payOrderNo"] = orderNo
+          requestFuiouRecharge(params, orderNo)
         }
 
       })

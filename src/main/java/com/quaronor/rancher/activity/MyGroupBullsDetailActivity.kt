@@ -18,7 +18,6 @@ import com.quaronor.rancher.adapter.FeedDetailAdapter
 import com.quaronor.rancher.adapter.MyOrderShopCostAdapter1
 import com.quaronor.rancher.adapter.ViewPagerAdapter2
 import com.quaronor.rancher.bean.Byean
-import com.quaronor.rancher.bean.Cow
 import com.quaronor.rancher.bean.KeyValue
 import com.quaronor.rancher.bean.LableDetail
 import com.quaronor.rancher.bean.MyOrderDetail
@@ -71,7 +70,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
     private var investmentId = 0
     lateinit var detail: MyOrderDetail
     lateinit var dialog: PromptDialog
-    private var params3: HashMap<String, String>? = null
+    private var maps: HashMap<String, String>? = null
     private var orderType: String? = ""
     private lateinit var adapterShopOrderCost: MyOrderShopCostAdapter1
     override fun getLayoutId(): Int {
@@ -97,20 +96,20 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         super.initListeners()
 
         if (intent.hasExtra("maps")) {
-            params3 = intent.getSerializableExtra("maps") as HashMap<String, String>
+            maps = intent.getSerializableExtra("maps") as HashMap<String, String>
         }
         // A fresh map replaces any "maps" extra, so when both extras are present only investId is
         // sent.
         if (intent.hasExtra("investmentId")) {
-            params3 = HashMap<String, String>()
+            maps = HashMap<String, String>()
             investmentId = intent.getIntExtra("investmentId", 0)
-            params3!!["investId"] = investmentId.toString()
+            maps!!["investId"] = investmentId.toString()
         }
         loadDetail()
     }
 
     private fun loadDetail() {
-        HttpUtil.getData("investment/getOrderDetail", params3, MyOrderDetail::class.java)
+        HttpUtil.getData("investment/getOrderDetail", maps, MyOrderDetail::class.java)
             .subscribe(OrderDetailCallback())
     }
 
@@ -170,9 +169,8 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         t.bulls?.let { its ->
             if (its.size > 0) {
                 val views = ArrayList<View>()
-                its.forEachIndexed { index, it ->
+                its.forEachIndexed { index, item ->
                     val i = index + 1
-                    val item = it as Cow
                     val view = View.inflate(
                         this@MyGroupBullsDetailActivity, R.layout.item_my_groups_layout, null
                     )
@@ -180,7 +178,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                     val tv_cow_name = view.findViewById<TextView>(R.id.tv_cow_name)
                     val iv_position = view.findViewById<ImageView>(R.id.iv_position)
                     val cow_pic = view.findViewById<ImageView>(R.id.cow_pic)
-                    val tv_cow_sex = view.findViewById<ImageView>(R.id.iv_cow_sex)
+                    val iv_cow_sex = view.findViewById<ImageView>(R.id.iv_cow_sex)
                     val iv_detail_statusImg =
                         view.findViewById<ImageView>(R.id.iv_detail_statusImg)
                     // The per-cow status image is shown only while the order is in selling status
@@ -218,7 +216,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                     item.sexImg?.let {
                         if (it.isNotEmpty()) {
                             GlideHelper.loadFragmentImage(
-                                this@MyGroupBullsDetailActivity, tv_cow_sex, it
+                                this@MyGroupBullsDetailActivity, iv_cow_sex, it
                             )
                         }
                     }
@@ -259,9 +257,9 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 rv_list.adapter = feedListAdapter
                 feedListAdapter.onItemClickListener = object : BaseQuickAdapter.OnItemClickListener {
                     override fun onItemClick(
-                        adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, po: Int
+                        adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int
                     ) {
-                        val item = adapter.getItem(po) as LableDetail
+                        val item = adapter.getItem(position) as LableDetail
                         // A null show counts as enabled; only an explicit 0 makes the button do
                         // nothing.
                         if (item.show == null || item.show?.toInt() != 0) {
@@ -343,7 +341,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 val keyValueWtlimitDays =
                     KeyValue(it.wtlimitDaysLabel, it.limitDaysStr, "")
                 val keyValueTotalNum = KeyValue(it.totalNumLabel, it.totalNumStr, "")
-                val keyValuUnitPricej = KeyValue(it.unitPriceLabel, it.unitPriceStr, "")
+                val keyValueUnitPrice = KeyValue(it.unitPriceLabel, it.unitPriceStr, "")
                 val keyValuRaiseFee = KeyValue(it.raiseFeeLabel, it.raiseFeeStr, "")
                 val keyValuManageFee = KeyValue(it.manageFeeLabel, it.manageFeeStr, "")
                 val keyValuRedBag =
@@ -360,7 +358,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                         Color.parseColor("#FF373C"),
                         Color.parseColor("#FF373C")
                     )
-                val rke_info = KeyValue(
+                val keyValueSum = KeyValue(
                     it.sumLabel,
                     it.remainAmountStr,
                     Color.parseColor("#333333"),
@@ -371,7 +369,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 // days.
                 keyValues.add(keyValue)
                 keyValues.add(keyValueTotalNum)
-                keyValues.add(keyValuUnitPricej)
+                keyValues.add(keyValueUnitPrice)
                 keyValues.add(keyValueWtlimitDays)
                 keyValues.add(keyValuRaiseFee)
                 keyValues.add(keyValuManageFee)
@@ -385,7 +383,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                     keyValues.add(keyValuCoupon)
                 }
                 // The total (remaining amount) row is always last.
-                keyValues.add(rke_info)
+                keyValues.add(keyValueSum)
 
                 adapterShopOrderCost = MyOrderShopCostAdapter1(this@MyGroupBullsDetailActivity, keyValues)
 
@@ -394,15 +392,15 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 val keyValueTotalNum = KeyValue(it.totalNumLabel, it.totalNumStr, "")
                 val keyValueTotalAmount =
                     KeyValue(it.fosterTotalPriceLabel, it.totalAmountStr, "")
-                val keyValueManageFee = KeyValue(it.annualizedLabel, it.annualizedStr, "")
-                val keyValueUnitPriceStr =
+                val keyValueAnnualized = KeyValue(it.annualizedLabel, it.annualizedStr, "")
+                val keyValueInterest =
                     KeyValue(
                         it.interestLabel,
                         it.interestAmountStr,
                         0,
                         Color.parseColor("#FF373C")
                     )
-                val keyValueRaiseFee =
+                val keyValueFosterDate =
                     KeyValue(it.fosterDateLabel, it.deadlineStr, "")
                 val keyValuSellDate = KeyValue(it.sellDateLabel, it.sellDateStr, "")
                 val keyValueWtlimitDays =
@@ -429,9 +427,9 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 keyValues.add(keyValue)
                 keyValues.add(keyValueTotalNum)
                 keyValues.add(keyValueTotalAmount)
-                keyValues.add(keyValueManageFee)
-                keyValues.add(keyValueUnitPriceStr)
-                keyValues.add(keyValueRaiseFee)
+                keyValues.add(keyValueAnnualized)
+                keyValues.add(keyValueInterest)
+                keyValues.add(keyValueFosterDate)
                 keyValues.add(keyValuSellDate)
                 keyValues.add(keyValueWtlimitDays)
                 // Same rule as for unpaid orders: the row appears only when the numeric value of
@@ -586,7 +584,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
      * Shows the verification-code dialog for the chosen payment, using the amount, bank code and
      * phone already chosen in payWayDialog.
      */
-    private fun showPinDialog(phone: String) {
+    private fun showInputCodeDialog(phone: String) {
         // The dialog is built and shown on the main thread because this runs from a response
         // callback.
         runOnUiThread {
@@ -598,7 +596,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 phone
             )
             inputCodeDialog.setConfirmListener(object : OnPairResultListener {
-                override fun onPair(payBankCardId: String, verifyCode: String) {
+                override fun onPair(str: String, verifyCode: String) {
                     val params = HashMap<String, String>()
                     params["token"] = AppPrefs.getInstance().getString(AppPrefs.keyToken)
                     params["client"] = "Android"
@@ -611,7 +609,7 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 }
             })
             inputCodeDialog.setCancelListener(object : OnPairCallback {
-                override fun onPair(payBankCardId: String, verifyCode: String) {
+                override fun onPair(str: String, code: String) {
                     dismissLoadingDialog()
                     // Closing goes through the handler, so it runs on the main looper after this
                     // callback returns.
@@ -625,8 +623,8 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
     /**
      * The recharge step replies with the phone number to which the verification code is sent.
      */
-    override fun onRechargeResponse(t: Byean) {
-        showPinDialog(t.mobile!!)
+    override fun onRechargeResponse(response: Byean) {
+        showInputCodeDialog(response.mobile!!)
     }
 
     private var title = ""
@@ -662,16 +660,16 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         loadDetail()
     }
 
-    override fun onPayChannelResult(t: PayChannel) {
-        t.payType = "investment"
+    override fun onPayChannelResult(response: PayChannel) {
+        response.payType = "investment"
         // The red-bag id is sent only when the order has a non-empty one.
         if (detail.hongbaoId != null && detail.hongbaoId!!.isNotEmpty()) {
-            t.hongbaoId = detail.hongbaoId!!
+            response.hongbaoId = detail.hongbaoId!!
         }
-        t.goosId = detail.id.toString()
-        t.orderNo = detail.orderNo!!
+        response.goosId = detail.id.toString()
+        response.orderNo = detail.orderNo!!
         // payWayDialog must be assigned here before the code dialog or the handler read it.
-        payWayDialog = PayWayDialog(this@MyGroupBullsDetailActivity, t)
+        payWayDialog = PayWayDialog(this@MyGroupBullsDetailActivity, response)
         payWayDialog.setPayCallback(object : PayWayDialog.PayCallback {
             override fun onPay(bankCardId: String, bankCardName: String) {
                 showLoadingDialog("")
@@ -687,13 +685,13 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
         payWayDialog.show()
     }
 
-    override fun onPayBeanResult(t: PayBean, orderNo: String) {
+    override fun onPayBeanResult(response: PayBean, orderNo: String) {
         // Finishes before opening the payment result page, so going back from that page does not
         // return here.
         finish()
         AppUtils.openWebviewWithExtras(
             this@MyGroupBullsDetailActivity,
-            t.payResult,
+            response.payResult,
             orderNo,
             "",
             "shop_toPay",
