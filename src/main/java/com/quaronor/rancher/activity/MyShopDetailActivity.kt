@@ -82,27 +82,27 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
 
         // A status not listed here, such as 8, leaves the bottom bar hidden.
         when (status) {
-            C -> {
+            STATUS_UNPAID -> {
                 ll_nopay.visibility = View.VISIBLE
                 ll_botttom.visibility = View.VISIBLE
             }
-            H -> {
+            STATUS_UNRECEIVED -> {
                 ll_notake.visibility = View.VISIBLE
                 tv_conform_order.visibility = View.VISIBLE
                 ll_botttom.visibility = View.VISIBLE
             }
-            D -> {
+            STATUS_UNSHIPPED -> {
                 // deliverFlag comes from isShowTui. With status 2, ll_nodeliver appears only when
                 // the flag is exactly 1.
                 if (deliverFlag == 1) ll_nodeliver.visibility = View.VISIBLE
                 ll_botttom.visibility = View.VISIBLE
             }
 
-            F, G -> {
+            STATUS_TIMED_OUT, STATUS_CANCELLED -> {
                 ll_over_time.visibility = View.VISIBLE
                 ll_botttom.visibility = View.VISIBLE
             }
-            J ->{
+            STATUS_DONE ->{
                 tv_conform_order.visibility = View.GONE
             }
         }
@@ -110,7 +110,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
 
     private fun buildCostList(detail: MyShopOrderDetail) {
         val shopCostList = ArrayList<KeyValue>()
-        if (status == C || status == C) {
+        if (status == STATUS_UNPAID || status == STATUS_UNPAID) {
             ll_goods_addre1.visibility = View.VISIBLE
             tv_refund_state.visibility = View.GONE
             val info0 = KeyValue(detail.orderNoLable, detail.orderNo, "")
@@ -148,7 +148,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
                 }
             }
             adapterShopOrderCost.goodsCount = i.toString()
-        } else if (status == D) {
+        } else if (status == STATUS_UNSHIPPED) {
             ll_goods_addre1.visibility = View.VISIBLE
             tv_refund_state.visibility = View.GONE
             val info0 = KeyValue(detail.orderNoLable, detail.orderNo, "")
@@ -184,7 +184,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
                 }
             }
             adapterShopOrderCost.goodsCount = i.toString()
-        } else if (status == H) {
+        } else if (status == STATUS_UNRECEIVED) {
             ll_goods_addre1.visibility = View.VISIBLE
             tv_refund_state.visibility = View.GONE
             val info0 = KeyValue(detail.orderNoLable, detail.orderNo, "")
@@ -216,7 +216,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
                 }
             }
             adapterShopOrderCost.goodsCount = i.toString()
-        } else if (status == J) {
+        } else if (status == STATUS_DONE) {
             ll_goods_addre1.visibility = View.VISIBLE
             tv_refund_state.visibility = View.GONE
             val info0 = KeyValue(detail.orderNoLable, detail.orderNo, "")
@@ -252,7 +252,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
                 }
             }
             adapterShopOrderCost.goodsCount = i.toString()
-        } else if (status == F) {
+        } else if (status == STATUS_TIMED_OUT) {
             // Status 6 hides the address block and shows the refund state instead. Only order and
             // time rows are listed, with no amounts and no summary row.
             ll_goods_addre1.visibility = View.GONE
@@ -278,7 +278,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
                 }
             }
             adapterShopOrderCost.goodsCount = i.toString()
-        } else if (status == E) {
+        } else if (status == STATUS_REFUNDED) {
             ll_goods_addre1.visibility = View.VISIBLE
             tv_refund_state.visibility = View.GONE
             val info0 = KeyValue(detail.orderNoLable, detail.orderNo, "")
@@ -305,7 +305,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             if (detail.refundMoney!!.toDouble() > 0) shopCostList.add(info8)
             if (detail.realPayMoney!!.toDouble() > 0) shopCostList.add(info9)
             adapterShopOrderCost = MyOrderShopCostAdapter(this, shopCostList)
-        } else if (status == G) {
+        } else if (status == STATUS_CANCELLED) {
             ll_goods_addre1.visibility = View.VISIBLE
             tv_refund_state.visibility = View.GONE
             val info0 = KeyValue(detail.orderNoLable, detail.orderNo, "")
@@ -488,7 +488,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
                         val statusImg = t.statusImg
                         if (statusImg != null) GlideHelper.loadFragmentImage(this@MyShopDetailActivity, iv_detail_statusImg, statusImg)
                         // The countdown runs only for statuses 1 and 4 with a positive lockTime.
-                        if ((status == C || status == H) && t.lockTime > 0) {
+                        if ((status == STATUS_UNPAID || status == STATUS_UNRECEIVED) && t.lockTime > 0) {
                             ll_timer.visibility = View.VISIBLE
                             startCountdownTimer(t.lockTime)
                         }
@@ -555,18 +555,17 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
 
     companion object {
         /**
-         * These values are compared with the status field returned for the order. F and G share
-         * the ll_over_time panel.
+         * These values are compared with the status field returned for the order. STATUS_TIMED_OUT
+         * and STATUS_CANCELLED share the ll_over_time panel.
          */
-        private var C = 1// 待付款
-        private var D = 2// 待发货
-        private var E = 8
-        private var F = 6
-        private var G = 5
-        private var H = 4// 待收货
+        private var STATUS_UNPAID = 1// 待付款
+        private var STATUS_UNSHIPPED = 2// 待发货
+        private var STATUS_REFUNDED = 8
+        private var STATUS_TIMED_OUT = 6
+        private var STATUS_CANCELLED = 5
+        private var STATUS_UNRECEIVED = 4// 待收货
 
-        private var I = 2
-        private var J = 7
+        private var STATUS_DONE = 7
 
     }
 
