@@ -30,8 +30,8 @@ import unnamed.BaseActivity
 class ShopTypeActivity : BaseActivity() {
 
     var categoryId = ""
-    var shareTitle:String = ""
-    var shareContent:String = ""
+    var adLink:String = ""
+    var adKey:String = ""
     lateinit var typeAdapter: ShopTypeAdapter
     lateinit var goodsAdapter: ShopAfterClassifyAdapter
 
@@ -58,9 +58,9 @@ class ShopTypeActivity : BaseActivity() {
         })
         iv_type_pic.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                // shareContent carries the category's key and shareTitle its adLink, as set when a
+                // adKey (the category's key) is tried first and adLink second, as set when a
                 // category is chosen or loaded.
-                AppUtils.openUrlOrFallback(this@ShopTypeActivity,shareContent,shareTitle)
+                AppUtils.openUrlOrFallback(this@ShopTypeActivity,adKey,adLink)
             }
 
         })
@@ -141,12 +141,12 @@ class ShopTypeActivity : BaseActivity() {
                         // cannot open the previous category's link.
                         if (item.adPicPath.isNullOrEmpty()) {
                             iv_type_pic.visibility = View.GONE
-                            shareTitle = ""
-                            shareContent = ""
+                            adLink = ""
+                            adKey = ""
                         } else {
                             iv_type_pic.visibility = View.VISIBLE
-                            shareTitle = item.adLink
-                            shareContent = item.key
+                            adLink = item.adLink
+                            adKey = item.key
                             GlideHelper.loadFragmentImage(this@ShopTypeActivity, iv_type_pic, item.adPicPath)
                         }
 
@@ -254,12 +254,12 @@ class ShopTypeActivity : BaseActivity() {
                                     if (categoryId == category.categoryId.toString()) {
                                         if(category.adPicPath.isNullOrEmpty()){
                                             iv_type_pic.visibility = View.GONE
-                                            shareTitle = ""
-                                            shareContent = ""
+                                            adLink = ""
+                                            adKey = ""
                                         }else{
                                             iv_type_pic.visibility = View.VISIBLE
-                                            shareTitle = category.adLink
-                                            shareContent = category.key
+                                            adLink = category.adLink
+                                            adKey = category.key
                                         GlideHelper.loadFragmentImage(this@ShopTypeActivity, iv_type_pic, category.adPicPath)
                                         }
                                     }
