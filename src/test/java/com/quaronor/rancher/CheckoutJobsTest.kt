@@ -73,7 +73,7 @@ class CheckoutJobsTest {
         row(list, 1).performClick()
         assertTrue(waitFor { order.findViewById<TextView>(R.id.tv_update_address).text.toString() == "南原省牧野市草场区二号院" })
         waitFor(3) { total.text.toString() != dropped } // the new address's fee
-        assertEquals("￥%.2f".format(order.orderTotalMoney.toDouble() + order.totalFree.toDouble()), total.text.toString())
+        assertEquals("￥%.2f".format(order.orderTotalMoney.toDouble() + order.expressFee.toDouble()), total.text.toString())
     }
 
     @Test

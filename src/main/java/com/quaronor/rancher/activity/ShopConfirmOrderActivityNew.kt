@@ -55,10 +55,10 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
     var red: RedPacketBean? = null
     var hongbaoId = ""
     var redAmount = "0.00"
-    var totalFree = "0.00"
+    var expressFee = "0.00"
     lateinit var foot: View
     var addressId = ""
-    lateinit var datafromPage: OrderBean
+    lateinit var orderData: OrderBean
     var orderNo = ""
     var orderType = ""
     val orderItems = ArrayList<KeyValue>()
@@ -83,7 +83,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                     RedPacketBean(0.0, "", "", "", "", "", "", "", "", 0, "", "", "", "", true, false)
             }
 
-            RedPacketDialog(this, "3", "", datafromPage.orderTotalMoney.toString(), red!!).show()
+            RedPacketDialog(this, "3", "", orderData.orderTotalMoney.toString(), red!!).show()
         }
         adapter.addFooterView(foot)
         rv_list.layoutManager = LinearLayoutManager(this)
@@ -155,7 +155,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
 
                 @SuppressLint("SetTextI18n")
                 override fun onNext(data: OrderBean) {
-                    datafromPage = data
+                    orderData = data
                     adapter.data.clear()
                     adapter.addData(data.goodses)
 
@@ -202,7 +202,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
     }
 
     private fun loadExpressFee() {
-        // No fee is requested until an address id is known. totalFree then stays "0.00".
+        // No fee is requested until an address id is known. expressFee then stays "0.00".
         if (addressId != "") {
             val maps = HashMap<String, String>()
             maps["addressId"] = addressId
@@ -221,9 +221,9 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                     override fun onNext(t: ExpressFee) {
                         foot.findViewById<LinearLayout>(R.id.ll_address).visibility = View.VISIBLE
 
-                        totalFree = t.expressFee.toString()
+                        expressFee = t.expressFee.toString()
 
-                        foot.findViewById<TextView>(R.id.tv_seng_way).text = datafromPage.distributionLable
+                        foot.findViewById<TextView>(R.id.tv_seng_way).text = orderData.distributionLable
                         foot.findViewById<TextView>(R.id.tv_send_des).text = t.distribution
 
                         foot.findViewById<TextView>(R.id.tv_peisong).text = t.expressFeeStr
@@ -231,7 +231,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                         // This branch and the red-packet load both start from loadOrder and may
                         // answer in either order. Each recomputes the total from the value the
                         // other stored, e.g. order 100.00 - packet 5.00 + fee 8.00 = 103.00.
-                        showTotalPrice(orderTotalMoney.toDouble() - redAmount.toDouble() + totalFree.toDouble())
+                        showTotalPrice(orderTotalMoney.toDouble() - redAmount.toDouble() + expressFee.toDouble())
                     }
                 }
             )
@@ -245,7 +245,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
         maps["type"] = "3"
         maps["status"] = "0"
         maps["page"] = "1"
-        maps["limitAmount"] = datafromPage.orderTotalMoney.toString()
+        maps["limitAmount"] = orderData.orderTotalMoney.toString()
 
         HttpUtil.getData("hongbao/list", maps, MyRedPacketList::class.java).subscribe(
             object : SimpleObserver<MyRedPacketList>() {
@@ -261,7 +261,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
 
                 override fun onNext(t: MyRedPacketList) {
                     dismissLoadingDialog()
-                    tv_goodsCount.text = "共${datafromPage.totalCount}件，总金额"
+                    tv_goodsCount.text = "共${orderData.totalCount}件，总金额"
 
                     if (t.rateCoupon != null && t.rateCoupon.size > 0) {
                         if (tv_red_package != null) {
@@ -272,7 +272,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                         hongbaoId = t.rateCoupon[0].id.toString()
                         redAmount = t.rateCoupon[0].amount
                         // 如果有可用红包的话，就拿红包的钱减去
-                        val amount = datafromPage.orderTotalMoney!!.toDouble() - t.rateCoupon[0].amount.toDouble() + totalFree.toDouble()
+                        val amount = orderData.orderTotalMoney!!.toDouble() - t.rateCoupon[0].amount.toDouble() + expressFee.toDouble()
 
                         showTotalPrice(amount)
 
@@ -288,7 +288,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
 
                         hongbaoId = ""
                         redAmount = "0.00"
-                        val amount = datafromPage.orderTotalMoney!!.toDouble() + totalFree.toDouble()
+                        val amount = orderData.orderTotalMoney!!.toDouble() + expressFee.toDouble()
                         showTotalPrice(amount)
                     }
 
@@ -347,7 +347,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
 
             hongbaoId = ""
             redAmount = "0.00"
-            showTotalPrice(orderTotalMoney.toDouble() + totalFree.toDouble())
+            showTotalPrice(orderTotalMoney.toDouble() + expressFee.toDouble())
 
             red = null
         } else {
@@ -355,7 +355,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
             tv_red_package.text = redPacketBean.amountStr
             tv_red_package.setTextColor(resources.getColor(R.color.cEE4035))
 
-            showTotalPrice(orderTotalMoney.toDouble() - redPacketBean.amount.toDouble() + totalFree.toDouble())
+            showTotalPrice(orderTotalMoney.toDouble() - redPacketBean.amount.toDouble() + expressFee.toDouble())
 
             hongbaoId = redPacketBean.id.toString()
 
