@@ -125,21 +125,21 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                 }
             }
             10003 -> {
-                val bean = adapter.getItem(position) as MyGoodsBean
+                val bean = adapter.getItem(position)!!
                 bean.goodsCount += 1
                 var holder = rv_list.findViewHolderForAdapterPosition(position)
                 if(holder is BaseViewHolder){
                     val carUtils = holder.getView<GoodsCarUtils>(R.id.tv_count)
-                    carUtils.setAmount((adapter.getItem(position) as MyGoodsBean).goodsCount.toString())
+                    carUtils.setAmount(adapter.getItem(position)!!.goodsCount.toString())
                 }
             }
             100004 -> {
-                val bean = adapter.getItem(position) as MyGoodsBean
+                val bean = adapter.getItem(position)!!
                 bean.goodsCount -= 1
                 var holder = rv_list.findViewHolderForAdapterPosition(position)
                 if(holder is BaseViewHolder){
                     val carUtils = holder.getView<GoodsCarUtils>(R.id.tv_count)
-                    carUtils.setAmount((adapter.getItem(position) as MyGoodsBean).goodsCount.toString())
+                    carUtils.setAmount(adapter.getItem(position)!!.goodsCount.toString())
                 }
             }
         }
@@ -264,17 +264,17 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
         goodsIdsBuffer.delete(0, goodsIdsBuffer.length)
 
         (0..(adapter.data.size - 1)).forEach {
-            if((adapter.data[it] as MyGoodsBean).isSelected == 1){
+            if(adapter.data[it].isSelected == 1){
                 // The last row gets no separator. Rows with goodsCount 0 or less are skipped.
                 if(it == adapter.data.size - 1){
-                    if((adapter.data[it] as MyGoodsBean).goodsCount > 0){
-                        countsBuffer.append((adapter.data[it] as MyGoodsBean).goodsCount)
-                        goodsIdsBuffer.append((adapter.data[it] as MyGoodsBean).goodsId)
+                    if(adapter.data[it].goodsCount > 0){
+                        countsBuffer.append(adapter.data[it].goodsCount)
+                        goodsIdsBuffer.append(adapter.data[it].goodsId)
                     }
                 }else{
-                    if((adapter.data[it] as MyGoodsBean).goodsCount > 0){
-                        countsBuffer.append((adapter.data[it] as MyGoodsBean).goodsCount.toString()+",")
-                        goodsIdsBuffer.append((adapter.data[it] as MyGoodsBean).goodsId.toString() + ",")
+                    if(adapter.data[it].goodsCount > 0){
+                        countsBuffer.append(adapter.data[it].goodsCount.toString()+",")
+                        goodsIdsBuffer.append(adapter.data[it].goodsId.toString() + ",")
                     }
                 }
             }
@@ -380,8 +380,8 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
                             // Adds a "1" for each item the server already marks as selected, so
                             // submitOrder's emptiness check passes without a tap. Entries from
                             // earlier loads are kept.
-                            if((adapter.data[it] as MyGoodsBean).isSelected.toString() == "1"){
-                                selectedIds.add((adapter.data[it] as MyGoodsBean).isSelected.toString())
+                            if(adapter.data[it].isSelected.toString() == "1"){
+                                selectedIds.add(adapter.data[it].isSelected.toString())
                             }
                         }
                         // The total here comes from totalAmoutStr, while updateGoods reads

@@ -3,7 +3,6 @@ package com.quaronor.rancher.activity
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
 import com.quaronor.rancher.R
 import com.quaronor.rancher.adapter.KeyValueAdapter
 import com.quaronor.rancher.bean.KeyValue
@@ -47,15 +46,15 @@ class ShopResultActivity : BaseActivity() {
             claim_icon.setImageResource(R.mipmap.claim_ok)
             tv_title.text = "购买成功"
             tv_state.setText("购买成功！")
-            (tv_state as TextView).setTextColor(resources.getColor(R.color.app_color))
+            tv_state.setTextColor(resources.getColor(R.color.app_color))
             tv_state_des.text = "您已成功购买"
             ll_order_info.visibility = View.VISIBLE
             bt.text = "前往查看"
         } else {
             claim_icon.setImageResource(R.mipmap.clai_no)
             tv_title.text = "购买失败"
-            (tv_state as TextView).setText("购买失败！")
-            (tv_state as TextView).setTextColor(resources.getColor(R.color.c_app_color))
+            tv_state.setText("购买失败！")
+            tv_state.setTextColor(resources.getColor(R.color.c_app_color))
             tv_state_des.text = errorMsg
             ll_order_info.visibility = View.GONE
             bt.text = "重新下单"

@@ -8,7 +8,6 @@ import com.quaronor.rancher.R
 import com.quaronor.rancher.activity.login.PwdLoginActivity
 import com.quaronor.rancher.adapter.ShopAfterClassifyAdapter
 import com.quaronor.rancher.adapter.ShopTypeAdapter
-import com.quaronor.rancher.bean.GoodsBean
 import com.quaronor.rancher.bean.GoodsDetailBean
 import com.quaronor.rancher.bean.GoodsWithType
 import com.quaronor.rancher.http.api.HttpUtil
@@ -170,7 +169,7 @@ class ShopTypeActivity : BaseActivity() {
 
         goodsAdapter.setOnItemChildClickListener(object : com.chad.library.adapter.base.BaseQuickAdapter.OnItemChildClickListener {
             override fun onItemChildClick(adapter: com.chad.library.adapter.base.BaseQuickAdapter<Any, BaseViewHolder>?, view: View, position: Int) {
-                val item = goodsAdapter.getItem(position) as GoodsBean
+                val item = goodsAdapter.getItem(position)!!
                 val goodsId = item.id
                 when (view.id) {
                     R.id.ll_goods_detail -> {
