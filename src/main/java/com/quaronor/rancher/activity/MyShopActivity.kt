@@ -111,16 +111,16 @@ class MyShopActivity : PayActivity() {
                         }
 
                         vp_shop.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                            override fun onPageSelected(p0: Int) {
-                                with(fragments[p0]) {
+                            override fun onPageSelected(position: Int) {
+                                with(fragments[position]) {
                                     this.onHiddenChanged(false)
                                 }
                             }
 
-                            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+                            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                             }
 
-                            override fun onPageScrollStateChanged(p0: Int) {
+                            override fun onPageScrollStateChanged(state: Int) {
                             }
                         })
                     }

@@ -137,9 +137,9 @@ class MyShopApplyRefundActivity : BaseEventActivity() {
         this.finish()
     }
 
-    private fun submitRefund(str: String) {
+    private fun submitRefund(orderNo: String) {
         var map = hashMapOf<String, String>()
-        map["orderNo"] = str
+        map["orderNo"] = orderNo
         map["reason"] = et_text.text.toString()
         HttpUtil.postData("refund/apply", map, MyShopOrderList::class.java)
             .subscribe(object : SimpleObserver<MyShopOrderList>() {
