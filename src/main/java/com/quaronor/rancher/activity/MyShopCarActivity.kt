@@ -416,7 +416,7 @@ class MyShopCarActivity : BaseEventActivity(), OnItemButtonListener {
      * tap, so the view updates in updateGoods run on the UI thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun GoodsChange(tag: MyGoodsBeanTag) {
+    fun onGoodsChange(tag: MyGoodsBeanTag) {
         position = tag.position
         updateGoods(tag)
     }

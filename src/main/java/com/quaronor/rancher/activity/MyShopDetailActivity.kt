@@ -38,7 +38,7 @@ import unnamed.PromptDialog
 class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
 
 
-    lateinit var dialogConform: PromptDialog
+    lateinit var dialogConfirm: PromptDialog
     private var orderListAdapter: MyOrderListAdapter? = null
     private lateinit var adapterShopOrderCost: MyOrderShopCostAdapter
     lateinit var maps: HashMap<String, String>
@@ -349,7 +349,7 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             inputCodeDialog = PayCodeDialog(this@MyShopDetailActivity, payWayDialog.bitmap, payWayDialog.selectedName, payWayDialog.defaultCode, mobile)
             // The first callback value is not used. The entered code is sent with the same order
             // number that identifies this screen.
-            inputCodeDialog.setConfirmListener(OnPairResultListener { str, code ->
+            inputCodeDialog.setConfirmListener(OnPairResultListener { _, code ->
                 val map = HashMap<String, String>()
                 map["token"] = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                 map["client"] = "Android"
@@ -682,23 +682,23 @@ class MyShopDetailActivity : BasePayActivity(), View.OnClickListener {
             }
 
             R.id.tv_conform_order -> {
-                dialogConform = PromptDialog(this).setContent("确认收货")
+                dialogConfirm = PromptDialog(this).setContent("确认收货")
                         .setLeftButton("否", object : PromptDialog.ClickListener {
                             override fun onClick() {
-                                if (dialogConform.isShowing) dialogConform.dismiss()
+                                if (dialogConfirm.isShowing) dialogConfirm.dismiss()
                             }
 
                         })
                         .setRightButton("是", object : PromptDialog.ClickListener {
                             override fun onClick() {
-                                if (dialogConform.isShowing) {
-                                    dialogConform.dismiss()
+                                if (dialogConfirm.isShowing) {
+                                    dialogConfirm.dismiss()
                                     confirmReceipt(order)
                                 }
                             }
 
                         })
-                dialogConform.show()
+                dialogConfirm.show()
             }
 
             R.id.tv_del_order -> {
