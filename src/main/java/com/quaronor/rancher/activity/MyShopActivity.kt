@@ -103,7 +103,7 @@ class MyShopActivity : PayActivity() {
                                     // Codes may arrive as numeric text such as "3.0", and
                                     // stripping ".0" matches a status of "3". If several codes
                                     // match, the last one wins.
-                                    if (item?.code!!.replace(".0", "") == status) {
+                                    if (item.code!!.replace(".0", "") == status) {
                                         st_layout_shop.currentTab = index
                                     }
                                 }

@@ -61,7 +61,7 @@ class MyShopApplyRefundActivity : BaseEventActivity() {
                     adapter = MyOrderAdapter(R.layout.item_my_order_layout)
                     rv_list3.layoutManager = LinearLayoutManager(this)
                     rv_list3.adapter = adapter
-                    adapter.addData(data!!.goodsInfoList!!)
+                    adapter.addData(data.goodsInfoList!!)
                 }
 
                 tv_refundTotalAmountLable.text = data.refundTotalAmountLable

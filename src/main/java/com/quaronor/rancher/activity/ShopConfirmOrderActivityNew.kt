@@ -550,8 +550,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
             // order number.
             payDialog.setConfirmListener(OnPairResultListener { secret, code ->
                 val maps = HashMap<String, String>()
-                val token = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
-                maps["token"] = token
+                maps["token"] = AppPrefs.getInstance().getString(AppPrefs.keyUserToken)
                 maps["client"] = "Android"
                 maps["appVersion"] = AppInfo.getVersionName()
                 maps["verifyCode"] = code
