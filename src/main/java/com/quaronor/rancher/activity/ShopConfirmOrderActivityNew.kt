@@ -109,8 +109,8 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
             activityId = intent.getIntExtra("activityId", 0)
         }
 
-        // goodsIds and counts are read later by loadExpressFee, calculatePrice and submitOrder, so
-        // they must be supplied even when "maps" is.
+        // goodsIds and counts are read later by loadExpressFee, requestPayChannels and submitOrder,
+        // so they must be supplied even when "maps" is.
         if (intent.hasExtra("goodsIds")) {
             goodsIds = intent.getStringExtra("goodsIds")
         }
@@ -292,7 +292,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                         showTotalPrice(amount)
                     }
 
-                    calculatePrice()
+                    requestPayChannels()
                 }
             }
         )
@@ -302,7 +302,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
      * Nothing is computed locally. The chosen packet, address and goods go to loadPaymentChannels,
      * with counts under "nums" and goodsIds under "otherIds".
      */
-    private fun calculatePrice() {
+    private fun requestPayChannels() {
         val map = HashMap<String, String>()
 
         map["hongbaoId"] = hongbaoId
@@ -362,7 +362,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
             red = RedPacketBean(0.0, "", "", "", "", "", "", "", "", redPacketBean.id, "", "", "", "", true, false)
         }
 
-        calculatePrice()
+        requestPayChannels()
     }
 
     @SuppressLint("SetTextI18n")
@@ -402,7 +402,7 @@ class ShopConfirmOrderActivityNew : BasePayActivity(), View.OnClickListener {
                 if (tv_add_addr.visibility == View.VISIBLE) {
                     ToastUtil.showToast(this, "还未添加地址！")
                 } else {
-                    calculatePrice()
+                    requestPayChannels()
                 }
             }
             else -> {}
