@@ -103,7 +103,7 @@ class MyShopActivity : PayActivity() {
                                     // Codes may arrive as numeric text such as "3.0", and
                                     // stripping ".0" matches a status of "3". If several codes
                                     // match, the last one wins.
-                                    if (item?.code!!.replace(".0", "") == status) {
+                                    if (item.code!!.replace(".0", "") == status) {
                                         st_layout_shop.currentTab = index
                                     }
                                 }
@@ -111,16 +111,16 @@ class MyShopActivity : PayActivity() {
                         }
 
                         vp_shop.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                            override fun onPageSelected(p0: Int) {
-                                with(fragments[p0]) {
+                            override fun onPageSelected(position: Int) {
+                                with(fragments[position]) {
                                     this.onHiddenChanged(false)
                                 }
                             }
 
-                            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+                            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                             }
 
-                            override fun onPageScrollStateChanged(p0: Int) {
+                            override fun onPageScrollStateChanged(state: Int) {
                             }
                         })
                     }

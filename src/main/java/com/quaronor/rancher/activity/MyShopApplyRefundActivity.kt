@@ -61,7 +61,7 @@ class MyShopApplyRefundActivity : BaseEventActivity() {
                     adapter = MyOrderAdapter(R.layout.item_my_order_layout)
                     rv_list3.layoutManager = LinearLayoutManager(this)
                     rv_list3.adapter = adapter
-                    adapter.addData(data!!.goodsInfoList!!)
+                    adapter.addData(data.goodsInfoList!!)
                 }
 
                 tv_refundTotalAmountLable.text = data.refundTotalAmountLable
@@ -137,9 +137,9 @@ class MyShopApplyRefundActivity : BaseEventActivity() {
         this.finish()
     }
 
-    private fun submitRefund(str: String) {
+    private fun submitRefund(orderNo: String) {
         var map = hashMapOf<String, String>()
-        map["orderNo"] = str
+        map["orderNo"] = orderNo
         map["reason"] = et_text.text.toString()
         HttpUtil.postData("refund/apply", map, MyShopOrderList::class.java)
             .subscribe(object : SimpleObserver<MyShopOrderList>() {

@@ -8,7 +8,6 @@ import com.quaronor.rancher.R
 import com.quaronor.rancher.activity.login.PwdLoginActivity
 import com.quaronor.rancher.adapter.ShopAfterClassifyAdapter
 import com.quaronor.rancher.adapter.ShopTypeAdapter
-import com.quaronor.rancher.bean.GoodsBean
 import com.quaronor.rancher.bean.GoodsDetailBean
 import com.quaronor.rancher.bean.GoodsWithType
 import com.quaronor.rancher.http.api.HttpUtil
@@ -30,8 +29,8 @@ import unnamed.BaseActivity
 class ShopTypeActivity : BaseActivity() {
 
     var categoryId = ""
-    var shareTitle:String = ""
-    var shareContent:String = ""
+    var adLink:String = ""
+    var adKey:String = ""
     lateinit var typeAdapter: ShopTypeAdapter
     lateinit var goodsAdapter: ShopAfterClassifyAdapter
 
@@ -58,9 +57,9 @@ class ShopTypeActivity : BaseActivity() {
         })
         iv_type_pic.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                // shareContent carries the category's key and shareTitle its adLink, as set when a
+                // adKey (the category's key) is tried first and adLink second, as set when a
                 // category is chosen or loaded.
-                AppUtils.openUrlOrFallback(this@ShopTypeActivity,shareContent,shareTitle)
+                AppUtils.openUrlOrFallback(this@ShopTypeActivity,adKey,adLink)
             }
 
         })
@@ -141,12 +140,12 @@ class ShopTypeActivity : BaseActivity() {
                         // cannot open the previous category's link.
                         if (item.adPicPath.isNullOrEmpty()) {
                             iv_type_pic.visibility = View.GONE
-                            shareTitle = ""
-                            shareContent = ""
+                            adLink = ""
+                            adKey = ""
                         } else {
                             iv_type_pic.visibility = View.VISIBLE
-                            shareTitle = item.adLink
-                            shareContent = item.key
+                            adLink = item.adLink
+                            adKey = item.key
                             GlideHelper.loadFragmentImage(this@ShopTypeActivity, iv_type_pic, item.adPicPath)
                         }
 
@@ -170,7 +169,7 @@ class ShopTypeActivity : BaseActivity() {
 
         goodsAdapter.setOnItemChildClickListener(object : com.chad.library.adapter.base.BaseQuickAdapter.OnItemChildClickListener {
             override fun onItemChildClick(adapter: com.chad.library.adapter.base.BaseQuickAdapter<Any, BaseViewHolder>?, view: View, position: Int) {
-                val item = goodsAdapter.getItem(position) as GoodsBean
+                val item = goodsAdapter.getItem(position)!!
                 val goodsId = item.id
                 when (view.id) {
                     R.id.ll_goods_detail -> {
@@ -254,12 +253,12 @@ class ShopTypeActivity : BaseActivity() {
                                     if (categoryId == category.categoryId.toString()) {
                                         if(category.adPicPath.isNullOrEmpty()){
                                             iv_type_pic.visibility = View.GONE
-                                            shareTitle = ""
-                                            shareContent = ""
+                                            adLink = ""
+                                            adKey = ""
                                         }else{
                                             iv_type_pic.visibility = View.VISIBLE
-                                            shareTitle = category.adLink
-                                            shareContent = category.key
+                                            adLink = category.adLink
+                                            adKey = category.key
                                         GlideHelper.loadFragmentImage(this@ShopTypeActivity, iv_type_pic, category.adPicPath)
                                         }
                                     }
