@@ -22,24 +22,24 @@ class MyRedPacketAdapter(layoutResId: Int, private val state: String) : BaseQuic
         // Type 1 hides the usage-limit and no-repeat texts and shows a clickable take button.
         // Types 2 and 5 show the minimum invest day in the same field.
         if (item?.type == 1){
-            helper?.setText(2131231677, item.canFetchDesc)
+            helper?.setText(R.id.tv_limit_desc, item.canFetchDesc)
             helper?.setVisible(R.id.tv_useLimit, false)
             helper?.setVisible(R.id.tv_no_repeat, false)
             helper?.setVisible(R.id.tv_take, true)
             helper?.addOnClickListener(R.id.tv_take)
         }else if (item?.type == 2){
-            helper?.setText(2131231677, item.minInvestDay)
+            helper?.setText(R.id.tv_limit_desc, item.minInvestDay)
             helper?.setVisible(R.id.tv_useLimit, true)
             helper?.setVisible(R.id.tv_no_repeat, true)
             helper?.setVisible(R.id.tv_take, false)
         }else if (item?.type == 5) {
-           helper?.setText(2131231677, item.minInvestDay)
+           helper?.setText(R.id.tv_limit_desc, item.minInvestDay)
             helper?.setVisible(R.id.tv_useLimit, true)
             helper?.setVisible(R.id.tv_no_repeat, true)
             helper?.setVisible(R.id.tv_take, false)
         } else {
-            helper?.setText(2131231677, item?.residual)
-            helper?.setText(2131231677, item?.limitAmount)
+            helper?.setText(R.id.tv_limit_desc, item?.residual)
+            helper?.setText(R.id.tv_limit_desc, item?.limitAmount)
             // Every branch sets these three views, so a recycled row keeps nothing of the last bind.
             helper?.setVisible(R.id.tv_useLimit, true)
             helper?.setVisible(R.id.tv_no_repeat, true)
@@ -50,7 +50,7 @@ class MyRedPacketAdapter(layoutResId: Int, private val state: String) : BaseQuic
             helper?.setVisible(R.id.tv_usenow, true)
             helper?.setBackgroundRes(R.id.ll_red_money_bg, R.mipmap.red_packet_bg)
             helper?.setTextColor(R.id.tv_useLimit, mContext.resources.getColor(R.color.c333333))
-            helper?.setTextColor(2131231677, mContext.resources.getColor(R.color.c333333))
+            helper?.setTextColor(R.id.tv_limit_desc, mContext.resources.getColor(R.color.c333333))
             helper?.setTextColor(R.id.tv_no_repeat, mContext.resources.getColor(R.color.c333333))
             helper?.setBackgroundRes(R.id.tv_take, R.mipmap.red_corner)
 
@@ -60,7 +60,7 @@ class MyRedPacketAdapter(layoutResId: Int, private val state: String) : BaseQuic
             helper?.setVisible(R.id.tv_usenow, false)
             helper?.setBackgroundRes(R.id.ll_red_money_bg, R.mipmap.dis_red_packet_bg)
             helper?.setTextColor(R.id.tv_useLimit, mContext.resources.getColor(R.color.c_999999))
-            helper?.setTextColor(2131231677, mContext.resources.getColor(R.color.c_999999))
+            helper?.setTextColor(R.id.tv_limit_desc, mContext.resources.getColor(R.color.c_999999))
             helper?.setTextColor(R.id.tv_no_repeat, mContext.resources.getColor(R.color.c_999999))
             helper?.setBackgroundRes(R.id.tv_take, R.drawable.shape_gray21_rectangle)
 
