@@ -62,17 +62,16 @@ public class CustomRoundAngleImageView extends AppCompatImageView {
             //软件加速
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        // The numeric indexes below must match the order of R.styleable.Custom_Round_Image_View.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Custom_Round_Image_View);
 
-        radius = typedArray.getDimensionPixelOffset(2, defaultRadius);
+        radius = typedArray.getDimensionPixelOffset(R.styleable.Custom_Round_Image_View_radius, defaultRadius);
 
         // A corner left at 0 takes radius, e.g. radius 20 and topLeft 8 give 8, 20, 20, 20; a
         // corner cannot be forced to 0 while radius is non-zero.
-        topLeftRadius = typedArray.getDimensionPixelOffset(1, defaultRadius);
-        topRightRadius = typedArray.getDimensionPixelOffset(4, defaultRadius);
-        bottomRightRadius = typedArray.getDimensionPixelOffset(3, defaultRadius);
-        bottomLeftRadius = typedArray.getDimensionPixelOffset(0, defaultRadius);
+        topLeftRadius = typedArray.getDimensionPixelOffset(R.styleable.Custom_Round_Image_View_left_top_radius, defaultRadius);
+        topRightRadius = typedArray.getDimensionPixelOffset(R.styleable.Custom_Round_Image_View_right_top_radius, defaultRadius);
+        bottomRightRadius = typedArray.getDimensionPixelOffset(R.styleable.Custom_Round_Image_View_right_bottom_radius, defaultRadius);
+        bottomLeftRadius = typedArray.getDimensionPixelOffset(R.styleable.Custom_Round_Image_View_left_bottom_radius, defaultRadius);
 
         //某个角没有设置时，使用统一的圆角设置
         if (defaultRadius == topLeftRadius) {
