@@ -379,12 +379,12 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
             public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
                 // Code 701 makes the overlay transparent and shows it over the video. Code 702
                 // hides it and restores the grey background.
-                if (701 == i) {
+                if (MediaPlayer.MEDIA_INFO_BUFFERING_START == i) {
                     itemView.findViewById(R.id.rl_video_loading).setBackgroundColor(0);
                     videoView.setBackgroundColor(0);
                     coverLayout.setVisibility(View.VISIBLE);
                 }
-                if (702 == i) {
+                if (MediaPlayer.MEDIA_INFO_BUFFERING_END == i) {
                     coverLayout.setVisibility(View.GONE);
                     itemView.findViewById(R.id.rl_video_loading).setBackgroundColor(context.getResources().getColor(R.color.bgGrey));
                 }
