@@ -19,8 +19,8 @@ class AddressListAdapter(@LayoutRes layoutResId: Int) :
     /**
      * The value given here is compared with each item's id in convert.
      */
-    fun setSelectedId(mSelectedPosition: Int) {
-        this.selectedId = mSelectedPosition
+    fun setSelectedId(selectedId: Int) {
+        this.selectedId = selectedId
     }
 
     override fun convert(helper: BaseViewHolder?, item: UserAddress?) {

@@ -98,20 +98,20 @@ class MyPinBullsAdapter(layoutResId: Int, private val timers: SparseArray<CountD
                             // minuteUnits within the hourUnit remainder, and secondUnits within
                             // the minuteUnit remainder. The first field is omitted when it is
                             // "00".
-                            val day = formatTimeUnit(
+                            val hours = formatTimeUnit(
                                 time % helper!!.timer!!.dayUnit,
                                 helper!!.timer!!.hourUnit
                             )
-                            val dayHead = if (day != "00") "$day:" else ""
-                            val hour = formatTimeUnit(
+                            val hoursHead = if (hours != "00") "$hours:" else ""
+                            val minutes = formatTimeUnit(
                                 time % helper!!.timer!!.hourUnit,
                                 helper!!.timer!!.minuteUnit
                             )
-                            val minute = formatTimeUnit(
+                            val seconds = formatTimeUnit(
                                 time % helper!!.timer!!.minuteUnit,
                                 helper!!.timer!!.secondUnit
                             )
-                            helper.setText(R.id.stay_time, "$dayHead$hour:$minute")
+                            helper.setText(R.id.stay_time, "$hoursHead$minutes:$seconds")
                         }
 
                     }
