@@ -34,12 +34,12 @@ class CowGroupAdapter(layoutResId: Int):BaseQuickAdapter<Any, BaseViewHolder>(la
         holder.setText(R.id.sy, datas.investedPointLabel)
         holder.setText(R.id.limitDayLable, datas.limitDayLabel)
         holder.setText(R.id.nhxx, datas.annualizedLabel)
-        var n = datas.annualizedStr!!.length
+        var annualizedLen = datas.annualizedStr!!.length
 
         var limitLen = datas.limitDayStr!!.length
         // annualizedStr and limitDayStr must be non-null. Their last character is shrunk: for
-        // "8%", n = 2, so "%" is drawn at 0.4 size.
-        holder.setText(R.id.xnl, SpanUtils.setRelativeSize(datas.annualizedStr!!, 0.4f, n - 1, n))
+        // "8%", annualizedLen = 2, so "%" is drawn at 0.4 size.
+        holder.setText(R.id.xnl, SpanUtils.setRelativeSize(datas.annualizedStr!!, 0.4f, annualizedLen - 1, annualizedLen))
         holder.setText(R.id.yq, SpanUtils.setRelativeSize(datas.limitDayStr!!, 0.6f, limitLen - 1, limitLen))
 
         // qun_counts is shown only for type 3 and hidden otherwise.

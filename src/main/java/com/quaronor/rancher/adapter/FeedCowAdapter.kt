@@ -70,14 +70,14 @@ class FeedCowAdapter(layoutId: Int, private val type: String?) :
                             if (item.tagImagePaths != null && item.tagImagePaths!!.isNotEmpty()) {
                                 // A rebind replaces the tag images of the earlier bind.
                                 helper.getView<LinearLayout>(R.id.ll_new_tag).removeAllViews()
-                                for (i in item.tagImagePaths!!) {
+                                for (path in item.tagImagePaths!!) {
                                     val img = ImageView(mContext)
                                     // Each tag image is 72 × 17 dp, converted to pixels for the
                                     // current density.
                                     val width = AppUtils.dpToPx(mContext!!, 72f)
                                     val height = AppUtils.dpToPx(mContext!!, 17f)
                                     img.layoutParams = LinearLayout.LayoutParams(width, height)
-                                    Glide.with(mContext!!).load(i).into(img)
+                                    Glide.with(mContext!!).load(path).into(img)
                                     helper.getView<LinearLayout>(R.id.ll_new_tag).addView(img)
                                 }
                             }
@@ -168,15 +168,15 @@ class FeedCowAdapter(layoutId: Int, private val type: String?) :
 
         // Both strings must be non-null and at least one character long, so that length - 1 is a
         // valid start. For "8.5%" (length 4), span 3..4 draws only "%" at 0.6 size.
-        val length = item.annualizedStr!!.length
-        val lenth = item.limitDayStr.length
+        val annualizedLength = item.annualizedStr!!.length
+        val limitDayLength = item.limitDayStr.length
         helper.setText(
             R.id.annualizedStr,
-            SpanUtils.setRelativeSize(item.annualizedStr!!, 0.6f, length - 1, length)
+            SpanUtils.setRelativeSize(item.annualizedStr!!, 0.6f, annualizedLength - 1, annualizedLength)
         )
         helper.setText(
             R.id.limitDayStr,
-            SpanUtils.setRelativeSize(item.limitDayStr!!, 0.6f, lenth - 1, lenth)
+            SpanUtils.setRelativeSize(item.limitDayStr!!, 0.6f, limitDayLength - 1, limitDayLength)
         )
 
         helper.setText(R.id.total_amount, item.buttonLabel)

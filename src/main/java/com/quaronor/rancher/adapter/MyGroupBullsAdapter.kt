@@ -34,29 +34,29 @@ class MyGroupBullsAdapter(layoutResId: Int, private val timers: SparseArray<Coun
     }
 
     @SuppressLint("SetTextI18n")
-    protected fun bindItem(b: VH?, bean: MyCowBean?) {
-        b?.setText(R.id.order_no, "${bean?.orderNoLable}:${bean?.orderNo}")
-        b?.setText(R.id.order_des, bean?.orderStatusStr)
+    protected fun bindItem(helper: VH?, bean: MyCowBean?) {
+        helper?.setText(R.id.order_no, "${bean?.orderNoLable}:${bean?.orderNo}")
+        helper?.setText(R.id.order_des, bean?.orderStatusStr)
         // bean must be non-null here; the !! throws on a null item.
-        b?.setText(R.id.sex, "${bean?.sexLable}:${bean!!.sexStr}")
-        b?.setText(R.id.cowNum, "${bean?.totalCountLabel}:${bean?.totalCountStr}")
-        b?.setText(R.id.zhouqi, "${bean?.termLabel}:${bean?.termStr}")
-        b?.setText(R.id.tv41_key, "${bean?.orderTimeLable}:${bean?.createDateStr}")
+        helper?.setText(R.id.sex, "${bean?.sexLable}:${bean!!.sexStr}")
+        helper?.setText(R.id.cowNum, "${bean?.totalCountLabel}:${bean?.totalCountStr}")
+        helper?.setText(R.id.zhouqi, "${bean?.termLabel}:${bean?.termStr}")
+        helper?.setText(R.id.tv41_key, "${bean?.orderTimeLable}:${bean?.createDateStr}")
 
-        Glide.with(mContext).load(bean?.path).placeholder(R.mipmap.default_f).into(b?.getView<ImageView>(R.id.img))
+        Glide.with(mContext).load(bean?.path).placeholder(R.mipmap.default_f).into(helper?.getView<ImageView>(R.id.img))
 
         //付款
-        b?.setText(R.id.go_pay, "付款")!!.addOnClickListener(R.id.go_pay)
+        helper?.setText(R.id.go_pay, "付款")!!.addOnClickListener(R.id.go_pay)
         //取消订单
-        b?.setText(R.id.cancel_order, "取消订单")!!.addOnClickListener(R.id.cancel_order)
+        helper?.setText(R.id.cancel_order, "取消订单")!!.addOnClickListener(R.id.cancel_order)
         //利息金额
-        b?.setText(R.id.tv_lirui, "${bean?.interestAmountLabel}:")
+        helper?.setText(R.id.tv_lirui, "${bean?.interestAmountLabel}:")
         //利息金额结果
-        b?.setText(R.id.tv_lirui_value, bean?.interestAmountStr)
+        helper?.setText(R.id.tv_lirui_value, bean?.interestAmountStr)
         //总金额
-        b?.setText(R.id.tv_zijin, "${bean?.totalAmountLabel}:")
+        helper?.setText(R.id.tv_zijin, "${bean?.totalAmountLabel}:")
         //总金额结果
-        b?.setText(R.id.tv_zijin_value, bean?.amountStr)
+        helper?.setText(R.id.tv_zijin_value, bean?.amountStr)
 
 
         /**
@@ -64,65 +64,65 @@ class MyGroupBullsAdapter(layoutResId: Int, private val timers: SparseArray<Coun
          */
         // Holders are recycled, so the previous row's countdown is cancelled first, whatever this
         // row's status; otherwise it would keep writing into this row and its finish would remove it.
-        if (b!!.timer != null) {
-            b.timer!!.cancel()
+        if (helper!!.timer != null) {
+            helper.timer!!.cancel()
         }
         when (bean!!.orderStatus) {
 
             0 -> {
-                b?.setVisible(R.id.go_pay, true)
-                b?.setVisible(R.id.cancel_order, true)
-                b?.setVisible(R.id.ll_pay_time, true)
+                helper?.setVisible(R.id.go_pay, true)
+                helper?.setVisible(R.id.cancel_order, true)
+                helper?.setVisible(R.id.ll_pay_time, true)
                 // Replaces the order-time text set above with the remaining-pay-time label.
-                b?.setText(R.id.tv41_key, "${bean.remainPayTimeLable}: ")
+                helper?.setText(R.id.tv41_key, "${bean.remainPayTimeLable}: ")
                 // lockTime must be non-null for status 0; it is in seconds from the first bind, so
                 // 90 becomes a 90000 ms countdown ticking each second, and a later bind counts down
                 // only what is left (at least 1 ms, so an expired order is removed by the timer, not
                 // during the bind).
                 if (bean.lockTime!! > 0) {
                     val deadline = payDeadlines.getOrPut(bean.orderNo) { SystemClock.elapsedRealtime() + bean.lockTime!! * 1000L }
-                    b.timer = FormattedCountDownTimer(this@MyGroupBullsAdapter.mContext, (deadline - SystemClock.elapsedRealtime()).coerceAtLeast(1L), 1_000L)
-                    b.timer!!.listener = object : FormattedCountDownTimer.FormatTimerCallback {
-                        override fun onTicked(l: Long) {
+                    helper.timer = FormattedCountDownTimer(this@MyGroupBullsAdapter.mContext, (deadline - SystemClock.elapsedRealtime()).coerceAtLeast(1L), 1_000L)
+                    helper.timer!!.listener = object : FormattedCountDownTimer.FormatTimerCallback {
+                        override fun onTicked(remainTime: Long) {
                             // Days are dropped by the modulo. For 1 h 2 min 5 s left the text is
                             // 01:02:05; under an hour the hour part is left out, giving 02:05.
-                            val hours = "${formatUnit(l % b.timer!!.dayUnit, b.timer!!.hourUnit)}:"
-                            val minutes = formatUnit(l % b.timer!!.hourUnit, b.timer!!.minuteUnit)
-                            val seconds = formatUnit(l % b.timer!!.minuteUnit, b.timer!!.secondUnit)
-                            var hours1 = if (hours == "00:") "" else hours
-                            b.setText(R.id.tv41, "$hours1$minutes:$seconds")
+                            val hours = "${formatUnit(remainTime % helper.timer!!.dayUnit, helper.timer!!.hourUnit)}:"
+                            val minutes = formatUnit(remainTime % helper.timer!!.hourUnit, helper.timer!!.minuteUnit)
+                            val seconds = formatUnit(remainTime % helper.timer!!.minuteUnit, helper.timer!!.secondUnit)
+                            var hoursHead = if (hours == "00:") "" else hours
+                            helper.setText(R.id.tv41, "$hoursHead$minutes:$seconds")
                         }
 
                         override fun onFinished() {
-                            this@MyGroupBullsAdapter.remove(b.position)
+                            this@MyGroupBullsAdapter.remove(helper.position)
                         }
                     }
-                    b.timer!!.start()
+                    helper.timer!!.start()
                     // The same recycled TextView gives the same key, so a rebind replaces the
                     // earlier timer entry.
-                    val key = b.getView<TextView>(R.id.tv41).hashCode()
-                    timers!!.put(key, b.timer!!)
+                    val key = helper.getView<TextView>(R.id.tv41).hashCode()
+                    timers!!.put(key, helper.timer!!)
 
                 } else {
                     // Zero or negative time starts no timer and shows a fixed 00:00.
-                    b?.setText(R.id.tv41, "00:00")
+                    helper?.setText(R.id.tv41, "00:00")
                 }
             }
 
             // Paid states hide every payment control and the status time.
             1, 100 -> {
-                b?.setVisible(R.id.ll_pay_time, false)
-                b?.setVisible(R.id.tv_order_status_time, false)
-                b?.setVisible(R.id.go_pay, false)
-                b?.setVisible(R.id.cancel_order, false)
+                helper?.setVisible(R.id.ll_pay_time, false)
+                helper?.setVisible(R.id.tv_order_status_time, false)
+                helper?.setVisible(R.id.go_pay, false)
+                helper?.setVisible(R.id.cancel_order, false)
             }
 
             2 -> {
-                b?.setVisible(R.id.ll_pay_time, false)
-                b?.setVisible(R.id.tv_order_status_time, true)
-                b?.setVisible(R.id.go_pay, false)
-                b?.setVisible(R.id.cancel_order, false)
-                b?.setText(R.id.tv_order_status_time, "${bean.sellDateLable}:${bean.updateDateStr}")
+                helper?.setVisible(R.id.ll_pay_time, false)
+                helper?.setVisible(R.id.tv_order_status_time, true)
+                helper?.setVisible(R.id.go_pay, false)
+                helper?.setVisible(R.id.cancel_order, false)
+                helper?.setText(R.id.tv_order_status_time, "${bean.sellDateLable}:${bean.updateDateStr}")
             }
         }
 
@@ -130,16 +130,16 @@ class MyGroupBullsAdapter(layoutResId: Int, private val timers: SparseArray<Coun
     }
 
     /**
-     * Whole count of l1 in l, padded to two digits (5 gives "05", 123 stays "123"); less than one
+     * Whole count of unit in time, padded to two digits (5 gives "05", 123 stays "123"); less than one
      * unit gives "00".
      */
-    private fun formatUnit(l: Long, l1: Long): String {
-        if (l >= l1) {
-            val l2 = l / l1
-            if (l2.toString().length == 1) {
-                return "0$l2"
+    private fun formatUnit(time: Long, unit: Long): String {
+        if (time >= unit) {
+            val count = time / unit
+            if (count.toString().length == 1) {
+                return "0$count"
             }
-            return "$l2"
+            return "$count"
         }
         return "00"
     }

@@ -13,38 +13,38 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 class MyOrderListAdapter(layoutResId: Int, private var listType: Int) : BaseQuickAdapter<Any, BaseViewHolder>(layoutResId) {
-    protected fun bindPackage(holder: BaseViewHolder?, p: Package?) {
+    protected fun bindPackage(holder: BaseViewHolder?, pkg: Package?) {
         val listView = holder?.getView<RecyclerView>(R.id.rv_order_list_goods)
         // A new inner adapter is made on every bind, so goods from a recycled row never carry
         // over.
-        val b = MyOrderAdapter(R.layout.item_my_order_layout)
+        val goodsAdapter = MyOrderAdapter(R.layout.item_my_order_layout)
         listView?.layoutManager = LinearLayoutManager(mContext)
-        listView?.adapter = b
+        listView?.adapter = goodsAdapter
         holder?.addOnClickListener(R.id.tv_logistics)
 
         // packageDetails must be non-null and hold only MyShopGoods; the cast is unchecked, so a
         // wrong element fails only when the row is bound.
-        b.addData(p!!.packageDetails as Collection<MyShopGoods>)
+        goodsAdapter.addData(pkg!!.packageDetails as Collection<MyShopGoods>)
 
-        b.setOnItemChildClickListener(object : BaseQuickAdapter.OnItemChildClickListener{
+        goodsAdapter.setOnItemChildClickListener(object : BaseQuickAdapter.OnItemChildClickListener{
             override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
                 when(view!!.id){
                     R.id.rl_order_contain->{
                         var intent = Intent(mContext, ShopDetailActivity::class.java)
-                        var goods = b.data.get(position) as MyShopGoods
+                        var goods = goodsAdapter.data.get(position) as MyShopGoods
                         intent.putExtra("goodsId", goods.goodId)
                         mContext.startActivity(intent)
                     }
                     R.id.lable_comment -> {
-                        AppUtils.openCommetWebview(mContext, (b.getItem(position)!! as MyShopGoods).addEvaluateUrl!!,"")
+                        AppUtils.openCommetWebview(mContext, (goodsAdapter.getItem(position)!! as MyShopGoods).addEvaluateUrl!!,"")
                     }
                 }
 
             }
         })
 
-        holder?.setText(R.id.tv_package, p?.pnumStr)
-        holder?.setText(R.id.tv_fh_time, p?.sendTimeStr)
+        holder?.setText(R.id.tv_package, pkg?.pnumStr)
+        holder?.setText(R.id.tv_fh_time, pkg?.sendTimeStr)
 
         // The package number shows only when this list holds more than one package.
         if (data != null && data!!.size > 1) {
@@ -54,7 +54,7 @@ class MyOrderListAdapter(layoutResId: Int, private var listType: Int) : BaseQuic
         }
 
         // Logistics link and ship time show only when expUrl is neither null nor empty.
-        if (p.expUrl != null && p!!.expUrl != "") {
+        if (pkg.expUrl != null && pkg!!.expUrl != "") {
             holder?.setVisible(R.id.tv_logistics, true)
             holder?.setVisible(R.id.tv_fh_time, true)
         } else {

@@ -121,8 +121,8 @@ class MyShopCarAdapter(layoutResId: Int) : BaseQuickAdapter<MyGoodsBean, BaseVie
         } else {
             holder!!.getView<ImageView>(R.id.iv_select).background = mContext.getDrawable(R.mipmap.unchoose_pay)
         }
-        val holdayLayout = holder!!.getView<RelativeLayout>(R.id.layout_content)
-        val layoutParams = holdayLayout.layoutParams
+        val contentLayout = holder!!.getView<RelativeLayout>(R.id.layout_content)
+        val layoutParams = contentLayout.layoutParams
         // The content width is the screen width minus 30dp. On a 1080px screen at density 3 this
         // is 1080 - 90 = 990px.
         layoutParams.width = AppUtils.getScreenWidth(mContext) - AppUtils.dpToPx(mContext, 30f)

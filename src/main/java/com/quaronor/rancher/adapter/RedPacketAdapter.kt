@@ -35,16 +35,16 @@ class RedPacketAdapter(layoutResId: Int, private val selectRed: RedPacketBean) :
      * Position 0 always gets noUseViewType, which selects the no-packet layout in
      * onCreateDefViewHolder.
      */
-    override fun getDefItemViewType(i: Int): Int {
-        return if (i == 0) {
+    override fun getDefItemViewType(position: Int): Int {
+        return if (position == 0) {
             noUseViewType
-        } else super.getDefItemViewType(i)
+        } else super.getDefItemViewType(position)
     }
 
-    override fun onCreateDefViewHolder(group: ViewGroup, i: Int): BaseViewHolder {//加载不使用红包布局
-        return if (i == noUseViewType) {
-            DefRedPacket(getItemView(R.layout.dialog_item_no_red_packet_layout, group))
-        } else super.onCreateDefViewHolder(group, i)
+    override fun onCreateDefViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {//加载不使用红包布局
+        return if (viewType == noUseViewType) {
+            DefRedPacket(getItemView(R.layout.dialog_item_no_red_packet_layout, parent))
+        } else super.onCreateDefViewHolder(parent, viewType)
 
     }
 

@@ -106,8 +106,8 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
         public void run() {
             // Rescheduling first keeps the 1 s cadence regardless of the update work below.
             handler.postDelayed(this, 1000);
-            ((TextView) currentItemView.findViewById(R.id.tv_process_current)).setText(AppUtils.Companion.formatDuration(getCurrentPosition2()));
-            ((SeekBar) currentItemView.findViewById(R.id.seekBar)).setProgress(getCurrentPosition2());
+            ((TextView) currentItemView.findViewById(R.id.tv_process_current)).setText(AppUtils.Companion.formatDuration(getPlaybackPosition()));
+            ((SeekBar) currentItemView.findViewById(R.id.seekBar)).setProgress(getPlaybackPosition());
 
         }
     };
@@ -338,7 +338,7 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
         //播放视频出现异常，显示加载动画
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 itemView.findViewById(R.id.rl_video_loading).setVisibility(View.VISIBLE);
                 // Returning true marks the error as handled, so VideoView shows no error dialog of
                 // its own. The loading overlay stays visible instead.
@@ -370,21 +370,21 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
         // Consumes every key event sent to the video view.
         videoView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 return true;
             }
         });
         videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                 // Code 701 makes the overlay transparent and shows it over the video. Code 702
                 // hides it and restores the grey background.
-                if (MediaPlayer.MEDIA_INFO_BUFFERING_START == i) {
+                if (MediaPlayer.MEDIA_INFO_BUFFERING_START == what) {
                     itemView.findViewById(R.id.rl_video_loading).setBackgroundColor(0);
                     videoView.setBackgroundColor(0);
                     coverLayout.setVisibility(View.VISIBLE);
                 }
-                if (MediaPlayer.MEDIA_INFO_BUFFERING_END == i) {
+                if (MediaPlayer.MEDIA_INFO_BUFFERING_END == what) {
                     coverLayout.setVisibility(View.GONE);
                     itemView.findViewById(R.id.rl_video_loading).setBackgroundColor(context.getResources().getColor(R.color.bgGrey));
                 }
@@ -491,11 +491,11 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
         box.setChecked(true);
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Any toggle marks the Video as playing. If the player is not prepared yet, it
                 // returns early and leaves the icon and voiceOn unchanged.
                 videos.get(VideoPagerAdapter.this.position).setState(true);
-                if (b) {
+                if (isChecked) {
                     if (mediaPlayers.get(VideoPagerAdapter.this.position) == null) return;
                     box.setBackgroundResource(R.mipmap.video_voice);
                     mediaPlayers.get(VideoPagerAdapter.this.position).setVolume(1l, 1l);
@@ -532,8 +532,8 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
     /**
      * Full-screen control group. Showing it also hides the portrait bar ll_controller.
      */
-    public void setControlsVisible(Boolean b) {
-        if (b) {
+    public void setControlsVisible(Boolean visible) {
+        if (visible) {
             currentItemView.findViewById(R.id.button_play_exit).setVisibility(View.VISIBLE);
             currentItemView.findViewById(R.id.button_ftoggle).setVisibility(View.VISIBLE);
             currentItemView.findViewById(R.id.ll_controller).setVisibility(View.GONE);
@@ -556,8 +556,8 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
      * listener only when the checked state actually changes. Failures from start or setVolume are
      * caught and printed.
      */
-    private void applyVoice(Boolean b, MediaPlayer mediaPlayer) {
-        if (b) {
+    private void applyVoice(Boolean on, MediaPlayer mediaPlayer) {
+        if (on) {
             if (mediaPlayer != null) {
                 try {
                     mediaPlayer.start();
@@ -616,7 +616,7 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
     /**
      * Playback position in milliseconds.
      */
-    public Integer getCurrentPosition2() {
+    public Integer getPlaybackPosition() {
         return videoViews.get(position).getCurrentPosition();
     }
 
@@ -637,7 +637,7 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
         seekbar.setMax(videoViews.get(position).getDuration());
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override

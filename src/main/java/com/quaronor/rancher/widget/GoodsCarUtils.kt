@@ -86,11 +86,11 @@ class GoodsCarUtils : LinearLayout {
     /**
      * Both the inner text views and their wrapping layouts are toggled.
      */
-    fun setEnable(b: Boolean) {
-        tv_car_add.isEnabled = b
-        tv_car_reduce.isEnabled = b
-        ll_car_reduce.isEnabled = b
-        ll_car_add.isEnabled = b
+    fun setEnable(enabled: Boolean) {
+        tv_car_add.isEnabled = enabled
+        tv_car_reduce.isEnabled = enabled
+        ll_car_reduce.isEnabled = enabled
+        ll_car_add.isEnabled = enabled
     }
 
     fun getAmount(): String = tv_amount.text.toString()

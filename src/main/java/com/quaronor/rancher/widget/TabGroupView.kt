@@ -41,8 +41,8 @@ class TabGroupView : LinearLayout {
         currentPosition = position
         getChildAt(position).findViewById<View>(R.id.bottom_tab_text)?.isSelected = true
         getChildAt(position).findViewById<TextView>(R.id.bottom_tab_text)?.setTextColor(context.resources.getColor(R.color.app_color))
-        val view2 = getChildAt(position).findViewById<ImageView>(R.id.bottom_tab_icon)
-        tabs[position].path?.let { GlideHelper.loadImage(context as Activity, view2, it) }
+        val iconView = getChildAt(position).findViewById<ImageView>(R.id.bottom_tab_icon)
+        tabs[position].path?.let { GlideHelper.loadImage(context as Activity, iconView, it) }
 
     }
 
@@ -62,9 +62,9 @@ class TabGroupView : LinearLayout {
      */
     var currPositin: Int
         get() = currentPosition
-        set(b) {
+        set(value) {
             // Stores the index only and does not restyle; use selectTab to change the display.
-            this.currentPosition = b
+            this.currentPosition = value
         }
 
     /**
