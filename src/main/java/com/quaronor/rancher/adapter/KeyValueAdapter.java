@@ -6,8 +6,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 public final class KeyValueAdapter extends BaseQuickAdapter {
-    public KeyValueAdapter(int i) {
-        super(i);
+    public KeyValueAdapter(int layoutResId) {
+        super(layoutResId);
     }
 
     protected void bindKeyValue(BaseViewHolder holder, KeyValue item) {

@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import org.greenrobot.eventbus.EventBus
 
-class MyAllShopAdapter(i: Int) :BaseQuickAdapter<Any,BaseViewHolder>(i){
+class MyAllShopAdapter(layoutResId: Int) :BaseQuickAdapter<Any,BaseViewHolder>(layoutResId){
 
     public override fun convert(helper: BaseViewHolder?, item: Any?) {
         bindOrder(helper, item as MyShopOrder?)

@@ -13,7 +13,7 @@ import com.chad.library.adapter.base.BaseViewHolder
  * 商品分类 item
  */
 
-class ShopTypeAdapter(i: Int) : BaseQuickAdapter<ListCategory, BaseViewHolder>(i) {
+class ShopTypeAdapter(layoutResId: Int) : BaseQuickAdapter<ListCategory, BaseViewHolder>(layoutResId) {
     private var selectedPosition = 0
 
     override fun convert(helper: BaseViewHolder, item: ListCategory?) {

@@ -12,7 +12,7 @@ import com.gyf.barlibrary.R
  * 任务列表
  */
 
-class TaskAdapter(i: Int) : BaseQuickAdapter<Task, BaseViewHolder>(i) {
+class TaskAdapter(layoutResId: Int) : BaseQuickAdapter<Task, BaseViewHolder>(layoutResId) {
     /**
      * R here is com.gyf.barlibrary.R, so R.id.title and R.id.title's color call resolve from that
      * library; the app's own ids are written out in full.

@@ -16,12 +16,12 @@ public class BFSwitchButton extends SwitchButton {
         super(context);
     }
 
-    public BFSwitchButton(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public BFSwitchButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public BFSwitchButton(Context context, AttributeSet paramAttributeSet, int paramInt) {
-        super(context, paramAttributeSet, paramInt);
+    public BFSwitchButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     /**
