@@ -22,9 +22,8 @@ class MyOrderListAdapter(layoutResId: Int, private var listType: Int) : BaseQuic
         listView?.adapter = goodsAdapter
         holder?.addOnClickListener(R.id.tv_logistics)
 
-        // packageDetails must be non-null and hold only MyShopGoods; the cast is unchecked, so a
-        // wrong element fails only when the row is bound.
-        goodsAdapter.addData(pkg!!.packageDetails as Collection<MyShopGoods>)
+        // packageDetails must be non-null.
+        goodsAdapter.addData(pkg!!.packageDetails)
 
         goodsAdapter.setOnItemChildClickListener(object : BaseQuickAdapter.OnItemChildClickListener{
             override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {

@@ -28,7 +28,7 @@ class TaskAdapter(layoutResId: Int) : BaseQuickAdapter<Task, BaseViewHolder>(lay
         Glide.with(mContext).load(item.missionPicture).placeholder(com.quaronor.rancher.R.mipmap.default_f).into(helper.getView<View>(com.quaronor.rancher.R.id.path) as ImageView)
         // The first row hides iv_nar with INVISIBLE, not GONE, so it keeps its layout space.
         if (helper.position == 0) {
-            (helper.getView<View>(com.quaronor.rancher.R.id.iv_nar) as View).visibility = View.INVISIBLE
+            helper.getView<View>(com.quaronor.rancher.R.id.iv_nar).visibility = View.INVISIBLE
         } else {
             helper.setVisible(com.quaronor.rancher.R.id.iv_nar, true)
         }

@@ -326,7 +326,7 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
         final View itemView = View.inflate(context, R.layout.item_video, null);
         //加载中动画
         Glide.with(context).load(R.mipmap.video_loading).into((ImageView) itemView.findViewById(R.id.iv_video_loading));
-        final VideoView videoView = (VideoView) itemView.findViewById(R.id.videoView);
+        final VideoView videoView = itemView.findViewById(R.id.videoView);
         itemView.findViewById(R.id.rl_video_loading).setBackgroundColor(context.getResources().getColor(R.color.bgGrey));
         videoView.setVideoPath(videos.get(position).getPath());
         videoView.setFocusable(false);
@@ -486,7 +486,7 @@ public class VideoPagerAdapter extends PagerAdapter implements View.OnClickListe
                 return gestureDetector.onTouchEvent(motionEvent);
             }
         });
-        final CheckBox box = (CheckBox) itemView.findViewById(R.id.cb_video_voice);
+        final CheckBox box = itemView.findViewById(R.id.cb_video_voice);
         box.setBackgroundResource(R.mipmap.video_no_voice);
         box.setChecked(true);
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
