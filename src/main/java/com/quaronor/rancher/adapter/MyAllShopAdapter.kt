@@ -43,8 +43,7 @@ class MyAllShopAdapter(layoutResId: Int) :BaseQuickAdapter<Any,BaseViewHolder>(l
                     // Posts the whole order with the outer row position stored on it, so the
                     // subscriber knows which row was tapped.
                     R.id.rl_order_contain -> {
-                        val posit = holder?.getPosition()!!
-                        order.position = posit
+                        order.position = holder?.getPosition()!!
                         EventBus.getDefault().post(order)
                     }
                     R.id.lable_comment -> AppUtils.openCommetWebview(mContext, (adapter.getItem(position) as MyShopGoods?)?.addEvaluateUrl!!,"")
