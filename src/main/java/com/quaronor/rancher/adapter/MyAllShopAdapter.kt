@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import org.greenrobot.eventbus.EventBus
 
-class MyAllShopAdapter(i: Int) :BaseQuickAdapter<Any,BaseViewHolder>(i){
+class MyAllShopAdapter(layoutResId: Int) :BaseQuickAdapter<Any,BaseViewHolder>(layoutResId){
 
     public override fun convert(helper: BaseViewHolder?, item: Any?) {
         bindOrder(helper, item as MyShopOrder?)
@@ -43,8 +43,7 @@ class MyAllShopAdapter(i: Int) :BaseQuickAdapter<Any,BaseViewHolder>(i){
                     // Posts the whole order with the outer row position stored on it, so the
                     // subscriber knows which row was tapped.
                     R.id.rl_order_contain -> {
-                        val posit = holder?.getPosition()!!
-                        order.position = posit
+                        order.position = holder?.getPosition()!!
                         EventBus.getDefault().post(order)
                     }
                     R.id.lable_comment -> AppUtils.openCommetWebview(mContext, (adapter.getItem(position) as MyShopGoods?)?.addEvaluateUrl!!,"")

@@ -12,7 +12,7 @@ import com.gyf.barlibrary.R
  * 任务列表
  */
 
-class TaskAdapter(i: Int) : BaseQuickAdapter<Task, BaseViewHolder>(i) {
+class TaskAdapter(layoutResId: Int) : BaseQuickAdapter<Task, BaseViewHolder>(layoutResId) {
     /**
      * R here is com.gyf.barlibrary.R, so R.id.title and R.id.title's color call resolve from that
      * library; the app's own ids are written out in full.
@@ -28,7 +28,7 @@ class TaskAdapter(i: Int) : BaseQuickAdapter<Task, BaseViewHolder>(i) {
         Glide.with(mContext).load(item.missionPicture).placeholder(com.quaronor.rancher.R.mipmap.default_f).into(helper.getView<View>(com.quaronor.rancher.R.id.path) as ImageView)
         // The first row hides iv_nar with INVISIBLE, not GONE, so it keeps its layout space.
         if (helper.position == 0) {
-            (helper.getView<View>(com.quaronor.rancher.R.id.iv_nar) as View).visibility = View.INVISIBLE
+            helper.getView<View>(com.quaronor.rancher.R.id.iv_nar).visibility = View.INVISIBLE
         } else {
             helper.setVisible(com.quaronor.rancher.R.id.iv_nar, true)
         }
