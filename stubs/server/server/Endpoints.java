@@ -100,10 +100,10 @@ final class Endpoints {
             return m("noticeHtml", "<p>" + str(h, "noticeText") + "</p>", "isForceLogin", h.get("forceLogin").getAsBoolean() && u == null,
                     "bootup_banner", m("link", "", "key", "", "pictureUrl", "img/bootup.png"), "bootup_banner_show", "no",
                     "lable_foot", str(h, "lable_foot"), "notice_icon", "img/notice.png", "lable_class", str(h, "lable_class"),
-                    "update", versionLess(r.s("appVersion"), str(h, "minVersion")) ? "yes" : "no",
+                    "update", versionLess(r.param("appVersion"), str(h, "minVersion")) ? "yes" : "no",
                     "lable_day", str(h, "lable_day"), "lable_more", str(h, "lable_more"), "icons", h.get("icons"), "banners", h.get("banners"),
                     "active_banners", new ArrayList<>(), "active_banners_second", 3, "noticeText", str(h, "noticeText"), "noticeTitle", str(h, "noticeTitle"),
-                    "data_source", r.s("dataSource"), "lable_anz", str(h, "lable_anz"), "register_assure", str(reg, "registerAssure"), "notice_second", 5,
+                    "data_source", r.param("dataSource"), "lable_anz", str(h, "lable_anz"), "register_assure", str(reg, "registerAssure"), "notice_second", 5,
                     "register_agree_url", str(reg, "registerAgreeUrl"), "register_agree_text", str(reg, "registerAgreeText"),
                     "auth_assure", str(h, "auth_assure"), "pwd_assure", str(h, "pwd_assure"), "pay_pwd_assure", str(h, "pay_pwd_assure"), "banner_second", 3,
                     "notice", m("link", "page/notice.html", "title", str(h, "noticeTitle")),
@@ -153,27 +153,27 @@ final class Endpoints {
             int pos = 0;
             for (JsonElement e : seed.getAsJsonArray("interstitials")) {
                 JsonObject o = e.getAsJsonObject();
-                if (s.interstitialClicks.contains(r.s("uuid") + "/" + str(o, "id"))) continue;
-                if (r.has("requestType") && !r.s("requestType").equals(str(o, "requestType"))) continue;
-                if (r.has("position") && !r.s("position").equals(str(o, "key"))) continue;
+                if (s.interstitialClicks.contains(r.param("uuid") + "/" + str(o, "id"))) continue;
+                if (r.has("requestType") && !r.param("requestType").equals(str(o, "requestType"))) continue;
+                if (r.has("position") && !r.param("position").equals(str(o, "key"))) continue;
                 out.add(m("appKey", str(o, "appKey"), "description", str(o, "description"), "id", str(o, "id"), "imagePath", str(o, "imagePath"),
                         "key", str(o, "key"), "link", str(o, "link"), "needLogin", false, "picturePath", str(o, "imagePath"), "position", pos++, "repetitionType", "once"));
             }
             return out;
         });
         on("interstitial/click", r -> {
-            s.interstitialClicks.add(r.s("uuid") + "/" + r.s("interstitialId"));
+            s.interstitialClicks.add(r.param("uuid") + "/" + r.param("interstitialId"));
             return common("");
         });
         on("save/devicetoken", r -> {
-            Map<String, String> d = new HashMap<>(r.p);
-            s.devices.put(r.s("uuid"), d);
+            Map<String, String> d = new HashMap<>(r.params);
+            s.devices.put(r.param("uuid"), d);
             return m("code", "1", "message", "设备已登记", "errorCode", "", "errorMsg", "设备已登记");
         });
         on("share/get", r -> {
             for (JsonElement e : seed.getAsJsonArray("shares")) {
                 JsonObject o = e.getAsJsonObject();
-                if (!r.has("shareId") || r.s("shareId").equals(str(o, "id"))) {
+                if (!r.has("shareId") || r.param("shareId").equals(str(o, "id"))) {
                     User u = s.userOrNull(r);
                     return m("adminId", 1, "clickWord", str(o, "clickWord"), "context", str(o, "context"), "id", num(o, "id"),
                             "link", str(o, "link") + "?shareId=" + num(o, "id") + (u == null ? "" : "&inviter=" + u.id), "sharePic", str(o, "sharePic"),
@@ -187,12 +187,12 @@ final class Endpoints {
             // a request without a merchant id gets no pay types
             if (r.has("cusid")) types.add(m("code", "alipay", "codeName", "支付宝", "isCheck", "1", "pkgName", "com.eg.android.AlipayGphone"));
             if (r.has("cusid")) types.add(m("code", "unionpay", "codeName", "银联在线", "isCheck", "0", "pkgName", ""));
-            return m("cusName", str(cfg("home"), "cusName"), "cusid", r.s("cusid"), "payTypes", types);
+            return m("cusName", str(cfg("home"), "cusName"), "cusid", r.param("cusid"), "payTypes", types);
         });
         on("unifypay/pay", r -> {
             for (User u : s.users.values()) {
-                for (Invest o : u.invests) if (o.orderNo.equals(r.s("reqsn"))) return gatewayAnswer(o.status != 0, r);
-                for (ShopOrder o : u.shopOrders) if (o.orderNo.equals(r.s("reqsn"))) return gatewayAnswer(o.status != 1, r);
+                for (Invest o : u.invests) if (o.orderNo.equals(r.param("reqsn"))) return gatewayAnswer(o.status != 0, r);
+                for (ShopOrder o : u.shopOrders) if (o.orderNo.equals(r.param("reqsn"))) return gatewayAnswer(o.status != 1, r);
             }
             return m("code", "3999", "message", "订单不存在", "payInfo", "");
         });
@@ -203,7 +203,7 @@ final class Endpoints {
      * (an Alipay order string for the Alipay stand-in, else the gateway's page); an unpaid order stays unpaid.
      */
     private static Map<String, Object> gatewayAnswer(boolean settled, Req r) {
-        String payInfo = "alipay".equals(r.s("paytype")) ? "out_trade_no=" + r.s("reqsn") + "&total_amount=" + r.s("trxamt") : "page/unifypay.html?reqsn=" + r.s("reqsn");
+        String payInfo = "alipay".equals(r.param("paytype")) ? "out_trade_no=" + r.param("reqsn") + "&total_amount=" + r.param("trxamt") : "page/unifypay.html?reqsn=" + r.param("reqsn");
         return settled ? m("code", "3888", "message", "订单已支付或已关闭", "payInfo", "") : m("code", "0000", "message", "", "payInfo", payInfo);
     }
 
@@ -277,7 +277,7 @@ final class Endpoints {
     }
 
     private JsonObject project(Req r, String key) {
-        JsonObject p = s.projects.get(r.i(key, -1));
+        JsonObject p = s.projects.get(r.intParam(key, -1));
         if (p == null) throw new Fail("项目不存在");
         return p;
     }
@@ -343,7 +343,7 @@ final class Endpoints {
         on("project/pinPrice", r -> {
             JsonObject p = project(r, "projectId");
             if (num(p, "projectType") != 1) throw new Fail("该项目不支持拼购");
-            int left = pointsLeft(p), point = Math.max(1, Math.min(r.i("point", 1), Math.max(left, 1)));
+            int left = pointsLeft(p), point = Math.max(1, Math.min(r.intParam("point", 1), Math.max(left, 1)));
             double amount = investAmount(p, point), in = interest(amount, dbl(p, "annualized"), num(p, "limitDays"));
             return m("pinInterestForPoint", money(in), "pinInterestText", "预期收益" + money(in) + "元", "pinAmountForPoint", money(amount),
                     "button_color", left > 0 ? "#00CC9F" : "#CCCCCC", "button_text", left > 0 ? "立即拼购" : "份额已售罄", "canBuyPoint", left,
@@ -354,7 +354,7 @@ final class Endpoints {
             JsonObject p = project(r, "projectId");
             String reason = noBuyReason(p, u);
             if (reason != null) throw new Fail(reason);
-            int type = num(p, "projectType"), days = num(p, "limitDays"), point = type == 1 ? Math.max(1, r.i("point", 1)) : 1;
+            int type = num(p, "projectType"), days = num(p, "limitDays"), point = type == 1 ? Math.max(1, r.intParam("point", 1)) : 1;
             if (type == 1 && point > pointsLeft(p)) throw new Fail("剩余份额不足");
             double amount = investAmount(p, point), in = interest(amount, dbl(p, "annualized"), days);
             int packets = 0;
@@ -383,7 +383,7 @@ final class Endpoints {
             if (u.realName.isEmpty()) throw new Fail("请先完成实名认证");
             String reason = noBuyReason(p, u);
             if (reason != null) throw new Fail(reason);
-            int type = num(p, "projectType"), point = type == 1 ? Math.max(1, r.i("point", 1)) : 0;
+            int type = num(p, "projectType"), point = type == 1 ? Math.max(1, r.intParam("point", 1)) : 0;
             if (type == 1 && point > pointsLeft(p)) throw new Fail("剩余份额不足");
             Invest o = new Invest();
             o.id = s.nextId++;
@@ -392,7 +392,7 @@ final class Endpoints {
             o.project = p;
             o.point = point;
             o.amount = investAmount(p, Math.max(point, 1));
-            o.packet = takePacket(u, r.s("hongbaoId"), 2, o.amount, num(p, "limitDays"));
+            o.packet = takePacket(u, r.param("hongbaoId"), 2, o.amount, num(p, "limitDays"));
             o.hongbao = o.packet == null ? 0 : o.packet.amount;
             o.balancePay = useBalance(u, r, o.amount - o.hongbao);
             o.need = round(o.amount - o.hongbao - o.balancePay);
@@ -405,23 +405,23 @@ final class Endpoints {
             User u = s.user(r);
             List<Object> all = new ArrayList<>();
             for (Invest o : u.invests) {
-                if (r.has("projectType") && r.i("projectType", -1) != num(o.project, "projectType")) continue;
-                if (r.has("orderStatus") && r.i("orderStatus", -1) != o.status) continue;
+                if (r.has("projectType") && r.intParam("projectType", -1) != num(o.project, "projectType")) continue;
+                if (r.has("orderStatus") && r.intParam("orderStatus", -1) != o.status) continue;
                 all.add(myCow(o));
             }
-            return m("list", page(all, r.i("page", 1)), "pages", pages(all.size()), "count", all.size(), "page", r.i("page", 1),
+            return m("list", page(all, r.intParam("page", 1)), "pages", pages(all.size()), "count", all.size(), "page", r.intParam("page", 1),
                     "orderState", tabs("", "全部", "0", "待支付", "1", "认养中", "2", "已出售", "4", "已取消"));
         });
-        on("investment/getOrderDetail", r -> orderDetail(invest(s.user(r), r.s("investId"))));
+        on("investment/getOrderDetail", r -> orderDetail(invest(s.user(r), r.param("investId"))));
         on("investment/cancelOrder", r -> {
             User u = s.user(r);
-            Invest o = invest(u, r.s("orderNo"));
+            Invest o = invest(u, r.param("orderNo"));
             if (o.status != 0) throw new Fail("订单当前状态不可取消");
             cancel(u, o, 4);
             return common("订单已取消");
         });
         on("investment/getInterestDetail", r -> {
-            Invest o = invest(s.user(r), r.s("investId"));
+            Invest o = invest(s.user(r), r.param("investId"));
             int days = num(o.project, "limitDays");
             double in = interest(o.amount, dbl(o.project, "annualized"), days);
             String status = INVEST_STATUS[o.status];
@@ -434,7 +434,7 @@ final class Endpoints {
                             "tips", "收益于认养到期后随本金一并返还", "status", "状态"));
         });
         on("investment/sellBullsInfo", r -> {
-            Invest o = invest(s.user(r), r.s("investId"));
+            Invest o = invest(s.user(r), r.param("investId"));
             if (o.status != 1) throw new Fail("当前订单不可出售");
             JsonObject p = o.project;
             double in = accrued(o);
@@ -460,7 +460,7 @@ final class Endpoints {
         });
         on("investment/investmentBuyBack", r -> {
             User u = s.user(r);
-            Invest o = invest(u, r.s("imvestmentId"));
+            Invest o = invest(u, r.param("imvestmentId"));
             if (o.status != 1) return m("isDialogs", "true", "title1", "提示", "title2", "", "dialogsContent", "该订单当前不可出售", "buttom_lable", "知道了");
             double back = round(o.amount + accrued(o));
             o.status = 2;
@@ -584,8 +584,8 @@ final class Endpoints {
     }
 
     private double useBalance(User u, Req r, double due) {
-        boolean auto = "true".equals(r.s("isAutoUseBalance")) || "1".equals(r.s("isAutoUseBalance"));
-        double asked = r.d("balanceAmount");
+        boolean auto = "true".equals(r.param("isAutoUseBalance")) || "1".equals(r.param("isAutoUseBalance"));
+        double asked = r.doubleParam("balanceAmount");
         if (!auto && asked <= 0) return 0;
         double use = round(Math.max(0, Math.min(Math.min(u.balance, due), asked > 0 ? asked : Double.MAX_VALUE)));
         u.balance = round(u.balance - use);
@@ -604,23 +604,23 @@ final class Endpoints {
     private void messages() {
         on("hongbao/list", r -> {
             User u = s.user(r);
-            boolean usableList = !"2".equals(r.s("status"));
+            boolean usableList = !"2".equals(r.param("status"));
             List<Object> all = new ArrayList<>();
             for (Packet k : u.packets) {
                 boolean live = k.status == 0 && k.expires > System.currentTimeMillis();
                 if (live != usableList) continue;
-                if (r.has("type") && r.i("type", -1) != k.type) continue;
-                if (usableList && r.has("limitAmount") && r.d("limitAmount") < k.limitAmount) continue;
-                if (usableList && r.has("limitDay") && r.i("limitDay", 0) < k.minInvestDay) continue;
+                if (r.has("type") && r.intParam("type", -1) != k.type) continue;
+                if (usableList && r.has("limitAmount") && r.doubleParam("limitAmount") < k.limitAmount) continue;
+                if (usableList && r.has("limitDay") && r.intParam("limitDay", 0) < k.minInvestDay) continue;
                 all.add(packetBean(k));
             }
-            return m("rateCoupon", page(all, r.i("page", 1)), "orderState", tabs("1", "现金红包", "2", "认养红包", "3", "商城红包"),
-                    "pages", pages(all.size()), "count", String.valueOf(all.size()), "page", r.i("page", 1));
+            return m("rateCoupon", page(all, r.intParam("page", 1)), "orderState", tabs("1", "现金红包", "2", "认养红包", "3", "商城红包"),
+                    "pages", pages(all.size()), "count", String.valueOf(all.size()), "page", r.intParam("page", 1));
         });
         on("hongbao/use", r -> {
             User u = s.user(r);
             for (Packet k : u.packets)
-                if (String.valueOf(k.id).equals(r.s("id"))) {
+                if (String.valueOf(k.id).equals(r.param("id"))) {
                     if (k.type != 1) throw new Fail("该红包请在下单时使用");
                     if (k.status != 0 || k.expires < System.currentTimeMillis()) throw new Fail("红包已使用或已过期");
                     k.status = 1;
@@ -634,13 +634,13 @@ final class Endpoints {
             List<Object> all = new ArrayList<>();
             for (Msg g : u.messages)
                 if (g.status != 2) all.add(m("create_time", date(g.time), "read_time", "", "receive_time", date(g.time), "title", g.title, "content", g.content, "status", g.status, "id", g.id));
-            return m("pages", pages(all.size()), "count", all.size(), "page", r.i("page", 1), "unReadCount", unread(u), "list", page(all, r.i("page", 1)));
+            return m("pages", pages(all.size()), "count", all.size(), "page", r.intParam("page", 1), "unReadCount", unread(u), "list", page(all, r.intParam("page", 1)));
         });
         on("message/update", r -> {
             User u = s.user(r);
             for (Msg g : u.messages)
-                if (String.valueOf(g.id).equals(r.s("id"))) {
-                    int st = r.i("status", 1);
+                if (String.valueOf(g.id).equals(r.param("id"))) {
+                    int st = r.intParam("status", 1);
                     if (st != 1 && st != 2) throw new Fail("状态错误");
                     g.status = st;
                     return m("unReadCount", unread(u), "pages", 1, "count", 0, "page", 1, "list", new ArrayList<>());
@@ -691,7 +691,7 @@ final class Endpoints {
     }
 
     private static String phone(Req r, String key) {
-        String p = r.s(key);
+        String p = r.param(key);
         if (!p.matches("1\\d{10}")) throw new Fail("请输入正确的手机号");
         return p;
     }
@@ -719,7 +719,7 @@ final class Endpoints {
         on("user/regist2", r -> {
             String phone = phone(r, "phone");
             if (s.users.containsKey(phone)) throw new Fail("该手机号已注册，请直接登录");
-            checkSms(phone, r.s("verifyCode"));
+            checkSms(phone, r.param("verifyCode"));
             User u = newUser(phone);
             s.users.put(phone, u);
             // No password is collected on the register screen: the first one comes by SMS.
@@ -727,14 +727,14 @@ final class Endpoints {
             return m("token", null, "successTips", "注册成功，初始密码已通过短信发送");
         });
         on("user/login", r -> {
-            String account = r.s("account");
+            String account = r.param("account");
             int errors = s.loginErrors.getOrDefault(account, 0);
             if (errors >= 3) {
                 String want = s.captchas.remove(account);
-                if (want == null || !want.equals(r.s("capImgCode"))) throw new Fail("0", "图形验证码错误", m("errorCount", errors));
+                if (want == null || !want.equals(r.param("capImgCode"))) throw new Fail("0", "图形验证码错误", m("errorCount", errors));
             }
             User u = s.users.get(account);
-            if (u == null || !u.password.equals(r.s("password"))) {
+            if (u == null || !u.password.equals(r.param("password"))) {
                 s.loginErrors.put(account, ++errors);
                 throw new Fail("0", u == null ? "账号未注册或密码错误" : "账号或密码错误", m("errorCount", errors));
             }
@@ -756,16 +756,16 @@ final class Endpoints {
         on("user/getBackPassword2", r -> {
             Session ss = s.session(r);
             if (ss.phone == null) throw new Fail("请先获取短信验证码");
-            checkCaptcha(ss.phone, r.s("capImgCode"));
-            checkSms(ss.phone, r.s("verifyCode"));
+            checkCaptcha(ss.phone, r.param("capImgCode"));
+            checkSms(ss.phone, r.param("verifyCode"));
             ss.verified = true;
             return m();
         });
         on("user/getBackPassword3", r -> {
             Session ss = s.session(r);
             if (ss.phone == null || !ss.verified || !s.users.containsKey(ss.phone)) throw new Fail("请先完成身份验证");
-            String pwd = r.s("newPassword");
-            if (!pwd.equals(r.s("confirmPassoword"))) throw new Fail("两次密码不一致");
+            String pwd = r.param("newPassword");
+            if (!pwd.equals(r.param("confirmPassoword"))) throw new Fail("两次密码不一致");
             if (pwd.length() < 6) throw new Fail("密码至少6位");
             User u = s.users.get(ss.phone);
             u.password = pwd;
@@ -777,15 +777,15 @@ final class Endpoints {
         });
         on("user/updateUserPassword", r -> {
             User u = s.user(r);
-            if (!u.password.equals(r.s("oldPassword"))) throw new Fail("原密码错误");
-            if (!r.s("newPassword").equals(r.s("confirmPassword"))) throw new Fail("两次密码不一致");
-            if (r.s("newPassword").length() < 6) throw new Fail("密码至少6位");
-            u.password = r.s("newPassword");
+            if (!u.password.equals(r.param("oldPassword"))) throw new Fail("原密码错误");
+            if (!r.param("newPassword").equals(r.param("confirmPassword"))) throw new Fail("两次密码不一致");
+            if (r.param("newPassword").length() < 6) throw new Fail("密码至少6位");
+            u.password = r.param("newPassword");
             revokeTokens(u);
             return m();
         });
         on("user/logout", r -> {
-            s.tokens.remove(r.s("token"));
+            s.tokens.remove(r.param("token"));
             return m();
         });
         on("user/home", r -> {
@@ -829,7 +829,7 @@ final class Endpoints {
         });
         on("user/editUserName", r -> {
             User u = s.user(r);
-            String name = r.s("username");
+            String name = r.param("username");
             if (name.isEmpty() || name.length() > 16) throw new Fail("昵称长度为1-16个字符");
             u.nick = name;
             return m();
@@ -846,10 +846,10 @@ final class Endpoints {
         on("user/auth", r -> {
             User u = s.user(r);
             if (!u.realName.isEmpty()) throw new Fail("您已完成实名认证");
-            if (r.s("realName").length() < 2) throw new Fail("请输入真实姓名");
-            if (!r.s("idNumber").matches("\\d{17}[\\dXx]")) throw new Fail("请输入正确的身份证号");
-            u.realName = r.s("realName");
-            u.idNumber = r.s("idNumber").toUpperCase();
+            if (r.param("realName").length() < 2) throw new Fail("请输入真实姓名");
+            if (!r.param("idNumber").matches("\\d{17}[\\dXx]")) throw new Fail("请输入正确的身份证号");
+            u.realName = r.param("realName");
+            u.idNumber = r.param("idNumber").toUpperCase();
             return common("认证成功");
         });
         on("user/getAuthInfo", r -> {
@@ -900,42 +900,42 @@ final class Endpoints {
             List<Object> all = new ArrayList<>();
             for (Address a : u.addresses) if (a.isDefault) all.add(addressBean(a));
             for (Address a : u.addresses) if (!a.isDefault) all.add(addressBean(a));
-            return m("pages", pages(all.size()), "page", r.i("page", 1), "list", page(all, r.i("page", 1)));
+            return m("pages", pages(all.size()), "page", r.intParam("page", 1), "list", page(all, r.intParam("page", 1)));
         });
         on("user/newAddress", r -> {
             User u = s.user(r);
-            if (r.s("name").isEmpty()) throw new Fail("请输入收货人姓名");
+            if (r.param("name").isEmpty()) throw new Fail("请输入收货人姓名");
             String phone = phone(r, "phone");
-            if (r.s("detail").isEmpty()) throw new Fail("请输入详细地址");
-            JsonObject p = area(seed.getAsJsonArray("areas"), r.i("provinceId", -1));
-            JsonObject c = p == null ? null : area(p.getAsJsonArray("citys"), r.i("cityId", -1));
-            JsonObject d = c == null ? null : area(c.getAsJsonArray("citys"), r.i("areaId", -1));
+            if (r.param("detail").isEmpty()) throw new Fail("请输入详细地址");
+            JsonObject p = area(seed.getAsJsonArray("areas"), r.intParam("provinceId", -1));
+            JsonObject c = p == null ? null : area(p.getAsJsonArray("citys"), r.intParam("cityId", -1));
+            JsonObject d = c == null ? null : area(c.getAsJsonArray("citys"), r.intParam("areaId", -1));
             if (d == null) throw new Fail("请选择所在地区");
             Address a;
-            if (r.has("id")) a = address(u, r.s("id"));
+            if (r.has("id")) a = address(u, r.param("id"));
             else {
                 a = new Address();
                 a.id = s.nextId++;
                 u.addresses.add(a);
             }
-            a.name = r.s("name");
+            a.name = r.param("name");
             a.phone = phone;
-            a.detail = r.s("detail");
+            a.detail = r.param("detail");
             a.pId = num(p, "id");
             a.cId = num(c, "id");
             a.aId = num(d, "id");
-            if ("1".equals(r.s("reserve")) || defaultAddress(u) == null) setDefault(u, a);
-            else if (a.isDefault && "0".equals(r.s("reserve"))) a.isDefault = false;
+            if ("1".equals(r.param("reserve")) || defaultAddress(u) == null) setDefault(u, a);
+            else if (a.isDefault && "0".equals(r.param("reserve"))) a.isDefault = false;
             return addressBean(a);
         });
         on("user/editDefaultAddress", r -> {
             User u = s.user(r);
-            setDefault(u, address(u, r.s("id")));
+            setDefault(u, address(u, r.param("id")));
             return common("设置成功");
         });
         on("user/deleteAddress", r -> {
             User u = s.user(r);
-            Address a = address(u, r.s("id"));
+            Address a = address(u, r.param("id"));
             u.addresses.remove(a);
             if (a.isDefault && !u.addresses.isEmpty()) u.addresses.get(0).isDefault = true;
             return common("删除成功");
@@ -987,11 +987,11 @@ final class Endpoints {
         on("user/bindCard", r -> {
             User u = s.user(r);
             if (!u.cards.isEmpty()) throw new Fail("已绑定银行卡");
-            String cardNo = r.s("cardNo").replace(" ", "");
+            String cardNo = r.param("cardNo").replace(" ", "");
             if (!cardNo.matches("\\d{12,19}")) throw new Fail("请输入正确的银行卡号");
             String phone = phone(r, "phoneNo");
-            if ("1".equals(r.s("reqStep"))) {
-                String name = u.realName.isEmpty() ? r.s("trueName") : u.realName, id = u.realName.isEmpty() ? r.s("idCard") : u.idNumber;
+            if ("1".equals(r.param("reqStep"))) {
+                String name = u.realName.isEmpty() ? r.param("trueName") : u.realName, id = u.realName.isEmpty() ? r.param("idCard") : u.idNumber;
                 if (name.isEmpty() || !id.matches("\\d{17}[\\dXx]")) throw new Fail("请填写持卡人姓名和身份证号");
                 Card c = new Card();
                 c.id = s.nextId++;
@@ -1007,7 +1007,7 @@ final class Endpoints {
             }
             Card c = u.pendingCard;
             if (c == null || !c.cardNo.equals(cardNo) || !c.phone.equals(phone)) throw new Fail("请先获取验证码");
-            checkSms(phone, r.s("verifycode"));
+            checkSms(phone, r.param("verifycode"));
             if (u.realName.isEmpty()) {
                 u.realName = c.trueName;
                 u.idNumber = c.idCard;
@@ -1028,13 +1028,13 @@ final class Endpoints {
         on("assets/withdraw", r -> {
             User u = s.user(r);
             JsonObject w = cfg("withdraw");
-            double amount = round(r.d("amount"));
+            double amount = round(r.doubleParam("amount"));
             if (amount < 1) throw new Fail("单笔提现金额最低1元");
             if (amount > u.balance) throw new Fail("可用余额不足");
-            if (card(u, r.s("cardId")) == null) throw new Fail("请先绑定银行卡");
+            if (card(u, r.param("cardId")) == null) throw new Fail("请先绑定银行卡");
             double fee = amount < dbl(w, "freeFrom") ? dbl(w, "fee") : 0;
             if (fee >= amount) throw new Fail("提现金额须大于手续费");
-            if (fee > 0 && !"true".equals(r.s("confirm")))
+            if (fee > 0 && !"true".equals(r.param("confirm")))
                 throw new Fail("998", "提现确认", m("title", "提现确认", "content", "本次提现收取手续费" + money(fee) + "元，实际到账" + money(amount - fee) + "元，是否确认提现？"));
             u.balance = round(u.balance - amount);
             u.withdrawals.add(new double[]{amount, fee, System.currentTimeMillis()});
@@ -1050,16 +1050,16 @@ final class Endpoints {
             double due;
             boolean fixed = r.has("orderNo");
             if (fixed) {
-                Object o = order(u, r.s("orderNo"));
+                Object o = order(u, r.param("orderNo"));
                 due = o instanceof Invest ? ((Invest) o).need : ((ShopOrder) o).need;
                 if (o instanceof Invest ? ((Invest) o).status != 0 : ((ShopOrder) o).status != 1) throw new Fail("订单已支付或已关闭");
-            } else if ("goods".equals(r.s("orderType"))) {
+            } else if ("goods".equals(r.param("orderType"))) {
                 double goodsMoney = 0;
-                for (double[] it : items(r.s("otherIds"), r.s("nums"))) goodsMoney += it[1] * it[2];
-                due = goodsMoney + expressFee(goodsMoney) - packetAmount(u, r.s("hongbaoId"));
+                for (double[] it : items(r.param("otherIds"), r.param("nums"))) goodsMoney += it[1] * it[2];
+                due = goodsMoney + expressFee(goodsMoney) - packetAmount(u, r.param("hongbaoId"));
             } else {
                 JsonObject p = project(r, "otherIds");
-                due = investAmount(p, Math.max(1, r.i("point", 1))) - packetAmount(u, r.s("hongbaoId"));
+                due = investAmount(p, Math.max(1, r.intParam("point", 1))) - packetAmount(u, r.param("hongbaoId"));
             }
             due = round(Math.max(0, due));
             double bal = fixed ? 0 : round(Math.min(u.balance, due)), bankPay = round(due - bal);
@@ -1079,36 +1079,36 @@ final class Endpoints {
                     "availableCreditMoneyLabel", "", "bankPayMoney", bankPay, "needPayMoney", due, "needPayMoneyString", money(due),
                     "isAutoUseBalance", bal > 0 ? "true" : "false", "isAutoUseCredit", "false", "balancePayMoneyString", money(bal), "creditPayMoneyString", "0.00",
                     "availableCreditMoney", 0.0, "balancePayMoney", bal, "creditPayMoney", 0.0, "fixed", fixed, "bankPayMoneLabel", "银行卡支付",
-                    "payType", r.s("orderType"), "hongbaoId", r.s("hongbaoId"), "juanId", r.s("couponId"), "goosId", r.s("otherIds"), "orderNo", r.s("orderNo"),
-                    "num", r.s("nums"), "cowType", "", "point", r.s("point"), "pId", "", "cId", "", "aId", "", "activityId", 0, "addressId", r.s("addressId"),
-                    "pinAmount", r.s("pinAmount"));
+                    "payType", r.param("orderType"), "hongbaoId", r.param("hongbaoId"), "juanId", r.param("couponId"), "goosId", r.param("otherIds"), "orderNo", r.param("orderNo"),
+                    "num", r.param("nums"), "cowType", "", "point", r.param("point"), "pId", "", "cId", "", "aId", "", "activityId", 0, "addressId", r.param("addressId"),
+                    "pinAmount", r.param("pinAmount"));
         });
         on("assets/toRecharge", r -> {
             User u = s.user(r);
-            Object o = order(u, r.s("orderNo"));
+            Object o = order(u, r.param("orderNo"));
             double need = o instanceof Invest ? ((Invest) o).need : ((ShopOrder) o).need;
             boolean open = o instanceof Invest ? ((Invest) o).status == 0 : ((ShopOrder) o).status == 1;
             if (!open || need <= 0) throw new Fail("订单已支付或已关闭");
-            String result = "page/payResult.html?orderNo=" + r.s("orderNo");
+            String result = "page/payResult.html?orderNo=" + r.param("orderNo");
             // A cashier channel (sand_syt*) hands the Sand cashier the order as its encrypt JSON: no card, no SMS.
-            if (r.s("bankCardId").startsWith("sand_syt"))
-                return m("orderNo", r.s("orderNo"), "mobile", "", "path", "", "payResult", result, "nolink", "", "url", "", "pay_channel", r.s("bankCardId"),
-                        "params", "", "encrypt", s.gson.toJson(m("orderNo", r.s("orderNo"), "amount", money(need))), "returnUrl", result, "h5PayEncrypt", m());
-            Card c = card(u, r.s("bankCardId"));
+            if (r.param("bankCardId").startsWith("sand_syt"))
+                return m("orderNo", r.param("orderNo"), "mobile", "", "path", "", "payResult", result, "nolink", "", "url", "", "pay_channel", r.param("bankCardId"),
+                        "params", "", "encrypt", s.gson.toJson(m("orderNo", r.param("orderNo"), "amount", money(need))), "returnUrl", result, "h5PayEncrypt", m());
+            Card c = card(u, r.param("bankCardId"));
             if (c == null) throw new Fail("请选择支付银行卡");
             String code = s.code(6);
-            s.payCodes.put(r.s("orderNo"), code);
-            u.lastPayOrder = r.s("orderNo");
-            s.sendSms(c.phone, "您正在支付订单" + r.s("orderNo") + "，金额" + money(need) + "元，验证码" + code + "。", code);
-            return m("orderNo", r.s("orderNo"), "mobile", mask(c.phone), "path", "", "payResult", result, "nolink", "", "url", "", "pay_channel", "",
+            s.payCodes.put(r.param("orderNo"), code);
+            u.lastPayOrder = r.param("orderNo");
+            s.sendSms(c.phone, "您正在支付订单" + r.param("orderNo") + "，金额" + money(need) + "元，验证码" + code + "。", code);
+            return m("orderNo", r.param("orderNo"), "mobile", mask(c.phone), "path", "", "payResult", result, "nolink", "", "url", "", "pay_channel", "",
                     "params", "", "encrypt", null, "returnUrl", result, "h5PayEncrypt", m());
         });
         on("assets/recharge/fuiou", r -> {
             User u = s.user(r);
-            String no = r.s("payOrderNo");
+            String no = r.param("payOrderNo");
             order(u, no);
             String want = s.payCodes.get(no);
-            if (want == null || !want.equals(r.s("verifyCode"))) throw new Fail("验证码错误");
+            if (want == null || !want.equals(r.param("verifyCode"))) throw new Fail("验证码错误");
             s.payCodes.remove(no);
             // The bank never confirms here: the order stays unpaid until a test marks it paid.
             return m("payResult", "page/payResult.html?orderNo=" + no);
@@ -1231,7 +1231,7 @@ final class Endpoints {
                             "endTime", 0.0, "status", "0", "activityId", null, "canKillSecond", false, "canKillSecondStr", "暂无秒杀", "statusStr", "暂无秒杀"));
         });
         on("goods/list", r -> {
-            int cat = r.has("categoryId") ? r.i("categoryId", 0) : 0;
+            int cat = r.has("categoryId") ? r.intParam("categoryId", 0) : 0;
             List<Object> all = new ArrayList<>(), cats = new ArrayList<>();
             for (JsonObject g : s.goods.values()) if (cat == 0 || num(g, "categoryId") == cat) all.add(goodsBean(g));
             cats.add(m("select", cat == 0, "categoryId", 0, "adPicPath", "img/cat_all.png", "categoryName", "全部商品", "adLink", "", "key", "all"));
@@ -1240,11 +1240,11 @@ final class Endpoints {
                 cats.add(m("select", cat == num(c, "categoryId"), "categoryId", num(c, "categoryId"), "adPicPath", str(c, "adPicPath"),
                         "categoryName", str(c, "categoryName"), "adLink", "", "key", "c" + num(c, "categoryId")));
             }
-            return m("list", page(all, r.i("page", 1)), "listCategory", cats, "pages", pages(all.size()), "carCount", cartCount(s.userOrNull(r)),
-                    "page", r.i("page", 1), "shoppingTopPath", "img/shop_top.png");
+            return m("list", page(all, r.intParam("page", 1)), "listCategory", cats, "pages", pages(all.size()), "carCount", cartCount(s.userOrNull(r)),
+                    "page", r.intParam("page", 1), "shoppingTopPath", "img/shop_top.png");
         });
         on("goods/detail", r -> {
-            JsonObject g = goods(r.s("goodsId"));
+            JsonObject g = goods(r.param("goodsId"));
             int stock = num(g, "stock");
             String price = money(dbl(g, "price"));
             List<Object> pics = Arrays.asList(m("link", "", "key", "g" + num(g, "id"), "pictureUrl", str(g, "img")));
@@ -1261,8 +1261,8 @@ final class Endpoints {
         });
         on("shoppingcart/add", r -> {
             User u = s.user(r);
-            JsonObject g = goods(r.s("goodsId"));
-            int add = Math.max(1, r.i("goodsCount", 1));
+            JsonObject g = goods(r.param("goodsId"));
+            int add = Math.max(1, r.intParam("goodsCount", 1));
             int[] c = u.cart.computeIfAbsent(num(g, "id"), k -> new int[]{0, 1});
             if (c[0] + add > num(g, "stock")) {
                 if (c[0] == 0) u.cart.remove(num(g, "id"));
@@ -1291,27 +1291,27 @@ final class Endpoints {
             User u = s.user(r);
             List<Object> msgs = new ArrayList<>();
             if (r.has("goodsId")) {
-                JsonObject g = goods(r.s("goodsId"));
+                JsonObject g = goods(r.param("goodsId"));
                 int[] c = u.cart.get(num(g, "id"));
                 if (c == null) throw new Fail("购物车中没有该商品");
-                int want = r.has("goodsCount") ? r.i("goodsCount", c[0]) : c[0];
+                int want = r.has("goodsCount") ? r.intParam("goodsCount", c[0]) : c[0];
                 if (want > num(g, "stock")) {
                     want = num(g, "stock");
                     msgs.add(m("message", "库存不足，最多可购买" + want + str(g, "unit"), "goodsId", num(g, "id"), "code", 1));
                 }
                 c[0] = Math.max(1, want);
-                if (r.has("isSelected")) c[1] = r.i("isSelected", 1) == 1 ? 1 : 0;
+                if (r.has("isSelected")) c[1] = r.intParam("isSelected", 1) == 1 ? 1 : 0;
             }
             return cartTotals(u, msgs);
         });
         on("shoppingcart/delShoppingCartGoods", r -> {
             User u = s.user(r);
-            for (String id : r.s("goodsId").split(",")) if (!id.isEmpty()) u.cart.remove(parse(id.replace(".0", "")));
+            for (String id : r.param("goodsId").split(",")) if (!id.isEmpty()) u.cart.remove(parse(id.replace(".0", "")));
             return cartTotals(u, new ArrayList<>());
         });
         on("goods/toAddOrder", r -> {
             User u = s.user(r);
-            List<double[]> items = items(r.s("goodsIds"), r.s("counts"));
+            List<double[]> items = items(r.param("goodsIds"), r.param("counts"));
             List<Object> goodses = new ArrayList<>();
             double total = 0;
             int count = 0;
@@ -1333,17 +1333,17 @@ final class Endpoints {
         });
         on("goods/caculateExpressFee", r -> {
             User u = s.user(r);
-            if (r.has("addressId")) address(u, r.s("addressId"));
+            if (r.has("addressId")) address(u, r.param("addressId"));
             double total = 0;
-            for (double[] it : items(r.s("goodsIds"), r.s("counts"))) total += it[1] * it[2];
+            for (double[] it : items(r.param("goodsIds"), r.param("counts"))) total += it[1] * it[2];
             double fee = expressFee(total);
             return m("distribution", str(cfg("express"), "company"), "expressFeeStr", fee == 0 ? "包邮" : "¥" + money(fee), "expressFee", fee);
         });
         on("goods/submitOrder", r -> {
             User u = s.user(r);
-            List<double[]> items = items(r.s("goodsIds"), r.s("counts"));
+            List<double[]> items = items(r.param("goodsIds"), r.param("counts"));
             if (!r.has("addressId")) throw new Fail("请选择收货地址");
-            Address a = address(u, r.s("addressId"));
+            Address a = address(u, r.param("addressId"));
             for (double[] it : items)
                 if (it[1] > num(s.goods.get((int) it[0]), "stock")) throw new Fail("503", "商品库存紧张，下单繁忙，请稍后再试", null);
             ShopOrder o = new ShopOrder();
@@ -1358,7 +1358,7 @@ final class Endpoints {
             }
             o.goodsMoney = round(o.goodsMoney);
             o.expressFee = expressFee(o.goodsMoney);
-            o.packet = takePacket(u, r.s("hongbaoId"), 3, o.goodsMoney, 0);
+            o.packet = takePacket(u, r.param("hongbaoId"), 3, o.goodsMoney, 0);
             o.hongbao = o.packet == null ? 0 : o.packet.amount;
             o.address = a;
             o.balancePay = useBalance(u, r, o.goodsMoney - o.hongbao + o.expressFee);
@@ -1373,7 +1373,7 @@ final class Endpoints {
             s.endpoints.expire(u);
             List<Object> all = new ArrayList<>();
             for (ShopOrder o : u.shopOrders) {
-                if (o.deleted || (r.has("status") && r.i("status", -1) != o.status)) continue;
+                if (o.deleted || (r.has("status") && r.intParam("status", -1) != o.status)) continue;
                 List<Object> goodsList = new ArrayList<>();
                 for (double[] it : o.items) goodsList.add(shopGoods(o, it));
                 all.add(m("addressDetail", addressBean(o.address).get("address"), "addresseePhone", o.address.phone, "orderNo", o.orderNo, "createTime", date(o.created),
@@ -1383,13 +1383,13 @@ final class Endpoints {
                         "addresseeName", o.address.name, "id", String.valueOf(o.id), "expressFee", money(o.expressFee), "status", o.status, "statusStr", SHOP_STATUS[o.status],
                         "statusDes", SHOP_STATUS[o.status], "statusDesc", SHOP_STATUS[o.status], "expUrl", "page/express.html?orderNo=" + o.orderNo));
             }
-            return m("pages", pages(all.size()), "page", r.i("page", 1), "count", all.size(), "isForbidComment", "0", "list", page(all, r.i("page", 1)),
+            return m("pages", pages(all.size()), "page", r.intParam("page", 1), "count", all.size(), "isForbidComment", "0", "list", page(all, r.intParam("page", 1)),
                     "orderState", tabs("", "全部", "1", "待付款", "2", "待发货", "4", "待收货", "7", "已完成"));
         });
         on("goods/getGoodsOrderDtail", r -> {
             User u = s.user(r);
             s.endpoints.expire(u);
-            ShopOrder o = shopOrder(u, r.s("orderNo"));
+            ShopOrder o = shopOrder(u, r.param("orderNo"));
             List<Object> goodsList = new ArrayList<>(), packages = new ArrayList<>();
             for (double[] it : o.items) goodsList.add(shopGoods(o, it));
             if (o.shipped > 0)
@@ -1421,21 +1421,21 @@ final class Endpoints {
         });
         on("goods/cancelOrder", r -> {
             User u = s.user(r);
-            ShopOrder o = shopOrder(u, r.s("orderNo"));
+            ShopOrder o = shopOrder(u, r.param("orderNo"));
             if (o.status != 1) throw new Fail("订单当前状态不可取消");
             cancelShop(u, o, 5);
             return m();
         });
         on("goods/delOrder", r -> {
             User u = s.user(r);
-            ShopOrder o = shopOrder(u, r.s("orderNo"));
+            ShopOrder o = shopOrder(u, r.param("orderNo"));
             if (o.status != 5 && o.status != 6 && o.status != 7 && o.status != 8) throw new Fail("订单当前状态不可删除");
             o.deleted = true;
             return m();
         });
         on("goods/confirmReceipt", r -> {
             User u = s.user(r);
-            ShopOrder o = shopOrder(u, r.s("orderNo"));
+            ShopOrder o = shopOrder(u, r.param("orderNo"));
             if (o.status != 4) throw new Fail("订单当前状态不可确认收货");
             o.status = 7;
             o.finished = System.currentTimeMillis();
@@ -1443,12 +1443,12 @@ final class Endpoints {
         });
         on("refund/apply", r -> {
             User u = s.user(r);
-            ShopOrder o = shopOrder(u, r.s("orderNo"));
+            ShopOrder o = shopOrder(u, r.param("orderNo"));
             if (o.status != 2) throw new Fail("订单当前状态不可退款");
-            if (r.s("reason").isEmpty()) throw new Fail("请填写退款原因");
+            if (r.param("reason").isEmpty()) throw new Fail("请填写退款原因");
             cancelShop(u, o, 8);
             u.balance = round(u.balance + o.need); // the bank-paid part comes back to the balance too
-            o.refundReason = r.s("reason");
+            o.refundReason = r.param("reason");
             o.refunded = System.currentTimeMillis();
             return m();
         });
@@ -1461,10 +1461,10 @@ final class Endpoints {
         if (r.path.equals("page/payResult.html")) {
             String status = "订单不存在";
             for (User u : s.users.values()) {
-                for (Invest o : u.invests) if (o.orderNo.equals(r.s("orderNo"))) status = o.status == 0 ? "未支付" : INVEST_STATUS[o.status];
-                for (ShopOrder o : u.shopOrders) if (o.orderNo.equals(r.s("orderNo"))) status = o.status == 1 ? "未支付" : SHOP_STATUS[o.status];
+                for (Invest o : u.invests) if (o.orderNo.equals(r.param("orderNo"))) status = o.status == 0 ? "未支付" : INVEST_STATUS[o.status];
+                for (ShopOrder o : u.shopOrders) if (o.orderNo.equals(r.param("orderNo"))) status = o.status == 1 ? "未支付" : SHOP_STATUS[o.status];
             }
-            body = "<h3>支付结果</h3><p id=\"status\">订单" + r.s("orderNo") + "：" + status + "</p>";
+            body = "<h3>支付结果</h3><p id=\"status\">订单" + r.param("orderNo") + "：" + status + "</p>";
         } else if (r.path.equals("page/withdrawRecord.html")) {
             User u = s.userOrNull(r);
             StringBuilder b = new StringBuilder("<h3>提现记录</h3><ul>");

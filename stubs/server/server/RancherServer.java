@@ -242,13 +242,13 @@ public class RancherServer {
     static class Req {
         String method, path, host, sid;
         boolean newSid;
-        final Map<String, String> p = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
         final Map<String, String> fileTypes = new HashMap<>();
-        String s(String k) { String v = p.get(k); return v == null ? "" : v.trim(); }
-        int i(String k, int def) { try { return (int) Double.parseDouble(s(k)); } catch (NumberFormatException e) { return def; } }
-        double d(String k) { try { return Double.parseDouble(s(k)); } catch (NumberFormatException e) { return 0; } }
-        boolean has(String k) { return !s(k).isEmpty(); }
+        String param(String k) { String v = params.get(k); return v == null ? "" : v.trim(); }
+        int intParam(String k, int def) { try { return (int) Double.parseDouble(param(k)); } catch (NumberFormatException e) { return def; } }
+        double doubleParam(String k) { try { return Double.parseDouble(param(k)); } catch (NumberFormatException e) { return 0; } }
+        boolean has(String k) { return !param(k).isEmpty(); }
     }
 
     interface Route { Object handle(Req r); }
@@ -284,13 +284,13 @@ public class RancherServer {
 
     /** The logged-in user for a protected call, or code "2". */
     User user(Req r) {
-        User u = tokens.get(r.s("token"));
+        User u = tokens.get(r.param("token"));
         if (u == null) throw new Fail("2", "请先登录", null);
         endpoints.expire(u);
         return u;
     }
 
-    User userOrNull(Req r) { return tokens.get(r.s("token")); }
+    User userOrNull(Req r) { return tokens.get(r.param("token")); }
 
     Session session(Req r) { return sessions.computeIfAbsent(r.sid, k -> new Session()); }
 
@@ -320,7 +320,7 @@ public class RancherServer {
                 String c;
                 synchronized (this) {
                     c = code(4);
-                    captchas.put(r.s("phone"), c);
+                    captchas.put(r.param("phone"), c);
                 }
                 send(ex, r, 200, "image/png", captchaPng(c));
                 return;
@@ -405,8 +405,8 @@ public class RancherServer {
         String query = ex.getRequestURI().getRawQuery();
         if (query != null) for (String kv : query.split("&")) {
             int eq = kv.indexOf('=');
-            if (eq > 0) r.p.put(percentDecode(kv.substring(0, eq)), percentDecode(kv.substring(eq + 1)));
-            else if (!kv.isEmpty()) r.p.put(percentDecode(kv), "");
+            if (eq > 0) r.params.put(percentDecode(kv.substring(0, eq)), percentDecode(kv.substring(eq + 1)));
+            else if (!kv.isEmpty()) r.params.put(percentDecode(kv), "");
         }
         byte[] body = readAll(ex.getRequestBody());
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
@@ -415,7 +415,7 @@ public class RancherServer {
         } else if (body.length > 0) {
             for (String kv : new String(body, StandardCharsets.UTF_8).split("&")) {
                 int eq = kv.indexOf('=');
-                if (eq > 0) r.p.put(URLDecoder.decode(kv.substring(0, eq), "UTF-8"), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
+                if (eq > 0) r.params.put(URLDecoder.decode(kv.substring(0, eq), "UTF-8"), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
             }
         }
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
@@ -469,7 +469,7 @@ public class RancherServer {
                 for (String line : head.split("\r\n"))
                     if (line.toLowerCase(Locale.ROOT).startsWith("content-type:")) r.fileTypes.put(name, line.substring(13).trim());
             } else if (name != null) {
-                r.p.put(name, new String(content, StandardCharsets.UTF_8));
+                r.params.put(name, new String(content, StandardCharsets.UTF_8));
             }
             pos = next;
         }
