@@ -180,7 +180,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
      * 商品数量更改
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun GoodsChange(tag: MyGoodsBeanTag) {
+    fun onGoodsChange(tag: MyGoodsBeanTag) {
         position = tag.position
         updateGoods(tag)
     }
