@@ -181,8 +181,8 @@ class AddAddressActivity : BaseEventActivity() {
     }
 
     private fun loadProvinces() {
-        val par: MutableMap<String, String> = HashMap()
-        HttpUtil.getListData("user/getAreaAll", par, Province::class.java)
+        val params: MutableMap<String, String> = HashMap()
+        HttpUtil.getListData("user/getAreaAll", params, Province::class.java)
             .subscribe(object : SimpleObserver<List<Province>>(){
                 override fun onFinish() {
                     super.onFinish()
@@ -259,10 +259,10 @@ class AddAddressActivity : BaseEventActivity() {
                     AddressDialog.setLastDistrict(0)
                 }
                 if (provinces.size > provincePosition) {
-                    val areaList = provinces[provincePosition].citys
+                    val cityList = provinces[provincePosition].citys
                     // A position past the end of the city list gives an empty district wheel.
-                    if (areaList != null && areaList.size > cityPosition) {
-                        dialog.setDistricts(getCityNames(areaList[cityPosition].citys), false)
+                    if (cityList != null && cityList.size > cityPosition) {
+                        dialog.setDistricts(getCityNames(cityList[cityPosition].citys), false)
                     } else {
                         dialog.setDistricts(arrayOf(), false)
                     }
@@ -270,17 +270,17 @@ class AddAddressActivity : BaseEventActivity() {
             }
         }
         dialog.finishListener = object : FinishListener {
-            override fun onFinish(pos1: Int, pos2: Int, pos3: Int) {
-                provinceId = provinces[pos1].id.toString()
-                val areaList = provinces[pos1].citys
-                if (areaList != null && areaList.size > pos2) {
-                    cityId = areaList[pos2].id.toString()
-                    cityName = areaList[pos2].name
-                    val thirdList = areaList[pos2].citys
-                    // With no district at pos3, areaId and areaName are sent as empty strings.
-                    if (thirdList != null && thirdList.size > pos3) {
-                        areaId = thirdList[pos3].id.toString()
-                        areaName = thirdList[pos3].name
+            override fun onFinish(provincePosition: Int, cityPosition: Int, districtPosition: Int) {
+                provinceId = provinces[provincePosition].id.toString()
+                val cityList = provinces[provincePosition].citys
+                if (cityList != null && cityList.size > cityPosition) {
+                    cityId = cityList[cityPosition].id.toString()
+                    cityName = cityList[cityPosition].name
+                    val areaList = cityList[cityPosition].citys
+                    // With no district at districtPosition, areaId and areaName are sent as empty strings.
+                    if (areaList != null && areaList.size > districtPosition) {
+                        areaId = areaList[districtPosition].id.toString()
+                        areaName = areaList[districtPosition].name
                     } else {
                         areaId = ""
                         areaName = ""
@@ -293,7 +293,7 @@ class AddAddressActivity : BaseEventActivity() {
                 }
                 // Built the same way as the text rebuilt after loading, so both paths show the
                 // same format.
-                et_location.text = provinces[pos1].name + cityName + areaName
+                et_location.text = provinces[provincePosition].name + cityName + areaName
             }
         }
         // AddressDialog keeps its wheel positions in shared static fields, so they are seeded from
