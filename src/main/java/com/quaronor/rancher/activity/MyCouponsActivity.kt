@@ -108,8 +108,8 @@ class MyCouponsActivity : BaseEventActivity() {
                 if (status.isNotEmpty())
                     // Codes are compared after dropping ".0", so "2.0" matches a status of "2".
                     // Blank codes never match.
-                    t.orderState.forEachIndexed { i, bankBean ->
-                        bankBean.code!!.let {
+                    t.orderState.forEachIndexed { i, orderState ->
+                        orderState.code!!.let {
                             if (it.isNotEmpty() && it.replace(".0", "") == status) {
                                 findViewById<SlidingTabLayout>(R.id.st_layout).currentTab = i
                                 // This returns from onNext, not just the loop, so on a match the

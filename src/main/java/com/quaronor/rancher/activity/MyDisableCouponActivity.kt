@@ -52,7 +52,7 @@ class MyDisableCouponActivity : BaseEventActivity() {
     /**
      * 加载优惠券列表
      */
-    private fun loadCoupons(isLogin :Boolean) {
+    private fun loadCoupons(isFirstLoad :Boolean) {
         // Only page 1 is ever requested. Every value is sent as a string, including the fixed type
         // and status codes.
         val map = HashMap<String, String>().apply {
@@ -68,9 +68,9 @@ class MyDisableCouponActivity : BaseEventActivity() {
                     // Titles are sized to orderState so that each tab title shares its index with
                     // its fragment. An empty orderState gives no tabs.
                     val titles  : Array<String?> = arrayOfNulls(t.orderState.size)
-                    t.orderState.forEachIndexed { index, mode ->
-                        items.add(MyRedPacketFragment("${mode.code}", "2"))
-                        titles[index] = mode.description
+                    t.orderState.forEachIndexed { index, orderState ->
+                        items.add(MyRedPacketFragment("${orderState.code}", "2"))
+                        titles[index] = orderState.description
                     }
                     findViewById<SlidingTabLayout>(R.id.st_layout).
                         setViewPager( findViewById<ViewPager>(R.id.vp_red),titles,this@MyDisableCouponActivity  ,items)
