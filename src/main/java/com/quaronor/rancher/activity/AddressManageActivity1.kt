@@ -22,7 +22,6 @@ import unnamed.BaseDialog
 import unnamed.BaseEventActivity
 import unnamed.BaseListActivity
 import unnamed.PromptDialog
-import java.io.Serializable
 
 @Suppress("UNCHECKED_CAST")
 class AddressManageActivity1: BaseListActivity() {
@@ -36,7 +35,7 @@ class AddressManageActivity1: BaseListActivity() {
         when (view?.id) {
             R.id.iv_update_addre -> {
                 val intent = Intent(this, AddAddressActivity::class.java)
-                intent.putExtra("data", data as Serializable)
+                intent.putExtra("data", data)
                 startActivity(intent)
             }
             R.id.ll_update_default_addre -> {

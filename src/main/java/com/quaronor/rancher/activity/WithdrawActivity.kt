@@ -271,7 +271,7 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
                         // errorInfo carries the JSON for the dialog's title and content.
                         showConfirmDialog(GsonUtils.fromJson(errorInfo, WithdrawTipsBean::class.java))
                     } else {
-                        ToastUtil.showToast(this@WithdrawActivity, (t as Throwable).message)
+                        ToastUtil.showToast(this@WithdrawActivity, t.message)
                     }
                 }
             })
