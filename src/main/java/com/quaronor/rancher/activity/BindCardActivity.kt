@@ -186,8 +186,7 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
             override fun onFinish() {
                 super.onFinish()
                 dismissLoadingDialog()
-                var intent = Intent(this@BindCardActivity, PwdLoginActivity::class.java)
-                this@BindCardActivity.startActivity(intent)
+                startActivity(Intent(this@BindCardActivity, PwdLoginActivity::class.java))
             }
 
             override fun onNext(t: BaseBean) {
@@ -264,8 +263,7 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
             override fun onFinish() {
                 super.onFinish()
                 dismissLoadingDialog()
-                var intent = Intent(this@BindCardActivity, PwdLoginActivity::class.java)
-                this@BindCardActivity.startActivity(intent)
+                startActivity(Intent(this@BindCardActivity, PwdLoginActivity::class.java))
             }
 
             override fun onNext(t: BaseBean) {
@@ -313,8 +311,7 @@ class BindCardActivity : BaseEventActivity(), View.OnClickListener {
         ).subscribe(object : SimpleObserver<UserInfoBean>() {
             override fun onFinish() {
                 super.onFinish()
-                var intent = Intent(this@BindCardActivity, PwdLoginActivity::class.java)
-                this@BindCardActivity.startActivity(intent)
+                startActivity(Intent(this@BindCardActivity, PwdLoginActivity::class.java))
             }
 
             override fun onNext(data: UserInfoBean) {

@@ -40,8 +40,7 @@ class MyDisableCouponActivity : BaseEventActivity() {
 
     override fun initView() {
         super.initView()
-        val mTitle = findViewById<TextView>(R.id.tv_title)
-        mTitle.text = "失效优惠券"
+        findViewById<TextView>(R.id.tv_title).text = "失效优惠券"
         findViewById<LinearLayout>(R.id.back).setOnClickListener { finish() }
         // Coupons are loaded before the page listener is attached, and the tabs are filled in
         // later when the response arrives.

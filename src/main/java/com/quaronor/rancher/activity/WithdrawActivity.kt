@@ -53,11 +53,9 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
         tv_right.visibility = View.VISIBLE
         tv_right.text = "提现记录"
 
-        val length = et_amount.text.toString().length
-        et_amount.setSelection(length)
+        et_amount.setSelection(et_amount.text.toString().length)
 
-        val booleanType = true
-        bt_confirm_withdraw.isEnabled = booleanType
+        bt_confirm_withdraw.isEnabled = true
 
         loadWithdrawHome()
     }
@@ -247,10 +245,7 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
                 override fun onFinish() {
                     super.onFinish()
                     dismissLoadingDialog()
-                    val intent = Intent(
-                        this@WithdrawActivity, PwdLoginActivity::class.java
-                    )
-                    startActivity(intent)
+                    startActivity(Intent(this@WithdrawActivity, PwdLoginActivity::class.java))
                 }
 
                 @SuppressLint("SetTextI18n")

@@ -111,8 +111,7 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
             R.id.tv_send_code -> requestSmsCode()
             R.id.back1 -> finish()
             R.id.tv_login -> {
-                val pwdLoginIntent = Intent(this, PwdLoginActivity :: class.java)
-                startActivity(pwdLoginIntent)
+                startActivity(Intent(this, PwdLoginActivity::class.java))
                 finish()
             }
         }
