@@ -56,9 +56,9 @@ class ForgetStep1Activity : BaseEventActivity(), View.OnClickListener {
         findViewById<Button>(R.id.bt_next).setOnClickListener(this)
         findViewById<TextView>(R.id.tv_send_code).setOnClickListener(this)
         findViewById<EditText>(R.id.et_res_tel).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-            override fun afterTextChanged(editable: Editable?) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
                 // This fires on every edit, so each change that leaves exactly 11 characters
                 // fetches a new captcha. Shorter or longer input loads nothing.
                 if (findViewById<EditText>(R.id.et_res_tel).text.length == 11) {
