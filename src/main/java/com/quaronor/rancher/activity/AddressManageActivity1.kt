@@ -26,7 +26,7 @@ import unnamed.PromptDialog
 @Suppress("UNCHECKED_CAST")
 class AddressManageActivity1: BaseListActivity() {
 
-    lateinit var dialog_del: BaseDialog
+    lateinit var dialogDel: BaseDialog
     lateinit var dialog: PromptDialog
 
     override fun onItemChildClick2(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
@@ -88,20 +88,20 @@ class AddressManageActivity1: BaseListActivity() {
     private fun showDeleteDialog(position: Int, id: Int) {
         // Unlike the default-address dialog, the left button here is "否" and the right one
         // confirms.
-        dialog_del = PromptDialog(this)
+        dialogDel = PromptDialog(this)
             .setContent("确认删除地址？")
             .setLeftButton("否", object : PromptDialog.ClickListener{
                 override fun onClick() {
-                    if (dialog_del.isShowing) dialog_del.dismiss()
+                    if (dialogDel.isShowing) dialogDel.dismiss()
                 }
             }).setRightButton("是", object : PromptDialog.ClickListener{
                 override fun onClick() {
-                    if (dialog_del.isShowing) dialog_del.dismiss()
+                    if (dialogDel.isShowing) dialogDel.dismiss()
                     // 删除地址请求
                     requestDeleteAddress(position, id)
                 }
             })
-        dialog_del.show()
+        dialogDel.show()
     }
 
     /**
