@@ -225,7 +225,7 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
             })
     }
 
-    private fun submitWithdraw(str: String) {
+    private fun submitWithdraw(confirm: String) {
         showLoadingDialog("")
         val params: MutableMap<String, String> = HashMap()
         params["amount"] = et_amount.text.toString()
@@ -239,7 +239,7 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
         params["type"] = "1"
         params["withdrawCouponId"] = ""
         // "false" for the first attempt, "true" after the user accepts the confirmation dialog.
-        params["confirm"] = str
+        params["confirm"] = confirm
         HttpUtil.postData("assets/withdraw", params, WithdrawConfirmBean::class.java)
             .subscribe(object : SimpleObserver<WithdrawConfirmBean>() {
                 override fun onFinish() {
