@@ -70,7 +70,7 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener {
         }
     }
 
-    private var requestCode = 0
+    private var permissionRequestCode = 0
     lateinit var photoDialog: PicChooseDialog
     /**
      * The file name is fixed when the activity is constructed, so every camera capture in one
@@ -132,14 +132,14 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener {
     private fun loadAccountData() {
         HttpUtil.getData("user/set", HashMap(), AccountCentralList::class.java)
                 .subscribe(object : SimpleObserver<AccountCentralList>() {
-                    override fun onNext(baseBean: AccountCentralList) {
+                    override fun onNext(data: AccountCentralList) {
                         // The list is cleared before adding, so each reload replaces the items
                         // instead of appending to them. This matters because loadAccountData runs
                         // on every onResume.
                         adapter.data.clear()
                         findViewById<LinearLayout>(R.id.ll_picture).visibility = View.VISIBLE
-                        adapter.addData(baseBean.icons)
-                        findViewById<TextView>(R.id.tv_account).text = baseBean.currentUser
+                        adapter.addData(data.icons)
+                        findViewById<TextView>(R.id.tv_account).text = data.currentUser
                     }
 
                     override fun onError(e: Throwable) {
@@ -167,8 +167,8 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener {
         // The quotes make IMG literal text, giving names shaped like IMG_yyyyMMdd_HHmmss.png. The
         // name has one-second resolution, so two calls in the same second return the same name.
         val sdf = SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss")
-        val localIden = sdf.format(date)
-        return "$localIden.png"
+        val timeStamp = sdf.format(date)
+        return "$timeStamp.png"
     }
 
     private fun startCamera() {
@@ -317,11 +317,11 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener {
                                 // The chosen code is stored and passed to requestPermissions, so
                                 // the permission result can be tied back to the gallery or camera
                                 // choice.
-                                requestCode = galleryRequestCode
+                                permissionRequestCode = galleryRequestCode
                                 val permissionList = arrayOf(
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE)
-                                requestPermissions(requestCode,
+                                requestPermissions(permissionRequestCode,
                                         permissionList,
                                         object : BaseActivity.PermissionCallback {
                                             override fun onGranted() {
@@ -341,11 +341,11 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener {
                             }
                         }).setCameraCallBack(object : PicChooseDialog.CameraCallBack {
                             override fun onSelected() {
-                                requestCode = cameraRequestCode
+                                permissionRequestCode = cameraRequestCode
                                 val permissionList = arrayOf(Manifest.permission.CAMERA,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE)
-                                requestPermissions(requestCode,
+                                requestPermissions(permissionRequestCode,
                                         permissionList,
                                         object : BaseActivity.PermissionCallback {
                                             override fun onGranted() {
