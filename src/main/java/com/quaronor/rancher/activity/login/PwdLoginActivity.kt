@@ -83,13 +83,13 @@ class PwdLoginActivity : BaseEventActivity() {
             // Does nothing until /regist has returned. Page 1 is register; any other page shows
             // the login background.
             override fun onPageSelected(position: Int) {
-                val d = registData ?: return
+                val data = registData ?: return
                 if (position == 1) {
-                    GlideHelper.loadImage(this@PwdLoginActivity, iv_login_bg, d.registBackground)
-                    registerFragment.bindRegistData(d)
-                    loginFragment.setLoginLabel(d)
+                    GlideHelper.loadImage(this@PwdLoginActivity, iv_login_bg, data.registBackground)
+                    registerFragment.bindRegistData(data)
+                    loginFragment.setLoginLabel(data)
                 } else {
-                    GlideHelper.loadImage(this@PwdLoginActivity, iv_login_bg, d.loginBackground)
+                    GlideHelper.loadImage(this@PwdLoginActivity, iv_login_bg, data.loginBackground)
                 }
             }
         })
@@ -184,13 +184,13 @@ class PwdLoginActivity : BaseEventActivity() {
      */
     fun updateHouseImage(expand: Boolean) {
         if (isExpanded == expand) return
-        val d = registData ?: return
+        val data = registData ?: return
         val path = if (expand || loginFragment.hasInput() || registerFragment.hasAnyInput()) {
             isExpanded = true
-            d.openGerImgPath
+            data.openGerImgPath
         } else {
             isExpanded = false
-            d.closeGerImgPath
+            data.closeGerImgPath
         }
         GlideHelper.loadImage(this, iv_house, path)
     }
