@@ -81,7 +81,7 @@ class AccountCentralActivity : BaseEventActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun eventCall(event: String) {
-        if (event == "unsubscribe") {
+        if (event == BaseEventActivity.unsubscribeTag) {
             finish()
         }
     }
