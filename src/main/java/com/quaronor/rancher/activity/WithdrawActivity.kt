@@ -53,11 +53,9 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
         tv_right.visibility = View.VISIBLE
         tv_right.text = "提现记录"
 
-        val length = et_amount.text.toString().length
-        et_amount.setSelection(length)
+        et_amount.setSelection(et_amount.text.toString().length)
 
-        val booleanType = true
-        bt_confirm_withdraw.isEnabled = booleanType
+        bt_confirm_withdraw.isEnabled = true
 
         loadWithdrawHome()
     }
@@ -227,7 +225,7 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
             })
     }
 
-    private fun submitWithdraw(str: String) {
+    private fun submitWithdraw(confirm: String) {
         showLoadingDialog("")
         val params: MutableMap<String, String> = HashMap()
         params["amount"] = et_amount.text.toString()
@@ -241,16 +239,13 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
         params["type"] = "1"
         params["withdrawCouponId"] = ""
         // "false" for the first attempt, "true" after the user accepts the confirmation dialog.
-        params["confirm"] = str
+        params["confirm"] = confirm
         HttpUtil.postData("assets/withdraw", params, WithdrawConfirmBean::class.java)
             .subscribe(object : SimpleObserver<WithdrawConfirmBean>() {
                 override fun onFinish() {
                     super.onFinish()
                     dismissLoadingDialog()
-                    val intent = Intent(
-                        this@WithdrawActivity, PwdLoginActivity::class.java
-                    )
-                    startActivity(intent)
+                    startActivity(Intent(this@WithdrawActivity, PwdLoginActivity::class.java))
                 }
 
                 @SuppressLint("SetTextI18n")
@@ -271,7 +266,7 @@ class WithdrawActivity : BaseEventActivity(), View.OnClickListener {
                         // errorInfo carries the JSON for the dialog's title and content.
                         showConfirmDialog(GsonUtils.fromJson(errorInfo, WithdrawTipsBean::class.java))
                     } else {
-                        ToastUtil.showToast(this@WithdrawActivity, (t as Throwable).message)
+                        ToastUtil.showToast(this@WithdrawActivity, t.message)
                     }
                 }
             })
