@@ -62,7 +62,7 @@ class AboutJobsTest {
         TestHost.fresh()
         server.failNext("aboutus", "0")
         Robolectric.buildActivity(AboutActivity::class.java).setup()
-        assertTrue(waitFor { ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast() == "" })
+        assertTrue(waitFor { ShadowToast.showedToast("") })
     }
 
     @Test

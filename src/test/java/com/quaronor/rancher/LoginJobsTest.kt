@@ -119,7 +119,7 @@ class LoginJobsTest {
     fun registerDataFailingWithoutAMessageShowsAnEmptyToast() {
         server.failNext("regist", "0")
         Robolectric.buildActivity(PwdLoginActivity::class.java).setup()
-        assertTrue(waitFor { ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast() == "" })
+        assertTrue(waitFor { ShadowToast.showedToast("") })
     }
 
     @Test
