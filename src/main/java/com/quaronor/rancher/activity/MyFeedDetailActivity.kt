@@ -107,7 +107,7 @@ class MyFeedDetailActivity : BaseActivity(), View.OnClickListener {
             }
         }
         // This is the initial state from the intent. Each detail response sets it again from
-        // b.status.
+        // detail.status.
         when (type) {
             TYPE_HIDE_SALE_TAG -> findViewById<ImageView>(R.id.iv_sale_tag).visibility = View.GONE
             TYPE_SHOW_SALE_TAG -> findViewById<ImageView>(R.id.iv_sale_tag).visibility = View.VISIBLE
@@ -126,63 +126,63 @@ class MyFeedDetailActivity : BaseActivity(), View.OnClickListener {
             .getData("investment/getOrderDetail", maps, MyOrderDetail::class.java)
             .subscribe(object : SimpleObserver<MyOrderDetail>() {
                 @SuppressLint("SetTextI18n", "NewApi")
-                override fun onNext(b: MyOrderDetail) {
+                override fun onNext(detail: MyOrderDetail) {
                     // The server's id replaces the intent value, and later links and screens use
                     // this id.
-                    investmentId = b.id
-                    pageTitle = b.titleLable
-                    orderDetail = b
-                    if (b.status != 2) {
+                    investmentId = detail.id
+                    pageTitle = detail.titleLable
+                    orderDetail = detail
+                    if (detail.status != 2) {
                         findViewById<ImageView>(R.id.iv_sale_tag).visibility = View.GONE
                     } else {
                         findViewById<ImageView>(R.id.iv_sale_tag).visibility = View.VISIBLE
                     }
-                    Glide.with(this@MyFeedDetailActivity).load(b.path).placeholder(R.mipmap.default_f).into(findViewById<CustomRoundAngleImageView>(R.id.feed_cow_img))
+                    Glide.with(this@MyFeedDetailActivity).load(detail.path).placeholder(R.mipmap.default_f).into(findViewById<CustomRoundAngleImageView>(R.id.feed_cow_img))
 
-                    val topTips = b.topTips
-                    if (topTips!!.isNotEmpty() && b.orderStatus != 0) {
+                    val topTips = detail.topTips
+                    if (topTips!!.isNotEmpty() && detail.orderStatus != 0) {
                         findViewById<TextView>(R.id.tv_details_text).visibility = View.VISIBLE
                     } else {
                         findViewById<TextView>(R.id.tv_details_text).visibility = View.GONE
                     }
 
-                    findViewById<TextView>(R.id.tv_pin_order_no).text = "订单编号：" + b.orderNo
-                    findViewById<TextView>(R.id.tv_pin_project_name).text = b.titleLabel + "：" + b.title
-                    findViewById<TextView>(R.id.tv_pin_sex).text = b.sexLabel + "：" + GenderUtil.getGenderLabel(b.sex)
-                    findViewById<TextView>(R.id.tv_pin_ear_number1).text = b.earNumberLabel + "：" + b.earNumber
-                    findViewById<TextView>(R.id.tv_details_text).text = b.topTips
-                    findViewById<TextView>(R.id.tv_buyAgreeText).text = b.buyAgreeText
-                    findViewById<TextView>(R.id.tv_backAgreeText).text = b.backAgreeText
+                    findViewById<TextView>(R.id.tv_pin_order_no).text = "订单编号：" + detail.orderNo
+                    findViewById<TextView>(R.id.tv_pin_project_name).text = detail.titleLabel + "：" + detail.title
+                    findViewById<TextView>(R.id.tv_pin_sex).text = detail.sexLabel + "：" + GenderUtil.getGenderLabel(detail.sex)
+                    findViewById<TextView>(R.id.tv_pin_ear_number1).text = detail.earNumberLabel + "：" + detail.earNumber
+                    findViewById<TextView>(R.id.tv_details_text).text = detail.topTips
+                    findViewById<TextView>(R.id.tv_buyAgreeText).text = detail.buyAgreeText
+                    findViewById<TextView>(R.id.tv_backAgreeText).text = detail.backAgreeText
                     // An empty agreement text hides its link, so it cannot open an empty page.
-                    if (b.backAgreeText == "") {
+                    if (detail.backAgreeText == "") {
                         findViewById<TextView>(R.id.tv_backAgreeText).visibility = View.GONE
                     } else {
                         findViewById<TextView>(R.id.tv_backAgreeText).visibility = View.VISIBLE
                     }
-                    if (b.buyAgreeText == "") {
+                    if (detail.buyAgreeText == "") {
                         findViewById<TextView>(R.id.tv_buyAgreeText).visibility = View.GONE
                     } else {
                         findViewById<TextView>(R.id.tv_buyAgreeText).visibility = View.VISIBLE
                     }
-                    findViewById<TextView>(R.id.tv_foster_total_price).text = b.fosterTotalPriceLabel
-                    findViewById<TextView>(R.id.tv_total_amount).text = b.totalAmountStr
-                    findViewById<TextView>(R.id.tv_foster_date).text = b.fosterDateLabel
-                    findViewById<TextView>(R.id.tv_create_date).text = b.deadlineStr
-                    findViewById<TextView>(R.id.tv_lable_annualized).text = b.annualizedLabel
-                    findViewById<TextView>(R.id.tv_increase_annualized).text = b.annualizedStr
-                    findViewById<TextView>(R.id.tv_lable_interest).text = b.interestLabel
-                    findViewById<TextView>(R.id.tv_interest_amount).text = b.interestAmountStr
-                    findViewById<TextView>(R.id.tv_lable_limit_days).text = b.limitDaysLabel
-                    findViewById<TextView>(R.id.tv_limit_daty).text = b.limitDaysStr
-                    findViewById<TextView>(R.id.tv_details_egg).text = b.detailsEgg
-                    findViewById<TextView>(R.id.tv_lable_sell_date).text = b.sellDateLabel
-                    findViewById<TextView>(R.id.tv_sell_date).text = b.sellDateStr
+                    findViewById<TextView>(R.id.tv_foster_total_price).text = detail.fosterTotalPriceLabel
+                    findViewById<TextView>(R.id.tv_total_amount).text = detail.totalAmountStr
+                    findViewById<TextView>(R.id.tv_foster_date).text = detail.fosterDateLabel
+                    findViewById<TextView>(R.id.tv_create_date).text = detail.deadlineStr
+                    findViewById<TextView>(R.id.tv_lable_annualized).text = detail.annualizedLabel
+                    findViewById<TextView>(R.id.tv_increase_annualized).text = detail.annualizedStr
+                    findViewById<TextView>(R.id.tv_lable_interest).text = detail.interestLabel
+                    findViewById<TextView>(R.id.tv_interest_amount).text = detail.interestAmountStr
+                    findViewById<TextView>(R.id.tv_lable_limit_days).text = detail.limitDaysLabel
+                    findViewById<TextView>(R.id.tv_limit_daty).text = detail.limitDaysStr
+                    findViewById<TextView>(R.id.tv_details_egg).text = detail.detailsEgg
+                    findViewById<TextView>(R.id.tv_lable_sell_date).text = detail.sellDateLabel
+                    findViewById<TextView>(R.id.tv_sell_date).text = detail.sellDateStr
 
                     // Clearing first means that repeated loads from onResume replace the buttons
                     // instead of appending to them.
                     adapter.data.clear()
-                    adapter.addData(b.detailButtons!!)
-                    val helpVo = b.helpVo
+                    adapter.addData(detail.detailButtons!!)
+                    val helpVo = detail.helpVo
                     // The help image is shown only when helpVo exists and has a picture.
                     if (helpVo != null && helpVo.helpPic.isNotEmpty()) {
                         findViewById<ImageView>(R.id.iv_zhuli).visibility = View.VISIBLE
