@@ -342,16 +342,16 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                     KeyValue(it.wtlimitDaysLabel, it.limitDaysStr, "")
                 val keyValueTotalNum = KeyValue(it.totalNumLabel, it.totalNumStr, "")
                 val keyValueUnitPrice = KeyValue(it.unitPriceLabel, it.unitPriceStr, "")
-                val keyValuRaiseFee = KeyValue(it.raiseFeeLabel, it.raiseFeeStr, "")
-                val keyValuManageFee = KeyValue(it.manageFeeLabel, it.manageFeeStr, "")
-                val keyValuRedBag =
+                val keyValueRaiseFee = KeyValue(it.raiseFeeLabel, it.raiseFeeStr, "")
+                val keyValueManageFee = KeyValue(it.manageFeeLabel, it.manageFeeStr, "")
+                val keyValueRedBag =
                     KeyValue(
                         it.redbagDeductionLabel,
                         it.hongbaoMoneyStr,
                         Color.parseColor("#FF373C"),
                         Color.parseColor("#FF373C")
                     )
-                val keyValuCoupon =
+                val keyValueCoupon =
                     KeyValue(
                         it.couponAmountLabel,
                         it.couponAmountStr,
@@ -371,16 +371,16 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 keyValues.add(keyValueTotalNum)
                 keyValues.add(keyValueUnitPrice)
                 keyValues.add(keyValueWtlimitDays)
-                keyValues.add(keyValuRaiseFee)
-                keyValues.add(keyValuManageFee)
+                keyValues.add(keyValueRaiseFee)
+                keyValues.add(keyValueManageFee)
                 // hongbaoMoney is a string. The red-bag row appears only when it is non-empty and
                 // its numeric value is above zero, so "0.00" hides it.
                 if (it.hongbaoMoney != null && it.hongbaoMoney!!.isNotEmpty() && it.hongbaoMoney!!.toDouble() > 0) {
-                    keyValues.add(keyValuRedBag)
+                    keyValues.add(keyValueRedBag)
                 }
                 // The coupon row appears only for an amount above zero.
                 if (it.couponAmount != null && it.couponAmount!! > 0) {
-                    keyValues.add(keyValuCoupon)
+                    keyValues.add(keyValueCoupon)
                 }
                 // The total (remaining amount) row is always last.
                 keyValues.add(keyValueSum)
@@ -402,22 +402,22 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                     )
                 val keyValueFosterDate =
                     KeyValue(it.fosterDateLabel, it.deadlineStr, "")
-                val keyValuSellDate = KeyValue(it.sellDateLabel, it.sellDateStr, "")
+                val keyValueSellDate = KeyValue(it.sellDateLabel, it.sellDateStr, "")
                 val keyValueWtlimitDays =
                     KeyValue(it.limitDaysLabel, it.limitDaysStr, "")
-                val keyValuRedBag = KeyValue(
+                val keyValueRedBag = KeyValue(
                     it.redbagDeductionLabel,
                     it.hongbaoMoneyStr,
                     MyOrderShopCostAdapter1.TYPE_RED.toString()
                 )
-                val keyValuCoupon =
+                val keyValueCoupon =
                     KeyValue(
                         it.couponAmountLabel,
                         it.couponAmountStr,
                         Color.parseColor("#FF373C"),
                         Color.parseColor("#FF373C")
                     )
-                val keyValuAgree = KeyValue(
+                val keyValueAgree = KeyValue(
                     it.buyAgreeLabel,
                     it.buyAgreeText,
                     0,
@@ -430,17 +430,17 @@ class MyGroupBullsDetailActivity : BasePayActivity(), View.OnClickListener {
                 keyValues.add(keyValueAnnualized)
                 keyValues.add(keyValueInterest)
                 keyValues.add(keyValueFosterDate)
-                keyValues.add(keyValuSellDate)
+                keyValues.add(keyValueSellDate)
                 keyValues.add(keyValueWtlimitDays)
                 // Same rule as for unpaid orders: the row appears only when the numeric value of
                 // hongbaoMoney is above zero.
                 if (it.hongbaoMoney != null && it.hongbaoMoney!!.isNotEmpty() && it.hongbaoMoney!!.toDouble() > 0) {
-                    keyValues.add(keyValuRedBag)
+                    keyValues.add(keyValueRedBag)
                 }
                 if (it.couponAmount != null && it.couponAmount!! > 0) {
-                    keyValues.add(keyValuCoupon)
+                    keyValues.add(keyValueCoupon)
                 }
-                keyValues.add(keyValuAgree)
+                keyValues.add(keyValueAgree)
                 adapterShopOrderCost = MyOrderShopCostAdapter1(this@MyGroupBullsDetailActivity, keyValues)
                 adapterShopOrderCost.setOnItemChildClickListener(object :
                     BaseQuickAdapter.OnItemChildClickListener {
