@@ -42,13 +42,13 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
         }
         //输入的手机号码不为空，验证码不为空 ->注册可用
         et_res_tel.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun afterTextChanged(p0: Editable?) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
                 // The register button and clear icon are on only while both phone and code have
                 // text; the code field's watcher repeats this check, so an edit to either field
                 // re-evaluates it.
-                if (p0.toString().isNotEmpty() && et_rg_res_pwd.text.toString().isNotEmpty()){
+                if (s.toString().isNotEmpty() && et_rg_res_pwd.text.toString().isNotEmpty()){
                     iv_rg_del.visibility = View.VISIBLE
                     tv_register_fra.isEnabled = true
                 }else{
@@ -62,10 +62,10 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
         })
         //输入的验证码不为空，手机号码不为空 ->注册可用
         et_rg_res_pwd.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0.toString().isNotEmpty() && et_res_tel.text.toString().isNotEmpty()){
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                if (s.toString().isNotEmpty() && et_res_tel.text.toString().isNotEmpty()){
                     iv_rg_del.visibility = View.VISIBLE
                     tv_register_fra.isEnabled = true
                 }else{
