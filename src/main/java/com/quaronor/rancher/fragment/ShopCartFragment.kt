@@ -185,12 +185,12 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
         updateGoods(tag)
     }
 
-    private fun updateGoods(mybean: MyGoodsBeanTag) {
+    private fun updateGoods(goodsTag: MyGoodsBeanTag) {
         val params = HashMap<String, String>()
-        params["goodsId"] = mybean.goodsId.toString()
-        params["goodsCount"] = mybean.goodsCount.toString()
-        params["isSelected"] = mybean.isSelected.toString()
-        if (mybean.isSelected.toString() == "1") {
+        params["goodsId"] = goodsTag.goodsId.toString()
+        params["goodsCount"] = goodsTag.goodsCount.toString()
+        params["isSelected"] = goodsTag.isSelected.toString()
+        if (goodsTag.isSelected.toString() == "1") {
             selectedIds.add("1")
         }
         HttpUtil.postData("shoppingcart/updateGoodsOrCalculatedAmount", params, CarUpdateBean::class.java)
@@ -201,7 +201,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     tv_total_amount.text = carBean.totalAmountStr//总金额
                     // For 10000 and 10002, applying the tag again is harmless. For 10003 and
                     // 100004, each call changes goodsCount by one more.
-                    updateItemView(mybean.position, mybean.tag)
+                    updateItemView(goodsTag.position, goodsTag.tag)
                     adapter?.setUpdating(false)
                 }
 
@@ -211,7 +211,7 @@ class ShopCartFragment : BaseFragment(), OnItemButtonListener {
                     // On failure the row is put back: a select (10000) is undone with 10002 and a
                     // deselect with 10000. Any other tag maps to 0, which matches no branch in
                     // updateItemView, so that call only clears isUpdating.
-                    updateItemView(mybean.position, if (mybean.tag == 10002) 10000 else if (mybean.tag == 10000) 10002 else 0)
+                    updateItemView(goodsTag.position, if (goodsTag.tag == 10002) 10000 else if (goodsTag.tag == 10000) 10002 else 0)
                 }
 
                 override fun onFinish() {
