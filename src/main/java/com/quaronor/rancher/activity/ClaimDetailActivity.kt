@@ -302,7 +302,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
         // Cleared first so that a reload rebuilds the rows instead of appending to them.
         contain.removeAllViews()
 
-        val lst_tv = ArrayList<TextView>()
+        val textViews = ArrayList<TextView>()
 
         for (str in list) {
             val view = TextView(this)
@@ -317,11 +317,11 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
             lp.setMargins(1, 0, 0, 0)
             view.setPadding(20, 0, 0, 0)
             view.gravity = Gravity.LEFT
-            lst_tv.add(view)
+            textViews.add(view)
         }
 
         var max = 0f
-        for (tv in lst_tv) {
+        for (tv in textViews) {
             val len = AppUtils.measureTextWidth(this, tv.text as String, AppUtils.dpToPx(this, 7f))
             if (max < len)
                 max = len
@@ -331,15 +331,15 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
         // is counted as available in that case.
         val prefix = tv_qun_ear.measuredWidth.toFloat()
         val maxLen = width - prefix
-        var row_max_cnt = 1
+        var cellsPerRow = 1
         if (max * 3 > maxLen && maxLen > max * 2)
-            row_max_cnt = 2
+            cellsPerRow = 2
         else if (maxLen > max * 3)
-            row_max_cnt = 3
+            cellsPerRow = 3
 
         // Each sublist returned becomes one horizontal row, and each cell has weight 1, so the
         // cells in a row share its width equally.
-        val listsList = AppUtils.splitList(lst_tv, row_max_cnt)!!
+        val listsList = AppUtils.splitList(textViews, cellsPerRow)!!
         for (lt in listsList) {
             val ln = LinearLayout(this)
             ln.orientation = LinearLayout.HORIZONTAL
