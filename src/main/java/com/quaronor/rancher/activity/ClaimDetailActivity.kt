@@ -430,12 +430,12 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
                                             val value = sub.replace("<%", "")
                                                     .replace("%>", "")
                                             var fieldValue = SpanUtils.getFieldValue(bean,value)!!
-                                            val newdstr = bean.projectIVO!!.extraDescription!!.replace(value, fieldValue)
+                                            val filled = bean.projectIVO!!.extraDescription!!.replace(value, fieldValue)
                                                     .replace("<%", "")
                                                     .replace("%>", "")
-                                            val start = newdstr.indexOf(fieldValue)
-                                            val end = newdstr.indexOf(fieldValue) + fieldValue.length
-                                            tv_lable_deal.text = SpanUtils.setTextColor(newdstr, start, end, "#EE4035")
+                                            val start = filled.indexOf(fieldValue)
+                                            val end = filled.indexOf(fieldValue) + fieldValue.length
+                                            tv_lable_deal.text = SpanUtils.setTextColor(filled, start, end, "#EE4035")
                                         }
                                     }
                                     tv_lable_ann.text = bean.projectIVO!!.annualizedStr
@@ -532,13 +532,13 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
                 val sub = dstr.substring(dstr.indexOf("<%"), dstr.indexOf("%>") + 2)
                 val value = sub.replace("<%", "").replace("%>", "")
                 var fieldValue = SpanUtils.getFieldValue(bean, value)!!
-                val newdstr = bean.projectIVO!!.intersetLabel!!
+                val filled = bean.projectIVO!!.intersetLabel!!
                         .replace(value, fieldValue)
                         .replace("<%", "")
                         .replace("%>", "")
-                val start = newdstr.indexOf(fieldValue)
-                val end = newdstr.indexOf(fieldValue) + fieldValue.length
-                tv_nhsy_str.text = SpanUtils.setTextColor(newdstr, start, end, "#EE4035")
+                val start = filled.indexOf(fieldValue)
+                val end = filled.indexOf(fieldValue) + fieldValue.length
+                tv_nhsy_str.text = SpanUtils.setTextColor(filled, start, end, "#EE4035")
             } else { //后台返回的不包含<% %>
                 tv_nhsy_str.text = bean.projectIVO!!.intersetLabel
             }
