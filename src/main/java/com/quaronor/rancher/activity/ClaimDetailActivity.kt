@@ -302,7 +302,7 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
         // Cleared first so that a reload rebuilds the rows instead of appending to them.
         contain.removeAllViews()
 
-        val lst_tv = ArrayList<TextView>()
+        val textViews = ArrayList<TextView>()
 
         for (str in list) {
             val view = TextView(this)
@@ -317,11 +317,11 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
             lp.setMargins(1, 0, 0, 0)
             view.setPadding(20, 0, 0, 0)
             view.gravity = Gravity.LEFT
-            lst_tv.add(view)
+            textViews.add(view)
         }
 
         var max = 0f
-        for (tv in lst_tv) {
+        for (tv in textViews) {
             val len = AppUtils.measureTextWidth(this, tv.text as String, AppUtils.dpToPx(this, 7f))
             if (max < len)
                 max = len
@@ -331,15 +331,15 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
         // is counted as available in that case.
         val prefix = tv_qun_ear.measuredWidth.toFloat()
         val maxLen = width - prefix
-        var row_max_cnt = 1
+        var cellsPerRow = 1
         if (max * 3 > maxLen && maxLen > max * 2)
-            row_max_cnt = 2
+            cellsPerRow = 2
         else if (maxLen > max * 3)
-            row_max_cnt = 3
+            cellsPerRow = 3
 
         // Each sublist returned becomes one horizontal row, and each cell has weight 1, so the
         // cells in a row share its width equally.
-        val listsList = AppUtils.splitList(lst_tv, row_max_cnt)!!
+        val listsList = AppUtils.splitList(textViews, cellsPerRow)!!
         for (lt in listsList) {
             val ln = LinearLayout(this)
             ln.orientation = LinearLayout.HORIZONTAL
@@ -430,12 +430,12 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
                                             val value = sub.replace("<%", "")
                                                     .replace("%>", "")
                                             var fieldValue = SpanUtils.getFieldValue(bean,value)!!
-                                            val newdstr = bean.projectIVO!!.extraDescription!!.replace(value, fieldValue)
+                                            val filled = bean.projectIVO!!.extraDescription!!.replace(value, fieldValue)
                                                     .replace("<%", "")
                                                     .replace("%>", "")
-                                            val start = newdstr.indexOf(fieldValue)
-                                            val end = newdstr.indexOf(fieldValue) + fieldValue.length
-                                            tv_lable_deal.text = SpanUtils.setTextColor(newdstr, start, end, "#EE4035")
+                                            val start = filled.indexOf(fieldValue)
+                                            val end = filled.indexOf(fieldValue) + fieldValue.length
+                                            tv_lable_deal.text = SpanUtils.setTextColor(filled, start, end, "#EE4035")
                                         }
                                     }
                                     tv_lable_ann.text = bean.projectIVO!!.annualizedStr
@@ -532,13 +532,13 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
                 val sub = dstr.substring(dstr.indexOf("<%"), dstr.indexOf("%>") + 2)
                 val value = sub.replace("<%", "").replace("%>", "")
                 var fieldValue = SpanUtils.getFieldValue(bean, value)!!
-                val newdstr = bean.projectIVO!!.intersetLabel!!
+                val filled = bean.projectIVO!!.intersetLabel!!
                         .replace(value, fieldValue)
                         .replace("<%", "")
                         .replace("%>", "")
-                val start = newdstr.indexOf(fieldValue)
-                val end = newdstr.indexOf(fieldValue) + fieldValue.length
-                tv_nhsy_str.text = SpanUtils.setTextColor(newdstr, start, end, "#EE4035")
+                val start = filled.indexOf(fieldValue)
+                val end = filled.indexOf(fieldValue) + fieldValue.length
+                tv_nhsy_str.text = SpanUtils.setTextColor(filled, start, end, "#EE4035")
             } else { //后台返回的不包含<% %>
                 tv_nhsy_str.text = bean.projectIVO!!.intersetLabel
             }
