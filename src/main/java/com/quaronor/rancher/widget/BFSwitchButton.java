@@ -27,8 +27,8 @@ public class BFSwitchButton extends SwitchButton {
     /**
      * Sets the registered listener to null or checkedListener before changing the state.
      */
-    public void setCheckedInternal(boolean checked, boolean supressListener) {
-        setOnCheckedChangeListener(supressListener ? null : checkedListener);
+    public void setCheckedInternal(boolean checked, boolean suppressListener) {
+        setOnCheckedChangeListener(suppressListener ? null : checkedListener);
         super.setChecked(checked);
     }
 
@@ -40,7 +40,7 @@ public class BFSwitchButton extends SwitchButton {
     /**
      * Only stores the listener; it is registered with super on the next toggle.
      */
-    public void setListner(CompoundButton.OnCheckedChangeListener listener) {
+    public void setListener(CompoundButton.OnCheckedChangeListener listener) {
         this.checkedListener = listener;
     }
 
@@ -56,7 +56,7 @@ public class BFSwitchButton extends SwitchButton {
 
     @Override
     public void toggle() {
-        // User toggles pass supressListener=false, re-registering checkedListener before the state
+        // User toggles pass suppressListener=false, re-registering checkedListener before the state
         // flips.
         setCheckedInternal(!isChecked(), false);
     }

@@ -62,18 +62,18 @@ public class FloatImg extends AppCompatImageView {
                     int offsetY = (int) event.getRawY() - lastRawY;
                     int newLeft = v.getLeft() + offsetX;
                     int newTop = v.getTop() + offsetY;
-                    int newRigth = v.getRight() + offsetX;
+                    int newRight = v.getRight() + offsetX;
                     int newBottom = v.getBottom() + offsetY;
 
                     // Bounds compare parent-relative positions with screen size, so they hold when
                     // the parent starts at the screen's top-left.
                     if (newLeft < 0) {
                         newLeft = 0;
-                        newRigth = 0 + v.getWidth();
+                        newRight = 0 + v.getWidth();
                     }
-                    if (newRigth > screenWidth) {
-                        newRigth = screenWidth;
-                        newLeft = newRigth - v.getWidth();
+                    if (newRight > screenWidth) {
+                        newRight = screenWidth;
+                        newLeft = newRight - v.getWidth();
                     }
                     if (newTop < 0) {
                         newTop = 0;
@@ -84,7 +84,7 @@ public class FloatImg extends AppCompatImageView {
                         newBottom = screenHeight - bottomOffset;
                         newTop = newBottom - v.getHeight();
                     }
-                    v.layout(newLeft, newTop, newRigth, newBottom);
+                    v.layout(newLeft, newTop, newRight, newBottom);
                     // Updated only after layout so the next offset is measured from this event.
                     lastRawX = (int) event.getRawX();
                     lastRawY = (int) event.getRawY();

@@ -60,7 +60,7 @@ class TabGroupView : LinearLayout {
     /**
      * 设置当前选中项
      */
-    var currPositin: Int
+    var currPosition: Int
         get() = currentPosition
         set(value) {
             // Stores the index only and does not restyle; use selectTab to change the display.
