@@ -43,7 +43,7 @@ class GoodsCarUtils : LinearLayout {
         val reduceCar = inflate.findViewById<LinearLayout>(R.id.ll_car_reduce)
         tv_amount = inflate.findViewById(R.id.tv_car_amount)
         reduceCar.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (!needRequest) {
                     // The count never goes below zero: "3" becomes "2", while "0" or empty becomes
                     // "0".
@@ -58,7 +58,7 @@ class GoodsCarUtils : LinearLayout {
             }
         })
         addCar.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (!needRequest) {
                     // Empty text becomes "0" on the first add, not "1".
                     if (tv_amount.text.toString() == "") {
