@@ -76,10 +76,10 @@ class BitmapUtils private constructor() {
             val top: Float
             val right: Float
             val bottom: Float
-            val dst_left: Float
-            val dst_top: Float
-            val dst_right: Float
-            val dst_bottom: Float
+            val dstLeft: Float
+            val dstTop: Float
+            val dstRight: Float
+            val dstBottom: Float
 
             val roundPx: Float
             // Inputs taller than wide keep the top square rather than the centre square.
@@ -89,10 +89,10 @@ class BitmapUtils private constructor() {
                 top = 0f
                 right = targetWidth.toFloat()
                 bottom = targetWidth.toFloat()
-                dst_left = 0f
-                dst_top = 0f
-                dst_right = targetWidth.toFloat()
-                dst_bottom = targetWidth.toFloat()
+                dstLeft = 0f
+                dstTop = 0f
+                dstRight = targetWidth.toFloat()
+                dstBottom = targetWidth.toFloat()
             } else {
                 roundPx = (targetHeight / 2).toFloat()
 
@@ -104,21 +104,21 @@ class BitmapUtils private constructor() {
                 top = 0f
                 right = targetWidth - clip
                 bottom = targetHeight.toFloat()
-                dst_left = 0f
-                dst_top = 0f
-                dst_right = targetHeight.toFloat()
-                dst_bottom = targetHeight.toFloat()
+                dstLeft = 0f
+                dstTop = 0f
+                dstRight = targetHeight.toFloat()
+                dstBottom = targetHeight.toFloat()
             }
             val bitmap = Bitmap.createBitmap(
-                dst_right.toInt(), dst_bottom.toInt(),
+                dstRight.toInt(), dstBottom.toInt(),
                 Bitmap.Config.ARGB_8888
             )
             val canvas = Canvas(bitmap)
             val paint = Paint()
             val src = Rect(left.toInt(), top.toInt(), right.toInt(), bottom.toInt())
             val dst = Rect(
-                dst_left.toInt(), dst_top.toInt(), dst_right.toInt(),
-                dst_bottom.toInt()
+                dstLeft.toInt(), dstTop.toInt(), dstRight.toInt(),
+                dstBottom.toInt()
             )
             val rectF = RectF(dst)
             paint.isAntiAlias = true
@@ -147,18 +147,18 @@ class BitmapUtils private constructor() {
             val w = newOpts.outWidth
             val h = newOpts.outHeight
 
-            val hh = 100f
-            val ww = 100f
-            var be = 1
-            // A 1000x400 image gives be = 10; a square one is sampled by its width.
-            if (w >= h && w > ww) {
-                be = (newOpts.outWidth / ww).toInt()
-            } else if (w < h && h > hh) {
-                be = (newOpts.outHeight / hh).toInt()
+            val reqHeight = 100f
+            val reqWidth = 100f
+            var sampleSize = 1
+            // A 1000x400 image gives sampleSize = 10; a square one is sampled by its width.
+            if (w >= h && w > reqWidth) {
+                sampleSize = (newOpts.outWidth / reqWidth).toInt()
+            } else if (w < h && h > reqHeight) {
+                sampleSize = (newOpts.outHeight / reqHeight).toInt()
             }
             // inSampleSize must be at least 1.
-            if (be <= 0) be = 1
-            newOpts.inSampleSize = be
+            if (sampleSize <= 0) sampleSize = 1
+            newOpts.inSampleSize = sampleSize
             val bitmap = BitmapFactory.decodeFile(srcPath, newOpts)
 
             return compressUnder2MB(bitmap)
@@ -212,16 +212,16 @@ class BitmapUtils private constructor() {
             val w = newOpts.outWidth
             val h = newOpts.outHeight
 
-            val hh = 100f
-            val ww = 100f
-            var be = 1
-            if (w >= h && w > ww) {
-                be = (newOpts.outWidth / ww).toInt()
-            } else if (w < h && h > hh) {
-                be = (newOpts.outHeight / hh).toInt()
+            val reqHeight = 100f
+            val reqWidth = 100f
+            var sampleSize = 1
+            if (w >= h && w > reqWidth) {
+                sampleSize = (newOpts.outWidth / reqWidth).toInt()
+            } else if (w < h && h > reqHeight) {
+                sampleSize = (newOpts.outHeight / reqHeight).toInt()
             }
-            if (be <= 0) be = 1
-            newOpts.inSampleSize = be
+            if (sampleSize <= 0) sampleSize = 1
+            newOpts.inSampleSize = sampleSize
 
             // The bounds pass consumed the first stream, so decode from a fresh one
             var bitmap = BitmapFactory.decodeStream(ByteArrayInputStream(baos.toByteArray()), null, newOpts)
