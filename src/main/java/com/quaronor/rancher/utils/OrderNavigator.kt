@@ -12,25 +12,25 @@ import com.quaronor.rancher.http.api.HttpUtil
 object OrderNavigator {
 
 
-    fun loadOrderDetail(activity: Context, maps: HashMap<String, String>) {
+    fun loadOrderDetail(context: Context, maps: HashMap<String, String>) {
         HttpUtil.getData("investment/getOrderDetail", maps, MyOrderDetail::class.java)
-                .subscribe(OrderDetailCallback(activity))
+                .subscribe(OrderDetailCallback(context))
     }
 
 
-    private class OrderDetailCallback(private val activity: Context) : SimpleObserver<Any>() {
+    private class OrderDetailCallback(private val context: Context) : SimpleObserver<Any>() {
         override fun onNext(o: Any) {
             handleOrderDetail(o as MyOrderDetail)
         }
 
         @SuppressLint("SetTextI18n")
         private fun handleOrderDetail(t: MyOrderDetail) {
-            openOrderDetail(activity, t.orderStatus, t.id)
+            openOrderDetail(context, t.orderStatus, t.id)
         }
 
         override fun onError(e: Throwable) {
-            activity.startActivity(Intent(activity, MyCowActivity::class.java))
-            ToastUtil.showToast(activity, e.message)
+            context.startActivity(Intent(context, MyCowActivity::class.java))
+            ToastUtil.showToast(context, e.message)
         }
     }
 
