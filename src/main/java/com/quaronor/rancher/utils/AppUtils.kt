@@ -34,8 +34,8 @@ class AppUtils {
         private var bridgeUrl: String? = null
 
         fun getDialog() = dialog
-        fun setDialog(dia: PromptDialog) {
-            dialog = dia
+        fun setDialog(dialog: PromptDialog) {
+            this.dialog = dialog
         }
 
         fun setBridgeUrl(url: String?) {
