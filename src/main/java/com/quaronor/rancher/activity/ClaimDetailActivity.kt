@@ -418,15 +418,15 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
                                     ll_qun_cow_info.visibility = View.GONE
                                     GlideHelper.loadFragmentImage(this@ClaimDetailActivity, iv_cow_baoxian, bean.projectIVO!!.chengbaoImg)
                                     if (bean.projectIVO!!.extraDescription!!.isNotEmpty()){
-                                        val dstr: CharSequence = bean.projectIVO!!.extraDescription!!
+                                        val template: CharSequence = bean.projectIVO!!.extraDescription!!
                                         // Only the first <%name%> pair is substituted, with
                                         // SpanUtils.getFieldValue(bean, name), and that value is
                                         // coloured #EE4035. For example, "a <%x%> b" with a field
                                         // value of "5" becomes "a 5 b", with "5" coloured. Any
                                         // further markers are stripped, but their names stay as
                                         // plain text.
-                                        if (dstr.contains("<%") && dstr.contains("%>")) {
-                                            val sub = dstr.substring(dstr.indexOf("<%"), dstr.indexOf("%>") + 2)
+                                        if (template.contains("<%") && template.contains("%>")) {
+                                            val sub = template.substring(template.indexOf("<%"), template.indexOf("%>") + 2)
                                             val value = sub.replace("<%", "")
                                                     .replace("%>", "")
                                             var fieldValue = SpanUtils.getFieldValue(bean,value)!!
@@ -527,9 +527,9 @@ class ClaimDetailActivity : BaseEventActivity(), View.OnClickListener {
      */
     fun renderInterestLabel(bean: FeedDetailBean?) {
         if (bean!!.projectIVO!!.intersetLabel != null) {
-            val dstr: CharSequence = bean.projectIVO!!.intersetLabel!!
-            if (dstr.contains("<%") && dstr.contains("%>")) {
-                val sub = dstr.substring(dstr.indexOf("<%"), dstr.indexOf("%>") + 2)
+            val template: CharSequence = bean.projectIVO!!.intersetLabel!!
+            if (template.contains("<%") && template.contains("%>")) {
+                val sub = template.substring(template.indexOf("<%"), template.indexOf("%>") + 2)
                 val value = sub.replace("<%", "").replace("%>", "")
                 var fieldValue = SpanUtils.getFieldValue(bean, value)!!
                 val filled = bean.projectIVO!!.intersetLabel!!
